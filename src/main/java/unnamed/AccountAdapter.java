@@ -169,7 +169,7 @@ public class AccountAdapter extends RecyclerView.Adapter {
 
                 if (GetStarted.class.isInstance(context))
                 {
-                    AppUtils.settingsStore.putSetting(context, "default_account", UserDetails.currentSession);
+                    AppUtils.SettingsStore.putSetting(context, "default_account", UserDetails.currentSession);
                     Toast.makeText(context, UserDetails.currentSession, Toast.LENGTH_LONG).show();
                 }
 
@@ -190,7 +190,7 @@ public class AccountAdapter extends RecyclerView.Adapter {
 
                 if (Airtime.class.isInstance(context))
                 {
-                    ((Airtime)context).setSelectedAccount(account.getName());
+                    ((Airtime)context).setAccountText(account.getName());
                 }
 
                 if (TransferToMember.class.isInstance(context))

@@ -289,9 +289,7 @@ public class AppUtils {
      */
     public static void confirmPin(final Context context, final PinCallback callback) {
 
-        ConnectionDetector detector = new ConnectionDetector(context);
-
-        hasInternet = detector.isConnected();
+        hasInternet = AppUtils.getInstance(context).isNetworkAvailable();
         if (hasInternet) {
             android.app.AlertDialog.Builder alertDialog = new android.app.AlertDialog.Builder(context);
             alertDialog.setTitle("Please enter your pin to proceed");

@@ -44,9 +44,9 @@ public class PersonShareAdapter2 extends RecyclerView.Adapter {
             // Relationships of three characters or fewer hide the view; a null relationship throws
             // and is swallowed before this choice. The view is never made visible again, so a
             // recycled holder can stay hidden.
-            if(detailsItem.getRelationship().length() > 3){
+            if(detailsItem.getTitle().length() > 3){
 
-                holder.relationshipView.setText(String.format("(%s)", detailsItem.getRelationship()));
+                holder.relationshipView.setText(String.format("(%s)", detailsItem.getTitle()));
             } else {
                 holder.relationshipView.setVisibility(View.GONE);
             }

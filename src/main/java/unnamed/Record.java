@@ -77,4 +77,32 @@ public class Record {
     public String getPhone() {
         return phone;
     }
+
+    /**
+     * The member's phone number (MSISDN) is kept in token, the name in groupName and the member ID
+     * in balance; the member number also serves as the member's account number.
+     */
+    public String getMsisdn() {
+        return token;
+    }
+
+    public String getPhoneNumber() {
+        return token;
+    }
+
+    public String getName() {
+        return groupName;
+    }
+
+    public String getFullName() {
+        return groupName;
+    }
+
+    public Object getMemberId() {
+        return balance;
+    }
+
+    public String getAccountNumber() {
+        return memberNumber;
+    }
 }

@@ -21,7 +21,7 @@ import java.util.List;
 public class SaccoSelectAdapter extends RecyclerView.Adapter {
 
     Context context;
-    List<SaccoItem> items;
+    List<SaccoInfo> items;
     LayoutInflater inflater;
     /**
      * selectedPosition is set to -1 and not changed anywhere here.
@@ -30,7 +30,7 @@ public class SaccoSelectAdapter extends RecyclerView.Adapter {
     SaccoSelectListener listener;
 
 
-    public SaccoSelectAdapter(Context context, List<SaccoItem> items, SaccoSelectListener listener) {
+    public SaccoSelectAdapter(Context context, List<SaccoInfo> items, SaccoSelectListener listener) {
         this.context = context;
         this.items = items;
         inflater = LayoutInflater.from(context);
@@ -44,11 +44,11 @@ public class SaccoSelectAdapter extends RecyclerView.Adapter {
 
 
     /**
-     * Binds one SaccoItem. Tapping recolours the name, and because that colour is never reset,
+     * Binds one SaccoInfo. Tapping recolours the name, and because that colour is never reset,
      * recycled holders keep it.
      */
     public void bindItem(final SaccoSelectViewHolder holder, final int position) {
-        final SaccoItem item = items.get(position);
+        final SaccoInfo item = items.get(position);
 
         holder.nameView.setText(item.getName());
 

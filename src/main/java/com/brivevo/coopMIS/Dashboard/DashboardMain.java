@@ -82,7 +82,7 @@ import unnamed.AppSession;
 import unnamed.AppUtils;
 import unnamed.BaseActivity;
 import unnamed.Prefs;
-import unnamed.SaccoAdapter;
+import unnamed.SaccoJoinAdapter;
 import unnamed.SaccoData;
 import unnamed.ThemePickerDialog;
 import unnamed.ThemePrefs;
@@ -176,7 +176,7 @@ public class DashboardMain extends BaseActivity implements View.OnClickListener,
             // every start.
             if (counter >= 40) {
                 AppUtils.showResetAlert(this, "New Update Availability", "Hi " +
-                        AppSession.getInstance().getBalanceStore().getReference().split(" ")[1] +
+                        AppSession.getInstance().getBalanceStore().getGroupName().split(" ")[0] +
                         "\n We are making sure that you are always getting the best by keeping you updated. \n Check if there is a new update available for you. \n Thanks");
             } else {
                 counter = counter + 1;
@@ -242,7 +242,7 @@ public class DashboardMain extends BaseActivity implements View.OnClickListener,
         // Fixed size applies to this horizontal sacco list. showLoanTypesDialog later moves
         // recyclerView to the dialog's list.
         recyclerView.setHasFixedSize(true);
-        gridAdapter = new SaccoAdapter(getApplicationContext(),
+        gridAdapter = new SaccoJoinAdapter(getApplicationContext(),
                 SaccoData.saccoNames, SaccoData.saccoLogos, SaccoData.saccoWebsites);
         recyclerView.setAdapter(gridAdapter);
         detailsCard = (CardView) findViewById(R.id.cv_account_details);
@@ -399,11 +399,11 @@ public class DashboardMain extends BaseActivity implements View.OnClickListener,
         ApiClient.postRequestWithToken(DashboardMain.this, ApiClient.getCorporateNumberPath,
                 "{\n" +
                         "  \"authorization_credentials\": {\n" +
-                        "    \"api_key\": \"" + AppSession.getInstance().getTokenStore().getToken() + "\",\n" +
+                        "    \"api_key\": \"" + AppSession.getInstance().getTokenStore().getApiKey() + "\",\n" +
                         "    \"device_id\": \"" + deviceID + "\",\n" +
-                        "    \"token\": \"" + AppSession.getInstance().getTokenStore().getName() + "\"\n" +
+                        "    \"token\": \"" + AppSession.getInstance().getTokenStore().getToken() + "\"\n" +
                         "  },\n" +
-                        "  \"msisdn\": \"" + AppSession.getInstance().getBalanceStore().getName() + "\"\n" +
+                        "  \"msisdn\": \"" + AppSession.getInstance().getBalanceStore().getMsisdn() + "\"\n" +
                         "}", new ApiClient.ResponseCallback() {
                     @Override
                     public void onResponse2(String response) {
@@ -415,7 +415,7 @@ public class DashboardMain extends BaseActivity implements View.OnClickListener,
                             for (int i = 0; i < jsonArray1.length(); i++) {
                                 JSONObject jsonObject1 = jsonArray1.getJSONObject(i);
                                 profileItem = new ProfileDrawerItem()
-                                        .withName(AppSession.getInstance().getBalanceStore().getReference())
+                                        .withName(AppSession.getInstance().getBalanceStore().getGroupName())
                                         .withEmail(jsonObject1.getString("sacco_name"))
                                         .withIcon(getResources().
                                                 getDrawable(R.drawable.profilepic));
@@ -766,11 +766,11 @@ public class DashboardMain extends BaseActivity implements View.OnClickListener,
         ApiClient.postRequestWithToken(DashboardMain.this, ApiClient.getLoanTypesPath,
                 "{\n" +
                         "  \"authorization_credentials\": {\n" +
-                        "    \"api_key\": \"" + AppSession.getInstance().getTokenStore().getToken() + "\",\n" +
+                        "    \"api_key\": \"" + AppSession.getInstance().getTokenStore().getApiKey() + "\",\n" +
                         "    \"device_id\": \"" + deviceID + "\",\n" +
-                        "    \"token\": \"" + AppSession.getInstance().getTokenStore().getName() + "\"\n" +
+                        "    \"token\": \"" + AppSession.getInstance().getTokenStore().getToken() + "\"\n" +
                         "  },\n" +
-                        "  \"msisdn\": \"" + AppSession.getInstance().getBalanceStore().getName() + "\",\n" +
+                        "  \"msisdn\": \"" + AppSession.getInstance().getBalanceStore().getMsisdn() + "\",\n" +
                         "  \"corporate_no\": " + AppUtils.SettingsStore.getSetting(getApplicationContext(), "default_account") + ",\n" +
                         "   \"company_id\": \"" + AppUtils.SettingsStore.getSetting(getApplicationContext(), "companyId") + "\"\n" +
                         "}", new ApiClient.ResponseCallback() {
@@ -826,8 +826,8 @@ public class DashboardMain extends BaseActivity implements View.OnClickListener,
     }
 
     private void showRateDialog(int counter) {
-        // Takes the first word of the stored reference as the user's greeting name.
-        String[] s = AppSession.getInstance().getBalanceStore().getReference().split(" ");
+        // Takes the first word of the member's name as the user's greeting name.
+        String[] s = AppSession.getInstance().getBalanceStore().getGroupName().split(" ");
         android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
         builder.setTitle("Rate this app");
         builder.setIcon(R.drawable.image_rate);

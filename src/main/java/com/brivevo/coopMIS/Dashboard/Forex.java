@@ -53,7 +53,7 @@ public class Forex extends BaseActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.dashboard_forex);
-        ((TextView) this.findViewById(R.id.activeSacco)).setText(AppUtils.settingsStore.getSetting(getApplicationContext(),"default_account_name"));
+        ((TextView) this.findViewById(R.id.activeSacco)).setText(AppUtils.SettingsStore.getSetting(getApplicationContext(),"default_account_name"));
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         // getSupportActionBar is only non-null after setSupportActionBar on the line above, so the

@@ -260,8 +260,8 @@ public class LoanCalc extends AppCompatActivity {
                 "    \"token\": \"" + AppSession.getInstance().getTokenStore().getToken() + "\"\n" +
                 "  },\n" +
                 "  \"msisdn\": \"" + AppSession.getInstance().getBalanceStore().getMsisdn() + "\",\n" +
-                "  \"corporate_no\": "+ AppUtils.settingsStore.getSetting(getApplicationContext(),"default_account") +",\n" +
-                "   \"company_id\": \"" + AppUtils.settingsStore.getSetting(getApplicationContext(),"companyId")+ "\"\n" +
+                "  \"corporate_no\": "+ AppUtils.SettingsStore.getSetting(getApplicationContext(),"default_account") +",\n" +
+                "   \"company_id\": \"" + AppUtils.SettingsStore.getSetting(getApplicationContext(),"companyId")+ "\"\n" +
                 "}", new ApiClient.ResponseCallback() {
             @Override
             public void onResponse2(String response) {

@@ -52,7 +52,7 @@ public class Saccos extends AppCompatActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.dashbord_saccos);
-        ((TextView) this.findViewById(R.id.activeSacco)).setText(AppUtils.settingsStore.getSetting(getApplicationContext(),"default_account_name"));
+        ((TextView) this.findViewById(R.id.activeSacco)).setText(AppUtils.SettingsStore.getSetting(getApplicationContext(),"default_account_name"));
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         // getSupportActionBar is only non-null after setSupportActionBar, so the order matters.

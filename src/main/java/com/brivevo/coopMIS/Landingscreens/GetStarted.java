@@ -440,7 +440,7 @@ public class GetStarted extends AppCompatActivity implements View.OnClickListene
                         "    \"token\": " + jsonString(AppSession.getInstance().getTokenStore().getToken()) + "\n" +
                         "  },\n" +
                         "  \"msisdn\": " + jsonString(fullMsisdn) + ",\n" +
-                        "  \"corporate_no\": " + jsonString(AppSession.getInstance().getSessionStore().getCorporateNo()) + ",\n" +
+                        "  \"corporate_no\": " + jsonString(AppSession.getInstance().getSessionStore().getPassword()) + ",\n" +
                         "  \"national_id\": " + jsonString(nationalId) + "\n" +
                         "}",
                 new ApiClient.ResponseCallback() {
@@ -452,7 +452,7 @@ public class GetStarted extends AppCompatActivity implements View.OnClickListene
                             // is_successful is read as a string here, so a JSON boolean true still
                             // matches through getString.
                             if (rootObject.getString("is_successful").equalsIgnoreCase("true")) {
-                                AppUtils.showAlertDialog(GetStarted.this, AppSession.getInstance().getSessionStore().getSaccoName(), "Registration Successful, You will be contacted Shortly");
+                                AppUtils.showAlertDialog(GetStarted.this, AppUtils.SettingsStore.getSetting(GetStarted.this, "sacco_name"), "Registration Successful, You will be contacted Shortly");
                             } else {
                                 String error = rootObject.getString("error");
                                 AppUtils.showAlertDialog(GetStarted.this, error, "Registration Failed, You will be contacted Shortly");

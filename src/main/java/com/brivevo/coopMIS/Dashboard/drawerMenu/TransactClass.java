@@ -124,7 +124,7 @@ public class TransactClass extends AppCompatActivity implements View.OnClickList
         // Prefs must be initialised before the Prefs.putString and Prefs.getString calls below.
         Prefs.init(getApplicationContext());
         textView = (TextView) findViewById(R.id.activeSacco);
-        textView.setText(AppUtils.settings.getSetting(getApplicationContext(), "default_account_name"));
+        textView.setText(AppUtils.SettingsStore.getSetting(getApplicationContext(), "default_account_name"));
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -196,7 +196,7 @@ public class TransactClass extends AppCompatActivity implements View.OnClickList
                 "    \"token\": \"" + AppSession.getInstance().getTokenStore().getToken() + "\"\n" +
                 "  },\n" +
                 "  \"msisdn\": \""+msisdn+"\",\n" +
-                "  \"corporate_no\": "+AppUtils.settings.getSetting(getApplicationContext(), "default_account")+"\n" +
+                "  \"corporate_no\": "+AppUtils.SettingsStore.getSetting(getApplicationContext(), "default_account")+"\n" +
                 "}";
 
         ApiClient.postRequestWithToken(this, ApiClient.getSaccoFeaturesPath, body, new ApiClient.ResponseCallback() {
@@ -250,7 +250,7 @@ public class TransactClass extends AppCompatActivity implements View.OnClickList
 
             // An "AccountNo" setting of "0" (compared ignoring case) means no account has been
             // stored yet, so one is fetched.
-            if (AppUtils.settings.getSetting(this, "AccountNo").equalsIgnoreCase("0")){
+            if (AppUtils.SettingsStore.getSetting(this, "AccountNo").equalsIgnoreCase("0")){
 
                 loadAccounts();
             }
@@ -358,7 +358,7 @@ public class TransactClass extends AppCompatActivity implements View.OnClickList
                     for (;x < jsonArray.length(); x++) {
                         JSONObject jsonObject = jsonArray.getJSONObject(x);
 
-                        AppUtils.settings.putSetting(TransactClass.this, "AccountNo", jsonObject.getString("account_name") + " - " + jsonObject.getString("AccountNo"));
+                        AppUtils.SettingsStore.putSetting(TransactClass.this, "AccountNo", jsonObject.getString("account_name") + " - " + jsonObject.getString("AccountNo"));
                     }
                 } catch (JSONException ex) {
 

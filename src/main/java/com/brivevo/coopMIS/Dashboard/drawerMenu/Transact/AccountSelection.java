@@ -60,7 +60,7 @@ public class AccountSelection extends AppCompatActivity implements View.OnClickL
         TextView textView;
         setContentView(R.layout.activity_account_selection);
         textView = (TextView) findViewById(R.id.activeSacco);
-        textView.setText(AppUtils.settings.getSetting(getApplicationContext(), "default_account_name"));
+        textView.setText(AppUtils.SettingsStore.getSetting(getApplicationContext(), "default_account_name"));
 
         phoneField = (EditText) findViewById(R.id.ed_phone_number);
         phoneField.setOnClickListener(this);

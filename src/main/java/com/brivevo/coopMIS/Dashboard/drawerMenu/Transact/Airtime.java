@@ -114,7 +114,7 @@ public class Airtime extends BaseActivity implements View.OnClickListener{
             setContentView(R.layout.transact_airtime);
             Prefs.init(getApplicationContext());
             textView = (TextView) findViewById(R.id.activeSacco);
-            textView.setText(AppUtils.settings.getSetting(getApplicationContext(), "default_account_name"));
+            textView.setText(AppUtils.SettingsStore.getSetting(getApplicationContext(), "default_account_name"));
             Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
             setSupportActionBar(toolbar);
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -137,7 +137,7 @@ public class Airtime extends BaseActivity implements View.OnClickListener{
 
             // Pre-filled with the session account. setAccountText replaces it with a number chosen
             // from the account list.
-            accountField.setText(AppSession.getInstance().getBalanceStore().getAccountNo());
+            accountField.setText(AppSession.getInstance().getBalanceStore().getAccountNumber());
         }
     }
 

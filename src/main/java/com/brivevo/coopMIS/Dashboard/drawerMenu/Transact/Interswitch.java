@@ -389,7 +389,7 @@ AlertDialog walletDialog;
 
         String CUSTOMER_NUMBER, EMBOSSING_NAME;
         EMBOSSING_NAME = AppSession.getInstance().getBalanceStore().getFullName();
-        CUSTOMER_NUMBER = AppSession.getInstance().getBalanceStore().getCustomerNumber();
+        CUSTOMER_NUMBER = AppSession.getInstance().getBalanceStore().getMemberNumber();
 
         String content = "{\n" +
                 "  \"authorization_credentials\": {\n" +

@@ -44,7 +44,7 @@ EasyPermission permission;
         nameText=(TextView)findViewById(R.id.nameTxt);
         nameText.setText(AppSession.getInstance().getBalanceStore().getFullName());
         walletText=(TextView)findViewById(R.id.walletTxt);
-        walletText.setText(AppSession.getInstance().getBalanceStore().getCustomerNumber());
+        walletText.setText(AppSession.getInstance().getBalanceStore().getMemberNumber());
 
         //asking permissions
         permission = new EasyPermission();
@@ -98,7 +98,7 @@ EasyPermission permission;
                 nameText=(TextView) findViewById(R.id.nameTxt);
                 nameText.setText(AppSession.getInstance().getBalanceStore().getFullName());
                 walletText=(TextView) findViewById(R.id.walletTxt);
-                walletText.setText(AppSession.getInstance().getBalanceStore().getCustomerNumber());
+                walletText.setText(AppSession.getInstance().getBalanceStore().getMemberNumber());
 
                 enterIdField=(EditText)findViewById(R.id.enterID);
                 enterIdField.setText(mResult);

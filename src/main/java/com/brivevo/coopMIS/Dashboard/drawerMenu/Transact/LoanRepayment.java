@@ -44,7 +44,6 @@ import unnamed.AccountAdapter;
 import unnamed.ApiClient;
 import unnamed.AppSession;
 import unnamed.AppUtils;
-import unnamed.ConnectionChecker;
 import unnamed.LoanAccountAdapter;
 import unnamed.LoanInfo;
 import unnamed.Prefs;
@@ -158,8 +157,7 @@ public class LoanRepayment extends AppCompatActivity implements View.OnClickList
     @SuppressLint("InflateParams")
     public void showPinDialog() {
 
-        ConnectionChecker util = new ConnectionChecker(this);
-        online = util.isOnline();
+        online = AppUtils.getInstance(this).isNetworkAvailable();
         if (online) {
 
             sendButton.setEnabled(false);

@@ -143,7 +143,7 @@ public class LoanRequest extends AppCompatActivity implements View.OnClickListen
                 // Keeps the soft keyboard hidden when the form first opens.
                 getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
                 TextView saccoName=(TextView)findViewById(R.id.activeSacco);
-                saccoName.setText(AppUtils.settings.getSetting(getApplicationContext(),"default_account_name"));
+                saccoName.setText(AppUtils.SettingsStore.getSetting(getApplicationContext(),"default_account_name"));
                 Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
                 setSupportActionBar(toolbar);
                 getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -199,7 +199,7 @@ public class LoanRequest extends AppCompatActivity implements View.OnClickListen
                 cancelButton.setOnClickListener(this);
 
                 try {
-                    String accountName=AppSession.getInstance().getBalanceStore().getAccountName();
+                    String accountName=AppSession.getInstance().getBalanceStore().getAccountNumber();
                     String msisdn=AppSession.getInstance().getBalanceStore().getMsisdn();
                     phoneNumberView.setText(msisdn);
                     accountView.setText(accountName);
@@ -497,14 +497,14 @@ public class LoanRequest extends AppCompatActivity implements View.OnClickListen
                 "    \"token\": "+jsonString(AppSession.getInstance().getTokenStore().getToken())+"\n" +
                 "  },\n" +
                 "  \"msisdn\": "+jsonString(AppSession.getInstance().getBalanceStore().getMsisdn())+",\n" +
-                "  \"corporate_no\": "+jsonString(AppUtils.settings.getSetting(getApplicationContext(),"default_account"))+",\n" +
+                "  \"corporate_no\": "+jsonString(AppUtils.SettingsStore.getSetting(getApplicationContext(),"default_account"))+",\n" +
                 "  \"loan_prod_type\": "+jsonString(loanTypeField.getText().toString())+",\n" +
                 "  \"loan_code\": "+jsonString(loanCode)+",\n" +
                 "  \"acct_no\": "+jsonString(accountView.getText().toString())+",\n" +
                 "  \"requested_amount\": "+jsonString(amountField.getText().toString())+",\n" +
                 "  \"guarantors\": "+jsonString(guarantorsField.getText().toString())+",\n" +
                 "  \"installments\": "+jsonString(Prefs.getString("INSTALL_MENT",null))+",\n" +
-                "   \"company_id\": "+jsonString(AppUtils.settings.getSetting(getApplicationContext(),"companyId"))+"\n" +
+                "   \"company_id\": "+jsonString(AppUtils.SettingsStore.getSetting(getApplicationContext(),"companyId"))+"\n" +
                 "}";
 
         ApiClient.postRequestWithToken(this, ApiClient.requestLoanPath, jsonBody, new ApiClient.ResponseCallback() {
@@ -546,9 +546,9 @@ public class LoanRequest extends AppCompatActivity implements View.OnClickListen
                 "    \"token\": \""+AppSession.getInstance().getTokenStore().getToken()+"\"\n" +
                 "  },\n" +
                 "  \"msisdn\": \""+AppSession.getInstance().getBalanceStore().getMsisdn()+"\",\n" +
-                "  \"corporate_no\": \""+AppUtils.settings.getSetting(getApplicationContext(),"default_account")+"\",\n" +
+                "  \"corporate_no\": \""+AppUtils.SettingsStore.getSetting(getApplicationContext(),"default_account")+"\",\n" +
                 "  \"loan_type\": "+jsonString(loanType)+",\n" +
-                "   \"company_id\": \""+AppUtils.settings.getSetting(getApplicationContext(),"companyId")+"\"\n" +
+                "   \"company_id\": \""+AppUtils.SettingsStore.getSetting(getApplicationContext(),"companyId")+"\"\n" +
                 "}";
 
         ApiClient.postRequestWithToken(this, ApiClient.getMaximumLoanAmountPath, jsonBody, new ApiClient.ResponseCallback() {
@@ -597,7 +597,7 @@ public class LoanRequest extends AppCompatActivity implements View.OnClickListen
                 "  },\n" +
                 "  \"corporate_no\": \""+UserDetails.currentSession+"\",\n" +
                 "  \"loan_code\": "+jsonString(loanCode)+",\n" +
-                "   \"company_id\": \""+AppUtils.settings.getSetting(getApplicationContext(),"companyId")+"\"\n" +
+                "   \"company_id\": \""+AppUtils.SettingsStore.getSetting(getApplicationContext(),"companyId")+"\"\n" +
                 "}\n";
         ApiClient.postRequestWithToken(this, ApiClient.requiresGuarantorsPath, jsonBody, new ApiClient.ResponseCallback() {
             @Override
@@ -636,7 +636,7 @@ public class LoanRequest extends AppCompatActivity implements View.OnClickListen
                 "  },\n" +
                 "  \"corporate_no\": \""+UserDetails.currentSession+"\",\n" +
                 "  \"loan_code\": "+jsonString(loanCode)+",\n" +
-                "   \"company_id\": \""+AppUtils.settings.getSetting(getApplicationContext(),"companyId")+"\"\n" +
+                "   \"company_id\": \""+AppUtils.SettingsStore.getSetting(getApplicationContext(),"companyId")+"\"\n" +
                 "}\n";
         ApiClient.postRequestWithToken(this, ApiClient.requiresInstallmentsPath, jsonBody, new ApiClient.ResponseCallback() {
             @Override

@@ -38,7 +38,7 @@ import unnamed.AppUtils;
 import unnamed.AccountAdapter;
 import unnamed.BaseActivity;
 import unnamed.Prefs;
-import unnamed.ResponseCallback;
+import unnamed.ApiClient.ResponseCallback;
 import unnamed.UserDetails;
 
 /**

@@ -168,7 +168,7 @@ public class TransferToDeposit extends AppCompatActivity implements View.OnClick
                 "    \"token\": \"" + AppSession.getInstance().getTokenStore().getToken() + "\"\n" +
                 "  },\n" +
                 "  \"corporate_no\": \"" + UserDetails.currentSession + "\",\n" +
-                "   \"company_id\": \"" + AppUtils.settingsStore.getSetting(getApplicationContext(), "companyId") + "\"\n" +
+                "   \"company_id\": \"" + AppUtils.SettingsStore.getSetting(getApplicationContext(), "companyId") + "\"\n" +
                 "}\n";
 
         ApiClient.postRequestWithToken(this, ApiClient.getTransferDestinationsPath, postData, new ApiClient.ResponseCallback() {
@@ -383,7 +383,7 @@ public class TransferToDeposit extends AppCompatActivity implements View.OnClick
                 "  },\n" +
                 "  \"msisdn\": \"" + AppSession.getInstance().getBalanceStore().getMsisdn() + "\",\n" +
                 "  \"corporate_no\": " + UserDetails.currentSession + ",\n" +
-                "   \"company_id\": \"" + AppUtils.settingsStore.getSetting(getApplicationContext(), "companyId") + "\"\n" +
+                "   \"company_id\": \"" + AppUtils.SettingsStore.getSetting(getApplicationContext(), "companyId") + "\"\n" +
                 "}";
 
         ApiClient.postRequestWithToken(this, ApiClient.getActiveFosaAccountsPath, postData, new ApiClient.ResponseCallback() {
@@ -473,7 +473,7 @@ public class TransferToDeposit extends AppCompatActivity implements View.OnClick
             // The amount is sent as text with a leading space, so an entry of 500 goes out as "
             // 500".
             body.put("amount", " " + value);
-            body.put("company_id", String.valueOf(AppUtils.settingsStore.getSetting(getApplicationContext(), "companyId")));
+            body.put("company_id", String.valueOf(AppUtils.SettingsStore.getSetting(getApplicationContext(), "companyId")));
         } catch (JSONException e) {
             e.printStackTrace();
             return;

@@ -217,7 +217,7 @@ public class TransferToShares extends AppCompatActivity implements View.OnClickL
                 "  },\n" +
                 "  \"msisdn\": \"" + AppSession.getInstance().getBalanceStore().getMsisdn() + "\",\n" +
                 "  \"corporate_no\":\" " + UserDetails.currentSession + "\",\n" +
-                "   \"company_id\": \"" + AppUtils.Settings.getValue(getApplicationContext(), "companyId") + "\"\n" +
+                "   \"company_id\": \"" + AppUtils.SettingsStore.getSetting(getApplicationContext(), "companyId") + "\"\n" +
                 "}";
         ApiClient.postRequestWithToken(this, ApiClient.getActiveFosaAccountsPath, data, new ApiClient.ResponseCallback() {
             @Override
@@ -236,7 +236,7 @@ public class TransferToShares extends AppCompatActivity implements View.OnClickL
                     for (int i = 0; i < accountJSONArray.length(); i++) {
                         JSONObject accountJSONObject = accountJSONArray.getJSONObject(i);
                         UserDetails userDetails = new UserDetails(accountJSONObject.getString("AccountNo"));
-                        userDetails.setAccountName(accountJSONObject.getString("account_name"));
+                        userDetails.setMobile(accountJSONObject.getString("account_name"));
                         accounts.add(userDetails);
                         // Called for every account, so the account store ends up holding the last
                         // account in the response.
@@ -303,7 +303,7 @@ public class TransferToShares extends AppCompatActivity implements View.OnClickL
                 "  \"acc_to\": " + JSONObject.quote(source) + ",\n" +
                 "  \"transaction_type\": \"" + transaction + "\",\n" +
                 "  \"amount\": " + amountValue + ",\n" +
-                "   \"company_id\": \"" + AppUtils.Settings.getValue(getApplicationContext(), "companyId") + "\"\n" +
+                "   \"company_id\": \"" + AppUtils.SettingsStore.getSetting(getApplicationContext(), "companyId") + "\"\n" +
                 "}";
 
 

@@ -109,7 +109,7 @@ public class WithdrawMobile extends AppCompatActivity implements View.OnClickLis
             // on it.
             Prefs.init(getApplicationContext());
             TextView textView = findViewById(R.id.activeSacco);
-            textView.setText(AppUtils.Settings.getValue(getApplicationContext(), "default_account_name"));
+            textView.setText(AppUtils.SettingsStore.getSetting(getApplicationContext(), "default_account_name"));
             Toolbar toolbar = findViewById(R.id.toolbar);
             this.setSupportActionBar(toolbar);
             this.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -261,7 +261,7 @@ public class WithdrawMobile extends AppCompatActivity implements View.OnClickLis
                     for (int i = 0; i < accountJSONArray.length(); i++) {
                         JSONObject accountJSONObject = accountJSONArray.getJSONObject(i);
                         UserDetails userDetails = new UserDetails(accountJSONObject.getString("AccountNo"));
-                        userDetails.setAccountName(accountJSONObject.getString("account_name"));
+                        userDetails.setMobile(accountJSONObject.getString("account_name"));
                         accounts.add(userDetails);
                         AppSession.getInstance().setAccountStore(userDetails);
                     }

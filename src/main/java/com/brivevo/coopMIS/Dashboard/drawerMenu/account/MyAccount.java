@@ -108,7 +108,7 @@ public class MyAccount extends AppCompatActivity implements View.OnClickListener
 
         TextView activeSacco = (TextView) findViewById(R.id.activeSacco);
         titleText = (TextView) findViewById(R.id.tv_title);
-        String name = AppUtils.settings.getSetting(getApplicationContext(), "default_account_name");
+        String name = AppUtils.SettingsStore.getSetting(getApplicationContext(), "default_account_name");
         activeSacco.setText(name);
         setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -242,8 +242,8 @@ public class MyAccount extends AppCompatActivity implements View.OnClickListener
                 "    \"token\": \"" + AppSession.getInstance().getTokenStore().getToken() + "\"\n" +
                 "  },\n" +
                 "  \"msisdn\": \"" + AppSession.getInstance().getBalanceStore().getPhoneNumber() + "\",\n" +
-                "  \"corporate_no\": \"" + AppUtils.settings.getSetting(getApplicationContext(), "default_account") + "\",\n" +
-                "   \"company_id\": \"" + AppUtils.settings.getSetting(getApplicationContext(), "companyId") + "\"\n" +
+                "  \"corporate_no\": \"" + AppUtils.SettingsStore.getSetting(getApplicationContext(), "default_account") + "\",\n" +
+                "   \"company_id\": \"" + AppUtils.SettingsStore.getSetting(getApplicationContext(), "companyId") + "\"\n" +
                 "}";
         ApiClient.postRequestWithToken(this, ApiClient.getBalanceEnquiryPath, packet, new ApiClient.ResponseCallback() {
             @Override
@@ -286,9 +286,9 @@ public class MyAccount extends AppCompatActivity implements View.OnClickListener
                 "    \"token\": \"" + AppSession.getInstance().getTokenStore().getToken() + "\"\n" +
                 "  },\n" +
                 "  \"msisdn\": \"" + AppSession.getInstance().getBalanceStore().getPhoneNumber() + "\",\n" +
-                "   \"corporate_no\": \"" + AppUtils.settings.getSetting(getApplicationContext(), "default_account") + "\",\n" +
+                "   \"corporate_no\": \"" + AppUtils.SettingsStore.getSetting(getApplicationContext(), "default_account") + "\",\n" +
                 "   \"account_number\": \"" + accountNo + "\",\n" +
-                "   \"company_id\": \"" + AppUtils.settings.getSetting(getApplicationContext(), "companyId") + "\"\n" +
+                "   \"company_id\": \"" + AppUtils.SettingsStore.getSetting(getApplicationContext(), "companyId") + "\"\n" +
                 "}";
 
         ApiClient.postRequestWithToken(this, ApiClient.getMiniStatementPath, packet, new ApiClient.ResponseCallback() {
@@ -408,8 +408,8 @@ public class MyAccount extends AppCompatActivity implements View.OnClickListener
                 "    \"token\": \"" + AppSession.getInstance().getTokenStore().getToken() + "\"\n" +
                 "  },\n" +
                 "  \"msisdn\": \"" + AppSession.getInstance().getBalanceStore().getPhoneNumber() + "\",\n" +
-                "   \"corporate_no\": \"" + AppUtils.settings.getSetting(getApplicationContext(), "default_account") + "\",\n" +
-                "   \"company_id\": \"" + AppUtils.settings.getSetting(getApplicationContext(), "companyId") + "\"\n" +
+                "   \"corporate_no\": \"" + AppUtils.SettingsStore.getSetting(getApplicationContext(), "default_account") + "\",\n" +
+                "   \"company_id\": \"" + AppUtils.SettingsStore.getSetting(getApplicationContext(), "companyId") + "\"\n" +
                 "}";
 
         ApiClient.postRequestWithToken(this, ApiClient.getAllAccountsPath, packet, new ApiClient.ResponseCallback() {
@@ -459,7 +459,7 @@ public class MyAccount extends AppCompatActivity implements View.OnClickListener
                 "  },\n" +
                 "  \"msisdn\": \"" + AppSession.getInstance().getBalanceStore().getPhoneNumber() + "\",\n" +
                 "   \"corporate_no\": \"" + UserDetails.currentSession + "\",\n" +
-                "   \"company_id\": \"" + AppUtils.settings.getSetting(getApplicationContext(), "companyId") + "\"\n" +
+                "   \"company_id\": \"" + AppUtils.SettingsStore.getSetting(getApplicationContext(), "companyId") + "\"\n" +
                 "}";
 
         ApiClient.postRequestWithToken(this, ApiClient.getNextOfKinPath, packet, new ApiClient.ResponseCallback() {

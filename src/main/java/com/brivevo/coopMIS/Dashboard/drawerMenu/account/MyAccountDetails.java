@@ -146,9 +146,8 @@ public class MyAccountDetails extends AppCompatActivity {
         // missing store leaves the header fields blank and the screen still opens.
         try {
             String name=AppSession.getInstance().getBalanceStore().getName();
-            String balances=String.valueOf(AppSession.getInstance().getBalanceStore().getBalances());
             String id=String.valueOf(AppSession.getInstance().getBalanceStore().getMemberId());
-            String memberNo=AppSession.getInstance().getBalanceStore().getMemberNo();
+            String memberNo=AppSession.getInstance().getBalanceStore().getMemberNumber();
             String phoneNo=String.valueOf(AppSession.getInstance().getBalanceStore().getPhoneNumber());
             nameText.setText(name);
             memberNoText.setText(memberNo);

@@ -60,7 +60,7 @@ public class ProductDetails extends AppCompatActivity implements View.OnClickLis
         super.onCreate(savedInstanceState);
         setContentView(R.layout.product_details);
         TextView activeSacco = (TextView) findViewById(R.id.activeSacco);
-        String name = AppUtils.settings.getSetting(getApplicationContext(), "default_account_name");
+        String name = AppUtils.SettingsStore.getSetting(getApplicationContext(), "default_account_name");
         activeSacco.setText(name);
         setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -134,7 +134,7 @@ public class ProductDetails extends AppCompatActivity implements View.OnClickLis
         postParams.put("function","redeem");
         postParams.put("code",intent.getStringExtra("code"));
         postParams.put("points",intent.getStringExtra("points"));
-        postParams.put("accountNumber",AppUtils.settings.getSetting(getApplicationContext(),"accountNumber"));
+        postParams.put("accountNumber",AppUtils.SettingsStore.getSetting(getApplicationContext(),"accountNumber"));
 
         FormApiClient.submitForm(getApplicationContext(),postParams,new FormApiClient.FormResponseCallback() {
             @Override
@@ -153,7 +153,7 @@ public class ProductDetails extends AppCompatActivity implements View.OnClickLis
         postParams.put("function","redeem");
         postParams.put("code",intent.getStringExtra("code"));
         postParams.put("points",intent.getStringExtra("points"));
-        postParams.put("accountNumber",AppUtils.settings.getSetting(getApplicationContext(),"accountNumber"));
+        postParams.put("accountNumber",AppUtils.SettingsStore.getSetting(getApplicationContext(),"accountNumber"));
 
         FormApiClient.submitForm(getApplicationContext(),postParams,new FormApiClient.FormResponseCallback() {
             @Override

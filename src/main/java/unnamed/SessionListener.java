@@ -1,0 +1,10 @@
+package unnamed;
+
+/**
+ * Result of ApiClient.registerDevice.
+ */
+public interface SessionListener {
+    void onSuccess();
+
+    void onFailure();
+}

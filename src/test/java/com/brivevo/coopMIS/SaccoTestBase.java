@@ -1,0 +1,142 @@
+package com.brivevo.coopMIS;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import server.MobileBankingServer;
+import unnamed.ApiClient;
+import unnamed.AppSession;
+import unnamed.Prefs;
+import unnamed.UserDetails;
+
+/**
+ * What the host gives the app on every run: the server stand-in on this machine with the app's
+ * server-address setting pointed at it, and a device on mobile data with Wi-Fi off.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class SaccoTestBase {
+
+    protected MobileBankingServer server;
+    protected Application app;
+
+    @Before
+    public void setUpHost() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        // The app keeps its session in static fields; each test starts from a fresh install.
+        resetStatic(Prefs.class, "preferences", null);
+        resetStatic(ApiClient.class, "pin", null);
+        resetStatic(UserDetails.class, "currentSession", "");
+        for (Field store : AppSession.class.getDeclaredFields()) {
+            if (!Modifier.isStatic(store.getModifiers()) && !Modifier.isFinal(store.getModifiers())) {
+                store.setAccessible(true);
+                store.set(AppSession.getInstance(), null);
+            }
+        }
+        server = MobileBankingServer.start();
+        Prefs.init(app);
+        Prefs.putString("server_url", server.url());
+        putOnMobileData(app);
+    }
+
+    @After
+    public void stopServer() {
+        if (server != null) server.stop();
+    }
+
+    public static void putOnMobileData(Context context) {
+        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED);
+        NetworkInfo mobile = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, mobile);
+        shadowOf(cm).setActiveNetworkInfo(mobile);
+    }
+
+    private static void resetStatic(Class<?> type, String name, Object value) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
+    }
+
+    protected static <T extends Activity> T start(Class<T> screen) {
+        return Robolectric.buildActivity(screen).setup().get();
+    }
+
+    protected static <T extends Activity> T start(Class<T> screen, Intent intent) {
+        return Robolectric.buildActivity(screen, intent).setup().get();
+    }
+
+    /** Starts the activity that {@code from} started last, as the system would. */
+    @SuppressWarnings("unchecked")
+    protected static <T extends Activity> T next(Activity from, Class<T> expected) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        if (intent == null) {
+            intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        }
+        if (intent == null || !expected.getName().equals(intent.getComponent().getClassName())) {
+            fail("expected " + expected.getSimpleName() + " to start, got " + intent);
+        }
+        return start(expected, intent);
+    }
+
+    /** Runs the main looper until the condition holds (server replies come from another thread). */
+    protected static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return;
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+        fail("condition not reached in time");
+    }
+
+    /** The texts a person sees on the screen, in layout order. */
+    public static List<String> visibleTexts(View root) {
+        List<String> texts = new ArrayList<>();
+        collect(root, texts);
+        return texts;
+    }
+
+    private static void collect(View view, List<String> texts) {
+        if (view.getVisibility() != View.VISIBLE) return;
+        if (view instanceof TextView) {
+            CharSequence text = ((TextView) view).getText();
+            if (text != null && text.toString().trim().length() > 0) texts.add(text.toString().trim());
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) collect(group.getChildAt(i), texts);
+        }
+    }
+}
