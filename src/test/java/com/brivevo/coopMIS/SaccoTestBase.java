@@ -1,5 +1,6 @@
 package com.brivevo.coopMIS;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,7 +13,11 @@ import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
+
+import com.brivevo.coopMIS.Dashboard.DashboardMain;
+import com.brivevo.coopMIS.Landingscreens.PinView;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
@@ -31,7 +36,9 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import server.MobileBankingServer;
 import unnamed.ApiClient;
 import unnamed.AppSession;
+import unnamed.AppUtils;
 import unnamed.Prefs;
+import unnamed.SessionListener;
 import unnamed.UserDetails;
 
 /**
@@ -66,6 +73,51 @@ public abstract class SaccoTestBase {
     @After
     public void stopServer() {
         if (server != null) server.stop();
+    }
+
+    /**
+     * Leaves the device as GetStarted, the sacco pick and SMSVerify leave it for a member, then logs
+     * in with the PIN on PinView, as a returning member does. Returns the screen PinView opened.
+     */
+    protected Activity signIn(String msisdn, String corporateNo, String companyId, String pin) {
+        final String[] reply = new String[1];
+        ApiClient.registerDevice(app, msisdn, new SessionListener() {
+            @Override
+            public void onSuccess() {
+                reply[0] = "registered";
+            }
+
+            @Override
+            public void onFailure() {
+                reply[0] = ApiClient.lastError;
+            }
+        });
+        waitFor(() -> reply[0] != null);
+        assertEquals("registered", reply[0]);
+        reply[0] = null;
+        String[][] settings = {{"SMSVerificationCorporateNumber", corporateNo}, {"default_account", corporateNo},
+                {"companyId", companyId}, {"MSDN", msisdn}, {"SMSVerify", "true"}, {"firsTime", "NotFirstTime"},
+                {"sacco_name", "Sacco " + corporateNo}, {"default_account_name", "Sacco " + corporateNo}};
+        for (String[] setting : settings) AppUtils.SettingsStore.putSetting(app, setting[0], setting[1]);
+        UserDetails.setCurrentSession(corporateNo);
+        ApiClient.postRequestWithToken(app, ApiClient.getMemberDetailsPath, "{\"authorization_credentials\":{"
+                + "\"api_key\":\"" + AppSession.getInstance().getTokenStore().getApiKey() + "\","
+                + "\"device_id\":\"" + Prefs.getString("DEVICE_ID", null) + "\","
+                + "\"token\":\"" + AppSession.getInstance().getTokenStore().getToken() + "\"},"
+                + "\"msisdn\":\"" + msisdn + "\",\"corporate_no\":\"" + corporateNo + "\","
+                + "\"company_id\":\"" + companyId + "\"}", new ApiClient.ResponseCallback() {
+            @Override
+            public void onResponse2(String response) {
+                reply[0] = response;
+            }
+        });
+        waitFor(() -> reply[0] != null);
+        AppUtils.SettingsStore.putSetting(app, "MemberDetails", reply[0]);
+
+        PinView login = start(PinView.class);
+        ((EditText) login.findViewById(R.id.pin)).setText(pin);
+        waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
+        return next(login, DashboardMain.class);
     }
 
     public static void putOnMobileData(Context context) {
