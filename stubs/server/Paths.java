@@ -203,17 +203,12 @@ final class Paths {
         return list;
     }
 
-    /** Without a number: every active sacco (to register with); with one: the member's saccos. */
+    /** Every active sacco (to register with); a member's own saccos come from getCorporateNumber. */
     private JsonObject getActiveSaccos(Request r) {
         List<JsonObject> saccos = new ArrayList<>();
-        if (r.text("msisdn").isEmpty()) {
-            for (JsonObject sacco : bank.saccos()) if (sacco.get("active").getAsBoolean()) saccos.add(sacco);
-        } else {
-            saccos = bank.saccosOf(member(r, "msisdn"));
-        }
+        for (JsonObject sacco : bank.saccos()) if (sacco.get("active").getAsBoolean()) saccos.add(sacco);
         JsonObject reply = ok();
         reply.add("sacco_details", saccoList(saccos));
-        reply.add("sacco_info", saccoList(saccos));
         return reply;
     }
 

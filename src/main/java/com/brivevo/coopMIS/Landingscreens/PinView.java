@@ -331,7 +331,7 @@ public class PinView extends BaseActivity implements View.OnClickListener, Sacco
 
         ApiClient.postRequestWithToken(
                 getApplicationContext(),
-                ApiClient.getActiveSaccosPath,
+                ApiClient.getCorporateNumberPath,
                 "{\n" +
                         "  \"authorization_credentials\": {\n" +
                         "    \"api_key\": \"" + AppSession.getInstance().getTokenStore().getApiKey() + "\",\n" +
