@@ -191,13 +191,15 @@ final class Paths {
 
     // ---- landing screens
 
-    private static JsonArray saccoList(List<JsonObject> saccos) {
+    /** Logos are served by this server (it answers 404, and the app shows its own fallback). */
+    private JsonArray saccoList(List<JsonObject> saccos) {
         JsonArray list = new JsonArray();
         for (JsonObject sacco : saccos) {
             JsonObject item = new JsonObject();
             for (String name : new String[]{"sacco_name", "corporate_no", "corporate_no2", "logo", "email", "contact", "CompanyID"}) {
                 item.addProperty(name, Bank.text(sacco, name));
             }
+            item.addProperty("logo", server.url() + Bank.text(sacco, "logo"));
             list.add(item);
         }
         return list;
