@@ -273,13 +273,8 @@ public class AccountAdapter extends RecyclerView.Adapter {
 
                 if (TransferToDeposit.class.isInstance(context))
                 {
-                    // Names without a colon are ignored on this screen and nothing is selected.
-                    if (account.getName().contains(":"))
-                    {
-                        String[] accountDetails = account.getName().split(":");
-
-                        ((TransferToDeposit)context).setSelectedAccount(accountDetails[0], accountDetails[1]);
-                    }
+                    // TransferToDeposit keeps the account name apart, through setMobile.
+                    ((TransferToDeposit)context).setSelectedAccount(account.getName(), account.getMobile());
                 }
 
                 if (TransferToShares.class.isInstance(context))

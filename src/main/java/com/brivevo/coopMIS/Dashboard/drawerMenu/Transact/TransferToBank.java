@@ -262,8 +262,8 @@ public class TransferToBank extends AppCompatActivity implements View.OnClickLis
                         }
                         for (int i = 0; i < array.length(); i++) {
                             JSONObject jsonObject1 = array.getJSONObject(i);
-                            // Only AccountNo is read. applySelection still expects "number:name",
-                            // so the selection text must carry a name from elsewhere.
+                            // Only AccountNo is read, so applySelection fills the field and
+                            // leaves the name title as it was.
                             UserDetails user= new UserDetails(jsonObject1.getString("AccountNo"));
                             employeeList.add(user);
                             AppSession.getInstance().setAccountStore(user);
@@ -287,16 +287,16 @@ public class TransferToBank extends AppCompatActivity implements View.OnClickLis
     }
 
     /**
-     * The selection is expected as "value:extra". With no colon, details[1] throws, the exception
-     * is swallowed, and no field is changed.
+     * The selection is expected as "value:extra". For an account with no colon the field is still
+     * set; details[1] then throws, the exception is swallowed, and the title is left as it was.
      */
     public void applySelection(String selection, String typo) {
         if (typo.equalsIgnoreCase("account_from")) {
             try {
                 String[] details = selection.split(":");
                 String varAcc = details[0];
-                String varName = details[1];
                 accountFrom.setText((CharSequence) varAcc);
+                String varName = details[1];
                 accountTitle.setText(String.format("(%s)",varName));
             } catch (Exception e) {
             }
@@ -306,8 +306,8 @@ public class TransferToBank extends AppCompatActivity implements View.OnClickLis
             try {
                 String[] details = selection.split(":");
                 String varAcc = details[0];
-                String varName = details[1];
                 destinationAccount.setText((CharSequence) varAcc);
+                String varName = details[1];
                 accountNoTitle.setText(String.format("(%s)",varName));
             } catch (Exception e) {
             }
