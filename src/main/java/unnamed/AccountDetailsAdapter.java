@@ -91,10 +91,9 @@ public class AccountDetailsAdapter extends RecyclerView.Adapter {
 
                 selectedButton = radioButton;
 
-                // MyAccountDetails receives only category and type, while Deposit also receives
-                // the loan number.
+                // Both screens take the loan number as the third argument.
                 if (MyAccountDetails.class.isInstance(context)) {
-                    ((MyAccountDetails) context).onLoanSelected(category, "", "", loan.getLoanType());
+                    ((MyAccountDetails) context).onLoanSelected(category, "", loan.getLoanNumber(), loan.getLoanType());
                 }
 
                 if (Deposit.class.isInstance(context))
