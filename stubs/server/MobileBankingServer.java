@@ -111,6 +111,15 @@ public final class MobileBankingServer {
         return list;
     }
 
+    /** ProductDetails purchase requests as "msisdn:code:points:accountNumber". */
+    public synchronized List<String> purchases() {
+        List<String> list = new ArrayList<>();
+        for (JsonObject p : Bank.objects(bank.root.getAsJsonArray("purchases"))) {
+            list.add(Bank.text(p, "msisdn") + ":" + Bank.text(p, "code") + ":" + Bank.text(p, "points") + ":" + Bank.text(p, "accountNumber"));
+        }
+        return list;
+    }
+
     synchronized void sendSms(String msisdn, String message) {
         sms.computeIfAbsent(Bank.key(msisdn), k -> new ArrayList<>()).add(message);
     }
