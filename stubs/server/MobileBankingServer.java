@@ -131,7 +131,9 @@ public final class MobileBankingServer {
         return reply;
     }
 
+    /** The token it replaces stays good too: the app sends requests built with it while the refresh is under way. */
     JsonObject refreshToken(Map<String, String> registration) {
+        registration.put("previous_token", registration.get("token"));
         registration.put("token", UUID.randomUUID().toString());
         JsonObject reply = Paths.ok();
         reply.addProperty("token", registration.get("token"));
@@ -143,7 +145,8 @@ public final class MobileBankingServer {
         JsonObject credentials = body.has("authorization_credentials") && body.get("authorization_credentials").isJsonObject()
                 ? body.getAsJsonObject("authorization_credentials") : body;
         Map<String, String> registration = registrations.get(Bank.text(credentials, "api_key"));
-        return registration != null && registration.get("token").equals(Bank.text(credentials, "token")) ? registration : null;
+        String token = Bank.text(credentials, "token");
+        return registration != null && (token.equals(registration.get("token")) || token.equals(registration.get("previous_token"))) ? registration : null;
     }
 
     // ---- HTTP

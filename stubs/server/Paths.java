@@ -790,16 +790,15 @@ final class Paths {
         return reply;
     }
 
-    /** Moves money from the member's FOSA account in the sacco into the wallet. */
+    /** Tops the wallet up from the member's M-PESA ("phone"), the payment taken as confirmed on the phone. */
     private JsonObject iswWalletTopUp(Request r) {
         JsonObject member = holder(r, "phone");
         JsonObject wallet = wallet(member);
-        JsonObject fosa = null;
-        for (JsonObject a : bank.accounts(member, sacco(r, "sacco_id", member))) if (fosa == null && Bank.text(a, "type").equals("FOSA")) fosa = a;
-        if (fosa == null) throw refuse("No FOSA account");
+        sacco(r, "sacco_id", member);
         BigDecimal amount = amount(r, "amount");
-        debit(fosa, amount, "Wallet top up " + Bank.text(wallet, "walletAccount"));
-        bank.postWallet(wallet, amount, Bank.text(fosa, "AccountNo"), "Top up from FOSA", APPROVED, bank.next("ISW"));
+        bank.postWallet(wallet, amount, Bank.text(member, "msisdn"), "Top up from M-PESA", APPROVED, bank.next("ISW"));
+        server.sendSms(Bank.text(member, "msisdn"), "Confirmed. KES " + Bank.money(amount) + " paid to Verve wallet "
+                + Bank.text(wallet, "walletAccount") + ".");
         return ok();
     }
 
@@ -822,7 +821,7 @@ final class Paths {
         return reply;
     }
 
-    /** transaction_type 9001 wallet, 9002 bank, 9004 M-PESA, 9007 T-Kash; a refusal for want of funds is kept in the statement. */
+    /** transaction_type 9001 wallet, 9002 bank (provider_id: the bank's ID), 9004 M-PESA, 9007 T-Kash; a refusal for want of funds is kept in the statement. */
     private JsonObject iswWalletTransaction(Request r) {
         JsonObject member = holder(r, "phone_number");
         JsonObject wallet = wallet(member);
@@ -831,6 +830,9 @@ final class Paths {
         String beneficiary = r.text("beneficiary_account");
         if (!type.matches("900[1247]")) throw refuse("Transaction not permitted");
         if (beneficiary.isEmpty()) throw refuse("Enter the beneficiary account");
+        boolean knownBank = false;
+        for (JsonObject b : Bank.objects(bank.root.getAsJsonArray("banks"))) knownBank |= Bank.text(b, "code").equals(r.text("provider_id"));
+        if (type.equals("9002") && !knownBank) throw refuse("Choose the bank");
         JsonObject target = type.equals("9001") ? bank.walletByAccount(beneficiary) : null;
         if (type.equals("9001") && (target == null || target == wallet)) throw refuse("Wallet account not found");
         String reference = bank.next("ISW");
