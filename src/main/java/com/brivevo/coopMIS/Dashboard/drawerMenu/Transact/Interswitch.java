@@ -202,7 +202,7 @@ AlertDialog walletDialog;
             last=embossingName.substring(endAnd,midAnd);
 
             //submit for customer registration
-            submitCustomer(first,last,mid);
+            submitCustomer(first,mid,last);
         }
         Prefs.getString("REFINED_PHONE_NUMBER",null);
     }
@@ -401,7 +401,7 @@ AlertDialog walletDialog;
                 "  \"first_name\": \"" + first + "\",\n" +
                 "  \"mid_name\": \"" + mid + "\",\n" +
                 "  \"last_name\": \"" + last + "\",\n" +
-                "  \"mobile\": \"" + Prefs.getString("PHONE", null) + "\",\n"+
+                "  \"mobile\": \"" + Prefs.getString("REFINED_PHONE_NUMBER", null) + "\",\n"+
                 "  \"embossing_name\": \"" + EMBOSSING_NAME + "\",\n" +
                 "  \"sacco_id\": " +UserDetails.currentSession+"\n"+
                 "}";

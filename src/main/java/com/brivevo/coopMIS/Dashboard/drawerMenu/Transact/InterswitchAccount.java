@@ -111,7 +111,7 @@ AlertDialog topupDialog,balanceDialog;
                 "    \"device_id\": \"" + mTelephonyManager.getDeviceId()+"\",\n" +
                 "    \"token\": \"" + AppSession.getInstance().getUserStore().getToken()+"\"\n" +
                 "  },\n" +
-                "  \"phone\": \"" + AppSession.getInstance().getBalanceStore().getPhone()+"\",\n"+
+                "  \"phone\": \"" + AppSession.getInstance().getBalanceStore().getMsisdn()+"\",\n"+
                 "  \"amount\": \"" + amount+"\",\n"+
                 "  \"sacco_id\": "+ UserDetails.currentSession+"\n" +
                 "}";

@@ -399,7 +399,7 @@ public class InterswitchUtilities extends AppCompatActivity implements View.OnCl
                             "    \"token\": \""+ token +"\"\n" +
                             "  },\n" +
                             "  \"payment_code\": \""+ payment_code +"\",\n" +
-                            "  \"customer_id\": "+ etAccount.getText().toString() +"\n" +
+                            "  \"customer_id\": \""+ etAccount.getText().toString() +"\"\n" +
                             "}";
 
                     ApiClient.postRequest(InterswitchUtilities.this, ApiClient.iswBillersEnquiryPath, paymentBody, new ApiClient.ResponseCallback() {
