@@ -1,0 +1,346 @@
+package com.brivevo.coopMIS.Dashboard.drawerMenu.Transact;
+
+import static com.brivevo.coopMIS.Dashboard.drawerMenu.Transact.Screens.dialog;
+import static com.brivevo.coopMIS.Dashboard.drawerMenu.Transact.Screens.dialogTexts;
+import static com.brivevo.coopMIS.Dashboard.drawerMenu.Transact.Screens.tap;
+import static com.brivevo.coopMIS.Dashboard.drawerMenu.Transact.Screens.tapInDialog;
+import static com.brivevo.coopMIS.Dashboard.drawerMenu.Transact.Screens.texts;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.provider.ContactsContract;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.brivevo.coopMIS.Dashboard.drawerMenu.TransactClass;
+import com.brivevo.coopMIS.R;
+import com.brivevo.coopMIS.SaccoTestBase;
+import com.onegravity.contactpicker.core.ContactPickerActivity;
+
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
+
+import unnamed.AppUtils;
+
+public class LoanTest extends SaccoTestBase {
+
+    private static final String JANE = "+254712345678";
+
+    /** Signs the member in and opens Mobiloan from the dashboard's loans shortcut, once its loans have loaded. */
+    private Mobiloan mobiloan(String msisdn, String corporateNo, String companyId, String pin, String paybill) {
+        Activity dashboard = signIn(msisdn, corporateNo, companyId, pin);
+        // The sacco pick also keeps the sacco's paybill number.
+        AppUtils.SettingsStore.putSetting(app, "corporate_no2", paybill);
+        dashboard.findViewById(R.id.toolbar_loans).performClick();
+        Mobiloan hub = next(dashboard, Mobiloan.class);
+        waitFor(() -> !dialog().isShowing());
+        return hub;
+    }
+
+    private static void type(Activity screen, int field, String text) {
+        ((EditText) screen.findViewById(field)).setText(text);
+    }
+
+    private static String text(Activity screen, int view) {
+        return ((TextView) screen.findViewById(view)).getText().toString();
+    }
+
+    /** Enters the PIN in the PIN dialog and confirms. */
+    private static void enterPin(String pin) {
+        ((EditText) dialog().findViewById(R.id.et_otp_code)).setText(pin);
+        tapInDialog("Confirm");
+    }
+
+    private void waitForStart() {
+        waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
+    }
+
+    /** Opens a selection dialog and picks the row once the server's list is in it. */
+    private static void choose(Activity screen, int field, String row) {
+        screen.findViewById(field).performClick();
+        waitFor(() -> dialogTexts().stream().anyMatch(t -> t.contains(row)));
+        tapInDialog(row);
+        tapInDialog("Okay");
+    }
+
+    @Test
+    public void mobiloanShowsGuaranteedLoansAndOpensTheLoanScreens() {
+        Mobiloan hub = mobiloan(JANE, "101001", "11", "1234", "555101");
+        waitFor(() -> hub.findViewById(R.id.tvLoansGuarenteed).getVisibility() == View.VISIBLE);
+        assertTrue(texts(hub).containsAll(Arrays.asList("Request loan", "Loan repayment", "Loan status",
+                "Loans you have guaranteed", "John Otieno Ouma", "KES.8000.00")));
+
+        tap(hub, "Request loan");
+        next(hub, LoanRequest.class);
+        tap(hub, "Loan status");
+        next(hub, LoanStatus.class);
+        tap(hub, "Loan repayment");
+        waitForStart();
+        next(hub, LoanRepayment.class);
+    }
+
+    @Test
+    public void mobiloanWithoutLoansOffersOnlyTheRequest() {
+        Activity dashboard = signIn("+254733555000", "101001", "11", "1111");
+        dashboard.findViewById(R.id.toolbar_transact).performClick();
+        TransactClass transact = next(dashboard, TransactClass.class);
+        transact.findViewById(R.id.card_loans).performClick();
+        Mobiloan hub = next(transact, Mobiloan.class);
+        waitFor(() -> texts(hub).contains("You do not have any outstanding loan"));
+        assertEquals(View.GONE, hub.findViewById(R.id.cLoanRepayment).getVisibility());
+        assertEquals(View.GONE, hub.findViewById(R.id.cLoanStatus).getVisibility());
+    }
+
+    /** The phone's contacts, as the contact picker reads them. */
+    public static class PhoneContacts extends ContentProvider {
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(new String[]{Phone.CONTACT_ID, Phone.DISPLAY_NAME, Phone.NUMBER, Phone.TYPE});
+            cursor.addRow(new Object[]{1L, "John Otieno Ouma", "+254722000111", Phone.TYPE_MOBILE});
+            cursor.addRow(new Object[]{2L, "Peter Mwangi", "+254700999888", Phone.TYPE_MOBILE});
+            return cursor;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    private LoanRequest loanRequest() {
+        Mobiloan hub = mobiloan(JANE, "101001", "11", "1234", "555101");
+        tap(hub, "Request loan");
+        LoanRequest form = next(hub, LoanRequest.class);
+        waitFor(() -> form.findViewById(R.id.pb_loan).getVisibility() == View.GONE);
+        return form;
+    }
+
+    private static void chooseLoanType(LoanRequest form, String row) {
+        choose(form, R.id.loan_type, row);
+        waitFor(() -> text(form, R.id.limitrange).startsWith("Max-"));
+    }
+
+    @Test
+    public void loanRequestWithGuarantorsCreatesTheLoan() {
+        LoanRequest form = loanRequest();
+        choose(form, R.id.select_account, "FOSA SAVINGS-5010010001");
+        assertEquals("5010010001", text(form, R.id.select_account));
+        chooseLoanType(form, "Development Loan (14%)");
+        assertEquals("Max-238800.00   Min-10000.00", text(form, R.id.limitrange));
+        assertEquals("238800.00", text(form, R.id.ed_amount));
+        waitFor(() -> form.findViewById(R.id.installments).getVisibility() == View.VISIBLE
+                && form.findViewById(R.id.layout_guarantor).getVisibility() == View.VISIBLE);
+        Spinner installments = form.findViewById(R.id.installments);
+        installments.setSelection(1);
+        Screens.screen(form);
+        assertEquals("24-24 Months", installments.getSelectedItem());
+
+        // Guarantors come from the phone's contacts through the contact picker.
+        shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS);
+        Robolectric.setupContentProvider(PhoneContacts.class, ContactsContract.AUTHORITY);
+        form.findViewById(R.id.iv_loan_guarantor).performClick();
+        ShadowActivity.IntentForResult pick = shadowOf(form).getNextStartedActivityForResult();
+        ContactPickerActivity picker = start(ContactPickerActivity.class, pick.intent);
+        ListView contacts = findList(Screens.screen(picker));
+        for (int i = 0; i < contacts.getCount(); i++) {
+            if (contacts.getItemAtPosition(i).toString().startsWith("John Otieno Ouma")) contacts.performItemClick(null, i, i);
+        }
+        tap(picker, "DONE");
+        shadowOf(form).receiveResult(pick.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        assertEquals("+254722000111", text(form, R.id.guarantors));
+
+        type(form, R.id.ed_amount, "50000");
+        tap(form, "Send");
+        enterPin("1234");
+        assertTrue(dialogTexts().contains("Proceed to request loan of amount KES 50000?"));
+        tapInDialog("OK");
+        waitFor(() -> form.findViewById(R.id.tv_success_message) != null);
+        assertEquals("Loan request of KES 50000 has been submitted Successfully", text(form, R.id.tv_success_message));
+        assertEquals("Development Loan", text(form, R.id.tv_success_param1));
+
+        assertTrue(server.loans(JANE).contains("LN5001:Development Loan:50583.33"));
+        assertEquals("75000.00", server.balance("5010010001"));
+        assertTrue(server.smsTo("+254722000111").get(0).contains("has named you as a guarantor"));
+    }
+
+    private static ListView findList(View view) {
+        if (view instanceof ListView) return (ListView) view;
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                ListView list = findList(((android.view.ViewGroup) view).getChildAt(i));
+                if (list != null) return list;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void loanRequestRefusals() {
+        LoanRequest form = loanRequest();
+        List<String> before = server.loans(JANE);
+
+        type(form, R.id.ed_amount, "5000");
+        tap(form, "Send");
+        assertTrue(dialogTexts().containsAll(Arrays.asList("Empty Fields", "Some Fields are empty")));
+        tapInDialog("OK");
+
+        choose(form, R.id.select_account, "FOSA SAVINGS-5010010001");
+        chooseLoanType(form, "Emergency Loan (12%)");
+        type(form, R.id.ed_amount, "60000");
+        tap(form, "Send");
+        assertTrue(dialogTexts().containsAll(Arrays.asList("Maximum limit exceeded", "Please enter amount less than maximum limit")));
+        tapInDialog("OK");
+
+        type(form, R.id.ed_amount, "5000");
+        tap(form, "Send");
+        enterPin("9999");
+        assertTrue(dialogTexts().contains("Enter the correct password"));
+        tapInDialog("OK");
+
+        // The server holds the minimum the screen only shows.
+        type(form, R.id.ed_amount, "500");
+        tap(form, "Send");
+        enterPin("1234");
+        tapInDialog("OK");
+        waitFor(() -> dialogTexts().contains("Failed"));
+        assertTrue(dialogTexts().contains("The minimum amount is KES 1000.00"));
+        assertEquals(before, server.loans(JANE));
+    }
+
+    @Test
+    public void loanStatusShowsTheLoanAndItsGuarantors() {
+        Mobiloan hub = mobiloan(JANE, "101001", "11", "1234", "555101");
+        tap(hub, "Loan status");
+        LoanStatus status = next(hub, LoanStatus.class);
+        waitFor(() -> texts(status).contains("Development Loan \nLN1001"));
+        tap(status, "Development Loan \nLN1001");
+        waitFor(() -> status.findViewById(R.id.cv_loanHolder).getVisibility() == View.VISIBLE
+                && status.findViewById(R.id.tvLoansGuarentors).getVisibility() == View.VISIBLE);
+        assertTrue(texts(status).containsAll(Arrays.asList("Development Loan", "60000.00", "61200.00", "1200.00",
+                "John Otieno Ouma", "KES.30000.00", "Grace Achieng Njeri")));
+    }
+
+    private LoanRepayment loanRepayment() {
+        Mobiloan hub = mobiloan(JANE, "101001", "11", "1234", "555101");
+        tap(hub, "Loan repayment");
+        waitForStart();
+        LoanRepayment form = next(hub, LoanRepayment.class);
+        waitFor(() -> form.findViewById(R.id.pb_loan).getVisibility() == View.GONE);
+        return form;
+    }
+
+    @Test
+    public void loanRepaymentReducesTheLoanAndDebitsTheAccount() {
+        LoanRepayment form = loanRepayment();
+        choose(form, R.id.loan_type, "LN1001");
+        assertEquals("Development Loan", text(form, R.id.loan_type));
+        assertEquals("LN1001", text(form, R.id.loan_number));
+        choose(form, R.id.select_account, "5010010001:FOSA Savings");
+        assertEquals("(FOSA Savings)", text(form, R.id.account_name));
+        type(form, R.id.ed_amount, "5000");
+        tap(form, "Send");
+        enterPin("1234");
+        waitFor(() -> form.findViewById(R.id.tv_success_param2) != null);
+        assertEquals("Development Loan", text(form, R.id.tv_success_param1));
+        assertEquals("LN1001", text(form, R.id.tv_success_param2));
+        assertTrue(server.loans(JANE).contains("LN1001:Development Loan:56200.00"));
+        assertEquals("20000.00", server.balance("5010010001"));
+    }
+
+    @Test
+    public void loanRepaymentRefusals() {
+        LoanRepayment form = loanRepayment();
+        tap(form, "Send");
+        assertTrue(dialogTexts().containsAll(Arrays.asList("Empty Fields", "Some Fields are empty")));
+        tapInDialog("OK");
+
+        choose(form, R.id.loan_type, "LN1001");
+        choose(form, R.id.select_account, "5010010001:FOSA Savings");
+        type(form, R.id.ed_amount, "30000");
+        tap(form, "Send");
+        enterPin("4321");
+        assertTrue(dialogTexts().contains("Enter the correct password"));
+        tapInDialog("OK");
+
+        tap(form, "Send");
+        enterPin("1234");
+        waitFor(() -> dialogTexts().contains("Insufficient funds"));
+        tapInDialog("OK");
+        assertTrue(form.isFinishing());
+        assertTrue(server.loans(JANE).contains("LN1001:Development Loan:61200.00"));
+        assertEquals("25000.00", server.balance("5010010001"));
+    }
+
+    @Test
+    public void stkPushRepaysTheLoanByItsKeyword() {
+        Mobiloan hub = mobiloan(JANE, "202002", "12", "1234", "555202");
+        tap(hub, "Loan repayment");
+        waitForStart();
+        StkPushLoanRepayment form = next(hub, StkPushLoanRepayment.class);
+        assertEquals("555202", text(form, R.id.business_number));
+        tap(form, "Send");
+        assertTrue(dialogTexts().containsAll(Arrays.asList("Empty Fields", "Some Field's are empty")));
+        tapInDialog("OK");
+
+        choose(form, R.id.account_from, "School Fees Loan");
+        assertEquals("SFL", text(form, R.id.account_from));
+        type(form, R.id.ed_amount, "2,000");
+        tap(form, "Send");
+        assertTrue(dialogTexts().containsAll(Arrays.asList("Invalid Amount", "Please enter a valid amount")));
+        tapInDialog("OK");
+
+        type(form, R.id.ed_amount, "2000");
+        tap(form, "Send");
+        waitFor(() -> text(form, R.id.account_from).isEmpty());
+        assertTrue(server.loans(JANE).contains("LN2001:School Fees Loan:10300.00"));
+        assertTrue(server.smsTo(JANE).contains("Confirmed. KES 2000.00 paid to Mwalimu Sacco for account SFL."));
+    }
+
+    @Test
+    public void depositShowsTheLoansThenHowToPayOne() {
+        Mobiloan hub = mobiloan("+254733555000", "303003", "13", "1111", "555303");
+        tap(hub, "Loan repayment");
+        waitForStart();
+        Deposit deposit = next(hub, Deposit.class);
+        waitFor(() -> texts(deposit).contains("Boda Loan \nLN3001"));
+        tap(deposit, "Boda Loan \nLN3001");
+        String steps = text(deposit, R.id.tv_steps);
+        assertTrue(steps, steps.contains("Enter business number 555303") && steps.contains("Enter account number LN3001"));
+    }
+}

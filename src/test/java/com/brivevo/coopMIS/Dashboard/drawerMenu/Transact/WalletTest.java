@@ -1,0 +1,244 @@
+package com.brivevo.coopMIS.Dashboard.drawerMenu.Transact;
+
+import static com.brivevo.coopMIS.Dashboard.drawerMenu.Transact.Screens.dialog;
+import static com.brivevo.coopMIS.Dashboard.drawerMenu.Transact.Screens.dialogTexts;
+import static com.brivevo.coopMIS.Dashboard.drawerMenu.Transact.Screens.tap;
+import static com.brivevo.coopMIS.Dashboard.drawerMenu.Transact.Screens.tapInDialog;
+import static com.brivevo.coopMIS.Dashboard.drawerMenu.Transact.Screens.texts;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.brivevo.coopMIS.Dashboard.drawerMenu.TransactClass;
+import com.brivevo.coopMIS.R;
+import com.brivevo.coopMIS.SaccoTestBase;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.Result;
+
+import java.lang.reflect.Field;
+import java.util.Arrays;
+
+import me.dm7.barcodescanner.zxing.ZXingScannerView;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
+
+public class WalletTest extends SaccoTestBase {
+
+    private static final String JANE = "+254712345678";
+    private static final String JOHN = "+254722000111";
+
+    /** Signs the member in (sacco 101001) and opens the wallet from TransactClass's Interswitch card. */
+    private Interswitch wallet(String msisdn, String pin) {
+        // Granted when the intro asked for it.
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.CAMERA);
+        Activity dashboard = signIn(msisdn, "101001", "11", pin);
+        dashboard.findViewById(R.id.toolbar_transact).performClick();
+        TransactClass transact = next(dashboard, TransactClass.class);
+        transact.findViewById(R.id.card_interswitch).performClick();
+        return next(transact, Interswitch.class);
+    }
+
+    /** Jane's wallet, once its details are in. */
+    private Interswitch janesWallet() {
+        Interswitch wallet = wallet(JANE, "1234");
+        waitFor(() -> text(wallet, R.id.walletnoTxt).equals("1100223344"));
+        return wallet;
+    }
+
+    private static String text(Activity screen, int view) {
+        return ((TextView) screen.findViewById(view)).getText().toString();
+    }
+
+    private static void type(Activity screen, int field, String text) {
+        ((EditText) screen.findViewById(field)).setText(text);
+    }
+
+    private static void typeInDialog(int field, String text) {
+        ((EditText) dialog().findViewById(field)).setText(text);
+    }
+
+    @Test
+    public void walletShowsTheMembersWallet() {
+        Interswitch wallet = janesWallet();
+        assertTrue(texts(wallet).containsAll(Arrays.asList("Jane Wanjiku Mwangi", "1100223344", "5061020123456789",
+                "Top up your Verve wallet from your Mpesa by clicking on My Account->Top up")));
+    }
+
+    @Test
+    public void memberWithoutWalletCreatesOne() {
+        Interswitch wallet = wallet(JOHN, "4321");
+        waitFor(() -> dialogTexts().contains("Create Verve wallet"));
+        tapInDialog("Create wallet");
+        assertEquals("Please enter email address", ((EditText) dialog().findViewById(R.id.emailAddress)).getHint().toString());
+
+        typeInDialog(R.id.emailAddress, "john.ouma@example.com");
+        tapInDialog("Create wallet");
+        waitFor(() -> !text(wallet, R.id.walletCard).isEmpty());
+        assertTrue(texts(wallet).contains("Wallet created successfully"));
+        assertTrue(text(wallet, R.id.walletnoTxt).matches("11\\d{8}"));
+        assertEquals("0.00", server.walletBalance(JOHN));
+    }
+
+    @Test
+    public void topUpBalanceAndMiniStatement() {
+        Interswitch wallet = janesWallet();
+        tap(wallet, "My account");
+        InterswitchAccount account = next(wallet, InterswitchAccount.class);
+
+        tap(account, "Top up");
+        tapInDialog("Submit");
+        assertEquals("Please enter amount!", ShadowToast.getTextOfLatestToast());
+        typeInDialog(R.id.et_amount, "500");
+        tapInDialog("Submit");
+        assertEquals("Sending top up request...", ShadowToast.getTextOfLatestToast());
+        waitFor(() -> "Request sent successfully!".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("2000.00", server.walletBalance(JANE));
+        assertTrue(server.smsTo(JANE).contains("Confirmed. KES 500.00 paid to Verve wallet 1100223344."));
+
+        tap(account, "Balance");
+        waitFor(() -> dialogTexts().contains("KES 2000.00"));
+        tapInDialog("Done");
+
+        tap(account, "Mini statement");
+        ISWMinistatement statement = next(account, ISWMinistatement.class);
+        waitFor(() -> texts(statement).contains("ISW5001"));
+        assertTrue(texts(statement).containsAll(Arrays.asList("ISW0901", "Successful", JANE)));
+    }
+
+    @Test
+    public void payScansTheCodeIntoTheMerchantField() throws Exception {
+        Interswitch wallet = janesWallet();
+        tap(wallet, "Pay");
+        InterswitchPay pay = next(wallet, InterswitchPay.class);
+        assertTrue(texts(pay).containsAll(Arrays.asList("Jane Wanjiku Mwangi", "M1001")));
+
+        tap(pay, "Scan QR code");
+        ZXingScannerView scanner = (ZXingScannerView) ((ViewGroup) pay.findViewById(android.R.id.content)).getChildAt(0);
+        Field handler = ZXingScannerView.class.getDeclaredField("mResultHandler");
+        handler.setAccessible(true);
+        // What the scanner hands on when the camera reads a QR code.
+        ((ZXingScannerView.ResultHandler) handler.get(scanner))
+                .handleResult(new Result("MERCHANT-7788", null, null, BarcodeFormat.QR_CODE));
+        assertEquals("MERCHANT-7788", text(pay, R.id.enterID));
+        assertEquals("MERCHANT-7788", ShadowToast.getTextOfLatestToast());
+    }
+
+    private static void send(Activity screen) {
+        tap(screen, "Send");
+        waitFor(() -> dialogTexts().contains("Response") || dialogTexts().contains("Failed"));
+    }
+
+    @Test
+    public void transfersMoveMoneyOutOfTheWallet() {
+        Interswitch wallet = janesWallet();
+        tap(wallet, "Transfer");
+        InterswitchTransfer transfer = next(wallet, InterswitchTransfer.class);
+
+        tap(transfer, "To M-Pesa");
+        ISWtoMpesa mpesa = next(transfer, ISWtoMpesa.class);
+        assertEquals("1100223344", text(mpesa, R.id.walletNo));
+        tap(mpesa, "Send");
+        assertEquals("Please input amount!", ShadowToast.getTextOfLatestToast());
+        type(mpesa, R.id.etPhoneNumber, "+254700111222");
+        type(mpesa, R.id.enterAmount, "5000");
+        send(mpesa);
+        assertTrue(dialogTexts().containsAll(Arrays.asList("Failed", "Insufficient funds")));
+        tapInDialog("DONE");
+        type(mpesa, R.id.enterAmount, "300");
+        send(mpesa);
+        assertTrue(dialogTexts().containsAll(Arrays.asList("Response", "Approved or completed successfully")));
+        assertEquals("1200.00", server.walletBalance(JANE));
+        assertEquals(1, server.smsTo("+254700111222").size());
+
+        tap(transfer, "To bank");
+        ISWtoBank bank = next(transfer, ISWtoBank.class);
+        // The first bank is chosen once the list is in and laid out.
+        waitFor(() -> Screens.screen(bank) != null && text(bank, R.id.etBank).equals("068-Equity Bank"));
+        type(bank, R.id.enterAmount, "200");
+        send(bank);
+        assertTrue(dialogTexts().contains("Approved or completed successfully"));
+        assertEquals("1000.00", server.walletBalance(JANE));
+
+        tap(transfer, "To T-Kash");
+        ISWtoTkash tkash = next(transfer, ISWtoTkash.class);
+        type(tkash, R.id.etPhoneNumber, "+254711000333");
+        type(tkash, R.id.enterAmount, "100");
+        send(tkash);
+        assertTrue(dialogTexts().contains("Approved or completed successfully"));
+        assertEquals("900.00", server.walletBalance(JANE));
+
+        tap(transfer, "To wallet");
+        ISWtoWallet toWallet = next(transfer, ISWtoWallet.class);
+        type(toWallet, R.id.etWalletNumber, "1100556677");
+        type(toWallet, R.id.enterAmount, "100");
+        send(toWallet);
+        assertTrue(dialogTexts().contains("Approved or completed successfully"));
+        assertEquals("800.00", server.walletBalance(JANE));
+        assertEquals("300.00", server.walletBalance("+254733555000"));
+    }
+
+    /** Fills the biller's dialog and pays, waiting until the payment's progress dialog has gone. */
+    private static void payBill(Activity utilities, String card, int accountField, String account, int amountField, String amount) {
+        tap(utilities, card);
+        typeInDialog(accountField, account);
+        typeInDialog(amountField, amount);
+        tapInDialog("Pay");
+        waitFor(() -> !dialog().isShowing());
+    }
+
+    @Test
+    public void billsArePaidFromTheWallet() {
+        Interswitch wallet = janesWallet();
+        tap(wallet, "Utilities");
+        InterswitchUtilities utilities = next(wallet, InterswitchUtilities.class);
+
+        payBill(utilities, "KPLC Postpaid", R.id.etKplcMeter, "14253647", R.id.etKplcAmount, "100");
+        assertEquals("1400.00", server.walletBalance(JANE));
+        payBill(utilities, "KPLC Prepaid", R.id.etKplcMeter, "22334455", R.id.etKplcAmount, "100");
+        assertEquals("1300.00", server.walletBalance(JANE));
+        payBill(utilities, "GOtv", R.id.etGotvAccount, "7012345678", R.id.etGotvAmount, "100");
+        assertEquals("1200.00", server.walletBalance(JANE));
+        payBill(utilities, "StarTimes", R.id.etStarAccount, "01234567890", R.id.etStarAmount, "100");
+        assertEquals("1100.00", server.walletBalance(JANE));
+        payBill(utilities, "Nairobi Water", R.id.etWaterAccount, "3004001", R.id.etWaterAmount, "100");
+        assertEquals("1000.00", server.walletBalance(JANE));
+
+        tap(utilities, "Nairobi Water");
+        typeInDialog(R.id.etWaterAccount, "3004001");
+        typeInDialog(R.id.etWaterAmount, "5000");
+        tapInDialog("Pay");
+        waitFor(() -> dialogTexts().contains("Error!"));
+        assertTrue(dialogTexts().contains("Insufficient funds"));
+        assertEquals("1000.00", server.walletBalance(JANE));
+
+        tap(utilities, "Jambojet");
+        assertTrue(dialogTexts().containsAll(Arrays.asList("Under Construction", "This feature is still under construction.")));
+    }
+
+    @Test
+    public void zukuLooksUpTheAccountThenPays() {
+        Interswitch wallet = janesWallet();
+        tap(wallet, "Utilities");
+        InterswitchUtilities utilities = next(wallet, InterswitchUtilities.class);
+        tap(utilities, "Zuku");
+        TextView status = dialog().findViewById(R.id.accountStatus);
+
+        typeInDialog(R.id.etZukuAccount, "99999");
+        waitFor(() -> status.getText().toString().equals("Account does not exists!"));
+        typeInDialog(R.id.etZukuAccount, "12345");
+        waitFor(() -> status.getText().toString().equals("Registered under JANE WANJIKU"));
+
+        typeInDialog(R.id.etZukuAmount, "250");
+        tapInDialog("Pay");
+        waitFor(() -> dialogTexts().contains("Alert!"));
+        assertTrue(dialogTexts().contains("Approved or completed successfully. Transaction reference is ISW5001"));
+        assertEquals("1250.00", server.walletBalance(JANE));
+    }
+}
