@@ -97,7 +97,7 @@ public class WalletTest extends SaccoTestBase {
         assertEquals("Please enter amount!", ShadowToast.getTextOfLatestToast());
         typeInDialog(R.id.et_amount, "500");
         tapInDialog("Submit");
-        assertEquals("Sending top up request...", ShadowToast.getTextOfLatestToast());
+        assertTrue(ShadowToast.showedToast("Sending top up request..."));
         waitFor(() -> "Request sent successfully!".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("2000.00", server.walletBalance(JANE));
         assertTrue(server.smsTo(JANE).contains("Confirmed. KES 500.00 paid to Verve wallet 1100223344."));
