@@ -77,9 +77,9 @@ public class DashboardMainTest extends SaccoTestBase {
                 com.mikepenz.materialdrawer.R.id.material_drawer_account_header_small_first).performClick();
         assertEquals("Mwalimu Sacco", AppUtils.SettingsStore.getSetting(app, "default_account_name"));
         Dialog ask = ShadowDialog.getLatestDialog();
-        assertTrue(texts(ask).contains("Do you want switch account"));
+        assertTrue(dialogTexts().contains("Do you want switch account"));
         press(ask, "Yes");
-        assertTrue(texts(ShadowDialog.getLatestDialog()).contains("Switching account..."));
+        assertTrue(dialogTexts().contains("Switching account..."));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         Intent pin = shadowOf(app).getNextStartedActivity();
         assertEquals(PinView.class.getName(), pin.getComponent().getClassName());
@@ -99,12 +99,12 @@ public class DashboardMainTest extends SaccoTestBase {
         clickDrawerItem(home, "Invite");
         assertEquals("WhatsApp not Installed", ShadowToast.getTextOfLatestToast());
         clickDrawerItem(home, "Rate");
-        assertTrue(texts(ShadowDialog.getLatestDialog()).contains("Rate this app"));
+        assertTrue(dialogTexts().contains("Rate this app"));
 
         AppUtils.SettingsStore.putSetting(app, "default_account", "0");
         clickDrawerItem(home, "Account");
         assertNull(shadowOf(home).getNextStartedActivity());
-        assertTrue(texts(ShadowDialog.getLatestDialog()).contains("Please activate your account to be able to transact"));
+        assertTrue(dialogTexts().contains("Please activate your account to be able to transact"));
     }
 
     @Test
@@ -173,8 +173,8 @@ public class DashboardMainTest extends SaccoTestBase {
 
         home.findViewById(R.id.tv_search_interest).performClick();
         Dialog types = ShadowDialog.getLatestDialog();
-        waitFor(() -> texts(types).contains("Emergency Loan (12%)"));
-        assertTrue(texts(types).containsAll(Arrays.asList("Development Loan (14%)", "Asset Finance Loan (15%)")));
+        waitFor(() -> dialogTexts().contains("Emergency Loan (12%)"));
+        assertTrue(dialogTexts().containsAll(Arrays.asList("Development Loan (14%)", "Asset Finance Loan (15%)")));
         find(types.getWindow().getDecorView(), "Emergency Loan (12%)").performClick();
         assertEquals("Emergency Loan", ((TextView) home.findViewById(R.id.tv_loan_name)).getText().toString());
         assertEquals("12%", ((TextView) home.findViewById(R.id.tv_loan_interest)).getText().toString());
@@ -233,8 +233,8 @@ public class DashboardMainTest extends SaccoTestBase {
         DashboardMain tenth = start(DashboardMain.class);
         assertEquals("10", AppUtils.SettingsStore.getSetting(app, "counter"));
         Dialog rate = ShadowDialog.getLatestDialog();
-        assertTrue(texts(rate).contains("Rate this app"));
-        assertTrue(texts(rate).toString().contains("Hi Jane,"));
+        assertTrue(dialogTexts().contains("Rate this app"));
+        assertTrue(dialogTexts().toString().contains("Hi Jane,"));
         press(rate, "Yeeha!");
         assertEquals("https://play.google.com/store/apps/details?id=com.brivevo.coopMIS", nextStarted(tenth).getDataString());
         assertEquals("true", AppUtils.SettingsStore.getSetting(app, "rate"));
@@ -242,8 +242,8 @@ public class DashboardMainTest extends SaccoTestBase {
         AppUtils.SettingsStore.putSetting(app, "counter", "40");
         DashboardMain fortieth = start(DashboardMain.class);
         Dialog update = ShadowDialog.getLatestDialog();
-        assertTrue(texts(update).contains("New Update Availability"));
-        assertTrue(texts(update).toString().contains("Hi Jane"));
+        assertTrue(dialogTexts().contains("New Update Availability"));
+        assertTrue(dialogTexts().toString().contains("Hi Jane"));
         assertEquals("40", AppUtils.SettingsStore.getSetting(app, "counter"));
         press(update, "Okay");
         assertEquals("0", AppUtils.SettingsStore.getSetting(app, "counter"));
@@ -268,7 +268,7 @@ public class DashboardMainTest extends SaccoTestBase {
         home.findViewById(R.id.help).performClick();
         find(list, "Jamii Traders Sacco").performClick();
         Dialog join = ShadowDialog.getLatestDialog();
-        assertTrue(texts(join).contains("Would you like to join this Sacco?"));
+        assertTrue(dialogTexts().contains("Would you like to join this Sacco?"));
         press(join, "Yes");
         assertEquals("Registering toJamii Traders Sacco", ShadowToast.getTextOfLatestToast());
         find(list, "Jamii Traders Sacco").performClick();
@@ -288,8 +288,7 @@ public class DashboardMainTest extends SaccoTestBase {
         shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
                 NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         DashboardMain home = start(DashboardMain.class);
-        Dialog wifi = ShadowDialog.getLatestDialog();
-        assertTrue(texts(wifi).containsAll(Arrays.asList("Connected to WIFI",
+        assertTrue(dialogTexts().containsAll(Arrays.asList("Connected to WIFI",
                 "Cannot run application using WIFI. Please use mobile data to proceed")));
         assertNull(home.findViewById(R.id.toolbar));
     }
@@ -315,15 +314,6 @@ public class DashboardMainTest extends SaccoTestBase {
     public static void clickDrawerItem(DashboardMain home, String name) {
         home.drawer.openDrawer();
         find(home.drawer.getRecyclerView(), name).performClick();
-    }
-
-    /** The texts of a dialog, its lists laid out. */
-    public static List<String> texts(Dialog dialog) {
-        View decor = dialog.getWindow().getDecorView();
-        decor.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        decor.layout(0, 0, 1080, 4000);
-        return visibleTexts(decor);
     }
 
     /** Taps a dialog's button; dialogs hand the tap on through the main looper. */

@@ -21,7 +21,6 @@ import com.mukesh.countrypicker.models.Country;
 
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -47,14 +46,6 @@ public class GetStartedTest extends SaccoTestBase {
             list.layout(0, 0, 1000, 2000);
         }
         return list;
-    }
-
-    /** What the latest dialog shows, its list rows included. */
-    static List<String> dialogTexts() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog == null) return Collections.emptyList();
-        laidOut(dialog);
-        return visibleTexts(dialog.getWindow().getDecorView());
     }
 
     /** Taps the row of the latest dialog's list that shows this text. */

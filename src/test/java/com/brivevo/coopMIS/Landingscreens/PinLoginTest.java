@@ -1,6 +1,5 @@
 package com.brivevo.coopMIS.Landingscreens;
 
-import static com.brivevo.coopMIS.Landingscreens.GetStartedTest.dialogTexts;
 import static com.brivevo.coopMIS.Landingscreens.GetStartedTest.tapRow;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;

@@ -1,7 +1,6 @@
 package com.brivevo.coopMIS.Dashboard.drawerMenu.Transact;
 
 import static com.brivevo.coopMIS.Dashboard.drawerMenu.Transact.Screens.dialog;
-import static com.brivevo.coopMIS.Dashboard.drawerMenu.Transact.Screens.dialogTexts;
 import static com.brivevo.coopMIS.Dashboard.drawerMenu.Transact.Screens.tap;
 import static com.brivevo.coopMIS.Dashboard.drawerMenu.Transact.Screens.tapInDialog;
 import static com.brivevo.coopMIS.Dashboard.drawerMenu.Transact.Screens.texts;
@@ -19,10 +18,8 @@ import android.net.Uri;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import com.brivevo.coopMIS.Dashboard.drawerMenu.TransactClass;
 import com.brivevo.coopMIS.R;
@@ -51,20 +48,6 @@ public class LoanTest extends SaccoTestBase {
         Mobiloan hub = next(dashboard, Mobiloan.class);
         waitFor(() -> !dialog().isShowing());
         return hub;
-    }
-
-    private static void type(Activity screen, int field, String text) {
-        ((EditText) screen.findViewById(field)).setText(text);
-    }
-
-    private static String text(Activity screen, int view) {
-        return ((TextView) screen.findViewById(view)).getText().toString();
-    }
-
-    /** Enters the PIN in the PIN dialog and confirms. */
-    private static void enterPin(String pin) {
-        ((EditText) dialog().findViewById(R.id.et_otp_code)).setText(pin);
-        tapInDialog("Confirm");
     }
 
     private void waitForStart() {

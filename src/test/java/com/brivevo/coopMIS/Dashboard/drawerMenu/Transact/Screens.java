@@ -12,7 +12,6 @@ import android.widget.TextView;
 
 import com.brivevo.coopMIS.SaccoTestBase;
 
-import java.util.Collections;
 import java.util.List;
 
 import org.robolectric.shadows.ShadowDialog;
@@ -37,13 +36,6 @@ final class Screens {
 
     static Dialog dialog() {
         return ShadowDialog.getLatestDialog();
-    }
-
-    /** The texts of the dialog shown last ("" entries when none is showing). */
-    static List<String> dialogTexts() {
-        Dialog dialog = dialog();
-        return dialog != null && dialog.isShowing()
-                ? SaccoTestBase.visibleTexts(laidOut(dialog.getWindow().getDecorView())) : Collections.<String>emptyList();
     }
 
     static List<String> texts(Activity activity) {

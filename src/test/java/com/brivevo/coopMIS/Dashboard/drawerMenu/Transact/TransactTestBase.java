@@ -4,20 +4,15 @@ import static org.junit.Assert.fail;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.DialogInterface;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.widget.Button;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import com.brivevo.coopMIS.Dashboard.drawerMenu.TransactClass;
 import com.brivevo.coopMIS.R;
 import com.brivevo.coopMIS.SaccoTestBase;
 
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 import org.robolectric.shadows.ShadowDialog;
 
@@ -49,27 +44,8 @@ abstract class TransactTestBase extends SaccoTestBase {
         screen.findViewById(id).performClick();
     }
 
-    static void type(Activity screen, int id, String text) {
-        ((TextView) screen.findViewById(id)).setText(text);
-    }
-
-    static String text(Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
     static void waitForScreen(Activity screen, String... texts) {
         waitFor(() -> visibleTexts(screen.getWindow().getDecorView()).containsAll(Arrays.asList(texts)));
-    }
-
-    /** The texts of the dialog shown last, laid out as on a phone; none when it is closed. */
-    static List<String> dialogTexts() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog == null || !dialog.isShowing()) return new ArrayList<>();
-        View decor = dialog.getWindow().getDecorView();
-        decor.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.AT_MOST),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.AT_MOST));
-        decor.layout(0, 0, decor.getMeasuredWidth(), decor.getMeasuredHeight());
-        return visibleTexts(decor);
     }
 
     static void waitForDialog(String... texts) {
@@ -90,14 +66,5 @@ abstract class TransactTestBase extends SaccoTestBase {
             }
         }
         fail("no row " + row);
-    }
-
-    /** Answers the PIN prompt AppUtils.confirmPin shows. */
-    static void enterPin(String pin) {
-        waitFor(() -> dialogTexts().contains("Please enter your pin to proceed"));
-        android.app.AlertDialog dialog = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
-        ((EditText) dialog.findViewById(R.id.et_otp_code)).setText(pin);
-        Button confirm = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
-        confirm.performClick();
     }
 }

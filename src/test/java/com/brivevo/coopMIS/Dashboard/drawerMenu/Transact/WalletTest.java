@@ -1,7 +1,6 @@
 package com.brivevo.coopMIS.Dashboard.drawerMenu.Transact;
 
 import static com.brivevo.coopMIS.Dashboard.drawerMenu.Transact.Screens.dialog;
-import static com.brivevo.coopMIS.Dashboard.drawerMenu.Transact.Screens.dialogTexts;
 import static com.brivevo.coopMIS.Dashboard.drawerMenu.Transact.Screens.tap;
 import static com.brivevo.coopMIS.Dashboard.drawerMenu.Transact.Screens.tapInDialog;
 import static com.brivevo.coopMIS.Dashboard.drawerMenu.Transact.Screens.texts;
@@ -50,14 +49,6 @@ public class WalletTest extends SaccoTestBase {
         Interswitch wallet = wallet(JANE, "1234");
         waitFor(() -> text(wallet, R.id.walletnoTxt).equals("1100223344"));
         return wallet;
-    }
-
-    private static String text(Activity screen, int view) {
-        return ((TextView) screen.findViewById(view)).getText().toString();
-    }
-
-    private static void type(Activity screen, int field, String text) {
-        ((EditText) screen.findViewById(field)).setText(text);
     }
 
     private static void typeInDialog(int field, String text) {

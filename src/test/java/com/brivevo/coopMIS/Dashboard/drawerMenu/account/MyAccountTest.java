@@ -4,7 +4,6 @@ import static com.brivevo.coopMIS.Dashboard.DashboardMainTest.clickDrawerItem;
 import static com.brivevo.coopMIS.Dashboard.DashboardMainTest.find;
 import static com.brivevo.coopMIS.Dashboard.DashboardMainTest.press;
 import static com.brivevo.coopMIS.Dashboard.DashboardMainTest.rows;
-import static com.brivevo.coopMIS.Dashboard.DashboardMainTest.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -103,7 +102,7 @@ public class MyAccountTest extends SaccoTestBase {
         AppUtils.SettingsStore.putSetting(app, "default_account", "303003");
         home.findViewById(R.id.cv_account_balance).performClick();
         next(home, MyAccount.class);
-        waitFor(() -> ShadowDialog.getLatestDialog() != null && texts(ShadowDialog.getLatestDialog()).contains("Customer not Registered"));
+        waitFor(() -> dialogTexts().contains("Customer not Registered"));
     }
 
     @Test
@@ -196,7 +195,7 @@ public class MyAccountTest extends SaccoTestBase {
         next(home, MyAccountDetails.class);
         waitFor(() -> {
             for (Dialog d : ShadowDialog.getShownDialogs()) {
-                if (texts(d).containsAll(Arrays.asList("Error", "Customer not Registered"))) return true;
+                if (dialogTexts(d).containsAll(Arrays.asList("Error", "Customer not Registered"))) return true;
             }
             return false;
         });
@@ -229,17 +228,17 @@ public class MyAccountTest extends SaccoTestBase {
         details.findViewById(R.id.redeem).performClick();
         waitFor(() -> ShadowDialog.getLatestDialog() != null);
         Dialog done = ShadowDialog.getLatestDialog();
-        assertTrue(texts(done).contains("Samsung Galaxy A10 Purchase Through Loan"));
+        assertTrue(dialogTexts().contains("Samsung Galaxy A10 Purchase Through Loan"));
         assertEquals(Collections.singletonList("+254712345678:P100:15000:0"), server.purchases());
         press(done, "OK");
         assertTrue(details.isFinishing());
 
         ProductDetails fosa = start(ProductDetails.class, product);
         fosa.findViewById(R.id.use_fosa).performClick();
-        waitFor(() -> server.purchases().size() == 2 && texts(ShadowDialog.getLatestDialog()).contains("Samsung Galaxy A10 Through SACCO FOSA"));
+        waitFor(() -> server.purchases().size() == 2 && dialogTexts().contains("Samsung Galaxy A10 Through SACCO FOSA"));
 
         ProductDetails unknown = start(ProductDetails.class, new Intent(app, ProductDetails.class).putExtra("code", "P999"));
-        waitFor(() -> texts(ShadowDialog.getLatestDialog()).contains("Product not found"));
+        waitFor(() -> dialogTexts().contains("Product not found"));
         press(ShadowDialog.getLatestDialog(), "OK");
         assertTrue(unknown.isFinishing());
     }
