@@ -10,12 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.ContentValues;
-import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.net.Uri;
-import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.view.View;
 import android.widget.ListView;
@@ -30,7 +24,6 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 
 import unnamed.AppUtils;
@@ -90,42 +83,6 @@ public class LoanTest extends SaccoTestBase {
         assertEquals(View.GONE, hub.findViewById(R.id.cLoanStatus).getVisibility());
     }
 
-    /** The phone's contacts, as the contact picker reads them. */
-    public static class PhoneContacts extends ContentProvider {
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            MatrixCursor cursor = new MatrixCursor(new String[]{Phone.CONTACT_ID, Phone.DISPLAY_NAME, Phone.NUMBER, Phone.TYPE});
-            cursor.addRow(new Object[]{1L, "John Otieno Ouma", "+254722000111", Phone.TYPE_MOBILE});
-            cursor.addRow(new Object[]{2L, "Peter Mwangi", "+254700999888", Phone.TYPE_MOBILE});
-            return cursor;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
-    }
-
     private LoanRequest loanRequest() {
         Mobiloan hub = mobiloan(JANE, "101001", "11", "1234", "555101");
         tap(hub, "Request loan");
@@ -156,7 +113,8 @@ public class LoanTest extends SaccoTestBase {
 
         // Guarantors come from the phone's contacts through the contact picker.
         shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS);
-        Robolectric.setupContentProvider(PhoneContacts.class, ContactsContract.AUTHORITY);
+        phoneContacts(new Object[]{1L, "John Otieno Ouma", "+254722000111", Phone.TYPE_MOBILE},
+                new Object[]{2L, "Peter Mwangi", "+254700999888", Phone.TYPE_MOBILE});
         form.findViewById(R.id.iv_loan_guarantor).performClick();
         ShadowActivity.IntentForResult pick = shadowOf(form).getNextStartedActivityForResult();
         ContactPickerActivity picker = start(ContactPickerActivity.class, pick.intent);
