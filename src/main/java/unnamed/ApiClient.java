@@ -115,7 +115,7 @@ public class ApiClient {
     /**
      * The "authorization_credentials" object every request except registerDevice carries.
      */
-    static JSONObject credentials() {
+    public static JSONObject credentials() {
         Map<String, String> auth = new HashMap<>();
         auth.put("api_key", AppSession.getInstance().getTokenStore().getApiKey());
         auth.put("device_id", Prefs.getString("DEVICE_ID", null));

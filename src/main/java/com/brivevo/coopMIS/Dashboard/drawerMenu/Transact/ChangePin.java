@@ -65,11 +65,7 @@ public class ChangePin extends AppCompatActivity implements View.OnClickListener
     private void changePin(final String newPin) {
         progressBar.setVisibility(View.VISIBLE);
         String content = "{\n" +
-                "  \"authorization_credentials\": {\n" +
-                "    \"api_key\": " + JSONObject.quote(AppSession.getInstance().getTokenStore().getApiKey()) + ",\n" +
-                "    \"device_id\": " + JSONObject.quote(Prefs.getString("DEVICE_ID", null)) + ",\n" +
-                "    \"token\": " + JSONObject.quote(AppSession.getInstance().getTokenStore().getToken()) + "\n" +
-                "  },\n" +
+                "  \"authorization_credentials\": " + ApiClient.credentials() + ",\n" +
                 "  \"msisdn\": " + JSONObject.quote(AppSession.getInstance().getBalanceStore().getMsisdn()) + ",\n" +
                 "  \"corporate_no\": " + JSONObject.quote(UserDetails.currentSession) + ",\n" +
                 "  \"company_id\": " + JSONObject.quote(AppUtils.SettingsStore.getSetting(this, "companyId")) + ",\n" +

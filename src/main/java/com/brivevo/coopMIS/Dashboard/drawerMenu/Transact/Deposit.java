@@ -48,11 +48,7 @@ public class Deposit extends AppCompatActivity {
         stepsText = (TextView) findViewById(R.id.tv_steps);
 
         String content = "{\n" +
-                "  \"authorization_credentials\": {\n" +
-                "    \"api_key\": " + JSONObject.quote(AppSession.getInstance().getTokenStore().getApiKey()) + ",\n" +
-                "    \"device_id\": " + JSONObject.quote(Prefs.getString("DEVICE_ID", null)) + ",\n" +
-                "    \"token\": " + JSONObject.quote(AppSession.getInstance().getTokenStore().getToken()) + "\n" +
-                "  },\n" +
+                "  \"authorization_credentials\": " + ApiClient.credentials() + ",\n" +
                 "  \"msisdn\": " + JSONObject.quote(AppSession.getInstance().getBalanceStore().getMsisdn()) + ",\n" +
                 "  \"corporate_no\": " + JSONObject.quote(UserDetails.currentSession) + ",\n" +
                 "  \"company_id\": " + JSONObject.quote(AppUtils.SettingsStore.getSetting(this, "companyId")) + "\n" +

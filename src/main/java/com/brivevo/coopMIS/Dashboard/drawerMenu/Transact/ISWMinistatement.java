@@ -17,7 +17,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import unnamed.ApiClient;
-import unnamed.AppSession;
 import unnamed.AppUtils;
 import unnamed.Prefs;
 import unnamed.TransactionInfo;
@@ -44,11 +43,7 @@ public class ISWMinistatement extends AppCompatActivity {
         progressBar = (ProgressBar) findViewById(R.id.progressbar);
 
         String content = "{\n" +
-                "  \"authorization_credentials\": {\n" +
-                "    \"api_key\": " + JSONObject.quote(AppSession.getInstance().getUserStore().getApiKey()) + ",\n" +
-                "    \"device_id\": " + JSONObject.quote(Prefs.getString("DEVICE_ID", null)) + ",\n" +
-                "    \"token\": " + JSONObject.quote(AppSession.getInstance().getUserStore().getToken()) + "\n" +
-                "  },\n" +
+                "  \"authorization_credentials\": " + ApiClient.credentials() + ",\n" +
                 "  \"phone_number\": " + JSONObject.quote(Prefs.getString("REFINED_PHONE_NUMBER", null)) + ",\n" +
                 "  \"sacco_id\": " + JSONObject.quote(UserDetails.currentSession) + "\n" +
                 "}";
