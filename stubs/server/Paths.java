@@ -162,6 +162,16 @@ final class Paths {
         return account;
     }
 
+    /** The member's account in the field; the member number, which the app prefills, is the member's FOSA account in the sacco asked for. */
+    private JsonObject own(Request r, JsonObject member, String field) {
+        if (r.text(field).equals(Bank.text(member, "member_no"))) {
+            for (JsonObject account : bank.accounts(member, sacco(r, "corporate_no", member))) {
+                if (Bank.text(account, "type").equals("FOSA")) return account;
+            }
+        }
+        return own(member, r.text(field));
+    }
+
     /** Money leaves members' FOSA accounts only. */
     private void debit(JsonObject account, BigDecimal amount, String description) {
         if (!Bank.text(account, "type").equals("FOSA")) throw refuse("This account cannot be debited");
@@ -358,7 +368,7 @@ final class Paths {
     }
 
     private JsonObject getAccountBalance(Request r) {
-        JsonObject account = own(member(r, "msisdn"), r.text("account_no"));
+        JsonObject account = own(r, member(r, "msisdn"), "account_no");
         JsonObject reply = ok();
         reply.addProperty("balance", Bank.money(account.get("balance").getAsBigDecimal()));
         return reply;
@@ -568,7 +578,7 @@ final class Paths {
         if (amount.compareTo(type.get("min_amount").getAsBigDecimal()) < 0) {
             throw refuse("The minimum amount is KES " + Bank.money(type.get("min_amount").getAsBigDecimal()));
         }
-        JsonObject account = own(member, r.text("acct_no"));
+        JsonObject account = own(r, member, "acct_no");
         if (!Bank.text(account, "type").equals("FOSA")) throw refuse("Choose a FOSA account");
         List<String> phones = new ArrayList<>();
         for (String phone : r.text("guarantors").split(",")) if (!Bank.key(phone).isEmpty()) phones.add(phone.trim());
@@ -676,7 +686,7 @@ final class Paths {
         String recipient = r.text("recipient_msisdn");
         if (Bank.key(recipient).length() < 9) throw refuse("Enter a valid phone number");
         BigDecimal amount = amount(r, "amount");
-        debit(own(member, r.text("selected_account_no")), amount, "Airtime for " + recipient);
+        debit(own(r, member, "selected_account_no"), amount, "Airtime for " + recipient);
         server.sendSms(recipient, "You have received KES " + Bank.money(amount) + " airtime from " + Bank.text(member, "member_name") + ".");
         return ok();
     }

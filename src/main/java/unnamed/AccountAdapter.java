@@ -160,6 +160,12 @@ public class AccountAdapter extends RecyclerView.Adapter {
 
                 RadioButton radioButton = (RadioButton) group.findViewById(checkedId);
 
+                // Unchecking the earlier row calls this listener again for that row: act only for the
+                // row now checked.
+                if (!radioButton.isChecked()) {
+                    return;
+                }
+
                 // Unchecks the earlier choice before remembering the new one; the first selection
                 // has nothing to clear.
                 if (selectedButton != null)

@@ -85,6 +85,12 @@ public class AccountDetailsAdapter extends RecyclerView.Adapter {
 
                 RadioButton radioButton = (RadioButton) group.findViewById(checkedId);
 
+                // Unchecking the earlier row calls this listener again for that row: act only for the
+                // row now checked.
+                if (!radioButton.isChecked()) {
+                    return;
+                }
+
                 // The first selection leaves nothing to uncheck.
                 if (selectedButton != null)
                     selectedButton.setChecked(false);

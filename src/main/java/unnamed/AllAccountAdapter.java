@@ -72,6 +72,12 @@ public class AllAccountAdapter extends RecyclerView.Adapter {
 
                 RadioButton radioButton = group.findViewById(checkedId);
 
+                // Unchecking the earlier row calls this listener again for that row: act only for the
+                // row now checked.
+                if (!radioButton.isChecked()) {
+                    return;
+                }
+
                 // One shared reference keeps a single row checked across separate RadioGroups.
                 if (selectedButton != null)
                     selectedButton.setChecked(false);

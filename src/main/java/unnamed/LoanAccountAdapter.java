@@ -88,6 +88,12 @@ public class LoanAccountAdapter extends RecyclerView.Adapter {
 
                 RadioButton radioButton = (RadioButton) group.findViewById(checkedId);
 
+                // Unchecking the earlier row calls this listener again for that row: act only for the
+                // row now checked.
+                if (!radioButton.isChecked()) {
+                    return;
+                }
+
                 // Clears the earlier row before tracking the new one; nothing to clear on the
                 // first pick.
                 if (selectedButton != null)

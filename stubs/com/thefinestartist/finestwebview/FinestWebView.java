@@ -6,8 +6,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 
-import com.thefinestartist.utils.content.ResourcesUtil;
-
 /**
  * In-app browser.
  */
@@ -19,7 +17,6 @@ public class FinestWebView {
 
         public Builder(Context context) {
             this.context = context;
-            ResourcesUtil.init(context);
         }
 
         /**

@@ -38,6 +38,7 @@ public class CountryPicker extends DialogFragment {
      */
     private static final Country[] COUNTRIES = {
             new Country("KE", "Kenya", "+254", FLAG),
+            new Country("BW", "Botswana", "+267", FLAG),
             new Country("BI", "Burundi", "+257", FLAG),
             new Country("CD", "Congo (DRC)", "+243", FLAG),
             new Country("ET", "Ethiopia", "+251", FLAG),

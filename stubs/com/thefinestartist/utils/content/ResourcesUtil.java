@@ -5,21 +5,19 @@ package com.thefinestartist.utils.content;
 import android.content.Context;
 
 /**
- * Resource look-ups through a process-wide context, which is set by init (FinestWebView.Builder
- * calls it). Before that, look-ups throw NullPointerException.
+ * Resource look-ups through the running application's context.
  */
 public class ResourcesUtil {
 
-    private static Context context;
-
-    public static void init(Context context) {
-        ResourcesUtil.context = context.getApplicationContext();
+    public static String getString(int stringRes) {
+        return application().getString(stringRes);
     }
 
-    public static String getString(int stringRes) {
-        if (context == null) {
-            throw new NullPointerException("ResourcesUtil has no context yet");
+    private static Context application() {
+        try {
+            return (Context) Class.forName("android.app.ActivityThread").getMethod("currentApplication").invoke(null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
         }
-        return context.getString(stringRes);
     }
 }

@@ -184,6 +184,12 @@ public abstract class SaccoTestBase {
         fail("condition not reached in time");
     }
 
+    /** Runs the main looper a while longer, for replies that may still come. */
+    protected static void settle() {
+        long end = System.currentTimeMillis() + 300;
+        waitFor(() -> System.currentTimeMillis() > end);
+    }
+
     /** Types into the text field with this id, as a person would. */
     protected static void type(Activity screen, int id, String text) {
         ((TextView) screen.findViewById(id)).setText(text);

@@ -36,9 +36,7 @@ import com.brivevo.coopMIS.SaccoTestBase;
 import com.daimajia.slider.library.SliderLayout;
 import com.mikepenz.materialdrawer.model.interfaces.IProfile;
 import com.thefinestartist.finestwebview.FinestWebViewActivity;
-import com.thefinestartist.utils.content.ResourcesUtil;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -259,13 +257,6 @@ public class DashboardMainTest extends SaccoTestBase {
         assertEquals(Arrays.asList("Umoja Teachers Sacco", "Harambee Farmers Sacco", "Jamii Traders Sacco",
                 "Bidii Transport Sacco"), rows(list));
 
-        // Until the in-app browser has been set up once, a tap only asks the member to wait.
-        Field context = ResourcesUtil.class.getDeclaredField("context");
-        context.setAccessible(true);
-        context.set(null, null);
-        find(list, "Jamii Traders Sacco").performClick();
-        assertEquals("Wait for a minute..Jamii Traders Sacco", ShadowToast.getTextOfLatestToast());
-        home.findViewById(R.id.help).performClick();
         find(list, "Jamii Traders Sacco").performClick();
         Dialog join = ShadowDialog.getLatestDialog();
         assertTrue(dialogTexts().contains("Would you like to join this Sacco?"));

@@ -121,6 +121,14 @@ public class GetStartedTest extends SaccoTestBase {
 
         phone.setText("799999999");
         waitFor(() -> dialogTexts().contains("Customer not Registered. Call 0700000000 for help"));
+
+        // A Botswana SIM gets the +267 help line.
+        TelephonyManager sim = (TelephonyManager) screen.getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(sim).setSimCountryIso("bw");
+        GetStarted botswana = start(GetStarted.class);
+        assertEquals("+267", ((EditText) botswana.findViewById(R.id.ed_DialCode)).getText().toString());
+        ((EditText) botswana.findViewById(R.id.myPhoneNumber)).setText("799999999");
+        waitFor(() -> dialogTexts().contains("Customer not Registered. Call 70000000 for help"));
     }
 
     @Test

@@ -308,8 +308,9 @@ public class MyAccount extends AppCompatActivity implements View.OnClickListener
                                 transactions.add(transaction);
 
                             }
-                            showTransactions(transactions);
-                        } else emptyMiniStatementLayout.setVisibility(View.VISIBLE);
+                        }
+                        showTransactions(transactions);
+                        emptyMiniStatementLayout.setVisibility(transactions.isEmpty() ? View.VISIBLE : View.GONE);
                     } else {
                         AppUtils.showAlertDialog(MyAccount.this, "", jsonObject.getString("error"));
                     }

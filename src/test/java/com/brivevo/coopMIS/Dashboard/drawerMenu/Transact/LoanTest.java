@@ -101,7 +101,16 @@ public class LoanTest extends SaccoTestBase {
         LoanRequest form = loanRequest();
         choose(form, R.id.select_account, "FOSA SAVINGS-5010010001");
         assertEquals("5010010001", text(form, R.id.select_account));
-        chooseLoanType(form, "Development Loan (14%)");
+        // Only the type picked last sets the range and the installments.
+        form.findViewById(R.id.loan_type).performClick();
+        waitFor(() -> dialogTexts().stream().anyMatch(t -> t.contains("Development Loan (14%)")));
+        tapInDialog("Emergency Loan (12%)");
+        waitFor(() -> text(form, R.id.limitrange).contains("Min-1000.00"));
+        settle();
+        tapInDialog("Development Loan (14%)");
+        tapInDialog("Okay");
+        waitFor(() -> text(form, R.id.limitrange).contains("Min-10000.00"));
+        settle();
         assertEquals("Max-238800.00   Min-10000.00", text(form, R.id.limitrange));
         assertEquals("238800.00", text(form, R.id.ed_amount));
         waitFor(() -> form.findViewById(R.id.installments).getVisibility() == View.VISIBLE
@@ -187,12 +196,27 @@ public class LoanTest extends SaccoTestBase {
     @Test
     public void loanStatusShowsTheLoanAndItsGuarantors() {
         Mobiloan hub = mobiloan(JANE, "101001", "11", "1234", "555101");
+        // A second loan, paid into the prefilled account: the member's FOSA account.
+        tap(hub, "Request loan");
+        LoanRequest form = next(hub, LoanRequest.class);
+        waitFor(() -> form.findViewById(R.id.pb_loan).getVisibility() == View.GONE);
+        assertEquals("M1001", text(form, R.id.select_account));
+        chooseLoanType(form, "Emergency Loan (12%)");
+        type(form, R.id.ed_amount, "5000");
+        tap(form, "Send");
+        enterPin("1234");
+        tapInDialog("OK");
+        waitFor(() -> form.findViewById(R.id.tv_success_message) != null);
+        assertEquals("30000.00", server.balance("5010010001"));
+
         tap(hub, "Loan status");
         LoanStatus status = next(hub, LoanStatus.class);
         waitFor(() -> texts(status).contains("Development Loan \nLN1001"));
+        tap(status, "Emergency Loan \nLN5001");
+        waitFor(() -> texts(status).contains("5050.00"));
         tap(status, "Development Loan \nLN1001");
-        waitFor(() -> status.findViewById(R.id.cv_loanHolder).getVisibility() == View.VISIBLE
-                && status.findViewById(R.id.tvLoansGuarentors).getVisibility() == View.VISIBLE);
+        waitFor(() -> texts(status).contains("61200.00"));
+        settle();
         assertTrue(texts(status).containsAll(Arrays.asList("Development Loan", "60000.00", "61200.00", "1200.00",
                 "John Otieno Ouma", "KES.30000.00", "Grace Achieng Njeri")));
     }

@@ -37,8 +37,8 @@ public class PaymentTest extends TransactTestBase {
         click(airtime, R.id.radio_self);
         click(airtime, R.id.button_send);
         waitForDialog("Empty Fields", "Please make sure you fill all the Required");
-        click(airtime, R.id.select);
-        pick("5010010001");
+        // The prefilled member number pays from the member's FOSA account in this sacco.
+        assertEquals("M1001", text(airtime, R.id.select));
         type(airtime, R.id.ed_amount, "50");
         click(airtime, R.id.button_send);
         enterPin("1234");

@@ -129,6 +129,13 @@ public class MyAccountTest extends SaccoTestBase {
         assertTrue(rows(transactions).containsAll(Arrays.asList("Transfer from 5010010001", "Monthly contribution")));
         find(accounts, "SHARE CAPITAL-5010010003").performClick();
         waitFor(() -> statement.findViewById(R.id.layout_empty_ministatement).getVisibility() == View.VISIBLE);
+        assertTrue(rows(transactions).isEmpty());
+        // Only the picked account loads: no reply for the unchecked one follows it.
+        find(accounts, "FOSA SAVINGS-5010010001").performClick();
+        waitFor(() -> rows(transactions).contains("Salary"));
+        settle();
+        assertEquals(View.GONE, statement.findViewById(R.id.layout_empty_ministatement).getVisibility());
+        assertTrue(rows(transactions).contains("Salary"));
     }
 
     @Test
