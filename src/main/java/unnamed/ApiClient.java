@@ -73,11 +73,7 @@ public class ApiClient {
     private static String pin;
 
     public interface ResponseCallback {
-        default void onResponse(String response) {
-        }
-
-        default void onResponse2(String response) {
-        }
+        void onResponse2(String response);
     }
 
     public static void postRequestWithToken(Context context, String path, String body, ResponseCallback callback) {
@@ -105,10 +101,7 @@ public class ApiClient {
                 reply = "{\"is_successful\":false,\"error\":" + JSONObject.quote(String.valueOf(e.getMessage())) + "}";
             }
             final String result = reply;
-            handler.post(() -> {
-                callback.onResponse(result);
-                callback.onResponse2(result);
-            });
+            handler.post(() -> callback.onResponse2(result));
         }).start();
     }
 
@@ -137,7 +130,7 @@ public class ApiClient {
         body.put("device_id", Prefs.getString("DEVICE_ID", null));
         postRequest(context, "registerDevice", new JSONObject(body).toString(), new ResponseCallback() {
             @Override
-            public void onResponse(String response) {
+            public void onResponse2(String response) {
                 try {
                     JSONObject reply = new JSONObject(response);
                     if (reply.getBoolean("is_successful")) {
@@ -160,7 +153,7 @@ public class ApiClient {
         body.put("authorization_credentials", credentials());
         postRequest(context, "refreshToken", new JSONObject(body).toString(), new ResponseCallback() {
             @Override
-            public void onResponse(String response) {
+            public void onResponse2(String response) {
                 try {
                     JSONObject reply = new JSONObject(response);
                     if (reply.getBoolean("is_successful")) {
@@ -184,7 +177,7 @@ public class ApiClient {
         body.put("account_no", accountNo);
         postRequest(context, "getAccountBalance", new JSONObject(body).toString(), new ResponseCallback() {
             @Override
-            public void onResponse(String response) {
+            public void onResponse2(String response) {
                 try {
                     JSONObject reply = new JSONObject(response);
                     if (reply.getBoolean("is_successful")) {

@@ -1,9 +1,9 @@
 package unnamed;
 
 /**
- * The signed-in session: the server credentials (token store, also called the user store), the
- * member record (balance store), the chosen sacco's login data (session store), the last sacco
- * listed (cache store) and the last account picked (account store).
+ * The signed-in session: the server credentials (token store), the member record (balance
+ * store), the chosen sacco's login data (session store), the last sacco listed (cache store) and
+ * the last account picked (account store).
  */
 public class AppSession {
 
@@ -20,10 +20,6 @@ public class AppSession {
     }
 
     public TokenStore getTokenStore() {
-        return tokenStore;
-    }
-
-    public TokenStore getUserStore() {
         return tokenStore;
     }
 
@@ -63,10 +59,6 @@ public class AppSession {
 
         public String getToken() {
             return Prefs.getString("token", null);
-        }
-
-        public String getAccessToken() {
-            return getToken();
         }
 
         void setApiKey(String apiKey) {

@@ -85,24 +85,4 @@ public class Record {
     public String getMsisdn() {
         return token;
     }
-
-    public String getPhoneNumber() {
-        return token;
-    }
-
-    public String getName() {
-        return groupName;
-    }
-
-    public String getFullName() {
-        return groupName;
-    }
-
-    public Object getMemberId() {
-        return balance;
-    }
-
-    public String getAccountNumber() {
-        return memberNumber;
-    }
 }

@@ -665,7 +665,7 @@ public class DashboardMain extends BaseActivity implements View.OnClickListener,
         Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.fromParts(
                 "mailto", AppUtils.SettingsStore.getSetting(this, "email"), null));
         intent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.enquiry)
-                + "(" + AppSession.getInstance().getBalanceStore().getName() + ")");
+                + "(" + AppSession.getInstance().getBalanceStore().getGroupName() + ")");
         intent.putExtra(Intent.EXTRA_TEXT, "");
         startActivity(Intent.createChooser(intent, "Send email..."));
     }

@@ -188,7 +188,7 @@ public class PinResetView extends AppCompatActivity implements View.OnClickListe
 
         ApiClient.postRequestWithToken(this, ApiClient.loginPath, activationPayload, new ApiClient.ResponseCallback() {
             @Override
-            public void onResponse(String response) {
+            public void onResponse2(String response) {
                 progressBar.setVisibility(View.GONE);
 
                 try {

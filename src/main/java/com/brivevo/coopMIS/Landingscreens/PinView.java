@@ -223,7 +223,7 @@ public class PinView extends BaseActivity implements View.OnClickListener, Sacco
                         "  \"authorization_credentials\": {\n" +
                         "    \"api_key\": \"" + AppSession.getInstance().getTokenStore().getApiKey() + "\",\n" +
                         "    \"device_id\": \"" + Prefs.getString("DEVICE_ID", null) + "\",\n" +
-                        "    \"token\": \"" + AppSession.getInstance().getTokenStore().getAccessToken() + "\"\n" +
+                        "    \"token\": \"" + AppSession.getInstance().getTokenStore().getToken() + "\"\n" +
                         "  },\n" +
                         "  \"pin\": \"" + pinField.getText().toString().trim() + "\",\n" +
                         "  \"msisdn\": \""+ AppSession.getInstance().getBalanceStore().getToken()+"\",\n" +
@@ -336,7 +336,7 @@ public class PinView extends BaseActivity implements View.OnClickListener, Sacco
                         "  \"authorization_credentials\": {\n" +
                         "    \"api_key\": \"" + AppSession.getInstance().getTokenStore().getApiKey() + "\",\n" +
                         "    \"device_id\": \"" + deviceId + "\",\n" +
-                        "    \"token\": \"" + AppSession.getInstance().getTokenStore().getAccessToken() + "\"\n" +
+                        "    \"token\": \"" + AppSession.getInstance().getTokenStore().getToken() + "\"\n" +
                         "  },\n" +
                         "  \"msisdn\": \""+ AppSession.getInstance().getBalanceStore().getToken()+"\"\n" +
                         "}\n",

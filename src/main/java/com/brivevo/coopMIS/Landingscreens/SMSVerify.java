@@ -220,7 +220,7 @@ public class SMSVerify extends BaseActivity implements View.OnClickListener {
                         "  \"authorization_credentials\": {\n" +
                         "    \"api_key\": \"" + AppSession.getInstance().getTokenStore().getApiKey() + "\",\n" +
                         "    \"device_id\": \"" + Prefs.getString("DEVICE_ID", null) + "\",\n" +
-                        "    \"token\": \"" + AppSession.getInstance().getTokenStore().getAccessToken() + "\"\n" +
+                        "    \"token\": \"" + AppSession.getInstance().getTokenStore().getToken() + "\"\n" +
                         "  },\n" +
                         "  \"msisdn\": \"" + AppSession.getInstance().getBalanceStore().getToken() + "\",\n" +
                         "  \"message\": \"" + smsMessage + "\",\n" +

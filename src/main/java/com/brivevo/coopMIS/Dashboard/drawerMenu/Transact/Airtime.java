@@ -137,7 +137,7 @@ public class Airtime extends BaseActivity implements View.OnClickListener{
 
             // Pre-filled with the session account. setAccountText replaces it with a number chosen
             // from the account list.
-            accountField.setText(AppSession.getInstance().getBalanceStore().getAccountNumber());
+            accountField.setText(AppSession.getInstance().getBalanceStore().getMemberNumber());
         }
     }
 
@@ -254,7 +254,7 @@ public class Airtime extends BaseActivity implements View.OnClickListener{
                     if (Double.parseDouble(amountField.getText().toString()) > Double.parseDouble(balance)) {
                         // Greets the user by the first word of their full name, capitalised; e.g.
                         // "jane DOE" becomes "Jane".
-                        String username = AppSession.getInstance().getBalanceStore().getFullName().split("\\s+")[0];
+                        String username = AppSession.getInstance().getBalanceStore().getGroupName().split("\\s+")[0];
                         String first = username.substring(0, 1).toUpperCase();
                         String rest = username.substring(1).toLowerCase();
                         username = first + rest;

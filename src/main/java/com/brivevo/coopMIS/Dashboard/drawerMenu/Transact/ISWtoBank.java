@@ -124,9 +124,9 @@ public class ISWtoBank extends AppCompatActivity implements View.OnClickListener
         ApiClient.postRequest(ISWtoBank.this, ApiClient.iswGetBanksPath,
                 "{\n" +
                         "  \"authorization_credentials\": {\n" +
-                        "    \"api_key\": \"" + AppSession.getInstance().getUserStore().getApiKey() + "\",\n" +
+                        "    \"api_key\": \"" + AppSession.getInstance().getTokenStore().getApiKey() + "\",\n" +
                         "    \"device_id\": \"" + Prefs.getString("DEVICE_ID", null) + "\",\n" +
-                        "    \"token\": \"" + AppSession.getInstance().getUserStore().getToken() + "\"\n" +
+                        "    \"token\": \"" + AppSession.getInstance().getTokenStore().getToken() + "\"\n" +
                         "  }\n" +
                         "}",
                 new ApiClient.ResponseCallback() {
@@ -196,9 +196,9 @@ public class ISWtoBank extends AppCompatActivity implements View.OnClickListener
                 ApiClient.postRequest(ISWtoBank.this, ApiClient.iswWalletTransactionPath,
                         "{\n" +
                                 "  \"authorization_credentials\": {\n" +
-                                "    \"api_key\": \"" + AppSession.getInstance().getUserStore().getApiKey() + "\",\n" +
+                                "    \"api_key\": \"" + AppSession.getInstance().getTokenStore().getApiKey() + "\",\n" +
                                 "    \"device_id\": \"" + Prefs.getString("DEVICE_ID", null) + "\",\n" +
-                                "    \"token\": \"" + AppSession.getInstance().getUserStore().getToken() + "\"\n" +
+                                "    \"token\": \"" + AppSession.getInstance().getTokenStore().getToken() + "\"\n" +
                                 "  },\n" +
                                 "  \"amount\": " + JSONObject.quote(amountField.getText().toString()) + ",\n" +
                                 "  \"beneficiary_account\": " + JSONObject.quote(beneficiaryField.getText().toString())

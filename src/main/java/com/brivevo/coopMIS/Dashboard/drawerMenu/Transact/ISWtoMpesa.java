@@ -105,9 +105,9 @@ public class ISWtoMpesa extends AppCompatActivity implements View.OnClickListene
                 ApiClient.postRequest(ISWtoMpesa.this, ApiClient.iswWalletTransactionPath,
                         "{\n" +
                                 "  \"authorization_credentials\": {\n" +
-                                "    \"api_key\": \"" + AppSession.getInstance().getUserStore().getApiKey() + "\",\n" +
+                                "    \"api_key\": \"" + AppSession.getInstance().getTokenStore().getApiKey() + "\",\n" +
                                 "    \"device_id\": \"" + Prefs.getString("DEVICE_ID", null) + "\",\n" +
-                                "    \"token\": \"" + AppSession.getInstance().getUserStore().getToken() + "\"\n" +
+                                "    \"token\": \"" + AppSession.getInstance().getTokenStore().getToken() + "\"\n" +
                                 "  },\n" +
                                 "  \"amount\": " + JSONObject.quote(amountField.getText().toString()) + ",\n" +
                                 "  \"beneficiary_account\": " + JSONObject.quote(phoneNumberField.getText().toString())

@@ -110,9 +110,9 @@ public class ISWtoWallet extends AppCompatActivity implements View.OnClickListen
                 ApiClient.postRequest(ISWtoWallet.this, ApiClient.iswWalletTransactionPath,
                         "{\n" +
                                 "  \"authorization_credentials\": {\n" +
-                                "    \"api_key\": \"" + AppSession.getInstance().getUserStore().getApiKey() + "\",\n" +
+                                "    \"api_key\": \"" + AppSession.getInstance().getTokenStore().getApiKey() + "\",\n" +
                                 "    \"device_id\": \"" + Prefs.getString("DEVICE_ID", null) + "\",\n" +
-                                "    \"token\": \"" + AppSession.getInstance().getUserStore().getToken() + "\"\n" +
+                                "    \"token\": \"" + AppSession.getInstance().getTokenStore().getToken() + "\"\n" +
                                 "  },\n" +
                                 "  \"amount\": " + JSONObject.quote(amountField.getText().toString()) + ",\n" +
                                 "  \"beneficiary_account\": " + JSONObject.quote(walletNumberField.getText().toString())

@@ -106,7 +106,7 @@ AlertDialog walletDialog;
 
 
         nameText=(TextView)findViewById(R.id.nameTxt);
-        nameText.setText(AppSession.getInstance().getBalanceStore().getFullName());
+        nameText.setText(AppSession.getInstance().getBalanceStore().getGroupName());
         profileImage=(ImageView)findViewById(R.id.profileImage);
         payImage=(ImageView)findViewById(R.id.payImage);
         transferImage=(ImageView)findViewById(R.id.transferImage);
@@ -174,7 +174,7 @@ AlertDialog walletDialog;
 
         String first,last,mid,embossingName;
 
-        embossingName=AppSession.getInstance().getBalanceStore().getFullName();
+        embossingName=AppSession.getInstance().getBalanceStore().getGroupName();
         int toAnd=embossingName.indexOf(" ");
         int secondAnd=embossingName.lastIndexOf(" ");
         int endAnd=secondAnd+1;
@@ -226,9 +226,9 @@ AlertDialog walletDialog;
         // a null preference becomes the text "null".
         String jsonObjectString ="{\n" +
                 "  \"authorization_credentials\": {\n" +
-                "    \"api_key\": \"" + AppSession.getInstance().getUserStore().getApiKey()+"\",\n" +
+                "    \"api_key\": \"" + AppSession.getInstance().getTokenStore().getApiKey()+"\",\n" +
                 "    \"device_id\": \"" + Prefs.getString("DEVICE_ID",null)+"\",\n" +
-                "    \"token\": \"" + AppSession.getInstance().getUserStore().getToken()+"\"\n" +
+                "    \"token\": \"" + AppSession.getInstance().getTokenStore().getToken()+"\"\n" +
                 "  },\n" +
                 "  \"phone_number\": \"" +MSISDN+"\",\n" +
                 "  \"sacco_id\": "+ UserDetails.currentSession+"\n" +
@@ -388,14 +388,14 @@ AlertDialog walletDialog;
     private void postCustomerRegistration(String first, String mid, String last) {
 
         String CUSTOMER_NUMBER, EMBOSSING_NAME;
-        EMBOSSING_NAME = AppSession.getInstance().getBalanceStore().getFullName();
+        EMBOSSING_NAME = AppSession.getInstance().getBalanceStore().getGroupName();
         CUSTOMER_NUMBER = AppSession.getInstance().getBalanceStore().getMemberNumber();
 
         String content = "{\n" +
                 "  \"authorization_credentials\": {\n" +
-                "    \"api_key\": \"" + AppSession.getInstance().getUserStore().getApiKey() + "\",\n" +
+                "    \"api_key\": \"" + AppSession.getInstance().getTokenStore().getApiKey() + "\",\n" +
                 "    \"device_id\": \"" + Prefs.getString("DEVICE_ID", null) + "\",\n" +
-                "    \"token\": \"" + AppSession.getInstance().getUserStore().getToken() + "\"\n" +
+                "    \"token\": \"" + AppSession.getInstance().getTokenStore().getToken() + "\"\n" +
                 "  },\n" +
                 "  \"customer_number\": \"" + CUSTOMER_NUMBER + "\",\n" +
                 "  \"first_name\": \"" + first + "\",\n" +

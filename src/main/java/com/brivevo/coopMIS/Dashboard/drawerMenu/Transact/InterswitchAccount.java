@@ -107,9 +107,9 @@ AlertDialog topupDialog,balanceDialog;
         // from the stored DEVICE_ID.
         String jsonObjectString ="{\n" +
                 "  \"authorization_credentials\": {\n" +
-                "    \"api_key\": \"" + AppSession.getInstance().getUserStore().getApiKey()+"\",\n" +
+                "    \"api_key\": \"" + AppSession.getInstance().getTokenStore().getApiKey()+"\",\n" +
                 "    \"device_id\": \"" + mTelephonyManager.getDeviceId()+"\",\n" +
-                "    \"token\": \"" + AppSession.getInstance().getUserStore().getToken()+"\"\n" +
+                "    \"token\": \"" + AppSession.getInstance().getTokenStore().getToken()+"\"\n" +
                 "  },\n" +
                 "  \"phone\": \"" + AppSession.getInstance().getBalanceStore().getMsisdn()+"\",\n"+
                 "  \"amount\": \"" + amount+"\",\n"+
@@ -154,9 +154,9 @@ AlertDialog topupDialog,balanceDialog;
 
         String content="{\n" +
                 "  \"authorization_credentials\": {\n" +
-                "    \"api_key\": \"" + AppSession.getInstance().getUserStore().getApiKey()+"\",\n" +
+                "    \"api_key\": \"" + AppSession.getInstance().getTokenStore().getApiKey()+"\",\n" +
                 "    \"device_id\": \"" + Prefs.getString("DEVICE_ID",null)+"\",\n" +
-                "    \"token\": \"" + AppSession.getInstance().getUserStore().getToken()+"\"\n" +
+                "    \"token\": \"" + AppSession.getInstance().getTokenStore().getToken()+"\"\n" +
                 "  },\n" +
                 "  \"phone_number\": \""+MSISDN+"\",\n"+
                 "  \"sacco_id\": "+ UserDetails.currentSession+"\n" +

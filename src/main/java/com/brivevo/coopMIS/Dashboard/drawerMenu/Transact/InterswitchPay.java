@@ -42,7 +42,7 @@ EasyPermission permission;
         backButton.setOnClickListener(this);
 
         nameText=(TextView)findViewById(R.id.nameTxt);
-        nameText.setText(AppSession.getInstance().getBalanceStore().getFullName());
+        nameText.setText(AppSession.getInstance().getBalanceStore().getGroupName());
         walletText=(TextView)findViewById(R.id.walletTxt);
         walletText.setText(AppSession.getInstance().getBalanceStore().getMemberNumber());
 
@@ -96,7 +96,7 @@ EasyPermission permission;
                 setContentView(R.layout.activity_interswitch_pay);
 
                 nameText=(TextView) findViewById(R.id.nameTxt);
-                nameText.setText(AppSession.getInstance().getBalanceStore().getFullName());
+                nameText.setText(AppSession.getInstance().getBalanceStore().getGroupName());
                 walletText=(TextView) findViewById(R.id.walletTxt);
                 walletText.setText(AppSession.getInstance().getBalanceStore().getMemberNumber());
 

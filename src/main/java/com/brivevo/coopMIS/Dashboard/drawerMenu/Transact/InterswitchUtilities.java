@@ -122,9 +122,9 @@ public class InterswitchUtilities extends AppCompatActivity implements View.OnCl
             public void onClick(View view) {
                 showKplcProgress();
                 String payment_code = "0515693244590";
-                final String apiKey = AppSession.getInstance().getUserStore().getApiKey();
+                final String apiKey = AppSession.getInstance().getTokenStore().getApiKey();
                 final String deviceId = Prefs.getString("DEVICE_ID", (String) null);
-                String token = AppSession.getInstance().getUserStore().getToken();
+                String token = AppSession.getInstance().getTokenStore().getToken();
                 String transaction_reference = null;
 
                 String paymentBody = "{\n" +
@@ -200,9 +200,9 @@ public class InterswitchUtilities extends AppCompatActivity implements View.OnCl
             public void onClick(View view) {
                 showKplcPrepaidProgress();
                 String payment_code = "0515693244590";
-                final String apiKey = AppSession.getInstance().getUserStore().getApiKey();
+                final String apiKey = AppSession.getInstance().getTokenStore().getApiKey();
                 final String deviceId = Prefs.getString("DEVICE_ID", (String) null);
-                String token = AppSession.getInstance().getUserStore().getToken();
+                String token = AppSession.getInstance().getTokenStore().getToken();
                 String transaction_reference = null;
 
                 String paymentBody = "{\n" +
@@ -278,9 +278,9 @@ public class InterswitchUtilities extends AppCompatActivity implements View.OnCl
             public void onClick(View view) {
                 showGotvProgress();
                 String payment_code = "0515739244748";
-                final String apiKey = AppSession.getInstance().getUserStore().getApiKey();
+                final String apiKey = AppSession.getInstance().getTokenStore().getApiKey();
                 final String deviceId = Prefs.getString("DEVICE_ID", (String) null);
-                String token = AppSession.getInstance().getUserStore().getToken();
+                String token = AppSession.getInstance().getTokenStore().getToken();
                 String transaction_reference = null;
 
                 String paymentBody = "{\n" +
@@ -388,9 +388,9 @@ public class InterswitchUtilities extends AppCompatActivity implements View.OnCl
                     accountStatus.setVisibility(View.GONE);
 
                     String payment_code = "0515696244594";
-                    final String apiKey = AppSession.getInstance().getUserStore().getApiKey();
+                    final String apiKey = AppSession.getInstance().getTokenStore().getApiKey();
                     final String deviceId = Prefs.getString("DEVICE_ID", (String) null);
-                    String token = AppSession.getInstance().getUserStore().getToken();
+                    String token = AppSession.getInstance().getTokenStore().getToken();
 
                     String paymentBody = "{\n" +
                             "  \"authorization_credentials\": {\n" +
@@ -450,9 +450,9 @@ public class InterswitchUtilities extends AppCompatActivity implements View.OnCl
             public void onClick(View view) {
                 showZukuProgress();
                 String payment_code = "0515696244594";
-                final String apiKey = AppSession.getInstance().getUserStore().getApiKey();
+                final String apiKey = AppSession.getInstance().getTokenStore().getApiKey();
                 final String deviceId = Prefs.getString("DEVICE_ID", (String) null);
-                String token = AppSession.getInstance().getUserStore().getToken();
+                String token = AppSession.getInstance().getTokenStore().getToken();
                 String transaction_reference = null;
 
                 String paymentBody = "{\n" +
@@ -562,9 +562,9 @@ public class InterswitchUtilities extends AppCompatActivity implements View.OnCl
             public void onClick(View view) {
                 showStarTimesProgress();
                 String payment_code = "0515786244973";
-                final String apiKey = AppSession.getInstance().getUserStore().getApiKey();
+                final String apiKey = AppSession.getInstance().getTokenStore().getApiKey();
                 final String deviceId = Prefs.getString("DEVICE_ID", (String) null);
-                String token = AppSession.getInstance().getUserStore().getToken();
+                String token = AppSession.getInstance().getTokenStore().getToken();
                 String transaction_reference = null;
 
                 String paymentBody = "{\n" +
@@ -640,9 +640,9 @@ public class InterswitchUtilities extends AppCompatActivity implements View.OnCl
             public void onClick(View view) {
                 showStarTimesProgress();
                 String payment_code = "0515695487602";
-                final String apiKey = AppSession.getInstance().getUserStore().getApiKey();
+                final String apiKey = AppSession.getInstance().getTokenStore().getApiKey();
                 final String deviceId = Prefs.getString("DEVICE_ID", (String) null);
-                String token = AppSession.getInstance().getUserStore().getToken();
+                String token = AppSession.getInstance().getTokenStore().getToken();
                 String transaction_reference = null;
 
                 String paymentBody = "{\n" +

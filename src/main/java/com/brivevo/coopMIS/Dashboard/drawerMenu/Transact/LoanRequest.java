@@ -199,7 +199,7 @@ public class LoanRequest extends AppCompatActivity implements View.OnClickListen
                 cancelButton.setOnClickListener(this);
 
                 try {
-                    String accountName=AppSession.getInstance().getBalanceStore().getAccountNumber();
+                    String accountName=AppSession.getInstance().getBalanceStore().getMemberNumber();
                     String msisdn=AppSession.getInstance().getBalanceStore().getMsisdn();
                     phoneNumberView.setText(msisdn);
                     accountView.setText(accountName);
@@ -348,7 +348,7 @@ public class LoanRequest extends AppCompatActivity implements View.OnClickListen
                 "}";
         ApiClient.postRequestWithToken(this, ApiClient.getActiveFosaAccountsPath, jsonBody, new ApiClient.ResponseCallback() {
             @Override
-            public void onResponse(String response) {
+            public void onResponse2(String response) {
                 dialogProgress.setVisibility(View.GONE);
 
                 try{
@@ -429,7 +429,7 @@ public class LoanRequest extends AppCompatActivity implements View.OnClickListen
                 "}";
         ApiClient.postRequestWithToken(this, ApiClient.getLoanTypesPath, jsonBody, new ApiClient.ResponseCallback() {
             @Override
-            public void onResponse(String response) {
+            public void onResponse2(String response) {
                 progress.setVisibility(View.GONE);
 
                 try{
@@ -509,7 +509,7 @@ public class LoanRequest extends AppCompatActivity implements View.OnClickListen
 
         ApiClient.postRequestWithToken(this, ApiClient.requestLoanPath, jsonBody, new ApiClient.ResponseCallback() {
             @Override
-            public void onResponse(String response) {
+            public void onResponse2(String response) {
                 // The progress dialog is dismissed before parsing, so a parse error does not leave
                 // it on screen.
                 progressDialog.dismiss();
@@ -553,7 +553,7 @@ public class LoanRequest extends AppCompatActivity implements View.OnClickListen
 
         ApiClient.postRequestWithToken(this, ApiClient.getMaximumLoanAmountPath, jsonBody, new ApiClient.ResponseCallback() {
             @Override
-            public void onResponse(String response) {
+            public void onResponse2(String response) {
                 try{
                     JSONObject successObject=new JSONObject(response);
                     boolean success = successObject.getBoolean("is_successful");
@@ -601,7 +601,7 @@ public class LoanRequest extends AppCompatActivity implements View.OnClickListen
                 "}\n";
         ApiClient.postRequestWithToken(this, ApiClient.requiresGuarantorsPath, jsonBody, new ApiClient.ResponseCallback() {
             @Override
-            public void onResponse(String response) {
+            public void onResponse2(String response) {
                 try{
 
                     JSONObject guarantorObject=new JSONObject(response);
@@ -640,7 +640,7 @@ public class LoanRequest extends AppCompatActivity implements View.OnClickListen
                 "}\n";
         ApiClient.postRequestWithToken(this, ApiClient.requiresInstallmentsPath, jsonBody, new ApiClient.ResponseCallback() {
             @Override
-            public void onResponse(String response) {
+            public void onResponse2(String response) {
                 try{
                     JSONObject installmentsObject=new JSONObject(response);
                     boolean success=installmentsObject.getBoolean("is_successful");

@@ -133,7 +133,7 @@ public class StkPushLoanRepayment extends BaseActivity implements View.OnClickLi
 
         // The account field opens the keyword picker instead of taking typed text.
         if (v == accountFromField) {
-            showAccountDialog(AppSession.getInstance().getBalanceStore().getPhoneNumber(), "account_from", ApiClient.getPaybillKeywordsPath);
+            showAccountDialog(AppSession.getInstance().getBalanceStore().getMsisdn(), "account_from", ApiClient.getPaybillKeywordsPath);
         }
 
         if (v == cancelButton) {
@@ -159,7 +159,7 @@ public class StkPushLoanRepayment extends BaseActivity implements View.OnClickLi
                         "    \"token\": \"" + AppSession.getInstance().getTokenStore().getToken() + "\"\n" +
                         "  },\n" +
                         "  \"paybill_no\": " + JSONObject.quote(businessNumberField.getText().toString()) + ",\n" +
-                        "  \"msisdn\": \"" + AppSession.getInstance().getBalanceStore().getPhoneNumber() + "\",\n" +
+                        "  \"msisdn\": \"" + AppSession.getInstance().getBalanceStore().getMsisdn() + "\",\n" +
                         "  \"account_reference\": " + JSONObject.quote(accountFromField.getText().toString()) + ",\n" +
                         "  \"amount\": " + amount + "\n" +
                         "}";
@@ -220,7 +220,7 @@ public class StkPushLoanRepayment extends BaseActivity implements View.OnClickLi
                 "    \"device_id\": \"" + Prefs.getString("DEVICE_ID", (String) null) + "\",\n" +
                 "    \"token\": \"" + AppSession.getInstance().getTokenStore().getToken() + "\"\n" +
                 "  },\n" +
-                "  \"msisdn\": \"" + AppSession.getInstance().getBalanceStore().getPhoneNumber() + "\",\n " +
+                "  \"msisdn\": \"" + AppSession.getInstance().getBalanceStore().getMsisdn() + "\",\n " +
                 "\"Type\": \"1\",\n" +
                 "  \"corporate_no\": " + UserDetails.currentSession + "\n" +
                 "}";

@@ -138,7 +138,7 @@ public class TransferToBank extends AppCompatActivity implements View.OnClickLis
                         // Strictly greater is insufficient, so an amount equal to the balance is
                         // allowed. For example, 500 against a balance of 500 proceeds.
                         if (Double.parseDouble(amount.getText().toString()) > Double.parseDouble(e)) {
-                            String user = AppSession.getInstance().getBalanceStore().getName();
+                            String user = AppSession.getInstance().getBalanceStore().getGroupName();
                             // This capitalises only the first word of the name. For example, "jANE
                             // doe" gives "Jane". An empty name makes substring(0, 1) throw.
                             String[] names = user.split("\\s+");

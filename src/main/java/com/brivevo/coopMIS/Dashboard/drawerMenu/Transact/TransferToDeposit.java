@@ -313,7 +313,7 @@ public class TransferToDeposit extends AppCompatActivity implements View.OnClick
                    // Takes the first word of the stored name and capitalizes only its first
                    // letter, so "JANE DOE" becomes "Jane". An empty name makes substring(0, 1)
                    // throw.
-                   String name = AppSession.getInstance().getBalanceStore().getName().split("\\s+")[0];
+                   String name = AppSession.getInstance().getBalanceStore().getGroupName().split("\\s+")[0];
                    name = name.substring(0, 1).toUpperCase() + name.substring(1).toLowerCase();
                    AppUtils.showAlertDialog(TransferToDeposit.this, "Insufficient funds", "Hi " + name + " you have insufficient funds in your account");
 

@@ -214,7 +214,7 @@ public class TransferToMember extends AppCompatActivity implements View.OnClickL
                         // The greeting uses the first word of the member's name in title case, for
                         // example "JANE W DOE" becomes "Jane". This expects a non-empty first
                         // word.
-                        String name = AppSession.getInstance().getBalanceStore().getName().split("\\s+")[0];
+                        String name = AppSession.getInstance().getBalanceStore().getGroupName().split("\\s+")[0];
                         String part1 = name.substring(0, 1).toUpperCase();
                         String part2 = name.substring(1).toLowerCase();
                         name = part1 + part2;
@@ -349,7 +349,7 @@ public class TransferToMember extends AppCompatActivity implements View.OnClickL
         dialogProgressBar.setVisibility(View.VISIBLE);
         ApiClient.postRequestWithToken(this, requestUrl, requestBody, new ApiClient.ResponseCallback() {
             @Override
-            public void onResponse(String response) {
+            public void onResponse2(String response) {
                 dialogProgressBar.setVisibility(View.GONE);
                 try {
                     JSONObject MemberJson = new JSONObject(response);
@@ -455,7 +455,7 @@ public class TransferToMember extends AppCompatActivity implements View.OnClickL
                 requestBody,
                 new ApiClient.ResponseCallback() {
                     @Override
-                    public void onResponse(String s) {
+                    public void onResponse2(String s) {
                        progressBar.setVisibility(View.GONE);
                        // Both indicators are cleared before the body is parsed, so they disappear
                        // even if the response is not valid JSON.

@@ -159,7 +159,7 @@ public class TransferToShares extends AppCompatActivity implements View.OnClickL
                     if (Double.parseDouble(amountInput.getText().toString()) > Double.parseDouble(data)) {
                         // Greets with the first word of the full name, recased. For example, "jOHN
                         // doe" becomes "John".
-                        String name = AppSession.getInstance().getBalanceStore().getFullName().split("\\s+")[0];
+                        String name = AppSession.getInstance().getBalanceStore().getGroupName().split("\\s+")[0];
                         String Name = name.substring(0, 1).toUpperCase() + name.substring(1).toLowerCase();
                         AppUtils.showAlertDialog((Context) TransferToShares.this, "Insufficient funds", "Hi " + Name + " you have insufficient funds in your account");
                     } else {

@@ -191,7 +191,7 @@ public class WithdrawMobile extends AppCompatActivity implements View.OnClickLis
                     // The amount and balance are compared as doubles. An amount equal to the
                     // balance may be withdrawn.
                     if(Double.parseDouble(amountInput.getText().toString()) > Double.parseDouble(data)){
-                        String name = AppSession.getInstance().getBalanceStore().getFullName().split("\\s+")[0];
+                        String name = AppSession.getInstance().getBalanceStore().getGroupName().split("\\s+")[0];
                         String Name = name.substring(0, 1).toUpperCase() + name.substring(1).toLowerCase();
 
                         AppUtils.showAlertDialog((Context) WithdrawMobile.this, "Insufficient funds", "Hi " + Name +" you have insufficient funds in your account");

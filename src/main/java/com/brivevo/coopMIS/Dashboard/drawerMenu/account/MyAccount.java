@@ -126,7 +126,7 @@ public class MyAccount extends AppCompatActivity implements View.OnClickListener
                     balanceHolder.setVisibility(View.GONE);
                     nextOfKinRadio.setVisibility(View.GONE);
 
-                    loadMiniStatement(AppSession.getInstance().getBalanceStore().getAccountNumber());
+                    loadMiniStatement(AppSession.getInstance().getBalanceStore().getMemberNumber());
                     loadAccounts();
                     break;
                 case "balance":
@@ -162,7 +162,7 @@ public class MyAccount extends AppCompatActivity implements View.OnClickListener
         balanceProgress = (ProgressBar) findViewById(R.id.progressbarBalance);
         miniStatementProgress = (ProgressBar) findViewById(R.id.progressbarMiniStatement);
 
-        accountNoText.setText(AppSession.getInstance().getBalanceStore().getAccountNumber());
+        accountNoText.setText(AppSession.getInstance().getBalanceStore().getMemberNumber());
 
         transactionsList = (RecyclerView) findViewById(R.id.mRecyclerView);
         transactionsList.setHasFixedSize(true);
@@ -241,7 +241,7 @@ public class MyAccount extends AppCompatActivity implements View.OnClickListener
                 "    \"device_id\": \"" + Prefs.getString("DEVICE_ID", null) + "\",\n" +
                 "    \"token\": \"" + AppSession.getInstance().getTokenStore().getToken() + "\"\n" +
                 "  },\n" +
-                "  \"msisdn\": \"" + AppSession.getInstance().getBalanceStore().getPhoneNumber() + "\",\n" +
+                "  \"msisdn\": \"" + AppSession.getInstance().getBalanceStore().getMsisdn() + "\",\n" +
                 "  \"corporate_no\": \"" + AppUtils.SettingsStore.getSetting(getApplicationContext(), "default_account") + "\",\n" +
                 "   \"company_id\": \"" + AppUtils.SettingsStore.getSetting(getApplicationContext(), "companyId") + "\"\n" +
                 "}";
@@ -285,7 +285,7 @@ public class MyAccount extends AppCompatActivity implements View.OnClickListener
                 "    \"device_id\": \"" + Prefs.getString("DEVICE_ID", null) + "\",\n" +
                 "    \"token\": \"" + AppSession.getInstance().getTokenStore().getToken() + "\"\n" +
                 "  },\n" +
-                "  \"msisdn\": \"" + AppSession.getInstance().getBalanceStore().getPhoneNumber() + "\",\n" +
+                "  \"msisdn\": \"" + AppSession.getInstance().getBalanceStore().getMsisdn() + "\",\n" +
                 "   \"corporate_no\": \"" + AppUtils.SettingsStore.getSetting(getApplicationContext(), "default_account") + "\",\n" +
                 "   \"account_number\": \"" + accountNo + "\",\n" +
                 "   \"company_id\": \"" + AppUtils.SettingsStore.getSetting(getApplicationContext(), "companyId") + "\"\n" +
@@ -386,12 +386,12 @@ public class MyAccount extends AppCompatActivity implements View.OnClickListener
         }
 
         if (selectedOption.equalsIgnoreCase("ministatement")) {
-            loadMiniStatement(AppSession.getInstance().getBalanceStore().getAccountNumber());
+            loadMiniStatement(AppSession.getInstance().getBalanceStore().getMemberNumber());
         }
 
         if (selectedOption.equalsIgnoreCase("all")) {
             loadBalance();
-            loadMiniStatement(AppSession.getInstance().getBalanceStore().getAccountNumber());
+            loadMiniStatement(AppSession.getInstance().getBalanceStore().getMemberNumber());
         }
     }
 
@@ -407,7 +407,7 @@ public class MyAccount extends AppCompatActivity implements View.OnClickListener
                 "    \"device_id\": \"" + tMgr.getDeviceId() + "\",\n" +
                 "    \"token\": \"" + AppSession.getInstance().getTokenStore().getToken() + "\"\n" +
                 "  },\n" +
-                "  \"msisdn\": \"" + AppSession.getInstance().getBalanceStore().getPhoneNumber() + "\",\n" +
+                "  \"msisdn\": \"" + AppSession.getInstance().getBalanceStore().getMsisdn() + "\",\n" +
                 "   \"corporate_no\": \"" + AppUtils.SettingsStore.getSetting(getApplicationContext(), "default_account") + "\",\n" +
                 "   \"company_id\": \"" + AppUtils.SettingsStore.getSetting(getApplicationContext(), "companyId") + "\"\n" +
                 "}";
@@ -457,7 +457,7 @@ public class MyAccount extends AppCompatActivity implements View.OnClickListener
                 "    \"device_id\": \"" + Prefs.getString("DEVICE_ID", null) + "\",\n" +
                 "    \"token\": \"" + AppSession.getInstance().getTokenStore().getToken() + "\"\n" +
                 "  },\n" +
-                "  \"msisdn\": \"" + AppSession.getInstance().getBalanceStore().getPhoneNumber() + "\",\n" +
+                "  \"msisdn\": \"" + AppSession.getInstance().getBalanceStore().getMsisdn() + "\",\n" +
                 "   \"corporate_no\": \"" + UserDetails.currentSession + "\",\n" +
                 "   \"company_id\": \"" + AppUtils.SettingsStore.getSetting(getApplicationContext(), "companyId") + "\"\n" +
                 "}";

@@ -145,10 +145,10 @@ public class MyAccountDetails extends AppCompatActivity {
         // Member details come from the session's balance store. Any exception is swallowed, so a
         // missing store leaves the header fields blank and the screen still opens.
         try {
-            String name=AppSession.getInstance().getBalanceStore().getName();
-            String id=String.valueOf(AppSession.getInstance().getBalanceStore().getMemberId());
+            String name=AppSession.getInstance().getBalanceStore().getGroupName();
+            String id=String.valueOf(AppSession.getInstance().getBalanceStore().getBalance());
             String memberNo=AppSession.getInstance().getBalanceStore().getMemberNumber();
-            String phoneNo=String.valueOf(AppSession.getInstance().getBalanceStore().getPhoneNumber());
+            String phoneNo=String.valueOf(AppSession.getInstance().getBalanceStore().getMsisdn());
             nameText.setText(name);
             memberNoText.setText(memberNo);
             phoneText.setText(phoneNo);
@@ -181,7 +181,7 @@ public class MyAccountDetails extends AppCompatActivity {
                 "    \"token\": \"" + AppSession.getInstance().getTokenStore().getToken() + "\"\n" +
                 "  },\n" +
                 "  \"loan_no\": \"\",\n" +
-                "  \"msisdn\": \"" + AppSession.getInstance().getBalanceStore().getPhoneNumber() + "\",\n" +
+                "  \"msisdn\": \"" + AppSession.getInstance().getBalanceStore().getMsisdn() + "\",\n" +
                 "   \"corporate_no\": \"" + UserDetails.currentSession + "\",\n" +
                 "   \"company_id\": \"" + AppUtils.SettingsStore.getSetting(getApplicationContext(), "companyId") + "\"\n" +
                 "}";
@@ -252,7 +252,7 @@ public class MyAccountDetails extends AppCompatActivity {
                 "    \"device_id\": \"" + Prefs.getString("DEVICE_ID", null) + "\",\n" +
                 "    \"token\": \"" + AppSession.getInstance().getTokenStore().getToken() + "\"\n" +
                 "  },\n" +
-                "  \"msisdn\": \"" + AppSession.getInstance().getBalanceStore().getPhoneNumber() + "\",\n" +
+                "  \"msisdn\": \"" + AppSession.getInstance().getBalanceStore().getMsisdn() + "\",\n" +
                 "   \"corporate_no\": \"" + UserDetails.currentSession + "\",\n" +
                 "   \"company_id\": \"" + AppUtils.SettingsStore.getSetting(getApplicationContext(), "companyId") + "\"\n" +
                 "}";
@@ -317,7 +317,7 @@ public class MyAccountDetails extends AppCompatActivity {
                 "    \"token\": \"" + AppSession.getInstance().getTokenStore().getToken() + "\"\n" +
                 "  },\n" +
                 "   \"loan_no\": \"" + loanNo + "\",\n" +
-                "  \"msisdn\": \"" + AppSession.getInstance().getBalanceStore().getPhoneNumber() + "\",\n" +
+                "  \"msisdn\": \"" + AppSession.getInstance().getBalanceStore().getMsisdn() + "\",\n" +
                 "   \"corporate_no\": \"" + UserDetails.currentSession + "\",\n" +
                 "   \"company_id\": \"" + AppUtils.SettingsStore.getSetting(getApplicationContext(), "companyId") + "\"\n" +
                 "}";
@@ -382,7 +382,7 @@ public class MyAccountDetails extends AppCompatActivity {
                 "    \"device_id\": \"" + Prefs.getString("DEVICE_ID", null) + "\",\n" +
                 "    \"token\": \"" + AppSession.getInstance().getTokenStore().getToken() + "\"\n" +
                 "  },\n" +
-                "  \"msisdn\": \"" + AppSession.getInstance().getBalanceStore().getPhoneNumber() + "\",\n" +
+                "  \"msisdn\": \"" + AppSession.getInstance().getBalanceStore().getMsisdn() + "\",\n" +
                 "  \"corporate_no\": " + UserDetails.currentSession + ",\n" +
                 "   \"company_id\": \"" + AppUtils.SettingsStore.getSetting(getApplicationContext(), "companyId") + "\"\n" +
                 "}";
@@ -456,7 +456,7 @@ public class MyAccountDetails extends AppCompatActivity {
                 "    \"device_id\": \"" + Prefs.getString("DEVICE_ID",null) + "\",\n" +
                 "    \"token\": \"" + AppSession.getInstance().getTokenStore().getToken() + "\"\n" +
                 "  },\n" +
-                "  \"msisdn\": \"" + AppSession.getInstance().getBalanceStore().getPhoneNumber() + "\",\n" +
+                "  \"msisdn\": \"" + AppSession.getInstance().getBalanceStore().getMsisdn() + "\",\n" +
                 "  \"corporate_no\": \"" + AppUtils.SettingsStore.getSetting(getApplicationContext(), "default_account") + "\",\n" +
                 "   \"company_id\": \"" + AppUtils.SettingsStore.getSetting(getApplicationContext(), "companyId") + "\"\n" +
                 "}";
