@@ -146,6 +146,7 @@ public class MyAccountDetails extends AppCompatActivity {
         // missing store leaves the header fields blank and the screen still opens.
         try {
             String name=AppSession.getInstance().getBalanceStore().getGroupName();
+            String balances=String.valueOf(AppSession.getInstance().getBalanceStore().getBalance());
             String id=String.valueOf(AppSession.getInstance().getBalanceStore().getBalance());
             String memberNo=AppSession.getInstance().getBalanceStore().getMemberNumber();
             String phoneNo=String.valueOf(AppSession.getInstance().getBalanceStore().getMsisdn());
