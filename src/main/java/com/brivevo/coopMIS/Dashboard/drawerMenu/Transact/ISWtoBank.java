@@ -191,8 +191,9 @@ public class ISWtoBank extends AppCompatActivity implements View.OnClickListener
                 String refinedPhoneNumber = Prefs.getString("REFINED_PHONE_NUMBER",null);
                 // transaction_type 9002 marks wallet-to-bank. The amount and the beneficiary are
                 // JSON-quoted. The phone number and sacco_id are wrapped in quotes unescaped, and
-                // a null phone becomes the string "null". provider_id is the chosen bank's ID
-                // (BANK_CODE), JSON-quoted.
+                // a null phone becomes the string "null". provider_id is inserted raw from
+                // BANK_CODE, so it must be valid JSON such as a number; a missing code becomes
+                // JSON null.
                 ApiClient.postRequest(ISWtoBank.this, ApiClient.iswWalletTransactionPath,
                         "{\n" +
                                 "  \"authorization_credentials\": {\n" +
@@ -207,7 +208,7 @@ public class ISWtoBank extends AppCompatActivity implements View.OnClickListener
                                 "  \"narration\": \"Wallet to Bank\",\n" +
                                 "  \"phone_number\": \""+ refinedPhoneNumber +"\",\n" +
                                 "  \"sacco_id\": \""+ UserDetails.currentSession +"\",\n" +
-                                "  \"provider_id\": " + JSONObject.quote(Prefs.getString("BANK_CODE", null)) + "\n" +
+                                "  \"provider_id\": " + Prefs.getString("BANK_CODE", null) + "\n" +
                                 "}",
                         new ApiClient.ResponseCallback() {
                             @Override
