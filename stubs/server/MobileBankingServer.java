@@ -15,7 +15,6 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -25,7 +24,7 @@ import java.util.UUID;
 
 public final class MobileBankingServer {
 
-    /** One request: its JSON body (or form fields) and the phone number its credentials were issued to. */
+    /** One request: its JSON body and the phone number its credentials were issued to. */
     static final class Request {
         final JsonObject body;
         final String caller;
@@ -149,10 +148,10 @@ public final class MobileBankingServer {
         return reply;
     }
 
-    /** The registration whose api_key and token the body carries (in authorization_credentials, or as form fields), or null. */
+    /** The registration whose api_key and token the body carries in authorization_credentials, or null. */
     private Map<String, String> registration(JsonObject body) {
-        JsonObject credentials = body.has("authorization_credentials") && body.get("authorization_credentials").isJsonObject()
-                ? body.getAsJsonObject("authorization_credentials") : body;
+        if (!body.has("authorization_credentials") || !body.get("authorization_credentials").isJsonObject()) return null;
+        JsonObject credentials = body.getAsJsonObject("authorization_credentials");
         Map<String, String> registration = registrations.get(Bank.text(credentials, "api_key"));
         String token = Bank.text(credentials, "token");
         return registration != null && (token.equals(registration.get("token")) || token.equals(registration.get("previous_token")))
@@ -183,12 +182,12 @@ public final class MobileBankingServer {
         return path.equals("registerDevice") || path.equals("refreshToken") || paths.has(path);
     }
 
-    /** The body is JSON (parsed leniently: the app sends some values unquoted) or, for submitForm, form fields. */
+    /** The body is JSON, parsed leniently: the app sends some values unquoted. */
     private JsonObject answer(String path, String text) {
         if (!known(path)) return Paths.fail("Unknown path: " + path);
         JsonObject body;
         try {
-            body = text.startsWith("{") ? JsonParser.parseString(text).getAsJsonObject() : formFields(text);
+            body = JsonParser.parseString(text).getAsJsonObject();
         } catch (RuntimeException e) {
             return Paths.fail("Invalid request");
         }
@@ -202,20 +201,5 @@ public final class MobileBankingServer {
         } catch (Paths.Refused e) {
             return Paths.fail(e.getMessage());
         }
-    }
-
-    private static JsonObject formFields(String text) {
-        JsonObject body = new JsonObject();
-        for (String pair : text.split("&")) {
-            if (pair.isEmpty()) continue;
-            String[] kv = pair.split("=", 2);
-            body.addProperty(URLDecoder.decode(kv[0], StandardCharsets.UTF_8),
-                    kv.length > 1 ? URLDecoder.decode(kv[1], StandardCharsets.UTF_8) : "");
-        }
-        return body;
-    }
-
-    public static void main(String[] args) {
-        System.out.println(start().url());
     }
 }

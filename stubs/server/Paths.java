@@ -191,7 +191,7 @@ final class Paths {
 
     // ---- landing screens
 
-    /** Logos are served by this server (it answers 404, and the app shows its own fallback). */
+    /** Logo addresses point at this server, which answers them with 404, so the app shows its own fallback. */
     private JsonArray saccoList(List<JsonObject> saccos) {
         JsonArray list = new JsonArray();
         for (JsonObject sacco : saccos) {
@@ -276,11 +276,10 @@ final class Paths {
         return ok();
     }
 
-    /** Request: msisdn, old_pin (or pin), new_pin. */
+    /** Request: msisdn, old_pin, new_pin. */
     private JsonObject changePin(Request r) {
         JsonObject member = member(r, "msisdn");
-        String old = r.body.has("old_pin") ? r.text("old_pin") : r.text("pin");
-        if (!Bank.text(member, "pin").equals(old)) throw refuse("Incorrect PIN");
+        if (!Bank.text(member, "pin").equals(r.text("old_pin"))) throw refuse("Incorrect PIN");
         if (!r.text("new_pin").matches("\\d{4}")) throw refuse("The new PIN must be 4 digits");
         member.addProperty("pin", r.text("new_pin"));
         return ok();
