@@ -2,7 +2,6 @@
 // serves: only what the app calls, written from its callers.
 package agency.tango.materialintroscreen;
 
-import android.animation.ArgbEvaluator;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
@@ -32,38 +31,30 @@ import agency.tango.materialintroscreen.animations.ViewTranslationWrapper;
  */
 public class MaterialIntroActivity extends AppCompatActivity {
 
-    private static final String STATE_PAGER_ID = "material_intro_pager_id";
     private static final int PERMISSIONS_REQUEST_CODE = 0x1d7;
-    private static final long EXIT_PAGE_ID = -1;
+    private static final long PAST_LAST_SLIDE_ID = -1;
 
     private final List<SlideFragment> slides = new ArrayList<>();
-    private final List<MessageButtonBehaviour> messageButtonBehaviours = new ArrayList<>();
-    private final ArgbEvaluator argbEvaluator = new ArgbEvaluator();
+    private final List<MessageButtonBehaviour> messageButtons = new ArrayList<>();
 
     private LinearLayout rootLayout;
     private ViewPager viewPager;
     private Button backButton, nextButton, messageButton;
     private TextView messageText;
-    private ViewTranslationWrapper backButtonTranslationWrapper;
+    private ViewTranslationWrapper backButtonFade;
     private SlidesAdapter adapter;
-    private boolean lastSlideAlphaExitTransition;
+    private boolean fadeOutPastLastSlide;
     private int shownPosition;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // The pager keeps its id across recreation, so restored slides find their container.
-        int pagerId = savedInstanceState != null ? savedInstanceState.getInt(STATE_PAGER_ID, View.NO_ID) : View.NO_ID;
-        if (pagerId == View.NO_ID) {
-            pagerId = View.generateViewId();
-        }
-
         rootLayout = new LinearLayout(this);
         rootLayout.setOrientation(LinearLayout.VERTICAL);
 
         viewPager = new ViewPager(this);
-        viewPager.setId(pagerId);
+        viewPager.setId(View.generateViewId());
         rootLayout.addView(viewPager, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f));
 
         messageText = new TextView(this);
@@ -103,7 +94,7 @@ public class MaterialIntroActivity extends AppCompatActivity {
         rootLayout.addView(buttonBar, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         setContentView(rootLayout);
 
-        backButtonTranslationWrapper = new ViewTranslationWrapper(backButton);
+        backButtonFade = new ViewTranslationWrapper(backButton);
         adapter = new SlidesAdapter();
         viewPager.setAdapter(adapter);
 
@@ -134,8 +125,8 @@ public class MaterialIntroActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 int position = viewPager.getCurrentItem();
-                if (position < messageButtonBehaviours.size() && messageButtonBehaviours.get(position) != null) {
-                    messageButtonBehaviours.get(position).getClickListener().onClick(v);
+                if (position < messageButtons.size() && messageButtons.get(position) != null) {
+                    messageButtons.get(position).action().onClick(v);
                 }
             }
         });
@@ -145,17 +136,10 @@ public class MaterialIntroActivity extends AppCompatActivity {
                 if (position >= slides.size()) {
                     return;
                 }
-                backButtonTranslationWrapper.enterTranslate(position == 0 ? positionOffset : 1f);
-                int from = colorOf(slides.get(position).backgroundColor());
-                if (position + 1 < slides.size()) {
-                    int to = colorOf(slides.get(position + 1).backgroundColor());
-                    rootLayout.setBackgroundColor((Integer) argbEvaluator.evaluate(positionOffset, from, to));
-                } else {
-                    rootLayout.setBackgroundColor(from);
-                    // Swiping off the last slide fades the intro out.
-                    if (lastSlideAlphaExitTransition) {
-                        rootLayout.setAlpha(1f - positionOffset);
-                    }
+                backButtonFade.apply(position == 0 ? positionOffset : 1f);
+                // Swiping off the last slide fades the intro out.
+                if (position == slides.size() - 1 && fadeOutPastLastSlide) {
+                    rootLayout.setAlpha(1f - positionOffset);
                 }
             }
 
@@ -188,19 +172,13 @@ public class MaterialIntroActivity extends AppCompatActivity {
         showSlide(viewPager.getCurrentItem());
     }
 
-    @Override
-    protected void onSaveInstanceState(Bundle outState) {
-        super.onSaveInstanceState(outState);
-        outState.putInt(STATE_PAGER_ID, viewPager.getId());
-    }
-
     public void addSlide(SlideFragment slideFragment) {
         addSlide(slideFragment, null);
     }
 
     public void addSlide(SlideFragment slideFragment, MessageButtonBehaviour messageButtonBehaviour) {
         slides.add(slideFragment);
-        messageButtonBehaviours.add(messageButtonBehaviour);
+        messageButtons.add(messageButtonBehaviour);
         adapter.notifyDataSetChanged();
         showSlide(viewPager.getCurrentItem());
     }
@@ -209,12 +187,12 @@ public class MaterialIntroActivity extends AppCompatActivity {
      * With true, swiping past the last slide fades the intro out and finishes it.
      */
     public void enableLastSlideAlphaExitTransition(boolean enable) {
-        lastSlideAlphaExitTransition = enable;
+        fadeOutPastLastSlide = enable;
         adapter.notifyDataSetChanged();
     }
 
     public ViewTranslationWrapper getBackButtonTranslationWrapper() {
-        return backButtonTranslationWrapper;
+        return backButtonFade;
     }
 
     /**
@@ -270,11 +248,11 @@ public class MaterialIntroActivity extends AppCompatActivity {
         }
         messageText.setBackgroundColor(buttonsColor);
         backButton.setEnabled(position > 0);
-        backButtonTranslationWrapper.enterTranslate(position > 0 ? 1f : 0f);
+        backButtonFade.apply(position > 0 ? 1f : 0f);
 
-        MessageButtonBehaviour behaviour = messageButtonBehaviours.get(position);
+        MessageButtonBehaviour behaviour = messageButtons.get(position);
         if (behaviour != null) {
-            messageButton.setText(behaviour.getMessageButtonText());
+            messageButton.setText(behaviour.label());
             messageButton.setVisibility(View.VISIBLE);
         } else {
             messageButton.setVisibility(View.INVISIBLE);
@@ -299,22 +277,12 @@ public class MaterialIntroActivity extends AppCompatActivity {
 
         @Override
         public long getItemId(int position) {
-            return position < slides.size() ? position : EXIT_PAGE_ID;
-        }
-
-        @Override
-        public Object instantiateItem(ViewGroup container, int position) {
-            Object item = super.instantiateItem(container, position);
-            // After recreation the pager hands back the restored slide; the checks must ask it.
-            if (position < slides.size() && item instanceof SlideFragment) {
-                slides.set(position, (SlideFragment) item);
-            }
-            return item;
+            return position < slides.size() ? position : PAST_LAST_SLIDE_ID;
         }
 
         @Override
         public int getCount() {
-            return slides.size() + (lastSlideAlphaExitTransition && !slides.isEmpty() ? 1 : 0);
+            return slides.size() + (fadeOutPastLastSlide && !slides.isEmpty() ? 1 : 0);
         }
     }
 }

@@ -9,19 +9,19 @@ import android.view.View;
  */
 public class MessageButtonBehaviour {
 
-    private final View.OnClickListener clickListener;
-    private final String messageButtonText;
+    private final View.OnClickListener action;
+    private final String label;
 
-    public MessageButtonBehaviour(View.OnClickListener clickListener, String messageButtonText) {
-        this.clickListener = clickListener;
-        this.messageButtonText = messageButtonText;
+    public MessageButtonBehaviour(View.OnClickListener action, String label) {
+        this.action = action;
+        this.label = label;
     }
 
-    View.OnClickListener getClickListener() {
-        return clickListener;
+    View.OnClickListener action() {
+        return action;
     }
 
-    String getMessageButtonText() {
-        return messageButtonText;
+    String label() {
+        return label;
     }
 }

@@ -11,7 +11,7 @@ import android.view.View;
 public class ViewTranslationWrapper {
 
     private final View view;
-    private IViewTranslation enterTranslation = new IViewTranslation() {
+    private IViewTranslation translation = new IViewTranslation() {
         @Override
         public void translate(View view, float percentage) {
             view.setAlpha(percentage);
@@ -22,15 +22,15 @@ public class ViewTranslationWrapper {
         this.view = view;
     }
 
-    public ViewTranslationWrapper setEnterTranslation(IViewTranslation enterTranslation) {
-        this.enterTranslation = enterTranslation;
+    public ViewTranslationWrapper setEnterTranslation(IViewTranslation translation) {
+        this.translation = translation;
         return this;
     }
 
     /**
      * 0 on the first slide, 1 from the second slide on.
      */
-    public void enterTranslate(float percentage) {
-        enterTranslation.translate(view, percentage);
+    public void apply(float percentage) {
+        translation.translate(view, percentage);
     }
 }
