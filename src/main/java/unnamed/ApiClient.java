@@ -84,24 +84,32 @@ public class ApiClient {
         Prefs.init(context);
         final String url = Prefs.getServerUrl("server_url").trim() + path;
         final Handler handler = new Handler(Looper.getMainLooper());
-        new Thread(() -> {
-            String reply;
-            try {
-                HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-                connection.setRequestMethod("POST");
-                connection.setRequestProperty("Content-Type", "application/json");
-                connection.setDoOutput(true);
-                try (OutputStream out = connection.getOutputStream()) {
-                    out.write(body.getBytes("UTF-8"));
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                String reply;
+                try {
+                    HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+                    connection.setRequestMethod("POST");
+                    connection.setRequestProperty("Content-Type", "application/json");
+                    connection.setDoOutput(true);
+                    try (OutputStream out = connection.getOutputStream()) {
+                        out.write(body.getBytes("UTF-8"));
+                    }
+                    try (Scanner scanner = new Scanner(connection.getInputStream(), "UTF-8").useDelimiter("\\A")) {
+                        reply = scanner.hasNext() ? scanner.next() : "";
+                    }
+                } catch (Exception e) {
+                    reply = "{\"is_successful\":false,\"error\":" + JSONObject.quote(String.valueOf(e.getMessage())) + "}";
                 }
-                try (Scanner scanner = new Scanner(connection.getInputStream(), "UTF-8").useDelimiter("\\A")) {
-                    reply = scanner.hasNext() ? scanner.next() : "";
-                }
-            } catch (Exception e) {
-                reply = "{\"is_successful\":false,\"error\":" + JSONObject.quote(String.valueOf(e.getMessage())) + "}";
+                final String result = reply;
+                handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        callback.onResponse2(result);
+                    }
+                });
             }
-            final String result = reply;
-            handler.post(() -> callback.onResponse2(result));
         }).start();
     }
 

@@ -24,9 +24,13 @@ public class SmsReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         Bundle extras = intent.getExtras();
-        if (extras == null || !SmsRetriever.SMS_RETRIEVED_ACTION.equals(intent.getAction())) return;
+        if (extras == null || !SmsRetriever.SMS_RETRIEVED_ACTION.equals(intent.getAction())) {
+            return;
+        }
         Status status = (Status) extras.get(SmsRetriever.EXTRA_STATUS);
-        if (status == null || status.getStatusCode() != CommonStatusCodes.SUCCESS) return;
+        if (status == null || status.getStatusCode() != CommonStatusCodes.SUCCESS) {
+            return;
+        }
         Matcher code = CODE.matcher("" + extras.getString(SmsRetriever.EXTRA_SMS_MESSAGE));
         if (code.find()) {
             LocalBroadcastManager.getInstance(context)
