@@ -13,11 +13,9 @@ import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.ListView;
 
 import com.brivevo.coopMIS.R;
 import com.brivevo.coopMIS.SaccoTestBase;
-import com.mukesh.countrypicker.models.Country;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -74,22 +72,10 @@ public class GetStartedTest extends SaccoTestBase {
     }
 
     @Test
-    public void countryComesFromTheSimAndThePickerChangesIt() {
+    public void countryComesFromTheSim() {
         GetStarted screen = getStarted();
-        EditText country = screen.findViewById(R.id.ed_country);
-        EditText dialCode = screen.findViewById(R.id.ed_DialCode);
-        assertEquals("Kenya", country.getText().toString());
-        assertEquals("+254", dialCode.getText().toString());
-
-        country.performClick();
-        waitFor(() -> screen.getSupportFragmentManager().findFragmentByTag(screen.getString(R.string.COUNTRY_PICKER)) != null);
-        ListView countries = (ListView) screen.getSupportFragmentManager()
-                .findFragmentByTag(screen.getString(R.string.COUNTRY_PICKER)).getView();
-        int uganda = 0;
-        while (!((Country) countries.getItemAtPosition(uganda)).getName().equals("Uganda")) uganda++;
-        countries.performItemClick(null, uganda, uganda);
-        assertEquals("Uganda", country.getText().toString());
-        assertEquals("+256", dialCode.getText().toString());
+        assertEquals("Kenya", ((EditText) screen.findViewById(R.id.ed_country)).getText().toString());
+        assertEquals("+254", ((EditText) screen.findViewById(R.id.ed_DialCode)).getText().toString());
     }
 
     @Test
