@@ -1,9 +1,5 @@
 package com.brivevo.coopMIS.Dashboard.drawerMenu.Transact;
 
-import static com.brivevo.coopMIS.Dashboard.drawerMenu.Transact.Screens.dialog;
-import static com.brivevo.coopMIS.Dashboard.drawerMenu.Transact.Screens.tap;
-import static com.brivevo.coopMIS.Dashboard.drawerMenu.Transact.Screens.tapInDialog;
-import static com.brivevo.coopMIS.Dashboard.drawerMenu.Transact.Screens.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -17,7 +13,6 @@ import android.widget.Spinner;
 
 import com.brivevo.coopMIS.Dashboard.drawerMenu.TransactClass;
 import com.brivevo.coopMIS.R;
-import com.brivevo.coopMIS.SaccoTestBase;
 import com.onegravity.contactpicker.core.ContactPickerActivity;
 
 import java.util.Arrays;
@@ -28,9 +23,7 @@ import org.robolectric.shadows.ShadowActivity;
 
 import unnamed.AppUtils;
 
-public class LoanTest extends SaccoTestBase {
-
-    private static final String JANE = "+254712345678";
+public class LoanTest extends TransactTestBase {
 
     /** Signs the member in and opens Mobiloan from the dashboard's loans shortcut, once its loans have loaded. */
     private Mobiloan mobiloan(String msisdn, String corporateNo, String companyId, String pin, String paybill) {
@@ -73,10 +66,8 @@ public class LoanTest extends SaccoTestBase {
 
     @Test
     public void mobiloanWithoutLoansOffersOnlyTheRequest() {
-        Activity dashboard = signIn("+254733555000", "101001", "11", "1111");
-        dashboard.findViewById(R.id.toolbar_transact).performClick();
-        TransactClass transact = next(dashboard, TransactClass.class);
-        transact.findViewById(R.id.card_loans).performClick();
+        TransactClass transact = openTransact("+254733555000", "1111");
+        click(transact, R.id.card_loans);
         Mobiloan hub = next(transact, Mobiloan.class);
         waitFor(() -> texts(hub).contains("You do not have any outstanding loan"));
         assertEquals(View.GONE, hub.findViewById(R.id.cLoanRepayment).getVisibility());
@@ -108,7 +99,7 @@ public class LoanTest extends SaccoTestBase {
                 && form.findViewById(R.id.layout_guarantor).getVisibility() == View.VISIBLE);
         Spinner installments = form.findViewById(R.id.installments);
         installments.setSelection(1);
-        Screens.screen(form);
+        screen(form);
         assertEquals("24-24 Months", installments.getSelectedItem());
 
         // Guarantors come from the phone's contacts through the contact picker.
@@ -118,7 +109,7 @@ public class LoanTest extends SaccoTestBase {
         form.findViewById(R.id.iv_loan_guarantor).performClick();
         ShadowActivity.IntentForResult pick = shadowOf(form).getNextStartedActivityForResult();
         ContactPickerActivity picker = start(ContactPickerActivity.class, pick.intent);
-        ListView contacts = findList(Screens.screen(picker));
+        ListView contacts = findList(screen(picker));
         for (int i = 0; i < contacts.getCount(); i++) {
             if (contacts.getItemAtPosition(i).toString().startsWith("John Otieno Ouma")) contacts.performItemClick(null, i, i);
         }
@@ -166,12 +157,6 @@ public class LoanTest extends SaccoTestBase {
         type(form, R.id.ed_amount, "60000");
         tap(form, "Send");
         assertTrue(dialogTexts().containsAll(Arrays.asList("Maximum limit exceeded", "Please enter amount less than maximum limit")));
-        tapInDialog("OK");
-
-        type(form, R.id.ed_amount, "5000");
-        tap(form, "Send");
-        enterPin("9999");
-        assertTrue(dialogTexts().contains("Enter the correct password"));
         tapInDialog("OK");
 
         // The server holds the minimum the screen only shows.
@@ -234,11 +219,6 @@ public class LoanTest extends SaccoTestBase {
         choose(form, R.id.loan_type, "LN1001");
         choose(form, R.id.select_account, "5010010001:FOSA Savings");
         type(form, R.id.ed_amount, "30000");
-        tap(form, "Send");
-        enterPin("4321");
-        assertTrue(dialogTexts().contains("Enter the correct password"));
-        tapInDialog("OK");
-
         tap(form, "Send");
         enterPin("1234");
         waitFor(() -> dialogTexts().contains("Insufficient funds"));

@@ -1,9 +1,5 @@
 package com.brivevo.coopMIS.Dashboard.drawerMenu.Transact;
 
-import static com.brivevo.coopMIS.Dashboard.drawerMenu.Transact.Screens.dialog;
-import static com.brivevo.coopMIS.Dashboard.drawerMenu.Transact.Screens.tap;
-import static com.brivevo.coopMIS.Dashboard.drawerMenu.Transact.Screens.tapInDialog;
-import static com.brivevo.coopMIS.Dashboard.drawerMenu.Transact.Screens.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,7 +12,6 @@ import android.widget.TextView;
 
 import com.brivevo.coopMIS.Dashboard.drawerMenu.TransactClass;
 import com.brivevo.coopMIS.R;
-import com.brivevo.coopMIS.SaccoTestBase;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.Result;
 
@@ -28,19 +23,16 @@ import me.dm7.barcodescanner.zxing.ZXingScannerView;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-public class WalletTest extends SaccoTestBase {
+public class WalletTest extends TransactTestBase {
 
-    private static final String JANE = "+254712345678";
     private static final String JOHN = "+254722000111";
 
     /** Signs the member in (sacco 101001) and opens the wallet from TransactClass's Interswitch card. */
     private Interswitch wallet(String msisdn, String pin) {
         // Granted when the intro asked for it.
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.CAMERA);
-        Activity dashboard = signIn(msisdn, "101001", "11", pin);
-        dashboard.findViewById(R.id.toolbar_transact).performClick();
-        TransactClass transact = next(dashboard, TransactClass.class);
-        transact.findViewById(R.id.card_interswitch).performClick();
+        TransactClass transact = openTransact(msisdn, pin);
+        click(transact, R.id.card_interswitch);
         return next(transact, Interswitch.class);
     }
 
@@ -151,7 +143,7 @@ public class WalletTest extends SaccoTestBase {
         tap(transfer, "To bank");
         ISWtoBank bank = next(transfer, ISWtoBank.class);
         // The first bank is chosen once the list is in and laid out.
-        waitFor(() -> Screens.screen(bank) != null && text(bank, R.id.etBank).equals("068-Equity Bank"));
+        waitFor(() -> screen(bank) != null && text(bank, R.id.etBank).equals("068-Equity Bank"));
         type(bank, R.id.enterAmount, "200");
         send(bank);
         assertTrue(dialogTexts().contains("Approved or completed successfully"));
