@@ -73,11 +73,7 @@ public class ApiClient {
     private static String pin;
 
     public interface ResponseCallback {
-        default void onResponse(String response) {
-        }
-
-        default void onResponse2(String response) {
-        }
+        void onResponse2(String response);
     }
 
     public static void postRequestWithToken(Context context, String path, String body, ResponseCallback callback) {
@@ -88,27 +84,32 @@ public class ApiClient {
         Prefs.init(context);
         final String url = Prefs.getServerUrl("server_url").trim() + path;
         final Handler handler = new Handler(Looper.getMainLooper());
-        new Thread(() -> {
-            String reply;
-            try {
-                HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-                connection.setRequestMethod("POST");
-                connection.setRequestProperty("Content-Type", "application/json");
-                connection.setDoOutput(true);
-                try (OutputStream out = connection.getOutputStream()) {
-                    out.write(body.getBytes("UTF-8"));
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                String reply;
+                try {
+                    HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+                    connection.setRequestMethod("POST");
+                    connection.setRequestProperty("Content-Type", "application/json");
+                    connection.setDoOutput(true);
+                    try (OutputStream out = connection.getOutputStream()) {
+                        out.write(body.getBytes("UTF-8"));
+                    }
+                    try (Scanner scanner = new Scanner(connection.getInputStream(), "UTF-8").useDelimiter("\\A")) {
+                        reply = scanner.hasNext() ? scanner.next() : "";
+                    }
+                } catch (Exception e) {
+                    reply = "{\"is_successful\":false,\"error\":" + JSONObject.quote(String.valueOf(e.getMessage())) + "}";
                 }
-                try (Scanner scanner = new Scanner(connection.getInputStream(), "UTF-8").useDelimiter("\\A")) {
-                    reply = scanner.hasNext() ? scanner.next() : "";
-                }
-            } catch (Exception e) {
-                reply = "{\"is_successful\":false,\"error\":" + JSONObject.quote(String.valueOf(e.getMessage())) + "}";
+                final String result = reply;
+                handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        callback.onResponse2(result);
+                    }
+                });
             }
-            final String result = reply;
-            handler.post(() -> {
-                callback.onResponse(result);
-                callback.onResponse2(result);
-            });
         }).start();
     }
 
@@ -137,7 +138,7 @@ public class ApiClient {
         body.put("device_id", Prefs.getString("DEVICE_ID", null));
         postRequest(context, "registerDevice", new JSONObject(body).toString(), new ResponseCallback() {
             @Override
-            public void onResponse(String response) {
+            public void onResponse2(String response) {
                 try {
                     JSONObject reply = new JSONObject(response);
                     if (reply.getBoolean("is_successful")) {
@@ -160,7 +161,7 @@ public class ApiClient {
         body.put("authorization_credentials", credentials());
         postRequest(context, "refreshToken", new JSONObject(body).toString(), new ResponseCallback() {
             @Override
-            public void onResponse(String response) {
+            public void onResponse2(String response) {
                 try {
                     JSONObject reply = new JSONObject(response);
                     if (reply.getBoolean("is_successful")) {
@@ -184,7 +185,7 @@ public class ApiClient {
         body.put("account_no", accountNo);
         postRequest(context, "getAccountBalance", new JSONObject(body).toString(), new ResponseCallback() {
             @Override
-            public void onResponse(String response) {
+            public void onResponse2(String response) {
                 try {
                     JSONObject reply = new JSONObject(response);
                     if (reply.getBoolean("is_successful")) {
