@@ -75,7 +75,10 @@ public class LoanTest extends TransactTestBase {
     }
 
     private LoanRequest loanRequest() {
-        Mobiloan hub = mobiloan(JANE, "101001", "11", "1234", "555101");
+        return loanRequest(mobiloan(JANE, "101001", "11", "1234", "555101"));
+    }
+
+    private static LoanRequest loanRequest(Mobiloan hub) {
         tap(hub, "Request loan");
         LoanRequest form = next(hub, LoanRequest.class);
         waitFor(() -> form.findViewById(R.id.pb_loan).getVisibility() == View.GONE);
@@ -182,9 +185,7 @@ public class LoanTest extends TransactTestBase {
     public void loanStatusShowsTheLoanAndItsGuarantors() {
         Mobiloan hub = mobiloan(JANE, "101001", "11", "1234", "555101");
         // A second loan, paid into the prefilled account: the member's FOSA account.
-        tap(hub, "Request loan");
-        LoanRequest form = next(hub, LoanRequest.class);
-        waitFor(() -> form.findViewById(R.id.pb_loan).getVisibility() == View.GONE);
+        LoanRequest form = loanRequest(hub);
         assertEquals("M1001", text(form, R.id.select_account));
         chooseLoanType(form, "Emergency Loan (12%)");
         type(form, R.id.ed_amount, "5000");
