@@ -142,6 +142,18 @@ public abstract class SaccoTestBase {
         shadowOf(cm).setActiveNetworkInfo(mobile);
     }
 
+    /**
+     * Takes the device off every network: Wi-Fi and mobile data both disconnected, or, with
+     * {@code noMobileRadio}, a Wi-Fi-only device that has no mobile network info at all.
+     */
+    public static void putOffline(Context context, boolean noMobileRadio) {
+        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, noMobileRadio ? null
+                : ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
+                ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.DISCONNECTED));
+        shadowOf(cm).setActiveNetworkInfo(null);
+    }
+
     private static void resetStatic(Class<?> type, String name, Object value) throws Exception {
         Field field = type.getDeclaredField(name);
         field.setAccessible(true);
