@@ -91,12 +91,12 @@ public class GetStarted extends AppCompatActivity implements View.OnClickListene
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // getNetworkInfo(type) can return null, for example on devices with no Wi-Fi or cellular
-        // hardware, and the calls below would then throw.
+        // hardware; a null one counts as not connected.
         ConnectivityManager connectivityManager = (ConnectivityManager) this.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo wifiConnection = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
         NetworkInfo mobileConnection = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
         // On Wi-Fi the layout is never set; the only way out is a dialog that closes the app.
-        if (wifiConnection.isConnectedOrConnecting()) {
+        if (wifiConnection != null && wifiConnection.isConnectedOrConnecting()) {
             android.app.AlertDialog.Builder alertDialogBuilder = new android.app.AlertDialog.Builder(this);
             // set the message to display
             alertDialogBuilder.setMessage("Cannot run application using WIFI. Please use mobile data to proceed");
@@ -116,7 +116,7 @@ public class GetStarted extends AppCompatActivity implements View.OnClickListene
             //show alert
             android.app.AlertDialog alertDialog = alertDialogBuilder.create();
             alertDialog.show();
-        } else if (mobileConnection.isConnectedOrConnecting()) {
+        } else if (mobileConnection != null && mobileConnection.isConnectedOrConnecting()) {
             Prefs.init(getApplicationContext());
             // The theme is set before setContentView so the inflated views use it.
             ThemePrefs.setTheme(GetStarted.this, 3);
@@ -190,6 +190,8 @@ public class GetStarted extends AppCompatActivity implements View.OnClickListene
             });
             // Starts with the country worked out from the device.
             setCountry(AppUtils.getCountryName(getApplicationContext()), AppUtils.getCountryDialCode(getApplicationContext()), AppUtils.getCountryFlag(getApplicationContext()).intValue());
+        } else {
+            AppUtils.showAlertDialog(this, "Attention", "No Internet Connection!");
         }
     }
 

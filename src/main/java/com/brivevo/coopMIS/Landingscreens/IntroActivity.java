@@ -43,7 +43,7 @@ public class IntroActivity extends MaterialIntroActivity {
         NetworkInfo WIFI = conMan.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
         NetworkInfo MOBILE = conMan.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
 
-        if (WIFI.isConnectedOrConnecting()) {
+        if (WIFI != null && WIFI.isConnectedOrConnecting()) {
 
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
@@ -61,7 +61,7 @@ public class IntroActivity extends MaterialIntroActivity {
             AlertDialog alert11 = builder.create();
             alert11.show();
 
-        } else if (MOBILE.isConnectedOrConnecting()) {
+        } else if (MOBILE != null && MOBILE.isConnectedOrConnecting()) {
             enableLastSlideAlphaExitTransition(true);
 
                 getBackButtonTranslationWrapper()
@@ -103,6 +103,8 @@ public class IntroActivity extends MaterialIntroActivity {
                                 showMessage("Sacco to Sacco, Bank to Sacco, Member to Member..");
                             }
                         }, "Explore"));
+        } else {
+            AppUtils.showAlertDialog(this, "Attention", "No Internet Connection!");
         }
     }
 

@@ -65,7 +65,7 @@ public class PinResetView extends AppCompatActivity implements View.OnClickListe
         NetworkInfo WIFI = conMan.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
         NetworkInfo MOBILE = conMan.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
 
-        if (WIFI.isConnectedOrConnecting()) {
+        if (WIFI != null && WIFI.isConnectedOrConnecting()) {
 
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
@@ -83,7 +83,7 @@ public class PinResetView extends AppCompatActivity implements View.OnClickListe
             AlertDialog alert11 = builder.create();
             alert11.show();
 
-        } else if (MOBILE.isConnectedOrConnecting()) {
+        } else if (MOBILE != null && MOBILE.isConnectedOrConnecting()) {
             Prefs.init(getApplicationContext());
             setContentView(R.layout.activity_pin_reset_view);
             TextView textView = findViewById(R.id.title);
@@ -121,6 +121,8 @@ public class PinResetView extends AppCompatActivity implements View.OnClickListe
             });
             saveMemberDetails();
             loadLogo();
+        } else {
+            AppUtils.showAlertDialog(this, "Attention", "No Internet Connection!");
         }
     }
     public void loadLogo(){

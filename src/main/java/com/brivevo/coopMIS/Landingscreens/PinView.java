@@ -80,7 +80,7 @@ public class PinView extends BaseActivity implements View.OnClickListener, Sacco
         NetworkInfo wifi = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
         NetworkInfo mobile = connManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
 
-        if (wifi.isConnectedOrConnecting()) {
+        if (wifi != null && wifi.isConnectedOrConnecting()) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setMessage("Cannot run application using WIFI. Please use mobile data to proceed");
             builder.setTitle("Connected to WIFI");
@@ -98,7 +98,7 @@ public class PinView extends BaseActivity implements View.OnClickListener, Sacco
             alertDialog.show();
         }
 
-        if (mobile.isConnectedOrConnecting()) {
+        if (mobile != null && mobile.isConnectedOrConnecting()) {
             setContentView(R.layout.activity_pin_code);
             Intent intent = getIntent();
             accountSwitch = intent.getStringExtra("accountSwitch");
@@ -147,6 +147,8 @@ public class PinView extends BaseActivity implements View.OnClickListener, Sacco
 
             AppUtils.SettingsStore.getSetting(this, "SMSVerificationCorporateNumber");
 
+        } else if (wifi == null || !wifi.isConnectedOrConnecting()) {
+            AppUtils.showAlertDialog(this, "Attention", "No Internet Connection!");
         }
     }
 

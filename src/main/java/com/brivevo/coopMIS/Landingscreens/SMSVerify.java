@@ -85,7 +85,7 @@ public class SMSVerify extends BaseActivity implements View.OnClickListener {
         NetworkInfo wifi = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
         NetworkInfo mobile = connManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
 
-        if (wifi.isConnectedOrConnecting()) {
+        if (wifi != null && wifi.isConnectedOrConnecting()) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setMessage("Cannot run application using WIFI. Please use mobile data to proceed");
             builder.setTitle("Connected to WIFI");
@@ -101,7 +101,7 @@ public class SMSVerify extends BaseActivity implements View.OnClickListener {
             });
             AlertDialog alertDialog = builder.create();
             alertDialog.show();
-        } else if (mobile.isConnectedOrConnecting()) {
+        } else if (mobile != null && mobile.isConnectedOrConnecting()) {
 
             Prefs.init(getApplicationContext());
             setContentView(R.layout.sms_verify_activity);
@@ -168,6 +168,8 @@ public class SMSVerify extends BaseActivity implements View.OnClickListener {
             otpField3.addTextChangedListener(new OtpTextWatcher(otpField3));
             otpField4.addTextChangedListener(new OtpTextWatcher(otpField4));
 
+        } else {
+            AppUtils.showAlertDialog(this, "Attention", "No Internet Connection!");
         }
     }
 

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.pm.PackageInfo;
@@ -69,6 +70,18 @@ public class GetStartedTest extends SaccoTestBase {
         PackageInfo app = shadowOf(screen.getPackageManager()).getInternalMutablePackageInfo(screen.getPackageName());
         app.signatures = new Signature[]{new Signature("0a1b2c3d")};
         return next(screen, SMSVerify.class);
+    }
+
+    @Test
+    public void offlineScreensSaySo() {
+        for (boolean noMobileRadio : new boolean[]{false, true}) {
+            putOffline(app, noMobileRadio);
+            for (Class<? extends Activity> screen : Arrays.asList(IntroActivity.class, GetStarted.class, SMSVerify.class, PinView.class, PinResetView.class)) {
+                start(screen);
+                assertTrue(screen.getSimpleName(), dialogTexts().contains("No Internet Connection!"));
+                ShadowDialog.getLatestDialog().dismiss();
+            }
+        }
     }
 
     @Test
