@@ -83,9 +83,8 @@ public class CloudVerify extends AppCompatActivity {
         verifyButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // getText().toString() never returns null, so this check always passes and
-                // verification runs even with empty boxes.
-                if (sixthOtpDigit.getText().toString() != null) {
+                // Verifies only once all six boxes are filled and onCodeSent has stored the id.
+                if (verificationId != null && getEnteredCode().length() == 6) {
                     verifyCode(getEnteredCode());
                 }
             }
@@ -153,8 +152,7 @@ public class CloudVerify extends AppCompatActivity {
     };
 
     /**
-     * If this runs before onCodeSent has stored an id, verificationId is null and building the
-     * credential fails.
+     * Needs the id that onCodeSent stored: with verificationId null, building the credential fails.
      */
     private void verifyCode(String code) {
         PhoneAuthCredential credential = PhoneAuthProvider.getCredential(verificationId, code);

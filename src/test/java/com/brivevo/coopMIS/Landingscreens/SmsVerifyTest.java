@@ -24,6 +24,8 @@ import com.google.firebase.auth.PhoneAuthProvider;
 import java.time.Duration;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import unnamed.AppUtils;
@@ -95,10 +97,16 @@ public class SmsVerifyTest extends SaccoTestBase {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
         assertTrue(other.isShown());
         other.performClick();
-        CloudVerify cloud = next(verify, CloudVerify.class);
+        ActivityController<CloudVerify> host = Robolectric.buildActivity(CloudVerify.class, shadowOf(verify).getNextStartedActivity()).create();
+        CloudVerify cloud = host.get();
 
         String code = PhoneAuthProvider.lastCodeFor(JANE);
         int[] boxes = {R.id.et_otp_1, R.id.et_otp_2, R.id.et_otp_3, R.id.et_otp_4, R.id.et_otp_5, R.id.et_otp_6};
+        // Tapped before Firebase has reported the code sent: nothing to check it against yet.
+        type(cloud, code, boxes);
+        cloud.findViewById(R.id.btn_verifyCloud).performClick();
+        host.start().resume().visible();
+        assertNull(shadowOf(cloud).peekNextStartedActivity());
         type(cloud, otherThan(code), boxes);
         cloud.findViewById(R.id.btn_verifyCloud).performClick();
         waitFor(() -> shows(cloud, "Invalid code"));
