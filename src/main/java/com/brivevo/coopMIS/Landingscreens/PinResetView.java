@@ -108,7 +108,7 @@ public class PinResetView extends AppCompatActivity implements View.OnClickListe
                         try {
                             submitPin();
                         } catch (NullPointerException np) {
-                            AppUtils.showFinishableAlert(PinResetView.this, "Hi " + AppSession.getInstance().getBalanceStore().getGroupName(),
+                            AppUtils.showFinishableAlert(PinResetView.this, "Hi " + (AppSession.getInstance().getBalanceStore() == null ? "" : AppSession.getInstance().getBalanceStore().getGroupName()),
                                     "We are experiencing some network delays kindly try after 2 min", false);
                         }
                     }
@@ -159,9 +159,9 @@ public class PinResetView extends AppCompatActivity implements View.OnClickListe
             try {
                 submitPin();
             } catch (NullPointerException np) {
-                String name = AppSession.getInstance().getBalanceStore().getGroupName();
-                String word = name.split("\\s+")[0];
-                String Name = word.substring(0, 1).toUpperCase() + word.substring(1).toLowerCase();
+                String name = AppSession.getInstance().getBalanceStore() == null ? "" : AppSession.getInstance().getBalanceStore().getGroupName();
+                String word = name.trim().split("\\s+")[0];
+                String Name = word.isEmpty() ? word : word.substring(0, 1).toUpperCase() + word.substring(1).toLowerCase();
                 AppUtils.showAlertDialog((Context) PinResetView.this, "Connection Lost", "Hi " + Name + " We are unable to reach your Sacco at the Moment. Please try again later ");
 
             }

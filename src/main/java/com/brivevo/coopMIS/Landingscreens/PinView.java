@@ -126,7 +126,7 @@ public class PinView extends BaseActivity implements View.OnClickListener, Sacco
                         try {
                             verifyPin();
                         } catch (NullPointerException e) {
-                            AppUtils.showFinishableAlert(PinView.this,  "Hi "+ AppSession.getInstance().getBalanceStore().getGroupName(), "We are experiencing some network delays kindly try after 2 min",false );
+                            AppUtils.showFinishableAlert(PinView.this,  "Hi "+ (AppSession.getInstance().getBalanceStore() == null ? "" : AppSession.getInstance().getBalanceStore().getGroupName()), "We are experiencing some network delays kindly try after 2 min",false );
                         }
                     }
                 }
@@ -192,12 +192,12 @@ public class PinView extends BaseActivity implements View.OnClickListener, Sacco
             try {
                 verifyPin();
             }catch (NullPointerException e) {
-                String fullName = AppSession.getInstance().getBalanceStore().getGroupName();
+                String fullName = AppSession.getInstance().getBalanceStore() == null ? "" : AppSession.getInstance().getBalanceStore().getGroupName();
 
                 //Extract firstname
-                String myStrArray [] = fullName.split("\\s+");
+                String myStrArray [] = fullName.trim().split("\\s+");
                 String firstName=myStrArray[0];
-                firstName=firstName.substring(0,1).toUpperCase() + firstName.substring(1).toLowerCase();
+                if (!firstName.isEmpty()) firstName=firstName.substring(0,1).toUpperCase() + firstName.substring(1).toLowerCase();
                 AppUtils.showAlertDialog(PinView.this, "Connection Lost", "Hi " + firstName + " We are unable to reach your Sacco at the Moment." +
                         " Please try again later ");
 

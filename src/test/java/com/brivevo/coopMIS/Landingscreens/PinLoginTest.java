@@ -27,6 +27,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import unnamed.AppUtils;
+
 public class PinLoginTest extends SaccoTestBase {
 
     private static final String JANE = "+254712345678";
@@ -60,6 +62,16 @@ public class PinLoginTest extends SaccoTestBase {
         ((EditText) login.findViewById(R.id.pin)).setText("1234");
         waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
         next(login, DashboardMain.class);
+    }
+
+    @Test
+    public void unreadableMemberDetailsStillLetPinViewSaySo() {
+        AppUtils.SettingsStore.putSetting(app, "MemberDetails", "{\"is_successful\":false,\"error\":\"Customer not Registered\"}");
+        PinView login = start(PinView.class);
+        login.findViewById(R.id.bnt_login).performClick();
+        assertTrue(dialogTexts().contains("Connection Lost"));
+        ((EditText) login.findViewById(R.id.pin)).setText("1234");
+        assertTrue(dialogTexts().contains("We are experiencing some network delays kindly try after 2 min"));
     }
 
     @Test
