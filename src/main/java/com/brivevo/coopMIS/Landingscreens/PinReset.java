@@ -38,6 +38,7 @@ import unnamed.Prefs;
 public class PinReset extends AppCompatActivity implements View.OnClickListener {
 
     int attemptsLeft = 3;//Magic number
+    boolean contacting;//call, email or share was opened over this screen: pausing for it is no leave
     Button loginButton, exitButton;
     EditText lastFourInput;
     LinearLayout mainLayout, callLayout, emailLayout, inviteLayout, timedLayout;
@@ -191,6 +192,9 @@ public class PinReset extends AppCompatActivity implements View.OnClickListener 
     @Override
     public void onPause() {
         super.onPause();
+        if (contacting) {
+            return;
+        }
         AppUtils.SettingsStore.putSetting(PinReset.this,"reset", "timeout");
         AppUtils.showToast(this, "Input PIN sent via SMS");
         AppUtils.openActivityIfActivated(getApplicationContext(), PinResetView.class);
@@ -199,6 +203,7 @@ public class PinReset extends AppCompatActivity implements View.OnClickListener 
     @Override
     public void onResume() {
         super.onResume();
+        contacting = false;
         if(AppUtils.SettingsStore.getSetting(PinReset.this,"reset").equalsIgnoreCase("timeout")){
             mainLayout.setVisibility(View.GONE);
             timedLayout.setVisibility(View.VISIBLE);
@@ -224,6 +229,7 @@ public class PinReset extends AppCompatActivity implements View.OnClickListener 
             sendIntent.putExtra(Intent.EXTRA_TEXT, "Hey! try out Msacco+ in your Sacco \n" +
                     "https://play.google.com/store/apps/details?id=com.brivevo.coopMIS&hl=en ");
             startActivity(Intent.createChooser(sendIntent, "Share with"));
+            contacting = true;
         } catch (PackageManager.NameNotFoundException e) {
             Toast.makeText(this, "WhatsApp not Installed",
                     Toast.LENGTH_SHORT).show();
@@ -235,6 +241,7 @@ public class PinReset extends AppCompatActivity implements View.OnClickListener 
         emailIntent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.enquiry));
         emailIntent.putExtra(Intent.EXTRA_TEXT, "");
         startActivity(Intent.createChooser(emailIntent, "Send email..."));
+        contacting = true;
     }
 
     public void callSupport() {
@@ -253,6 +260,7 @@ public class PinReset extends AppCompatActivity implements View.OnClickListener 
                 return;
             }
             startActivity(intent);
+            contacting = true;
 
         } catch (Exception exc) {
         }

@@ -3,6 +3,7 @@ package com.brivevo.coopMIS.Landingscreens;
 import static com.brivevo.coopMIS.Landingscreens.GetStartedTest.tapRow;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -79,6 +80,12 @@ public class PinLoginTest extends SaccoTestBase {
         signIn(JANE, "101001", "11", "1234");
         ActivityController<PinReset> host = Robolectric.buildActivity(PinReset.class).setup();
         PinReset reset = host.get();
+        // Writing to the sacco opens a chooser over the screen; the reset goes on when the member comes back.
+        reset.findViewById(R.id.email).performClick();
+        assertEquals(Intent.ACTION_CHOOSER, shadowOf(reset).getNextStartedActivity().getAction());
+        host.pause().resume();
+        assertNull(shadowOf(app).peekNextStartedActivity());
+        assertTrue(reset.findViewById(R.id.linearLayout).isShown());
         EditText lastFour = reset.findViewById(R.id.last_four);
         lastFour.setText("1111");
         List<String> shown = visibleTexts(reset.getWindow().getDecorView());
