@@ -110,11 +110,11 @@ public final class MobileBankingServer {
         return list;
     }
 
-    /** ProductDetails purchase requests as "msisdn:code:points:accountNumber". */
+    /** ProductDetails purchase requests as "msisdn:code:points:accountNumber:paymentMode". */
     public synchronized List<String> purchases() {
         List<String> list = new ArrayList<>();
         for (JsonObject p : Bank.objects(bank.root.getAsJsonArray("purchases"))) {
-            list.add(Bank.text(p, "msisdn") + ":" + Bank.text(p, "code") + ":" + Bank.text(p, "points") + ":" + Bank.text(p, "accountNumber"));
+            list.add(Bank.text(p, "msisdn") + ":" + Bank.text(p, "code") + ":" + Bank.text(p, "points") + ":" + Bank.text(p, "accountNumber") + ":" + Bank.text(p, "paymentMode"));
         }
         return list;
     }

@@ -444,10 +444,21 @@ final class Paths {
             }
             reply.add("data", images);
         } else if (product != null && r.text("function").equals("redeem")) {
-            JsonObject purchase = new JsonObject();
-            for (String name : new String[]{"code", "points", "accountNumber"}) purchase.addProperty(name, r.text(name));
-            purchase.addProperty("msisdn", r.caller);
-            bank.root.getAsJsonArray("purchases").add(purchase);
+            // Through FOSA the price is paid from the caller's first FOSA account; through a loan, later.
+            BigDecimal price = Bank.amount(product, "points");
+            JsonObject fosa = null;
+            for (JsonObject a : Bank.objects(bank.member(r.caller).getAsJsonArray("accounts"))) {
+                if (fosa == null && Bank.text(a, "type").equals("FOSA")) fosa = a;
+            }
+            if (r.text("paymentMode").equals("fosa") && (fosa == null || fosa.get("balance").getAsBigDecimal().compareTo(price) < 0)) {
+                reply = fail("Insufficient funds in your FOSA account");
+            } else {
+                if (r.text("paymentMode").equals("fosa")) bank.post(fosa, price.negate(), "Purchase of " + Bank.text(product, "name"));
+                JsonObject purchase = new JsonObject();
+                for (String name : new String[]{"code", "points", "accountNumber", "paymentMode"}) purchase.addProperty(name, r.text(name));
+                purchase.addProperty("msisdn", r.caller);
+                bank.root.getAsJsonArray("purchases").add(purchase);
+            }
         } else if (product != null) {
             reply = fail("Unknown function");
         }

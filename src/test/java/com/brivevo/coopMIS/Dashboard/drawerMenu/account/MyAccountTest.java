@@ -233,20 +233,34 @@ public class MyAccountTest extends SaccoTestBase {
         assertEquals(2, images.getAdapter().getItemCount());
 
         details.findViewById(R.id.redeem).performClick();
+        // Both buttons wait for the reply, so a second tap sends no second purchase.
+        assertFalse(details.findViewById(R.id.redeem).isEnabled() || details.findViewById(R.id.use_fosa).isEnabled());
         waitFor(() -> ShadowDialog.getLatestDialog() != null);
         Dialog done = ShadowDialog.getLatestDialog();
         assertTrue(dialogTexts().contains("Samsung Galaxy A10 Purchase Through Loan"));
-        assertEquals(Collections.singletonList("+254712345678:P100:15000:0"), server.purchases());
+        assertEquals(Collections.singletonList("+254712345678:P100:15000:0:loan"), server.purchases());
         press(done, "OK");
         assertTrue(details.isFinishing());
 
         ProductDetails fosa = start(ProductDetails.class, product);
         fosa.findViewById(R.id.use_fosa).performClick();
         waitFor(() -> server.purchases().size() == 2 && dialogTexts().contains("Samsung Galaxy A10 Through SACCO FOSA"));
+        assertEquals("+254712345678:P100:15000:0:fosa", server.purchases().get(1));
 
         ProductDetails unknown = start(ProductDetails.class, new Intent(app, ProductDetails.class).putExtra("code", "P999"));
         waitFor(() -> dialogTexts().contains("Product not found"));
         press(ShadowDialog.getLatestDialog(), "OK");
         assertTrue(unknown.isFinishing());
+
+        // The FOSA account now holds 10,000: the refusal is shown and the screen stays for another try.
+        ProductDetails again = start(ProductDetails.class, product);
+        again.findViewById(R.id.use_fosa).performClick();
+        waitFor(() -> dialogTexts().contains("Insufficient funds in your FOSA account"));
+        press(ShadowDialog.getLatestDialog(), "OK");
+        assertFalse(again.isFinishing());
+        server.stop();
+        again.findViewById(R.id.redeem).performClick();
+        waitFor(() -> dialogTexts().contains("Connection Lost"));
+        assertEquals(2, server.purchases().size());
     }
 }

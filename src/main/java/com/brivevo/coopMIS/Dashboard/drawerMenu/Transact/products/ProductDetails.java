@@ -130,8 +130,11 @@ public class ProductDetails extends AppCompatActivity implements View.OnClickLis
 
     public void redeemLoan(){
         progressBar.setVisibility(View.VISIBLE);
+        redeemButton.setEnabled(false);
+        fosaButton.setEnabled(false);
         Map<String,String> postParams = new HashMap<String, String>();
         postParams.put("function","redeem");
+        postParams.put("paymentMode","loan");
         postParams.put("code",intent.getStringExtra("code"));
         postParams.put("points",intent.getStringExtra("points"));
         postParams.put("accountNumber",AppUtils.SettingsStore.getSetting(getApplicationContext(),"accountNumber"));
@@ -140,17 +143,31 @@ public class ProductDetails extends AppCompatActivity implements View.OnClickLis
             @Override
             public void onResponse(String s) {
                 progressBar.setVisibility(View.GONE);
-                AppUtils.showFinishableAlert(ProductDetails.this,intent.getStringExtra("name") + " Purchase Through Loan ",
-                        "Your payment is being processed. Please wait to receive a receipt and a call from Safaricom Shop on how your item will be delivered",
-                        true);
+                redeemButton.setEnabled(true);
+                fosaButton.setEnabled(true);
+                try {
+                    JSONObject res = new JSONObject(s);
+                    if (res.getBoolean("success")){
+                        AppUtils.showFinishableAlert(ProductDetails.this,intent.getStringExtra("name") + " Purchase Through Loan ",
+                                "Your payment is being processed. Please wait to receive a receipt and a call from Safaricom Shop on how your item will be delivered",
+                                true);
+                    }else {
+                        AppUtils.showFinishableAlert(ProductDetails.this,"",res.getString("message"),false);
+                    }
+                } catch (JSONException e) {
+                    AppUtils.showAlertDialog(ProductDetails.this, "Connection Lost", "We are unable to communicate with the server at the moment. \n Please bear with us. Will get back shortly.\n\nThank you for your support");
+                }
             }
         });
     }
 
     public void redeemFosa(){
         progressBar.setVisibility(View.VISIBLE);
+        redeemButton.setEnabled(false);
+        fosaButton.setEnabled(false);
         Map<String,String> postParams = new HashMap<String, String>();
         postParams.put("function","redeem");
+        postParams.put("paymentMode","fosa");
         postParams.put("code",intent.getStringExtra("code"));
         postParams.put("points",intent.getStringExtra("points"));
         postParams.put("accountNumber",AppUtils.SettingsStore.getSetting(getApplicationContext(),"accountNumber"));
@@ -159,9 +176,20 @@ public class ProductDetails extends AppCompatActivity implements View.OnClickLis
             @Override
             public void onResponse(String s) {
                 progressBar.setVisibility(View.GONE);
-                AppUtils.showFinishableAlert(ProductDetails.this,intent.getStringExtra("name") + " Through SACCO FOSA ",
-                        "Your payment is being processed. Please wait to receive a receipt and a call from Safaricom Shop on how your item will be delivered",
-                        true);
+                redeemButton.setEnabled(true);
+                fosaButton.setEnabled(true);
+                try {
+                    JSONObject res = new JSONObject(s);
+                    if (res.getBoolean("success")){
+                        AppUtils.showFinishableAlert(ProductDetails.this,intent.getStringExtra("name") + " Through SACCO FOSA ",
+                                "Your payment is being processed. Please wait to receive a receipt and a call from Safaricom Shop on how your item will be delivered",
+                                true);
+                    }else {
+                        AppUtils.showFinishableAlert(ProductDetails.this,"",res.getString("message"),false);
+                    }
+                } catch (JSONException e) {
+                    AppUtils.showAlertDialog(ProductDetails.this, "Connection Lost", "We are unable to communicate with the server at the moment. \n Please bear with us. Will get back shortly.\n\nThank you for your support");
+                }
             }
         });
     }
