@@ -187,17 +187,19 @@ public class MyAccount extends AppCompatActivity implements View.OnClickListener
         miniStatementRadio = (RadioButton) findViewById(R.id.radio_mini_statement);
         miniStatementRadio.setOnCheckedChangeListener(new RadioButton.OnCheckedChangeListener() {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                transactionsList.setVisibility(View.GONE);
-                accountsList.setVisibility(View.GONE);
+                transactionsList.setVisibility(isChecked ? View.VISIBLE : View.GONE);
+                accountsList.setVisibility(isChecked ? View.VISIBLE : View.GONE);
             }
         });
 
         nextOfKinRadio = (RadioButton) findViewById(R.id.radio_next_of_kin);
         nextOfKinRadio.setOnCheckedChangeListener(new RadioButton.OnCheckedChangeListener() {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                transactionsList.setVisibility(View.VISIBLE);
-                accountsList.setVisibility(View.VISIBLE);
-                loadNextOfKin();
+                transactionsList.setVisibility(isChecked ? View.GONE : View.VISIBLE);
+                accountsList.setVisibility(isChecked ? View.GONE : View.VISIBLE);
+                if (isChecked) {
+                    loadNextOfKin();
+                }
             }
         });
 

@@ -174,6 +174,12 @@ public class MyAccountTest extends SaccoTestBase {
         RecyclerView kin = account.findViewById(R.id.mRecyclerViewN);
         waitFor(() -> kin.getAdapter() != null);
         assertEquals(Arrays.asList("David Kamau", "70%", "Lucy Wairimu", "30%"), rows(kin));
+        // Next of kin hides the statement's lists; the mini statement shows them and fetches no next of kin.
+        assertEquals(View.GONE, account.findViewById(R.id.mRecyclerView).getVisibility());
+        account.findViewById(R.id.radio_mini_statement).performClick();
+        assertEquals(View.VISIBLE, account.findViewById(R.id.mRecyclerView).getVisibility());
+        assertEquals(View.VISIBLE, account.findViewById(R.id.recyclerViewA).getVisibility());
+        assertEquals(View.GONE, account.findViewById(R.id.progressbarMiniStatement).getVisibility());
     }
 
     @Test
