@@ -32,7 +32,8 @@ import unnamed.Prefs;
 import unnamed.Transaction;
 
 /**
- * Activity that requests the mini statement and builds bar chart data from the transaction months.
+ * Activity that requests the mini statement and builds bar chart data from the transaction amounts,
+ * each labelled with its month.
  */
 public class MyGraph extends AppCompatActivity {
 
@@ -106,24 +107,13 @@ public class MyGraph extends AppCompatActivity {
                         // "09/15/2020" gives "09". A date without a slash gives the whole string.
                         String month=object.getString("posting_date").split("/")[0];
 
-                        // Every transaction adds an x label, including months that get no bar, so
-                        // the label count can exceed the number of bars.
+                        // Every transaction adds an x label and a bar at the label's position, as
+                        // high as its amount.
                         xAxisValues.add(month);
-                        if(month.equalsIgnoreCase("09")){
-                            // Only months "09" and "11" add a bar. The entry has x fixed at 110 or
-                            // 40 and y equal to the month number, 9 or 11; the amount read next to
-                            // it is not used.
-                            yAxisValues.add(new BarEntry(110, Integer.parseInt(month)));
-                            float yAmount=object.getInt("amount");
-                        }
-
-                        if(month.equalsIgnoreCase("11")){
-                            float yAmount=object.getInt("amount");
-                            yAxisValues.add(new BarEntry(40, Integer.parseInt(month)));
-                        }
+                        float yAmount=object.getInt("amount");
+                        yAxisValues.add(new BarEntry(i, yAmount));
                     }
-                    // With no September or November transactions the data set is empty, but it is
-                    // still passed on.
+                    // With no transactions the data set is empty, but it is still passed on.
                     BarDataSet barDataSet = new BarDataSet(yAxisValues,"Brand 1");
                     barDataSet.setColor(Color.rgb(0, 155, 0));
                     ArrayList<IBarDataSet> dataSets = new ArrayList<>();
