@@ -231,8 +231,8 @@ public class LoanCalc extends AppCompatActivity {
             }
         });
         alertDialogBuilder.show();
-        // Cached loan types are reused. Otherwise a fetch starts, but the request is asynchronous,
-        // so the list populated straight after it is still empty.
+        // Cached loan types are reused. Otherwise a fetch starts and the list is bound while still
+        // empty; the reply fills it and tells the dialog's list.
         if (loanTypes.size() > 0){
             populateLoanTypes(loanTypes);
         }else{
@@ -284,6 +284,9 @@ public class LoanCalc extends AppCompatActivity {
                         // Each entry overwrites the account store, so after the loop it holds the
                         // last loan type.
                         AppSession.getInstance().setAccountStore(accountDetails);
+                    }
+                    if (loanTypesList.getAdapter() != null) {
+                        loanTypesList.getAdapter().notifyDataSetChanged();
                     }
                 }catch (JSONException e){
                     e.printStackTrace();
