@@ -142,8 +142,8 @@ public class TransactClass extends AppCompatActivity implements View.OnClickList
 
         }
 
-        // READ_CONTACTS is requested every time this screen opens; onPermissionResult asks again
-        // after a denial.
+        // READ_CONTACTS is requested every time this screen opens; onPermissionResult does not ask
+        // again after a denial.
         permission = new EasyPermission();
         permission.requestPermission(this, Manifest.permission.READ_CONTACTS);
 
@@ -314,11 +314,7 @@ public class TransactClass extends AppCompatActivity implements View.OnClickList
     public void onPermissionResult(String permission, boolean result) {
         switch (permission){
             case Manifest.permission.READ_CONTACTS:
-                // A denial triggers another request, so the prompt comes back until READ_CONTACTS
-                // is granted.
-                if(!result){
-                    this.permission.requestPermission(this,Manifest.permission.READ_CONTACTS);
-                }
+                // A denial is left standing: the screen does not ask again until it is next opened.
                 break;
         }
     }

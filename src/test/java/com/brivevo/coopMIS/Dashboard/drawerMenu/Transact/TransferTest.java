@@ -1,7 +1,7 @@
 package com.brivevo.coopMIS.Dashboard.drawerMenu.Transact;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -36,7 +36,7 @@ public class TransferTest extends TransactTestBase {
         assertEquals(Manifest.permission.READ_CONTACTS, asked.requestedPermissions[0]);
         transact.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
                 new int[]{PackageManager.PERMISSION_DENIED});
-        assertNotSame(asked, shadowOf(transact).getLastRequestedPermission());
+        assertSame(asked, shadowOf(transact).getLastRequestedPermission());
 
         int[] cards = {R.id.card_transfer, R.id.card_Airtime, R.id.card_loans, R.id.card_balance, R.id.card_interswitch};
         Class<?>[] screens = {Transfer.class, Airtime.class, Mobiloan.class, MyAccount.class, Interswitch.class};
