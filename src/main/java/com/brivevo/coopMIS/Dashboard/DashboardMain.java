@@ -672,11 +672,11 @@ public class DashboardMain extends BaseActivity implements View.OnClickListener,
 
     public void dialSacco() {
         try {
-            // ACTION_DIAL only opens the dialer, yet the code still gives up quietly if CALL_PHONE
-            // is not granted.
+            // Without CALL_PHONE the permission is asked for; onRequestPermissionsResult dials once
+            // it is granted.
             Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:+26770000000"));
             if (ActivityCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
-
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CALL_PHONE}, 1);
                 return;
             }
             startActivity(intent);
@@ -684,6 +684,14 @@ public class DashboardMain extends BaseActivity implements View.OnClickListener,
 
         }
 
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode == 1 && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            dialSacco();
+        }
     }
 
     @Override

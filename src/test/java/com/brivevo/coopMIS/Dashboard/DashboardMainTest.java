@@ -13,6 +13,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
@@ -44,6 +45,7 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
@@ -140,11 +142,13 @@ public class DashboardMainTest extends SaccoTestBase {
         assertEquals("ministatement", started.get(5).getStringExtra("option"));
         assertEquals("https://help.example/docs/user-guide", started.get(7).getStringExtra(FinestWebViewActivity.EXTRA_URL));
 
-        // The call button dials only once CALL_PHONE has been granted.
+        // Without CALL_PHONE the call button asks for it, and dials once it is granted.
         home.findViewById(R.id.call).performClick();
-        assertNull(nextStarted(home));
+        assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", nextStarted(home).getAction());
+        ShadowActivity.PermissionsRequest asked = shadowOf(home).getLastRequestedPermission();
+        assertEquals(Manifest.permission.CALL_PHONE, asked.requestedPermissions[0]);
         shadowOf(app).grantPermissions(Manifest.permission.CALL_PHONE);
-        home.findViewById(R.id.call).performClick();
+        home.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
         Intent dial = nextStarted(home);
         assertEquals(Intent.ACTION_DIAL, dial.getAction());
         assertEquals("tel:+26770000000", dial.getDataString());
