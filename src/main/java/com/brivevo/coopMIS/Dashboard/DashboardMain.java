@@ -133,13 +133,14 @@ public class DashboardMain extends BaseActivity implements View.OnClickListener,
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Only continues when mobile data is active. On Wi-Fi the user has to close the app, and
-        // with neither connection the layout is never set.
+        // with neither connection the layout is never set and a message says so.
         ConnectivityManager connectionManager = (ConnectivityManager)
                 getSystemService(CONNECTIVITY_SERVICE);
-        // getNetworkInfo returns null for a network type the device lacks. That would throw here.
+        // getNetworkInfo returns null for a network type the device lacks; it counts as not
+        // connected.
         NetworkInfo wifi = connectionManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
         NetworkInfo mobileData = connectionManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
-        if (wifi.isConnectedOrConnecting()) {
+        if (wifi != null && wifi.isConnectedOrConnecting()) {
             AlertDialog.Builder builder = new AlertDialog.Builder(DashboardMain.this);
             builder.setMessage("Cannot run application using WIFI. Please use mobile data to proceed");
             builder.setTitle("Connected to WIFI");
@@ -157,7 +158,7 @@ public class DashboardMain extends BaseActivity implements View.OnClickListener,
                         }
                     });
             builder.create().show();
-        } else if (mobileData.isConnectedOrConnecting()) {
+        } else if (mobileData != null && mobileData.isConnectedOrConnecting()) {
             // Prefs has to be set up before any Prefs.getString call in the drawer or loan type
             // requests.
             Prefs.init(getApplicationContext());
@@ -232,6 +233,8 @@ public class DashboardMain extends BaseActivity implements View.OnClickListener,
                     shareViaWhatsApp();
                 }
             });
+        } else {
+            AppUtils.showAlertDialog(this, "Attention", "No Internet Connection!");
         }
     }
 
@@ -522,9 +525,10 @@ public class DashboardMain extends BaseActivity implements View.OnClickListener,
 
     @Override
     public void onBackPressed() {
-        // Back first closes an open drawer. Otherwise it closes every activity in the task.
+        // Back first closes an open drawer. Otherwise (also offline, with no layout) it closes every
+        // activity in the task.
         DrawerLayout drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
-        if (drawerLayout.isDrawerOpen(GravityCompat.START)) {
+        if (drawerLayout != null && drawerLayout.isDrawerOpen(GravityCompat.START)) {
             drawerLayout.closeDrawer(GravityCompat.START);
         } else {
             super.onBackPressed();

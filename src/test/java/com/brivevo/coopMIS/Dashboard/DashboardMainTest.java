@@ -285,6 +285,20 @@ public class DashboardMainTest extends SaccoTestBase {
     }
 
     @Test
+    public void offlineTheHomeAndTransactScreensSaySo() {
+        for (boolean noMobileRadio : new boolean[]{false, true}) {
+            putOffline(app, noMobileRadio);
+            for (Class<? extends Activity> screen : Arrays.asList(DashboardMain.class, TransactClass.class)) {
+                start(screen);
+                assertTrue(dialogTexts().contains("No Internet Connection!"));
+            }
+        }
+        DashboardMain home = start(DashboardMain.class);
+        home.onBackPressed();
+        assertTrue(home.isFinishing());
+    }
+
+    @Test
     public void sliderShowsItsTwoSlides() {
         DashboardMain home = signInJane();
         SliderLayout slider = home.findViewById(R.id.slider);

@@ -96,7 +96,7 @@ public class TransactClass extends AppCompatActivity implements View.OnClickList
         NetworkInfo mobileNetwork = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
 
         // The screen only runs over mobile data; on WIFI the app is closed.
-        if (wifiInfo.isConnectedOrConnecting()) {
+        if (wifiInfo != null && wifiInfo.isConnectedOrConnecting()) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setMessage("Cannot run application using WIFI. Please use mobile data to proceed");
             builder.setTitle("Connected to WIFI");
@@ -115,11 +115,11 @@ public class TransactClass extends AppCompatActivity implements View.OnClickList
             AlertDialog alertDialog = builder.create();
             alertDialog.show();
 
-        }else if (mobileNetwork.isConnectedOrConnecting()){
+        }else if (mobileNetwork != null && mobileNetwork.isConnectedOrConnecting()){
 
 
         // Reached only when WIFI is down and mobile data is connected or connecting. With neither,
-        // no layout is set and none of the fields below are assigned.
+        // no layout is set, none of the fields below are assigned and a message says so.
         setContentView(R.layout.transact);
         // Prefs must be initialised before the Prefs.putString and Prefs.getString calls below.
         Prefs.init(getApplicationContext());
@@ -254,6 +254,8 @@ public class TransactClass extends AppCompatActivity implements View.OnClickList
 
                 loadAccounts();
             }
+    }else {
+        AppUtils.showAlertDialog(this, "Attention", "No Internet Connection!");
     }
     }
 
