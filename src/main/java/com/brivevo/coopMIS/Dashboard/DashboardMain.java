@@ -133,13 +133,14 @@ public class DashboardMain extends BaseActivity implements View.OnClickListener,
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Only continues when mobile data is active. On Wi-Fi the user has to close the app, and
-        // with neither connection the layout is never set.
+        // with neither connection the layout is never set and a message says so.
         ConnectivityManager connectionManager = (ConnectivityManager)
                 getSystemService(CONNECTIVITY_SERVICE);
-        // getNetworkInfo returns null for a network type the device lacks. That would throw here.
+        // getNetworkInfo returns null for a network type the device lacks; it counts as not
+        // connected.
         NetworkInfo wifi = connectionManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
         NetworkInfo mobileData = connectionManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
-        if (wifi.isConnectedOrConnecting()) {
+        if (wifi != null && wifi.isConnectedOrConnecting()) {
             AlertDialog.Builder builder = new AlertDialog.Builder(DashboardMain.this);
             builder.setMessage("Cannot run application using WIFI. Please use mobile data to proceed");
             builder.setTitle("Connected to WIFI");
@@ -157,7 +158,7 @@ public class DashboardMain extends BaseActivity implements View.OnClickListener,
                         }
                     });
             builder.create().show();
-        } else if (mobileData.isConnectedOrConnecting()) {
+        } else if (mobileData != null && mobileData.isConnectedOrConnecting()) {
             // Prefs has to be set up before any Prefs.getString call in the drawer or loan type
             // requests.
             Prefs.init(getApplicationContext());
@@ -232,6 +233,8 @@ public class DashboardMain extends BaseActivity implements View.OnClickListener,
                     shareViaWhatsApp();
                 }
             });
+        } else {
+            AppUtils.showAlertDialog(this, "Attention", "No Internet Connection!");
         }
     }
 
@@ -522,9 +525,10 @@ public class DashboardMain extends BaseActivity implements View.OnClickListener,
 
     @Override
     public void onBackPressed() {
-        // Back first closes an open drawer. Otherwise it closes every activity in the task.
+        // Back first closes an open drawer. Otherwise (also offline, with no layout) it closes every
+        // activity in the task.
         DrawerLayout drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
-        if (drawerLayout.isDrawerOpen(GravityCompat.START)) {
+        if (drawerLayout != null && drawerLayout.isDrawerOpen(GravityCompat.START)) {
             drawerLayout.closeDrawer(GravityCompat.START);
         } else {
             super.onBackPressed();
@@ -672,11 +676,11 @@ public class DashboardMain extends BaseActivity implements View.OnClickListener,
 
     public void dialSacco() {
         try {
-            // ACTION_DIAL only opens the dialer, yet the code still gives up quietly if CALL_PHONE
-            // is not granted.
+            // Without CALL_PHONE the permission is asked for; onRequestPermissionsResult dials once
+            // it is granted.
             Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:+26770000000"));
             if (ActivityCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
-
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CALL_PHONE}, 1);
                 return;
             }
             startActivity(intent);
@@ -684,6 +688,14 @@ public class DashboardMain extends BaseActivity implements View.OnClickListener,
 
         }
 
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode == 1 && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            dialSacco();
+        }
     }
 
     @Override

@@ -96,7 +96,7 @@ public class TransactClass extends AppCompatActivity implements View.OnClickList
         NetworkInfo mobileNetwork = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
 
         // The screen only runs over mobile data; on WIFI the app is closed.
-        if (wifiInfo.isConnectedOrConnecting()) {
+        if (wifiInfo != null && wifiInfo.isConnectedOrConnecting()) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setMessage("Cannot run application using WIFI. Please use mobile data to proceed");
             builder.setTitle("Connected to WIFI");
@@ -115,11 +115,11 @@ public class TransactClass extends AppCompatActivity implements View.OnClickList
             AlertDialog alertDialog = builder.create();
             alertDialog.show();
 
-        }else if (mobileNetwork.isConnectedOrConnecting()){
+        }else if (mobileNetwork != null && mobileNetwork.isConnectedOrConnecting()){
 
 
         // Reached only when WIFI is down and mobile data is connected or connecting. With neither,
-        // no layout is set and none of the fields below are assigned.
+        // no layout is set, none of the fields below are assigned and a message says so.
         setContentView(R.layout.transact);
         // Prefs must be initialised before the Prefs.putString and Prefs.getString calls below.
         Prefs.init(getApplicationContext());
@@ -142,8 +142,8 @@ public class TransactClass extends AppCompatActivity implements View.OnClickList
 
         }
 
-        // READ_CONTACTS is requested every time this screen opens; onPermissionResult asks again
-        // after a denial.
+        // READ_CONTACTS is requested every time this screen opens; onPermissionResult does not ask
+        // again after a denial.
         permission = new EasyPermission();
         permission.requestPermission(this, Manifest.permission.READ_CONTACTS);
 
@@ -254,6 +254,8 @@ public class TransactClass extends AppCompatActivity implements View.OnClickList
 
                 loadAccounts();
             }
+    }else {
+        AppUtils.showAlertDialog(this, "Attention", "No Internet Connection!");
     }
     }
 
@@ -314,11 +316,7 @@ public class TransactClass extends AppCompatActivity implements View.OnClickList
     public void onPermissionResult(String permission, boolean result) {
         switch (permission){
             case Manifest.permission.READ_CONTACTS:
-                // A denial triggers another request, so the prompt comes back until READ_CONTACTS
-                // is granted.
-                if(!result){
-                    this.permission.requestPermission(this,Manifest.permission.READ_CONTACTS);
-                }
+                // A denial is left standing: the screen does not ask again until it is next opened.
                 break;
         }
     }
