@@ -92,7 +92,7 @@ public class Airtime extends BaseActivity implements View.OnClickListener{
         NetworkInfo wifiInfo = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
         NetworkInfo mobileNetwork = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
 
-        if (wifiInfo.isConnectedOrConnecting()) {
+        if (wifiInfo != null && wifiInfo.isConnectedOrConnecting()) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setMessage("Cannot run application using WIFI. Please use mobile data to proceed");
             builder.setTitle("Connected to WIFI");
@@ -109,7 +109,7 @@ public class Airtime extends BaseActivity implements View.OnClickListener{
             AlertDialog alertDialog = builder.create();
             alertDialog.show();
 
-        }else if (mobileNetwork.isConnectedOrConnecting()){
+        }else if (mobileNetwork != null && mobileNetwork.isConnectedOrConnecting()){
 
             setContentView(R.layout.transact_airtime);
             Prefs.init(getApplicationContext());
@@ -138,6 +138,8 @@ public class Airtime extends BaseActivity implements View.OnClickListener{
             // Pre-filled with the session account. setAccountText replaces it with a number chosen
             // from the account list.
             accountField.setText(AppSession.getInstance().getBalanceStore().getMemberNumber());
+        }else {
+            AppUtils.showAlertDialog(this, "Attention", "No Internet Connection!");
         }
     }
 
@@ -207,7 +209,7 @@ public class Airtime extends BaseActivity implements View.OnClickListener{
 
                         appendContact(sb, contact, "");
 
-                        phoneField.setText(contact.getPhone(1));
+                        phoneField.setText(contact.getPhone(Phone.TYPE_MOBILE));
 
                     }
                 }
@@ -250,8 +252,16 @@ public class Airtime extends BaseActivity implements View.OnClickListener{
                 public void onPinConfirmed(String balance) {
                     progressBar.setVisibility(View.GONE);
                     // Compared as doubles, so an amount equal to the balance is allowed. A balance
-                    // or amount that is not a number throws NumberFormatException here.
-                    if (Double.parseDouble(amountField.getText().toString()) > Double.parseDouble(balance)) {
+                    // or amount that is not a number is refused with a message.
+                    final double amount, available;
+                    try {
+                        amount = Double.parseDouble(amountField.getText().toString());
+                        available = Double.parseDouble(balance);
+                    } catch (NumberFormatException e) {
+                        AppUtils.showAlertDialog(Airtime.this, "Invalid Amount", "Please enter a valid amount");
+                        return;
+                    }
+                    if (amount > available) {
                         // Greets the user by the first word of their full name, capitalised; e.g.
                         // "jane DOE" becomes "Jane".
                         String username = AppSession.getInstance().getBalanceStore().getGroupName().split("\\s+")[0];

@@ -80,7 +80,7 @@ public class StkPush extends BaseActivity implements View.OnClickListener {
 
         // Wi-Fi connected or connecting ends the app once OK is pressed; the dialog cannot be
         // cancelled, so OK is the only way out.
-        if (wifi.isConnectedOrConnecting()) {
+        if (wifi != null && wifi.isConnectedOrConnecting()) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setMessage("Cannot run application using WIFI. Please use mobile data to proceed");
             builder.setTitle("Connected to WIFI");
@@ -96,7 +96,7 @@ public class StkPush extends BaseActivity implements View.OnClickListener {
             });
             AlertDialog alert = builder.create();
             alert.show();
-        } else if (mobile.isConnectedOrConnecting()) {
+        } else if (mobile != null && mobile.isConnectedOrConnecting()) {
 
             // Prefs must be initialised before onClick reads DEVICE_ID for the payload.
             Prefs.init(getApplicationContext());
@@ -125,6 +125,8 @@ public class StkPush extends BaseActivity implements View.OnClickListener {
             //        Fetching the corporate number from the stored settings
             businessNumberField.setText(AppUtils.SettingsStore.getSetting(this, "corporate_no2"));
 
+        } else {
+            AppUtils.showAlertDialog(this, "Attention", "No Internet Connection!");
         }
 
     }
@@ -261,6 +263,7 @@ public class StkPush extends BaseActivity implements View.OnClickListener {
                             showAccounts(userDetails);
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            AppUtils.showAlertDialog(StkPush.this, "Connection Lost", "We are unable to communicate with the server at the moment. \n Please bear with us. Will get back shortly.\n\nThank you for your support");
 
                         }
 

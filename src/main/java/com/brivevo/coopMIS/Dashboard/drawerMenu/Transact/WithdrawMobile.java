@@ -85,7 +85,7 @@ public class WithdrawMobile extends AppCompatActivity implements View.OnClickLis
         NetworkInfo mobile_info1 = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
         // Wi-Fi is checked first, so being on Wi-Fi and mobile data at once still blocks the
         // screen.
-        if(mobile_info.isConnectedOrConnecting()){
+        if(mobile_info != null && mobile_info.isConnectedOrConnecting()){
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setMessage("Cannot run application using WIFI. Please use mobile data to proceed");
             builder.setTitle("Connected to WIFI");
@@ -103,7 +103,7 @@ public class WithdrawMobile extends AppCompatActivity implements View.OnClickLis
 
             AlertDialog alert1 = builder.create();
             alert1.show();
-        }else if(mobile_info1.isConnectedOrConnecting()){
+        }else if(mobile_info1 != null && mobile_info1.isConnectedOrConnecting()){
             setContentView(R.layout.transact_mpesa);
             // Prefs is initialised only on the mobile-data path. Later reads of DEVICE_ID depend
             // on it.
@@ -116,6 +116,8 @@ public class WithdrawMobile extends AppCompatActivity implements View.OnClickLis
             getSupportActionBar().setTitle(null);
             initViews();
             setListeners();
+        }else{
+            AppUtils.showAlertDialog(this, "Attention", "No Internet Connection!");
         }
 
 
@@ -162,8 +164,8 @@ public class WithdrawMobile extends AppCompatActivity implements View.OnClickLis
                 finish();
                 break;
             case R.id.button_send:
-                // Any exception during validation or the request setup is swallowed. For example,
-                // a bad amount gives no feedback on screen.
+                // Any exception during validation or the request setup is swallowed. The amount
+                // is parsed later, in the balance callback, which refuses a bad one with a message.
                 try {
                     validateAndWithdraw();
                 } catch (Exception ignored) {
@@ -188,9 +190,17 @@ public class WithdrawMobile extends AppCompatActivity implements View.OnClickLis
                     // progressDialog is the one created by showProgress just above. This dismisses
                     // it once the balance is returned.
                     progressDialog.dismiss();
-                    // The amount and balance are compared as doubles. An amount equal to the
-                    // balance may be withdrawn.
-                    if(Double.parseDouble(amountInput.getText().toString()) > Double.parseDouble(data)){
+                    // The amount and balance are compared as doubles; text that does not parse is
+                    // refused with a message. An amount equal to the balance may be withdrawn.
+                    final double amount, balance;
+                    try {
+                        amount = Double.parseDouble(amountInput.getText().toString());
+                        balance = Double.parseDouble(data);
+                    } catch (NumberFormatException e) {
+                        AppUtils.showAlertDialog((Context) WithdrawMobile.this, "Invalid Amount", "Please enter a valid amount");
+                        return;
+                    }
+                    if(amount > balance){
                         String name = AppSession.getInstance().getBalanceStore().getGroupName().split("\\s+")[0];
                         String Name = name.substring(0, 1).toUpperCase() + name.substring(1).toLowerCase();
 
@@ -304,8 +314,8 @@ public class WithdrawMobile extends AppCompatActivity implements View.OnClickLis
         // followed by a space.
         String currentDateandTime = new SimpleDateFormat("yyyy/MM/dd ").format(new Date());
         String deviceId = Prefs.getString("DEVICE_ID", (String) null);
-        // Same normalisation as the transfer screen. For example, "1e3" becomes "1000". A
-        // non-number throws here and is swallowed by onClick.
+        // Same normalisation as the transfer screen. For example, "1e3" becomes "1000". The balance
+        // check has already refused an amount that does not parse.
         String amountValue = new BigDecimal(amount.trim()).toPlainString();
         showProgress();
 

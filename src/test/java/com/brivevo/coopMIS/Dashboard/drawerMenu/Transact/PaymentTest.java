@@ -29,7 +29,8 @@ public class PaymentTest extends TransactTestBase {
     @Test
     public void airtimeForOwnNumberAndForAContact() {
         shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS);
-        phoneContacts(new Object[]{7L, "Peter Mwangi", "0711222333", Phone.TYPE_MOBILE});
+        phoneContacts(new Object[]{7L, "Peter Mwangi", "0202333444", Phone.TYPE_HOME},
+                new Object[]{7L, "Peter Mwangi", "0711222333", Phone.TYPE_MOBILE});
         TransactClass transact = openTransact(JANE, "1234");
         click(transact, R.id.card_Airtime);
         Airtime airtime = next(transact, Airtime.class);
@@ -39,6 +40,9 @@ public class PaymentTest extends TransactTestBase {
         waitForDialog("Empty Fields", "Please make sure you fill all the Required");
         // The prefilled member number pays from the member's FOSA account in this sacco.
         assertEquals("M1001", text(airtime, R.id.select));
+        type(airtime, R.id.ed_amount, ".");
+        click(airtime, R.id.button_send);
+        waitForDialog("Invalid Amount", "Please enter a valid amount");
         type(airtime, R.id.ed_amount, "50");
         click(airtime, R.id.button_send);
         enterPin("1234");
@@ -75,6 +79,9 @@ public class PaymentTest extends TransactTestBase {
         assertEquals(JANE, text(screen, R.id.ed_phone_number));
         click(screen, R.id.select);
         pick("FOSA SAVINGS-5010010001");
+        type(screen, R.id.ed_amount, ".");
+        click(screen, R.id.button_send);
+        waitForDialog("Invalid Amount", "Please enter a valid amount");
         type(screen, R.id.ed_amount, "25001");
         click(screen, R.id.button_send);
         waitForDialog("Insufficient funds", "Hi Jane you have insufficient funds in your account");
@@ -105,6 +112,17 @@ public class PaymentTest extends TransactTestBase {
         waitFor(() -> text(screen, R.id.ed_amount).isEmpty());
         assertEquals("80700.00", server.balance("5010010002"));
         assertEquals("Confirmed. KES 700.00 paid to Ukulima Sacco for account Member Deposits.", server.smsTo(JANE).get(0));
+    }
+
+    @Test
+    public void paymentScreensSayWhenThereIsNoConnection() {
+        for (boolean noMobileRadio : new boolean[]{false, true}) {
+            putOffline(app, noMobileRadio);
+            for (Class<? extends Activity> screen : Arrays.asList(StkPush.class, Airtime.class, WithdrawMobile.class)) {
+                start(screen);
+                assertTrue(screen.getSimpleName(), dialogTexts().contains("No Internet Connection!"));
+            }
+        }
     }
 
     @Test
