@@ -225,10 +225,10 @@ public class TransferToDeposit extends AppCompatActivity implements View.OnClick
 
         switch (v.getId()) {
 
-            // Tapping the recipient's name label sets the role to "source", so the chosen account
-            // fills the source field, not the recipient field.
+            // Tapping the recipient's name label sets the role to "to", so the chosen account
+            // fills the recipient field.
             case R.id.account_name_to:
-                accountRole="source";
+                accountRole="to";
                 showAccountPicker();
                 break;
 
@@ -304,10 +304,15 @@ public class TransferToDeposit extends AppCompatActivity implements View.OnClick
            public void onPinConfirmed(String response) {
                loaderLayout.setVisibility(View.GONE);
                // Both values are parsed here, after the balance reply. Input such as "." or a
-               // non-numeric balance reply throws NumberFormatException inside the callback, and
-               // the loader has already been hidden.
-               final double amountValue = Double.parseDouble(amount.getText().toString());
-               final double balance = Double.parseDouble(response);
+               // non-numeric balance reply is refused with a message, the loader already hidden.
+               final double amountValue, balance;
+               try {
+                   amountValue = Double.parseDouble(amount.getText().toString());
+                   balance = Double.parseDouble(response);
+               } catch (NumberFormatException e) {
+                   AppUtils.showAlertDialog(TransferToDeposit.this, "Invalid Amount", "Please enter a valid amount");
+                   return;
+               }
                // An amount equal to the balance passes; only a larger amount is refused.
                if(amountValue>balance) {
                    // Takes the first word of the stored name and capitalizes only its first
@@ -326,11 +331,10 @@ public class TransferToDeposit extends AppCompatActivity implements View.OnClick
                            // The transfer goes ahead only when the PIN check reports "true", in
                            // any letter case; any other status does nothing and shows no message.
                            if (status.equalsIgnoreCase("true")) {
-                             // accountRole keeps whichever picker was opened last, so the
-                             // recipient account is chosen by the last tap, not by the transfer
-                             // type from the intent. "to" sends the trimmed recipient field; any
-                             // other role sends the destination account field.
-                             if(accountRole.equals("to")) {
+                             // The transfer type from the intent picks the recipient: an
+                             // "individual" transfer sends the trimmed recipient field; any other
+                             // sends the destination account field.
+                             if("individual".equals(getIntent().getStringExtra("transfer"))) {
                                     submitTransfer(sourceAccount.getText().toString(), accountTo.getText().toString().trim(), amount.getText().toString());
                                 }else {
                                     submitTransfer(sourceAccount.getText().toString(), destinationAccount.getText().toString(), amount.getText().toString());

@@ -130,6 +130,9 @@ public class TransferTest extends TransactTestBase {
         type(screen, R.id.destination_account, "5010010002");
         click(screen, R.id.button_send);
         waitForDialog("Empty Fields", "Some Field's are empty");
+        type(screen, R.id.ed_amount, ".");
+        click(screen, R.id.button_send);
+        waitForDialog("Invalid Amount", "Please enter a valid amount");
         type(screen, R.id.ed_amount, "1000");
         click(screen, R.id.button_send);
         enterPin("1234");
@@ -150,8 +153,10 @@ public class TransferTest extends TransactTestBase {
         click(screen, R.id.button_send);
         waitForDialog("Attention", "Accounts cannot be similar");
 
-        click(screen, R.id.et_account_to);
+        click(screen, R.id.account_name_to);
         pick("5010030002");
+        click(screen, R.id.select);
+        pick("5010030001");
         assertEquals("(FOSA Current)", text(screen, R.id.account_name_to));
         click(screen, R.id.button_send);
         enterPin("1111");
