@@ -125,6 +125,7 @@ public class TransferToMember extends AppCompatActivity implements View.OnClickL
         showSnackbar("Indicate phone number and click on search to load account");
 
         sendButton.setOnClickListener(this);
+        cancelButton.setOnClickListener(this);
         searchButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -208,9 +209,18 @@ public class TransferToMember extends AppCompatActivity implements View.OnClickL
                     progressBar.setVisibility(View.GONE);
 
                     // Both the typed amount and the balance string returned by the callback are
-                    // parsed as doubles. A transfer equal to the whole balance is allowed, and
-                    // only a strictly larger amount is refused.
-                    if (Double.parseDouble(amountInput.getText().toString()) > Double.parseDouble(result)) {
+                    // parsed as doubles; text that does not parse is refused with a message. A
+                    // transfer equal to the whole balance is allowed, and only a strictly larger
+                    // amount is refused.
+                    final double amount, balance;
+                    try {
+                        amount = Double.parseDouble(amountInput.getText().toString());
+                        balance = Double.parseDouble(result);
+                    } catch (NumberFormatException e) {
+                        AppUtils.showAlertDialog(TransferToMember.this, "Invalid Amount", "Please enter a valid amount");
+                        return;
+                    }
+                    if (amount > balance) {
                         // The greeting uses the first word of the member's name in title case, for
                         // example "JANE W DOE" becomes "Jane". This expects a non-empty first
                         // word.
@@ -341,8 +351,8 @@ public class TransferToMember extends AppCompatActivity implements View.OnClickL
             return;
         }
 
-        // The full-screen loader is hidden only after the response parses as JSON. If parsing
-        // fails, it stays visible.
+        // The full-screen loader is hidden when the response arrives; a reply that is not JSON or
+        // lacks the accounts is reported with a message.
         loader.setVisibility(View.VISIBLE);
         AppUtils.hideKeyboard(this);
 
@@ -351,9 +361,9 @@ public class TransferToMember extends AppCompatActivity implements View.OnClickL
             @Override
             public void onResponse2(String response) {
                 dialogProgressBar.setVisibility(View.GONE);
+                loader.setVisibility(View.GONE);
                 try {
                     JSONObject MemberJson = new JSONObject(response);
-                    loader.setVisibility(View.GONE);
                     boolean is_success = MemberJson.getBoolean("is_successful");
                     // An unsuccessful lookup only shows a snackbar. Parsing then continues, and
                     // the dialog still opens with whatever "Accounts" holds.
@@ -384,6 +394,7 @@ public class TransferToMember extends AppCompatActivity implements View.OnClickL
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    AppUtils.showAlertDialog(TransferToMember.this, "Connection Lost", "We are unable to communicate with the server at the moment. \n Please bear with us. Will get back shortly.\n\nThank you for your support");
                 }
 
             }
@@ -474,7 +485,7 @@ public class TransferToMember extends AppCompatActivity implements View.OnClickL
                                 // On a failed transfer the form is cleared, so the user has to
                                 // pick both accounts again.
                                 String error  =  response.getString("error");
-                                showAlert("Alert!", error, R.drawable.ic_fingerprint_error);
+                                showAlert(error, "Alert!", R.drawable.ic_fingerprint_error);
                                 accountTitle.setText(null);
                                 amountInput.setText(null);
                                 phoneNumberInput.setText(null);
@@ -484,6 +495,7 @@ public class TransferToMember extends AppCompatActivity implements View.OnClickL
                             }
                         }catch (JSONException e){
                             e.printStackTrace();
+                            AppUtils.showAlertDialog(TransferToMember.this, "Connection Lost", "We are unable to communicate with the server at the moment. \n Please bear with us. Will get back shortly.\n\nThank you for your support");
                         }
                     }
                 });

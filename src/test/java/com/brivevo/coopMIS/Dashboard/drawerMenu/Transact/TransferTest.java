@@ -2,9 +2,11 @@ package com.brivevo.coopMIS.Dashboard.drawerMenu.Transact;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.view.View;
@@ -12,16 +14,56 @@ import android.view.View;
 import com.brivevo.coopMIS.Dashboard.drawerMenu.TransactClass;
 import com.brivevo.coopMIS.Dashboard.drawerMenu.account.MyAccount;
 import com.brivevo.coopMIS.R;
+import com.sun.net.httpserver.HttpServer;
 
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 
 import unnamed.AppUtils;
+import unnamed.Prefs;
 
 public class TransferTest extends TransactTestBase {
 
+    private HttpServer errorPage;
+
     private String started() {
         return shadowOf(app).getNextStartedActivity().getComponent().getClassName();
+    }
+
+    /** Points the app at a host that answers every request with an error page, not JSON; or back at the server. */
+    private void answerWithErrorPage(boolean on) throws IOException {
+        if (errorPage == null) {
+            errorPage = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+            errorPage.createContext("/", exchange -> {
+                byte[] page = "<html><body>Service Unavailable</body></html>".getBytes(StandardCharsets.UTF_8);
+                exchange.sendResponseHeaders(200, page.length);
+                exchange.getResponseBody().write(page);
+                exchange.close();
+            });
+            errorPage.start();
+        }
+        Prefs.putString("server_url", on ? "http://127.0.0.1:" + errorPage.getAddress().getPort() + "/" : server.url());
+    }
+
+    /** Confirms the PIN while the error page answers, waits for the app to say so, then taps send again. */
+    private void sendAgainAfterAnErrorPage(Activity screen) throws IOException {
+        waitForDialog("Please enter your pin to proceed");
+        answerWithErrorPage(true);
+        enterPin("1234");
+        waitForDialog("Connection Lost");
+        answerWithErrorPage(false);
+        click(screen, R.id.button_send);
+    }
+
+    @After
+    public void stopErrorPage() {
+        if (errorPage != null) errorPage.stop(0);
     }
 
     @Test
@@ -73,7 +115,7 @@ public class TransferTest extends TransactTestBase {
     }
 
     @Test
-    public void transferToAnotherMemberMovesTheMoney() {
+    public void transferToAnotherMemberMovesTheMoney() throws IOException {
         TransferToMember screen = openTransfer(JANE, "1234", R.id.toMember, TransferToMember.class);
         type(screen, R.id.ed_phone_number, "0722000111");
         click(screen, R.id.btn_search);
@@ -83,6 +125,7 @@ public class TransferTest extends TransactTestBase {
         assertEquals("(FOSA Savings)", text(screen, R.id.account_title));
         type(screen, R.id.ed_amount, "500");
         click(screen, R.id.button_send);
+        sendAgainAfterAnErrorPage(screen);
         enterPin("1234");
 
         waitForScreen(screen, "Request for funds transfer of amount KES 500 has been sent", "5010010001", "5010020001");
@@ -91,9 +134,14 @@ public class TransferTest extends TransactTestBase {
     }
 
     @Test
-    public void transferToMemberRefusals() {
+    public void transferToMemberRefusals() throws IOException {
         TransferToMember screen = openTransfer(JANE, "1234", R.id.toMember, TransferToMember.class);
         type(screen, R.id.ed_phone_number, "0799999999");
+        answerWithErrorPage(true);
+        click(screen, R.id.btn_search);
+        waitForDialog("Connection Lost");
+        assertEquals(View.GONE, screen.findViewById(R.id.loader).getVisibility());
+        answerWithErrorPage(false);
         click(screen, R.id.btn_search);
         waitForScreen(screen, "Member account not found");
 
@@ -119,6 +167,11 @@ public class TransferTest extends TransactTestBase {
         enterPin("4321");
         waitForDialog("Attention", "Enter the correct password");
         assertEquals("25000.00", server.balance("5010010001"));
+        type(screen, R.id.ed_amount, ".");
+        click(screen, R.id.button_send);
+        waitForDialog("Invalid Amount", "Please enter a valid amount");
+        click(screen, R.id.button_cancel);
+        assertTrue(screen.isFinishing());
     }
 
     @Test
