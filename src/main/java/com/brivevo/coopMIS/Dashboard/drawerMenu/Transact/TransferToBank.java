@@ -136,8 +136,17 @@ public class TransferToBank extends AppCompatActivity implements View.OnClickLis
                     public void onPinConfirmed(String e) {
                         progressDialog.dismiss();
                         // Strictly greater is insufficient, so an amount equal to the balance is
-                        // allowed. For example, 500 against a balance of 500 proceeds.
-                        if (Double.parseDouble(amount.getText().toString()) > Double.parseDouble(e)) {
+                        // allowed. For example, 500 against a balance of 500 proceeds. Text that
+                        // does not parse is refused with a message.
+                        final double value, balance;
+                        try {
+                            value = Double.parseDouble(amount.getText().toString());
+                            balance = Double.parseDouble(e);
+                        } catch (NumberFormatException ex) {
+                            AppUtils.showAlertDialog(TransferToBank.this, "Invalid Amount", "Please enter a valid amount");
+                            return;
+                        }
+                        if (value > balance) {
                             String user = AppSession.getInstance().getBalanceStore().getGroupName();
                             // This capitalises only the first word of the name. For example, "jANE
                             // doe" gives "Jane". An empty name makes substring(0, 1) throw.
@@ -354,6 +363,7 @@ public class TransferToBank extends AppCompatActivity implements View.OnClickLis
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    AppUtils.showAlertDialog(TransferToBank.this, "Connection Lost", "We are unable to communicate with the server at the moment. \n Please bear with us. Will get back shortly.\n\nThank you for your support");
                 }
             }
         });

@@ -238,7 +238,7 @@ public class TransferTest extends TransactTestBase {
     }
 
     @Test
-    public void transferToBankWhenTheHostStartsIt() {
+    public void transferToBankWhenTheHostStartsIt() throws IOException {
         signIn(JANE, "101001", "11", "1234");
         TransferToBank screen = start(TransferToBank.class);
         click(screen, R.id.choose_bank);
@@ -246,8 +246,12 @@ public class TransferTest extends TransactTestBase {
         click(screen, R.id.account_from);
         pick("5010010001");
         type(screen, R.id.destination_account, "0123456789");
+        type(screen, R.id.ed_amount, ".");
+        click(screen, R.id.button_send);
+        waitForDialog("Invalid Amount", "Please enter a valid amount");
         type(screen, R.id.ed_amount, "1500");
         click(screen, R.id.button_send);
+        sendAgainAfterAnErrorPage(screen);
         enterPin("1234");
 
         waitForDialog("Success", "Funds Transfer request is being processed");
