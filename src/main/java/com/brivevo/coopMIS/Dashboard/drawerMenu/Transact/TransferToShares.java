@@ -138,7 +138,7 @@ public class TransferToShares extends AppCompatActivity implements View.OnClickL
     }
 
     /**
-     * Order of steps: require both fields, fetch the balance of the picked account, compare it
+     * Order of steps: require the three fields, fetch the balance of the picked account, compare it
      * with the amount, confirm the PIN, then transfer. Each step runs only from the callback of
      * the one before.
      */
@@ -146,7 +146,7 @@ public class TransferToShares extends AppCompatActivity implements View.OnClickL
 
         AppUtils.hideKeyboard(this);
         // matches("") is true only for an empty string. An amount of spaces passes this check.
-        if (selectInput.getText().toString().matches("") || amountInput.getText().toString().matches("")) {
+        if (selectInput.getText().toString().matches("") || destinationAccountInput.getText().toString().matches("") || amountInput.getText().toString().matches("")) {
             AppUtils.showAlertDialog((Context) this, "Empty Fields", "Some Field's are empty");
         } else {
             progressBar.setVisibility(View.VISIBLE);
@@ -154,9 +154,17 @@ public class TransferToShares extends AppCompatActivity implements View.OnClickL
                 @Override
                 public void onPinConfirmed(String data) {
                     progressBar.setVisibility(View.GONE);
-                    // The amount and the returned balance are compared as doubles. An amount equal
-                    // to the balance is allowed.
-                    if (Double.parseDouble(amountInput.getText().toString()) > Double.parseDouble(data)) {
+                    // The amount and the returned balance are compared as doubles; text that does
+                    // not parse is refused with a message. An amount equal to the balance is allowed.
+                    final double amount, balance;
+                    try {
+                        amount = Double.parseDouble(amountInput.getText().toString());
+                        balance = Double.parseDouble(data);
+                    } catch (NumberFormatException e) {
+                        AppUtils.showAlertDialog((Context) TransferToShares.this, "Invalid Amount", "Please enter a valid amount");
+                        return;
+                    }
+                    if (amount > balance) {
                         // Greets with the first word of the full name, recased. For example, "jOHN
                         // doe" becomes "John".
                         String name = AppSession.getInstance().getBalanceStore().getGroupName().split("\\s+")[0];
@@ -328,11 +336,11 @@ public class TransferToShares extends AppCompatActivity implements View.OnClickL
                             } else {
                                 String error = jsonObject.getString("error");
                                 AppUtils.showAlertDialog((Context) TransferToShares.this, "Alert!", error);
-                                // These fields are cleared just before recreate() rebuilds the
-                                // activity and its views.
+                                // The form is cleared for a new attempt; the alert stays up.
                                 amountInput.setText("");
                                 accountNoText.setText("");
-                                recreate();
+                                selectInput.setText("");
+                                destinationAccountInput.setText("");
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();

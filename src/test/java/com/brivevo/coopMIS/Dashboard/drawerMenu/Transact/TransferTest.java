@@ -224,10 +224,16 @@ public class TransferTest extends TransactTestBase {
         TransferToShares screen = openTransfer(JANE, "1234", R.id.to_shares, TransferToShares.class);
         click(screen, R.id.select);
         pick("5010010001");
+        type(screen, R.id.ed_amount, "2000");
+        click(screen, R.id.button_send);
+        waitForDialog("Empty Fields", "Some Field's are empty");
         type(screen, R.id.destination_account, "5010010003");
         type(screen, R.id.ed_amount, "30000");
         click(screen, R.id.button_send);
         waitForDialog("Insufficient funds", "Hi Jane you have insufficient funds in your account");
+        type(screen, R.id.ed_amount, ".");
+        click(screen, R.id.button_send);
+        waitForDialog("Invalid Amount", "Please enter a valid amount");
         type(screen, R.id.ed_amount, "2000");
         click(screen, R.id.button_send);
         enterPin("1234");
