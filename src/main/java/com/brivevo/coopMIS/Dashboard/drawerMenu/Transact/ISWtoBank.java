@@ -31,6 +31,7 @@ import org.json.JSONObject;
 import unnamed.ApiClient;
 import unnamed.UserDetails;
 import unnamed.AppSession;
+import unnamed.AppUtils;
 import unnamed.Prefs;
 
 /**
@@ -182,11 +183,11 @@ public class ISWtoBank extends AppCompatActivity implements View.OnClickListener
                 Toast.makeText(this, "Please input amount!", Toast.LENGTH_SHORT).show();
             }
             else {
-                // The dialog is cancelable, so the user can dismiss it while the request is still
-                // in flight. The callback dismisses it again when the response arrives.
+                // The dialog cannot be dismissed while the request is in flight, so the transfer
+                // cannot be sent twice. The callback dismisses it when the response arrives.
                 progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage("Sending amount...");
-                progressDialog.setCancelable(true);
+                progressDialog.setCancelable(false);
                 progressDialog.show();
                 String refinedPhoneNumber = Prefs.getString("REFINED_PHONE_NUMBER",null);
                 // transaction_type 9002 marks wallet-to-bank. The amount and the beneficiary are
@@ -216,8 +217,9 @@ public class ISWtoBank extends AppCompatActivity implements View.OnClickListener
                                 progressDialog.dismiss();
                                 try {
                                     // Only is_successful values "true" or "false" (any case) show
-                                    // a dialog. A missing key throws and is only logged, and any
-                                    // other value leaves the user with no feedback.
+                                    // a dialog. A missing key or a reply that is not JSON shows the
+                                    // connection message, and any other value leaves the user with
+                                    // no feedback.
                                     JSONObject jsonobject = new JSONObject(responseMessage);
 
                                     if (jsonobject.getString("is_successful")
@@ -285,6 +287,7 @@ public class ISWtoBank extends AppCompatActivity implements View.OnClickListener
                                     }
                                 } catch (JSONException e) {
                                     e.printStackTrace();
+                                    AppUtils.showAlertDialog(ISWtoBank.this, "Connection Lost", "We are unable to communicate with the server at the moment.");
                                 }
                             }
                         });

@@ -22,6 +22,7 @@ import org.json.JSONObject;
 import unnamed.ApiClient;
 import unnamed.UserDetails;
 import unnamed.AppSession;
+import unnamed.AppUtils;
 import unnamed.Prefs;
 
 /**
@@ -96,7 +97,7 @@ public class ISWtoMpesa extends AppCompatActivity implements View.OnClickListene
             else {
                 progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage("Sending amount...");
-                progressDialog.setCancelable(true);
+                progressDialog.setCancelable(false);
                 progressDialog.show();
                 String refinedPhoneNumber = Prefs.getString("REFINED_PHONE_NUMBER",null);
                 // transaction_type 9004 selects this transfer kind. provider_id is concatenated
@@ -125,7 +126,7 @@ public class ISWtoMpesa extends AppCompatActivity implements View.OnClickListene
                                 try {
                                     // The outcome hinges on is_successful being "true" or "false",
                                     // ignoring case. Any other value shows nothing, and parse
-                                    // errors are only logged.
+                                    // errors show the connection message.
                                     JSONObject jsonobject = new JSONObject(responseMessage);
 
                                     if (jsonobject.getString("is_successful")
@@ -194,6 +195,7 @@ public class ISWtoMpesa extends AppCompatActivity implements View.OnClickListene
                                     }
                                 } catch (JSONException e) {
                                     e.printStackTrace();
+                                    AppUtils.showAlertDialog(ISWtoMpesa.this, "Connection Lost", "We are unable to communicate with the server at the moment.");
                                 }
                             }
                         });

@@ -22,6 +22,7 @@ import org.json.JSONObject;
 import unnamed.ApiClient;
 import unnamed.UserDetails;
 import unnamed.AppSession;
+import unnamed.AppUtils;
 import unnamed.Prefs;
 
 /**
@@ -98,7 +99,7 @@ public class ISWtoTkash extends AppCompatActivity implements View.OnClickListene
             else {
                 progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage("Sending amount...");
-                progressDialog.setCancelable(true);
+                progressDialog.setCancelable(false);
                 progressDialog.show();
                 String refinedPhoneNumber = Prefs.getString("REFINED_PHONE_NUMBER",null);
                 // The user-entered amount and phone number are JSON-quoted. The stored phone
@@ -126,8 +127,8 @@ public class ISWtoTkash extends AppCompatActivity implements View.OnClickListene
                                 progressDialog.dismiss();
                                 try {
                                     // Only "true" or "false" in is_successful (any case) leads to
-                                    // a dialog. Any other value, or a missing key, leaves no
-                                    // visible result.
+                                    // a dialog. Any other value leaves no visible result; a missing
+                                    // key shows the connection message.
                                     JSONObject jsonobject = new JSONObject(responseMessage);
 
                                     if (jsonobject.getString("is_successful")
@@ -196,6 +197,7 @@ public class ISWtoTkash extends AppCompatActivity implements View.OnClickListene
                                     }
                                 } catch (JSONException e) {
                                     e.printStackTrace();
+                                    AppUtils.showAlertDialog(ISWtoTkash.this, "Connection Lost", "We are unable to communicate with the server at the moment.");
                                 }
                             }
                         });

@@ -22,6 +22,7 @@ import org.json.JSONObject;
 import unnamed.ApiClient;
 import unnamed.UserDetails;
 import unnamed.AppSession;
+import unnamed.AppUtils;
 import unnamed.Prefs;
 
 /**
@@ -99,7 +100,7 @@ public class ISWtoWallet extends AppCompatActivity implements View.OnClickListen
             else {
                 progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage("Processing your request...");
-                // Unlike the other transfer screens, this dialog cannot be dismissed by the user.
+                // As on the other transfer screens, this dialog cannot be dismissed by the user.
                 // It stays until the response callback runs, so a request whose callback never
                 // fires leaves the screen blocked.
                 progressDialog.setCancelable(false);
@@ -129,7 +130,7 @@ public class ISWtoWallet extends AppCompatActivity implements View.OnClickListen
                                 progressDialog.dismiss();
                                 try {
                                     // A dialog is shown only for is_successful "true" or "false",
-                                    // ignoring case. Parse errors are only printed.
+                                    // ignoring case. Parse errors show the connection message.
                                     JSONObject jsonobject = new JSONObject(responseMessage);
 
                                     if (jsonobject.getString("is_successful")
@@ -197,6 +198,7 @@ public class ISWtoWallet extends AppCompatActivity implements View.OnClickListen
                                     }
                                 } catch (JSONException e) {
                                     e.printStackTrace();
+                                    AppUtils.showAlertDialog(ISWtoWallet.this, "Connection Lost", "We are unable to communicate with the server at the moment.");
                                 }
                             }
                         });

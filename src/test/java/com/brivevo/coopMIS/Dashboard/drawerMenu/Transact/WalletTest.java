@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Dialog;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -14,14 +15,21 @@ import com.brivevo.coopMIS.Dashboard.drawerMenu.TransactClass;
 import com.brivevo.coopMIS.R;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.Result;
+import com.sun.net.httpserver.HttpServer;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
+import java.util.List;
 
 import me.dm7.barcodescanner.zxing.ZXingScannerView;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
+
+import unnamed.Prefs;
 
 public class WalletTest extends TransactTestBase {
 
@@ -113,8 +121,12 @@ public class WalletTest extends TransactTestBase {
         assertEquals("MERCHANT-7788", ShadowToast.getTextOfLatestToast());
     }
 
+    /** Sends, pressing back while the transfer is on its way: the progress stays, so it cannot be sent twice. */
     private static void send(Activity screen) {
-        tap(screen, "Send");
+        click(screen, R.id.submitBtn);
+        Dialog progress = dialog();
+        progress.onBackPressed();
+        assertTrue(progress.isShowing());
         waitFor(() -> dialogTexts().contains("Response") || dialogTexts().contains("Failed"));
     }
 
@@ -223,5 +235,45 @@ public class WalletTest extends TransactTestBase {
         waitFor(() -> dialogTexts().contains("Alert!"));
         assertTrue(dialogTexts().contains("Approved or completed successfully. Transaction reference is ISW5001"));
         assertEquals("1250.00", server.walletBalance(JANE));
+    }
+
+    /** Points the app at a server that answers every request with a page that is not JSON. */
+    private static HttpServer garbledServer() throws IOException {
+        HttpServer garbled = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        garbled.createContext("/", exchange -> {
+            byte[] page = "<html>Bad Gateway</html>".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, page.length);
+            exchange.getResponseBody().write(page);
+            exchange.close();
+        });
+        garbled.start();
+        Prefs.putString("server_url", "http://127.0.0.1:" + garbled.getAddress().getPort() + "/");
+        return garbled;
+    }
+
+    private static void seeConnectionLost() {
+        waitFor(() -> dialogTexts().contains("Connection Lost"));
+        tapInDialog("OK");
+    }
+
+    @Test
+    public void moneyRequestsAnsweredWithoutJsonSayTheConnectionIsLost() throws IOException {
+        Interswitch wallet = janesWallet();
+        tap(wallet, "Transfer");
+        InterswitchTransfer transfer = next(wallet, InterswitchTransfer.class);
+        HttpServer garbled = garbledServer();
+        try {
+            String[] cards = {"To bank", "To T-Kash", "To wallet"};
+            List<Class<? extends Activity>> screens = Arrays.asList(ISWtoBank.class, ISWtoTkash.class, ISWtoWallet.class);
+            for (int i = 0; i < cards.length; i++) {
+                tap(transfer, cards[i]);
+                Activity screen = next(transfer, screens.get(i));
+                type(screen, R.id.enterAmount, "100");
+                click(screen, R.id.submitBtn);
+                seeConnectionLost();
+            }
+        } finally {
+            garbled.stop(0);
+        }
     }
 }
