@@ -26,6 +26,7 @@ import org.json.JSONObject;
 import unnamed.ApiClient;
 import unnamed.UserDetails;
 import unnamed.AppSession;
+import unnamed.AppUtils;
 import unnamed.Prefs;
 
 /**
@@ -88,18 +89,24 @@ AlertDialog topupDialog,balanceDialog;
     }
 
     /**
-     * Integer.parseInt throws NumberFormatException on values that are not whole numbers or that
-     * overflow an int. That exception is raised inside the click listener, outside the try around
-     * showTopUpDialog, so it is not caught there. The parsed value itself is not used, because the
-     * raw string is what gets sent.
+     * Only whole amounts that fit an int are sent; any other amount (a decimal, or one that
+     * overflows) is refused with a message. The parsed value itself is not used, because the raw
+     * string is what gets sent.
      */
     void sendTopUp(final String amount){
-        Integer amt=Integer.parseInt(amount);
+        Integer amt;
+        try {
+            amt=Integer.parseInt(amount);
+        } catch (NumberFormatException e) {
+            AppUtils.showAlertDialog(this, "Invalid Amount", "Please enter amount!");
+            return;
+        }
         TelephonyManager mTelephonyManager = (TelephonyManager)
                 this.getBaseContext().getSystemService(Context.TELEPHONY_SERVICE);
-        // Without READ_PHONE_STATE it returns silently after the "Sending" toast; the permission
-        // is needed for getDeviceId below.
+        // Without READ_PHONE_STATE, which getDeviceId below needs, nothing is sent and the
+        // permission is asked for, so that the top up can be submitted again once it is granted.
         if (ActivityCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_PHONE_STATE}, 0);
             return;
         }
 
@@ -131,6 +138,7 @@ AlertDialog topupDialog,balanceDialog;
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            AppUtils.showAlertDialog(InterswitchAccount.this, "Connection Lost", "We are unable to communicate with the server at the moment.");
                         }
 
                     }

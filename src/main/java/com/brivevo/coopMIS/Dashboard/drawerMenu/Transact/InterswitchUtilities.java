@@ -71,35 +71,35 @@ public class InterswitchUtilities extends AppCompatActivity implements View.OnCl
     public void showKplcProgress(){
         this.progressDialog = new ProgressDialog(this);
         this.progressDialog.setMessage("Processing your payment request...");
-        this.progressDialog.setCancelable(true);
+        this.progressDialog.setCancelable(false);
         this.progressDialog.show();
     }
 
     public void showKplcPrepaidProgress(){
         this.progressDialog = new ProgressDialog(this);
         this.progressDialog.setMessage("Processing your payment request...");
-        this.progressDialog.setCancelable(true);
+        this.progressDialog.setCancelable(false);
         this.progressDialog.show();
     }
 
     public void showGotvProgress(){
         this.progressDialog = new ProgressDialog(this);
         this.progressDialog.setMessage("Processing your payment request...");
-        this.progressDialog.setCancelable(true);
+        this.progressDialog.setCancelable(false);
         this.progressDialog.show();
     }
 
     public void showZukuProgress(){
         this.progressDialog = new ProgressDialog(this);
         this.progressDialog.setMessage("Processing your payment request...");
-        this.progressDialog.setCancelable(true);
+        this.progressDialog.setCancelable(false);
         this.progressDialog.show();
     }
 
     public void showStarTimesProgress(){
         this.progressDialog = new ProgressDialog(this);
         this.progressDialog.setMessage("Processing your payment request...");
-        this.progressDialog.setCancelable(true);
+        this.progressDialog.setCancelable(false);
         this.progressDialog.show();
     }
 
@@ -152,6 +152,9 @@ public class InterswitchUtilities extends AppCompatActivity implements View.OnCl
                                 Gson gson = new Gson();
                                 String json = gson.toJson(jsonObject.toString());
                                 Log.e("Interswitch response :",json);
+                                JSONObject advice = jsonObject.getJSONObject("biller_payment_advice");
+                                AppUtils.showAlertDialog((Context) InterswitchUtilities.this, "Alert!", advice.getString("ResponseDescription")
+                                        + ". Transaction reference is " + advice.getString("TransactionReference"));
 
                             }else{
                                 AppUtils.showAlertDialog((Context) InterswitchUtilities.this, "Error!", jsonObject.getString("error"));
@@ -159,6 +162,7 @@ public class InterswitchUtilities extends AppCompatActivity implements View.OnCl
 
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            AppUtils.showAlertDialog((Context) InterswitchUtilities.this, "Connection Lost", "We are unable to communicate with the server at the moment.");
                         }
                     }
                 });
@@ -230,6 +234,9 @@ public class InterswitchUtilities extends AppCompatActivity implements View.OnCl
                                 Gson gson = new Gson();
                                 String json = gson.toJson(jsonObject.toString());
                                 Log.e("Interswitch response :",json);
+                                JSONObject advice = jsonObject.getJSONObject("biller_payment_advice");
+                                AppUtils.showAlertDialog((Context) InterswitchUtilities.this, "Alert!", advice.getString("ResponseDescription")
+                                        + ". Transaction reference is " + advice.getString("TransactionReference"));
 
                             }else{
                                 AppUtils.showAlertDialog((Context) InterswitchUtilities.this, "Error!", jsonObject.getString("error"));
@@ -237,6 +244,7 @@ public class InterswitchUtilities extends AppCompatActivity implements View.OnCl
 
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            AppUtils.showAlertDialog((Context) InterswitchUtilities.this, "Connection Lost", "We are unable to communicate with the server at the moment.");
                         }
                     }
                 });
@@ -308,6 +316,9 @@ public class InterswitchUtilities extends AppCompatActivity implements View.OnCl
                                 Gson gson = new Gson();
                                 String json = gson.toJson(jsonObject.toString());
                                 Log.e("Interswitch response :",json);
+                                JSONObject advice = jsonObject.getJSONObject("biller_payment_advice");
+                                AppUtils.showAlertDialog((Context) InterswitchUtilities.this, "Alert!", advice.getString("ResponseDescription")
+                                        + ". Transaction reference is " + advice.getString("TransactionReference"));
 
                             }else{
                                 AppUtils.showAlertDialog((Context) InterswitchUtilities.this, "Error!", jsonObject.getString("error"));
@@ -315,6 +326,7 @@ public class InterswitchUtilities extends AppCompatActivity implements View.OnCl
 
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            AppUtils.showAlertDialog((Context) InterswitchUtilities.this, "Connection Lost", "We are unable to communicate with the server at the moment.");
                         }
                     }
                 });
@@ -472,6 +484,7 @@ public class InterswitchUtilities extends AppCompatActivity implements View.OnCl
                 ApiClient.postRequest(InterswitchUtilities.this, ApiClient.iswBillersPaymentAdvicePath, paymentBody, new ApiClient.ResponseCallback() {
                     @Override
                     public void onResponse2(String response) {
+                        progressDialog.dismiss();
                         try {
                             final JSONObject jsonObject = new JSONObject(response);
                             if(jsonObject.getString("is_successful").equalsIgnoreCase("true")){
@@ -488,8 +501,6 @@ public class InterswitchUtilities extends AppCompatActivity implements View.OnCl
                                 String ref = biller_payment_advice.getString("TransactionReference");
                                 String amount = biller_payment_advice.getString("Amount");
                                 String description = biller_payment_advice.getString("ResponseDescription");
-
-                                progressDialog.dismiss();
 
                                 String message = description + ". Transaction reference is " + ref;
 
@@ -521,6 +532,7 @@ public class InterswitchUtilities extends AppCompatActivity implements View.OnCl
 
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            AppUtils.showAlertDialog((Context) InterswitchUtilities.this, "Connection Lost", "We are unable to communicate with the server at the moment.");
                         }
                     }
                 });
@@ -592,6 +604,9 @@ public class InterswitchUtilities extends AppCompatActivity implements View.OnCl
                                 Gson gson = new Gson();
                                 String json = gson.toJson(jsonObject.toString());
                                 Log.e("Interswitch response :",json);
+                                JSONObject advice = jsonObject.getJSONObject("biller_payment_advice");
+                                AppUtils.showAlertDialog((Context) InterswitchUtilities.this, "Alert!", advice.getString("ResponseDescription")
+                                        + ". Transaction reference is " + advice.getString("TransactionReference"));
 
                             }else{
                                 AppUtils.showAlertDialog((Context) InterswitchUtilities.this, "Error!", jsonObject.getString("error"));
@@ -599,6 +614,7 @@ public class InterswitchUtilities extends AppCompatActivity implements View.OnCl
 
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            AppUtils.showAlertDialog((Context) InterswitchUtilities.this, "Connection Lost", "We are unable to communicate with the server at the moment.");
                         }
                     }
                 });
@@ -667,10 +683,15 @@ public class InterswitchUtilities extends AppCompatActivity implements View.OnCl
                             final JSONObject jsonObject = new JSONObject(response);
                             if(!jsonObject.getString("is_successful").equalsIgnoreCase("true")){
                                 AppUtils.showAlertDialog((Context) InterswitchUtilities.this, "Error!", jsonObject.getString("error"));
+                            }else{
+                                JSONObject advice = jsonObject.getJSONObject("biller_payment_advice");
+                                AppUtils.showAlertDialog((Context) InterswitchUtilities.this, "Alert!", advice.getString("ResponseDescription")
+                                        + ". Transaction reference is " + advice.getString("TransactionReference"));
                             }
 
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            AppUtils.showAlertDialog((Context) InterswitchUtilities.this, "Connection Lost", "We are unable to communicate with the server at the moment.");
                         }
                     }
                 });

@@ -86,6 +86,16 @@ public class WalletTest extends TransactTestBase {
         tap(account, "Top up");
         tapInDialog("Submit");
         assertEquals("Please enter amount!", ShadowToast.getTextOfLatestToast());
+        typeInDialog(R.id.et_amount, "500.50");
+        tapInDialog("Submit");
+        assertTrue(dialogTexts().contains("Please enter amount!"));
+        shadowOf(app).denyPermissions(Manifest.permission.READ_PHONE_STATE);
+        tap(account, "Top up");
+        typeInDialog(R.id.et_amount, "500");
+        tapInDialog("Submit");
+        assertEquals(Manifest.permission.READ_PHONE_STATE, shadowOf(account).getLastRequestedPermission().requestedPermissions[0]);
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        tap(account, "Top up");
         typeInDialog(R.id.et_amount, "500");
         tapInDialog("Submit");
         assertTrue(ShadowToast.showedToast("Sending top up request..."));
@@ -179,13 +189,13 @@ public class WalletTest extends TransactTestBase {
         assertEquals("300.00", server.walletBalance("+254733555000"));
     }
 
-    /** Fills the biller's dialog and pays, waiting until the payment's progress dialog has gone. */
+    /** Fills the biller's dialog and pays, waiting for the payment's confirmation. */
     private static void payBill(Activity utilities, String card, int accountField, String account, int amountField, String amount) {
         tap(utilities, card);
         typeInDialog(accountField, account);
         typeInDialog(amountField, amount);
         tapInDialog("Pay");
-        waitFor(() -> !dialog().isShowing());
+        waitFor(() -> dialogTexts().stream().anyMatch(t -> t.startsWith("Approved or completed successfully. Transaction reference is ISW")));
     }
 
     @Test
@@ -272,6 +282,19 @@ public class WalletTest extends TransactTestBase {
                 click(screen, R.id.submitBtn);
                 seeConnectionLost();
             }
+            tap(wallet, "Utilities");
+            InterswitchUtilities utilities = next(wallet, InterswitchUtilities.class);
+            tap(utilities, "GOtv");
+            typeInDialog(R.id.etGotvAmount, "100");
+            tapInDialog("Pay");
+            seeConnectionLost();
+
+            tap(wallet, "My account");
+            InterswitchAccount account = next(wallet, InterswitchAccount.class);
+            tap(account, "Top up");
+            typeInDialog(R.id.et_amount, "100");
+            tapInDialog("Submit");
+            seeConnectionLost();
         } finally {
             garbled.stop(0);
         }
