@@ -37,6 +37,7 @@ import org.json.JSONObject;
 import unnamed.ApiClient;
 import unnamed.UserDetails;
 import unnamed.AppSession;
+import unnamed.AppUtils;
 import unnamed.Prefs;
 
 /**
@@ -161,9 +162,9 @@ AlertDialog walletDialog;
 
 
     /**
-     * Splits the session full name on spaces and registers the customer. Only names with exactly
-     * one or two spaces are submitted; any other count shows the processing dialog and sends
-     * nothing, so the dialog stays up until it is cancelled.
+     * Splits the session full name on spaces and registers the customer. Names with one or more
+     * spaces are submitted; a name without a space is refused with a message, as a first and a
+     * last name are needed.
      */
     public void registerCustomer(){
 
@@ -194,9 +195,9 @@ AlertDialog walletDialog;
             //submit for customer registration
             submitCustomer(first,mid,last);
         }
-        else if(count==2) {
+        else if(count>=2) {
             // Two spaces, for example "Jane Ann Doe", gives first "Jane", mid "Ann" and last
-            // "Doe".
+            // "Doe"; with more spaces every name between the first and the last goes in mid.
             first=embossingName.substring(0,toAnd);
             mid=embossingName.substring(toAnd+1,secondAnd);
             last=embossingName.substring(endAnd,midAnd);
@@ -204,14 +205,18 @@ AlertDialog walletDialog;
             //submit for customer registration
             submitCustomer(first,mid,last);
         }
+        else {
+            processingDialog.dismiss();
+            AppUtils.showAlertDialog(this, "Attention", "A first and a last name are needed to create a wallet");
+        }
         Prefs.getString("REFINED_PHONE_NUMBER",null);
     }
 
 
     /**
-     * Posts the phone number to the wallet-details endpoint. It returns silently, with the loader
-     * still showing, if READ_PHONE_STATE is not granted, even though the request body does not use
-     * the TelephonyManager.
+     * Posts the phone number to the wallet-details endpoint. If READ_PHONE_STATE is not granted it
+     * closes the loader and asks for the permission instead, even though the request body does not
+     * use the TelephonyManager.
      */
     private void fetchWalletDetails() {
 
@@ -220,6 +225,8 @@ AlertDialog walletDialog;
         TelephonyManager mTelephonyManager = (TelephonyManager)
                 this.getBaseContext().getSystemService(Context.TELEPHONY_SERVICE);
         if (ActivityCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
+            if(loadingDialog!=null) loadingDialog.dismiss();
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_PHONE_STATE}, 0);
             return;
         }
         // The body is built by string concatenation, so any quote in a value breaks the JSON, and

@@ -61,14 +61,15 @@ EasyPermission permission;
     }
 
     /**
-     * A denial asks again straight away, so a user who keeps refusing gets prompted repeatedly.
+     * A denial is not asked again: with "don't ask again" the request would be refused at once and
+     * come straight back here, in a loop. The scanner then has no camera.
      */
     @Override
     public void onPermissionResult(String permission, boolean granted) {
         switch (permission){
             case Manifest.permission.CAMERA:{
                 if(granted==false){
-                    this.permission.requestPermission(this, Manifest.permission.CAMERA);
+                    // left as it is; the user can grant the camera in the app's settings
                 }
             }
             break;
@@ -121,9 +122,15 @@ EasyPermission permission;
     @Override
     public void onPause(){
         super.onPause();
-        // Creates a new scanner view and stops that one, not the view a running scan is using.
-        scannerView=new ZXingScannerView(this);
-        scannerView.stopCamera();
+        // Stops the camera of the scanner view in use, if a scan was started.
+        if(scannerView!=null) scannerView.stopCamera();
+    }
+
+    @Override
+    public void onResume(){
+        super.onResume();
+        // A scan still on screen (no result yet) gets its camera back.
+        if(scannerView!=null && scannerView.getParent()!=null) scannerView.startCamera();
     }
 
 

@@ -1,12 +1,16 @@
 package com.brivevo.coopMIS.Dashboard.drawerMenu.Transact;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.pm.PackageManager;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -24,12 +28,18 @@ import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.List;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
+import me.dm7.barcodescanner.core.BarcodeScannerView;
 import me.dm7.barcodescanner.zxing.ZXingScannerView;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 import org.robolectric.shadows.ShadowToast;
 
+import unnamed.AppSession;
 import unnamed.Prefs;
+import unnamed.Record;
 
 public class WalletTest extends TransactTestBase {
 
@@ -63,14 +73,42 @@ public class WalletTest extends TransactTestBase {
     }
 
     @Test
-    public void memberWithoutWalletCreatesOne() {
+    public void refusedPermissionsNeitherBlockTheWalletNorComeBackInALoop() {
+        TransactClass transact = openTransact(JANE, "1234");
+        click(transact, R.id.card_interswitch);
+        Interswitch wallet = next(transact, Interswitch.class);
+        assertFalse(dialog().isShowing());
+        assertEquals(Manifest.permission.READ_PHONE_STATE, shadowOf(wallet).getLastRequestedPermission().requestedPermissions[0]);
+
+        tap(wallet, "Pay");
+        InterswitchPay pay = next(wallet, InterswitchPay.class);
+        PermissionsRequest asked = shadowOf(pay).getLastRequestedPermission();
+        assertEquals(Manifest.permission.CAMERA, asked.requestedPermissions[0]);
+        pay.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED});
+        assertSame(asked, shadowOf(pay).getLastRequestedPermission());
+    }
+
+    /** Gives the signed-in member this full name, as the member details would. */
+    private static void renameMember(String name) throws Exception {
+        Field groupName = Record.class.getDeclaredField("groupName");
+        groupName.setAccessible(true);
+        groupName.set(AppSession.getInstance().getBalanceStore(), name);
+    }
+
+    @Test
+    public void memberWithoutWalletCreatesOne() throws Exception {
         Interswitch wallet = wallet(JOHN, "4321");
         waitFor(() -> dialogTexts().contains("Create Verve wallet"));
+        Dialog create = dialog();
         tapInDialog("Create wallet");
         assertEquals("Please enter email address", ((EditText) dialog().findViewById(R.id.emailAddress)).getHint().toString());
 
         typeInDialog(R.id.emailAddress, "john.ouma@example.com");
+        renameMember("Ouma");
         tapInDialog("Create wallet");
+        waitFor(() -> dialogTexts().contains("A first and a last name are needed to create a wallet"));
+        renameMember("John Otieno Ouma Odhiambo");
+        tap(create.getWindow().getDecorView(), "Create wallet");
         waitFor(() -> !text(wallet, R.id.walletCard).isEmpty());
         assertTrue(texts(wallet).contains("Wallet created successfully"));
         assertTrue(text(wallet, R.id.walletnoTxt).matches("11\\d{8}"));
@@ -122,6 +160,14 @@ public class WalletTest extends TransactTestBase {
 
         tap(pay, "Scan QR code");
         ZXingScannerView scanner = (ZXingScannerView) ((ViewGroup) pay.findViewById(android.R.id.content)).getChildAt(0);
+        // The running scan lets its camera go while the screen is paused and takes it back on resume.
+        Field camera = BarcodeScannerView.class.getDeclaredField("mCameraWrapper");
+        camera.setAccessible(true);
+        waitFor(() -> cameraOf(scanner, camera) != null);
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(pay);
+        assertNull(camera.get(scanner));
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(pay);
+        waitFor(() -> cameraOf(scanner, camera) != null);
         Field handler = ZXingScannerView.class.getDeclaredField("mResultHandler");
         handler.setAccessible(true);
         // What the scanner hands on when the camera reads a QR code.
@@ -129,6 +175,14 @@ public class WalletTest extends TransactTestBase {
                 .handleResult(new Result("MERCHANT-7788", null, null, BarcodeFormat.QR_CODE));
         assertEquals("MERCHANT-7788", text(pay, R.id.enterID));
         assertEquals("MERCHANT-7788", ShadowToast.getTextOfLatestToast());
+    }
+
+    private static Object cameraOf(ZXingScannerView scanner, Field camera) {
+        try {
+            return camera.get(scanner);
+        } catch (IllegalAccessException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Sends, pressing back while the transfer is on its way: the progress stays, so it cannot be sent twice. */
