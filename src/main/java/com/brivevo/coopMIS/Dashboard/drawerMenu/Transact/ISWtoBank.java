@@ -133,7 +133,7 @@ public class ISWtoBank extends AppCompatActivity implements View.OnClickListener
                 new ApiClient.ResponseCallback() {
                     // Each provider becomes an "ID-Name" string, for example ID "044" and Name
                     // "Access" give "044-Access". On a parse error the list stays as it was and
-                    // the error is only printed.
+                    // the connection message is shown.
                     @Override
                     public void onResponse2(String responseMessage) {
                         ArrayList<String> providerList = new ArrayList<>();
@@ -163,6 +163,7 @@ public class ISWtoBank extends AppCompatActivity implements View.OnClickListener
 
                         }catch (JSONException e) {
                             e.printStackTrace();
+                            AppUtils.showAlertDialog(ISWtoBank.this, "Connection Lost", "We are unable to communicate with the server at the moment.");
                         }
 
 

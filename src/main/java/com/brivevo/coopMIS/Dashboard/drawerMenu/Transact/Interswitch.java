@@ -419,7 +419,7 @@ AlertDialog walletDialog;
 
     /**
      * Handles the create-wallet reply. Both dialogs are dismissed before the response is parsed,
-     * so they close even when parsing fails.
+     * so they close even when parsing fails; a refusal or an unreadable reply is then shown.
      */
     private class RegisterAsyncHttpResponseHandler implements ApiClient.ResponseCallback {
 
@@ -448,9 +448,13 @@ AlertDialog walletDialog;
                     fetchWalletDetails();
 
                 }
+                else {
+                    AppUtils.showAlertDialog(Interswitch.this, "Error!", result.getString("error"));
+                }
 
             } catch (JSONException e) {
                 e.printStackTrace();
+                AppUtils.showAlertDialog(Interswitch.this, "Connection Lost", "We are unable to communicate with the server at the moment.");
             }
         }
     }

@@ -26,7 +26,6 @@ import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
-import java.util.List;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
@@ -113,6 +112,32 @@ public class WalletTest extends TransactTestBase {
         assertTrue(texts(wallet).contains("Wallet created successfully"));
         assertTrue(text(wallet, R.id.walletnoTxt).matches("11\\d{8}"));
         assertEquals("0.00", server.walletBalance(JOHN));
+    }
+
+    /** Opens the wallet while its details come back unreadable, so the create-wallet dialog shows, and fills it in. */
+    private static void createWalletAfterAnUnreadableFetch(TransactClass transact) {
+        click(transact, R.id.card_interswitch);
+        next(transact, Interswitch.class);
+        waitFor(() -> dialogTexts().contains("Create Verve wallet"));
+        typeInDialog(R.id.emailAddress, "jane@example.com");
+    }
+
+    @Test
+    public void aWalletCreationThatFailsIsReported() throws IOException {
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        TransactClass transact = openTransact(JANE, "1234");
+        HttpServer garbled = garbledServer();
+        try {
+            createWalletAfterAnUnreadableFetch(transact);
+            tapInDialog("Create wallet");
+            seeConnectionLost();
+            createWalletAfterAnUnreadableFetch(transact);
+        } finally {
+            garbled.stop(0);
+        }
+        Prefs.putString("server_url", server.url());
+        tapInDialog("Create wallet");
+        waitFor(() -> dialogTexts().containsAll(Arrays.asList("Error!", "You already have a wallet")));
     }
 
     @Test
@@ -320,6 +345,12 @@ public class WalletTest extends TransactTestBase {
         tapInDialog("OK");
     }
 
+    private static void sendAndSeeConnectionLost(Activity transfer) {
+        type(transfer, R.id.enterAmount, "100");
+        click(transfer, R.id.submitBtn);
+        seeConnectionLost();
+    }
+
     @Test
     public void moneyRequestsAnsweredWithoutJsonSayTheConnectionIsLost() throws IOException {
         Interswitch wallet = janesWallet();
@@ -327,15 +358,14 @@ public class WalletTest extends TransactTestBase {
         InterswitchTransfer transfer = next(wallet, InterswitchTransfer.class);
         HttpServer garbled = garbledServer();
         try {
-            String[] cards = {"To bank", "To T-Kash", "To wallet"};
-            List<Class<? extends Activity>> screens = Arrays.asList(ISWtoBank.class, ISWtoTkash.class, ISWtoWallet.class);
-            for (int i = 0; i < cards.length; i++) {
-                tap(transfer, cards[i]);
-                Activity screen = next(transfer, screens.get(i));
-                type(screen, R.id.enterAmount, "100");
-                click(screen, R.id.submitBtn);
-                seeConnectionLost();
-            }
+            tap(transfer, "To bank");
+            ISWtoBank bank = next(transfer, ISWtoBank.class);
+            seeConnectionLost();
+            sendAndSeeConnectionLost(bank);
+            tap(transfer, "To T-Kash");
+            sendAndSeeConnectionLost(next(transfer, ISWtoTkash.class));
+            tap(transfer, "To wallet");
+            sendAndSeeConnectionLost(next(transfer, ISWtoWallet.class));
             tap(wallet, "Utilities");
             InterswitchUtilities utilities = next(wallet, InterswitchUtilities.class);
             tap(utilities, "GOtv");
