@@ -1,11 +1,16 @@
 package com.brivevo.coopMIS.Dashboard.drawerMenu.Transact;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Dialog;
+import android.content.pm.PackageManager;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -14,14 +19,26 @@ import com.brivevo.coopMIS.Dashboard.drawerMenu.TransactClass;
 import com.brivevo.coopMIS.R;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.Result;
+import com.sun.net.httpserver.HttpServer;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
+import me.dm7.barcodescanner.core.BarcodeScannerView;
 import me.dm7.barcodescanner.zxing.ZXingScannerView;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 import org.robolectric.shadows.ShadowToast;
+
+import unnamed.AppSession;
+import unnamed.Prefs;
+import unnamed.Record;
 
 public class WalletTest extends TransactTestBase {
 
@@ -55,18 +72,72 @@ public class WalletTest extends TransactTestBase {
     }
 
     @Test
-    public void memberWithoutWalletCreatesOne() {
+    public void refusedPermissionsNeitherBlockTheWalletNorComeBackInALoop() {
+        TransactClass transact = openTransact(JANE, "1234");
+        click(transact, R.id.card_interswitch);
+        Interswitch wallet = next(transact, Interswitch.class);
+        assertFalse(dialog().isShowing());
+        assertEquals(Manifest.permission.READ_PHONE_STATE, shadowOf(wallet).getLastRequestedPermission().requestedPermissions[0]);
+
+        tap(wallet, "Pay");
+        InterswitchPay pay = next(wallet, InterswitchPay.class);
+        PermissionsRequest asked = shadowOf(pay).getLastRequestedPermission();
+        assertEquals(Manifest.permission.CAMERA, asked.requestedPermissions[0]);
+        pay.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED});
+        assertSame(asked, shadowOf(pay).getLastRequestedPermission());
+    }
+
+    /** Gives the signed-in member this full name, as the member details would. */
+    private static void renameMember(String name) throws Exception {
+        Field groupName = Record.class.getDeclaredField("groupName");
+        groupName.setAccessible(true);
+        groupName.set(AppSession.getInstance().getBalanceStore(), name);
+    }
+
+    @Test
+    public void memberWithoutWalletCreatesOne() throws Exception {
         Interswitch wallet = wallet(JOHN, "4321");
         waitFor(() -> dialogTexts().contains("Create Verve wallet"));
+        Dialog create = dialog();
         tapInDialog("Create wallet");
         assertEquals("Please enter email address", ((EditText) dialog().findViewById(R.id.emailAddress)).getHint().toString());
 
         typeInDialog(R.id.emailAddress, "john.ouma@example.com");
+        renameMember("Ouma");
         tapInDialog("Create wallet");
+        waitFor(() -> dialogTexts().contains("A first and a last name are needed to create a wallet"));
+        renameMember("John Otieno Ouma Odhiambo");
+        tap(create.getWindow().getDecorView(), "Create wallet");
         waitFor(() -> !text(wallet, R.id.walletCard).isEmpty());
         assertTrue(texts(wallet).contains("Wallet created successfully"));
         assertTrue(text(wallet, R.id.walletnoTxt).matches("11\\d{8}"));
         assertEquals("0.00", server.walletBalance(JOHN));
+    }
+
+    /** Opens the wallet while its details come back unreadable, so the create-wallet dialog shows, and fills it in. */
+    private static void createWalletAfterAnUnreadableFetch(TransactClass transact) {
+        click(transact, R.id.card_interswitch);
+        next(transact, Interswitch.class);
+        waitFor(() -> dialogTexts().contains("Create Verve wallet"));
+        typeInDialog(R.id.emailAddress, "jane@example.com");
+    }
+
+    @Test
+    public void aWalletCreationThatFailsIsReported() throws IOException {
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        TransactClass transact = openTransact(JANE, "1234");
+        HttpServer garbled = garbledServer();
+        try {
+            createWalletAfterAnUnreadableFetch(transact);
+            tapInDialog("Create wallet");
+            seeConnectionLost();
+            createWalletAfterAnUnreadableFetch(transact);
+        } finally {
+            garbled.stop(0);
+        }
+        Prefs.putString("server_url", server.url());
+        tapInDialog("Create wallet");
+        waitFor(() -> dialogTexts().containsAll(Arrays.asList("Error!", "You already have a wallet")));
     }
 
     @Test
@@ -78,6 +149,16 @@ public class WalletTest extends TransactTestBase {
         tap(account, "Top up");
         tapInDialog("Submit");
         assertEquals("Please enter amount!", ShadowToast.getTextOfLatestToast());
+        typeInDialog(R.id.et_amount, "500.50");
+        tapInDialog("Submit");
+        assertTrue(dialogTexts().contains("Please enter amount!"));
+        shadowOf(app).denyPermissions(Manifest.permission.READ_PHONE_STATE);
+        tap(account, "Top up");
+        typeInDialog(R.id.et_amount, "500");
+        tapInDialog("Submit");
+        assertEquals(Manifest.permission.READ_PHONE_STATE, shadowOf(account).getLastRequestedPermission().requestedPermissions[0]);
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        tap(account, "Top up");
         typeInDialog(R.id.et_amount, "500");
         tapInDialog("Submit");
         assertTrue(ShadowToast.showedToast("Sending top up request..."));
@@ -104,6 +185,14 @@ public class WalletTest extends TransactTestBase {
 
         tap(pay, "Scan QR code");
         ZXingScannerView scanner = (ZXingScannerView) ((ViewGroup) pay.findViewById(android.R.id.content)).getChildAt(0);
+        // The running scan lets its camera go while the screen is paused and takes it back on resume.
+        Field camera = BarcodeScannerView.class.getDeclaredField("mCameraWrapper");
+        camera.setAccessible(true);
+        waitFor(() -> cameraOf(scanner, camera) != null);
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(pay);
+        assertNull(camera.get(scanner));
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(pay);
+        waitFor(() -> cameraOf(scanner, camera) != null);
         Field handler = ZXingScannerView.class.getDeclaredField("mResultHandler");
         handler.setAccessible(true);
         // What the scanner hands on when the camera reads a QR code.
@@ -113,8 +202,20 @@ public class WalletTest extends TransactTestBase {
         assertEquals("MERCHANT-7788", ShadowToast.getTextOfLatestToast());
     }
 
+    private static Object cameraOf(ZXingScannerView scanner, Field camera) {
+        try {
+            return camera.get(scanner);
+        } catch (IllegalAccessException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Sends, pressing back while the transfer is on its way: the progress stays, so it cannot be sent twice. */
     private static void send(Activity screen) {
-        tap(screen, "Send");
+        click(screen, R.id.submitBtn);
+        Dialog progress = dialog();
+        progress.onBackPressed();
+        assertTrue(progress.isShowing());
         waitFor(() -> dialogTexts().contains("Response") || dialogTexts().contains("Failed"));
     }
 
@@ -167,13 +268,13 @@ public class WalletTest extends TransactTestBase {
         assertEquals("300.00", server.walletBalance("+254733555000"));
     }
 
-    /** Fills the biller's dialog and pays, waiting until the payment's progress dialog has gone. */
+    /** Fills the biller's dialog and pays, waiting for the payment's confirmation. */
     private static void payBill(Activity utilities, String card, int accountField, String account, int amountField, String amount) {
         tap(utilities, card);
         typeInDialog(accountField, account);
         typeInDialog(amountField, amount);
         tapInDialog("Pay");
-        waitFor(() -> !dialog().isShowing());
+        waitFor(() -> dialogTexts().stream().anyMatch(t -> t.startsWith("Approved or completed successfully. Transaction reference is ISW")));
     }
 
     @Test
@@ -223,5 +324,63 @@ public class WalletTest extends TransactTestBase {
         waitFor(() -> dialogTexts().contains("Alert!"));
         assertTrue(dialogTexts().contains("Approved or completed successfully. Transaction reference is ISW5001"));
         assertEquals("1250.00", server.walletBalance(JANE));
+    }
+
+    /** Points the app at a server that answers every request with a page that is not JSON. */
+    private static HttpServer garbledServer() throws IOException {
+        HttpServer garbled = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        garbled.createContext("/", exchange -> {
+            byte[] page = "<html>Bad Gateway</html>".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, page.length);
+            exchange.getResponseBody().write(page);
+            exchange.close();
+        });
+        garbled.start();
+        Prefs.putString("server_url", "http://127.0.0.1:" + garbled.getAddress().getPort() + "/");
+        return garbled;
+    }
+
+    private static void seeConnectionLost() {
+        waitFor(() -> dialogTexts().contains("Connection Lost"));
+        tapInDialog("OK");
+    }
+
+    private static void sendAndSeeConnectionLost(Activity transfer) {
+        type(transfer, R.id.enterAmount, "100");
+        click(transfer, R.id.submitBtn);
+        seeConnectionLost();
+    }
+
+    @Test
+    public void moneyRequestsAnsweredWithoutJsonSayTheConnectionIsLost() throws IOException {
+        Interswitch wallet = janesWallet();
+        tap(wallet, "Transfer");
+        InterswitchTransfer transfer = next(wallet, InterswitchTransfer.class);
+        HttpServer garbled = garbledServer();
+        try {
+            tap(transfer, "To bank");
+            ISWtoBank bank = next(transfer, ISWtoBank.class);
+            seeConnectionLost();
+            sendAndSeeConnectionLost(bank);
+            tap(transfer, "To T-Kash");
+            sendAndSeeConnectionLost(next(transfer, ISWtoTkash.class));
+            tap(transfer, "To wallet");
+            sendAndSeeConnectionLost(next(transfer, ISWtoWallet.class));
+            tap(wallet, "Utilities");
+            InterswitchUtilities utilities = next(wallet, InterswitchUtilities.class);
+            tap(utilities, "GOtv");
+            typeInDialog(R.id.etGotvAmount, "100");
+            tapInDialog("Pay");
+            seeConnectionLost();
+
+            tap(wallet, "My account");
+            InterswitchAccount account = next(wallet, InterswitchAccount.class);
+            tap(account, "Top up");
+            typeInDialog(R.id.et_amount, "100");
+            tapInDialog("Submit");
+            seeConnectionLost();
+        } finally {
+            garbled.stop(0);
+        }
     }
 }
