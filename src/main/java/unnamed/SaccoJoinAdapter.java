@@ -60,22 +60,22 @@ public class SaccoJoinAdapter extends RecyclerView.Adapter {
 
                     builder.setMessage(ResourcesUtil.getString(R.string.joing));
 
-                    // "Yes" only shows a toast; no registration call is made here.
+                    // "Yes" opens links[position], the sacco's page where the member joins, in
+                    // FinestWebView; no registration call is made here.
                     builder.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int which) {
                             dialogInterface.dismiss();
                             Toast.makeText(context, "Registering to" + names[position], Toast.LENGTH_SHORT).show();
+                            new FinestWebView.Builder(context).show(links[position]);
                         }
                     });
 
-                    // "Cancel" opens links[position] in FinestWebView, so this is the button that
-                    // shows the sacco page.
+                    // "Cancel" only closes the dialog.
                     builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int which) {
                             dialogInterface.dismiss();
-                            new FinestWebView.Builder(context).show(links[position]);
                         }
                     }).show();
 

@@ -258,9 +258,12 @@ public class DashboardMainTest extends SaccoTestBase {
         assertTrue(dialogTexts().contains("Would you like to join this Sacco?"));
         press(join, "Yes");
         assertEquals("Registering toJamii Traders Sacco", ShadowToast.getTextOfLatestToast());
-        find(list, "Jamii Traders Sacco").performClick();
-        press(ShadowDialog.getLatestDialog(), "Cancel");
         assertEquals("https://jamii-sacco.example/", nextStarted(saccos).getStringExtra(FinestWebViewActivity.EXTRA_URL));
+        find(list, "Jamii Traders Sacco").performClick();
+        Dialog cancelled = ShadowDialog.getLatestDialog();
+        press(cancelled, "Cancel");
+        assertFalse(cancelled.isShowing());
+        assertNull(nextStarted(saccos));
 
         Forex forex = start(Forex.class);
         assertEquals("Sacco 101001", ((TextView) forex.findViewById(R.id.activeSacco)).getText().toString());
