@@ -363,7 +363,8 @@ public class AppUtils {
     }
 
     /**
-     * Expects "yyyy-MM-dd HH:mm:ss" and returns "EEE, d MMM yyyy at HH:mm" in US English.
+     * Expects "yyyy-MM-dd HH:mm:ss" and returns "EEE, d MMM yyyy at HH:mm" in US English; any
+     * other text is returned as it came.
      */
     public static String formatDate(String date) {
         SimpleDateFormat inputFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
@@ -377,6 +378,7 @@ public class AppUtils {
             output = outputFormat2.format(d);
         } catch (ParseException e) {
             e.printStackTrace();
+            return date;
         }
         return outputFormat.format(d) + " at " + output;
     }

@@ -35,7 +35,7 @@ public class TransactionStatusAdapter extends RecyclerView.Adapter {
 
     /**
      * Binds one TransactionInfo; the status colour and label are set only for the four exact
-     * strings in the switch, so any other status leaves whatever a recycled holder showed before.
+     * strings in the switch, and any other status shows the grey bar and no label of a new row.
      */
     public void bindItem(TransactionStatusViewHolder holder, int position) {
         final TransactionInfo transactionInfo = items.get(position);
@@ -44,6 +44,8 @@ public class TransactionStatusAdapter extends RecyclerView.Adapter {
 
         Log.d("tess", "ghh " + items.get(position).getStatus());
 
+        holder.statusView.setBackgroundColor(context.getResources().getColor(R.color.timeout));
+        holder.detailsView.setText("");
         // A null status skips colouring entirely; calling toString on it would throw.
         if (items.get(position).getStatus() != null) {
             String status = items.get(position).getStatus().toString();

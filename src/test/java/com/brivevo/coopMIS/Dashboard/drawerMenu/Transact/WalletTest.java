@@ -1,11 +1,13 @@
 package com.brivevo.coopMIS.Dashboard.drawerMenu.Transact;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.support.v7.widget.RecyclerView;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -17,11 +19,15 @@ import com.google.zxing.Result;
 
 import java.lang.reflect.Field;
 import java.util.Arrays;
+import java.util.List;
 
 import me.dm7.barcodescanner.zxing.ZXingScannerView;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
+
+import unnamed.TransactionInfo;
+import unnamed.TransactionStatusAdapter;
 
 public class WalletTest extends TransactTestBase {
 
@@ -223,5 +229,24 @@ public class WalletTest extends TransactTestBase {
         waitFor(() -> dialogTexts().contains("Alert!"));
         assertTrue(dialogTexts().contains("Approved or completed successfully. Transaction reference is ISW5001"));
         assertEquals("1250.00", server.walletBalance(JANE));
+    }
+
+    @Test
+    public void miniStatementRowShowsItsOwnStatusAndADateItCannotRead() {
+        Interswitch wallet = janesWallet();
+        tap(wallet, "My account");
+        InterswitchAccount account = next(wallet, InterswitchAccount.class);
+        tap(account, "Mini statement");
+        ISWMinistatement statement = next(account, ISWMinistatement.class);
+        waitFor(() -> texts(statement).contains("ISW0901"));
+        TransactionStatusAdapter adapter = new TransactionStatusAdapter(statement, Arrays.asList(
+                new TransactionInfo("ISW0901", "0.00", JANE, "2024-11-05 10:15:00", "Approved or completed successfully"),
+                new TransactionInfo("ISW0902", "0.00", JANE, "05/11/2024", "Reversed")));
+        RecyclerView.ViewHolder row = adapter.onCreateViewHolder(statement.findViewById(R.id.mRecyclerView), 0);
+        adapter.onBindViewHolder(row, 0);
+        adapter.onBindViewHolder(row, 1);
+        List<String> shown = visibleTexts(row.itemView);
+        assertTrue(shown.containsAll(Arrays.asList("ISW0902", "05/11/2024")));
+        assertFalse(shown.contains("Successful"));
     }
 }
