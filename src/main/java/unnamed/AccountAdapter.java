@@ -48,6 +48,7 @@ public class AccountAdapter extends RecyclerView.Adapter {
      * each row has its own RadioGroup and the groups do not exclude each other.
      */
     private RadioButton selectedButton = null;
+    private UserDetails selectedAccount = null;
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
@@ -154,24 +155,34 @@ public class AccountAdapter extends RecyclerView.Adapter {
             holder.accountNo.setText(account.getName());
         }
 
+        // A recycled row is checked only while it shows the checked account, and is then the row
+        // that the next pick clears.
+        holder.radioGroup.setOnCheckedChangeListener(null);
+        holder.radioGroup.clearCheck();
+        if (account == selectedAccount) {
+            holder.radioGroup.check(R.id.account_no);
+            selectedButton = holder.accountNo;
+        }
+
         holder.radioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
 
                 RadioButton radioButton = (RadioButton) group.findViewById(checkedId);
 
-                // Unchecking the earlier row calls this listener again for that row: act only for the
-                // row now checked.
-                if (!radioButton.isChecked()) {
+                // Clearing the earlier row calls this listener again for that row, with no button:
+                // act only for the row now checked.
+                if (radioButton == null || !radioButton.isChecked()) {
                     return;
                 }
 
                 // Unchecks the earlier choice before remembering the new one; the first selection
                 // has nothing to clear.
-                if (selectedButton != null)
-                    selectedButton.setChecked(false);
+                if (selectedButton != null && selectedButton != radioButton)
+                    ((RadioGroup) selectedButton.getParent()).clearCheck();
 
                 selectedButton = radioButton;
+                selectedAccount = account;
 
                 if (GetStarted.class.isInstance(context))
                 {

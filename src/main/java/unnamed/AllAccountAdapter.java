@@ -21,6 +21,7 @@ public class AllAccountAdapter extends RecyclerView.Adapter {
     private Context context;
     private List<AccountItem> accounts;
     private RadioButton selectedButton = null;
+    private AccountItem selectedAccount = null;
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position)
@@ -66,23 +67,33 @@ public class AllAccountAdapter extends RecyclerView.Adapter {
         holder.accountNo.setText(account.getValue()
                 .toUpperCase().replace("NULL","") + "-" + account.getName());
 
+        // A recycled row is checked only while it shows the checked account, and is then the row
+        // that the next pick clears.
+        holder.radioGroup.setOnCheckedChangeListener(null);
+        holder.radioGroup.clearCheck();
+        if (account == selectedAccount) {
+            holder.radioGroup.check(R.id.account_no);
+            selectedButton = holder.accountNo;
+        }
+
         holder.radioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
 
                 RadioButton radioButton = group.findViewById(checkedId);
 
-                // Unchecking the earlier row calls this listener again for that row: act only for the
-                // row now checked.
-                if (!radioButton.isChecked()) {
+                // Clearing the earlier row calls this listener again for that row, with no button:
+                // act only for the row now checked.
+                if (radioButton == null || !radioButton.isChecked()) {
                     return;
                 }
 
                 // One shared reference keeps a single row checked across separate RadioGroups.
-                if (selectedButton != null)
-                    selectedButton.setChecked(false);
+                if (selectedButton != null && selectedButton != radioButton)
+                    ((RadioGroup) selectedButton.getParent()).clearCheck();
 
                 selectedButton = radioButton;
+                selectedAccount = account;
 
                 if (MyAccount.class.isInstance(context))
                 {

@@ -31,6 +31,7 @@ public class LoanAccountAdapter extends RecyclerView.Adapter {
      * Shared across rows so only one row stays checked, since each row has its own RadioGroup.
      */
     private RadioButton selectedButton = null;
+    private LoanInfo selectedLoan = null;
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
@@ -82,24 +83,34 @@ public class LoanAccountAdapter extends RecyclerView.Adapter {
         // Type and loan number sit on two lines of the same button.
         holder.accountNo.setText(loan.getLoanType() + " \n" + loan.getLoanNumber());
 
+        // A recycled row is checked only while it shows the checked loan, and is then the row
+        // that the next pick clears.
+        holder.radioGroup.setOnCheckedChangeListener(null);
+        holder.radioGroup.clearCheck();
+        if (loan == selectedLoan) {
+            holder.radioGroup.check(R.id.account_no);
+            selectedButton = holder.accountNo;
+        }
+
         holder.radioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
 
                 RadioButton radioButton = (RadioButton) group.findViewById(checkedId);
 
-                // Unchecking the earlier row calls this listener again for that row: act only for the
-                // row now checked.
-                if (!radioButton.isChecked()) {
+                // Clearing the earlier row calls this listener again for that row, with no button:
+                // act only for the row now checked.
+                if (radioButton == null || !radioButton.isChecked()) {
                     return;
                 }
 
                 // Clears the earlier row before tracking the new one; nothing to clear on the
                 // first pick.
-                if (selectedButton != null)
-                    selectedButton.setChecked(false);
+                if (selectedButton != null && selectedButton != radioButton)
+                    ((RadioGroup) selectedButton.getParent()).clearCheck();
 
                 selectedButton = radioButton;
+                selectedLoan = loan;
 
                 if (LoanRepayment.class.isInstance(context))
                 {

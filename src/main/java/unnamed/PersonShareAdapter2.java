@@ -42,11 +42,11 @@ public class PersonShareAdapter2 extends RecyclerView.Adapter {
             holder.nameView.setText(detailsItem.getName());
             holder.amountView.setText(String.valueOf(detailsItem.getAmount()));
             // Relationships of three characters or fewer hide the view; a null relationship throws
-            // and is swallowed before this choice. The view is never made visible again, so a
-            // recycled holder can stay hidden.
+            // and is swallowed before this choice. A longer one shows it again on a recycled holder.
             if(detailsItem.getTitle().length() > 3){
 
                 holder.relationshipView.setText(String.format("(%s)", detailsItem.getTitle()));
+                holder.relationshipView.setVisibility(View.VISIBLE);
             } else {
                 holder.relationshipView.setVisibility(View.GONE);
             }

@@ -1,14 +1,17 @@
 package com.brivevo.coopMIS.Dashboard.drawerMenu.Transact;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.RadioButton;
 import android.widget.Spinner;
 
 import com.brivevo.coopMIS.Dashboard.drawerMenu.TransactClass;
@@ -22,6 +25,8 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
 
 import unnamed.AppUtils;
+import unnamed.LoanAccountAdapter;
+import unnamed.LoanInfo;
 
 public class LoanTest extends TransactTestBase {
 
@@ -288,5 +293,24 @@ public class LoanTest extends TransactTestBase {
         tap(deposit, "Boda Loan \nLN3001");
         String steps = text(deposit, R.id.tv_steps);
         assertTrue(steps, steps.contains("Enter business number 555303") && steps.contains("Enter account number LN3001"));
+    }
+
+    @Test
+    public void depositLoanRowRecycledForAnotherLoanIsNotChecked() {
+        Mobiloan hub = mobiloan("+254733555000", "303003", "13", "1111", "555303");
+        tap(hub, "Loan repayment");
+        waitForStart();
+        Deposit deposit = next(hub, Deposit.class);
+        waitFor(() -> texts(deposit).contains("Boda Loan \nLN3001"));
+        LoanAccountAdapter loans = new LoanAccountAdapter(deposit, Arrays.asList(new LoanInfo("LN3001", "Boda Loan", "5000.00"),
+                new LoanInfo("LN3002", "Asset Loan", "8000.00")), "loan_type");
+        RecyclerView.ViewHolder row = loans.onCreateViewHolder(deposit.findViewById(R.id.mRecyclerView), 0);
+        RadioButton loan = row.itemView.findViewById(R.id.account_no);
+        loans.onBindViewHolder(row, 0);
+        loan.performClick();
+        loans.onBindViewHolder(row, 1);
+        assertFalse(loan.isChecked());
+        loan.performClick();
+        assertTrue(text(deposit, R.id.tv_steps).contains("Enter account number LN3002"));
     }
 }

@@ -14,6 +14,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.RadioButton;
 import android.widget.TextView;
 
 import com.brivevo.coopMIS.Dashboard.DashboardMain;
@@ -34,6 +35,8 @@ import org.robolectric.shadows.ShadowToast;
 import unnamed.ApiClient;
 import unnamed.AppSession;
 import unnamed.AppUtils;
+import unnamed.DetailItem;
+import unnamed.PersonShareAdapter2;
 import unnamed.Prefs;
 
 public class MyAccountTest extends SaccoTestBase {
@@ -248,5 +251,38 @@ public class MyAccountTest extends SaccoTestBase {
         waitFor(() -> dialogTexts().contains("Product not found"));
         press(ShadowDialog.getLatestDialog(), "OK");
         assertTrue(unknown.isFinishing());
+    }
+
+    @Test
+    public void statementAccountsCanBePickedAgainAndRecycledRowsShowTheirOwnState() {
+        DashboardMain home = signInJane();
+        home.findViewById(R.id.cv_account_statement).performClick();
+        MyAccount statement = next(home, MyAccount.class);
+        RecyclerView transactions = statement.findViewById(R.id.mRecyclerView);
+        RecyclerView accounts = statement.findViewById(R.id.recyclerViewA);
+        waitFor(() -> accounts.getAdapter() != null);
+        find(accounts, "MEMBER DEPOSITS-5010010002").performClick();
+        waitFor(() -> !rows(transactions).contains("Salary"));
+        find(accounts, "FOSA SAVINGS-5010010001").performClick();
+        waitFor(() -> rows(transactions).contains("Salary"));
+        RadioButton deposits = (RadioButton) find(accounts, "MEMBER DEPOSITS-5010010002");
+        deposits.performClick();
+        assertTrue(deposits.isChecked());
+        waitFor(() -> !rows(transactions).contains("Salary"));
+
+        // The checked row, recycled for another account, is not checked; back on its account it is.
+        RecyclerView.ViewHolder row = accounts.findViewHolderForAdapterPosition(1);
+        accounts.getAdapter().onBindViewHolder(row, 2);
+        assertFalse(deposits.isChecked());
+        accounts.getAdapter().onBindViewHolder(row, 1);
+        assertTrue(deposits.isChecked());
+
+        // A next-of-kin row that hid a short relationship shows the next person's.
+        PersonShareAdapter2 kin = new PersonShareAdapter2(statement, Arrays.asList(
+                new DetailItem("Lucy Wairimu", "30%", " "), new DetailItem("Peter Mwangi", "60%", "Spouse")));
+        RecyclerView.ViewHolder person = kin.onCreateViewHolder(accounts, 0);
+        kin.onBindViewHolder(person, 0);
+        kin.onBindViewHolder(person, 1);
+        assertTrue(visibleTexts(person.itemView).contains("(Spouse)"));
     }
 }
