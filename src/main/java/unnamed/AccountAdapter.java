@@ -106,14 +106,12 @@ public class AccountAdapter extends RecyclerView.Adapter {
         // moment; rebinding a recycled holder replaces the listener.
         final UserDetails account = accounts.get(position);
 
-        // On GetStarted the mobile value is shown here, but a later branch below still overwrites
-        // it with the name because GetStarted matches none of the listed screens.
+        // On GetStarted the mobile value is shown.
         if (context instanceof GetStarted) {
 
             holder.accountNo.setText(account.getMobile());
         }
-
-        if (context instanceof LoanRequest || context instanceof DashboardMain)
+        else if (context instanceof LoanRequest || context instanceof DashboardMain)
         {
             // Names with a colon are treated as "type:rate:..." records; the second part is shown
             // as a percentage, e.g. "Emergency:12" becomes "Emergency (12%)".
@@ -186,8 +184,8 @@ public class AccountAdapter extends RecyclerView.Adapter {
 
                 if (GetStarted.class.isInstance(context))
                 {
-                    AppUtils.SettingsStore.putSetting(context, "default_account", UserDetails.currentSession);
-                    Toast.makeText(context, UserDetails.currentSession, Toast.LENGTH_LONG).show();
+                    AppUtils.SettingsStore.putSetting(context, "default_account", account.getName());
+                    Toast.makeText(context, account.getName(), Toast.LENGTH_LONG).show();
                 }
 
                 if (WithdrawMobile.class.isInstance(context))

@@ -13,6 +13,8 @@ import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.FrameLayout;
+import android.widget.RadioButton;
 
 import com.brivevo.coopMIS.R;
 import com.brivevo.coopMIS.SaccoTestBase;
@@ -25,7 +27,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import unnamed.AccountAdapter;
 import unnamed.AppSession;
+import unnamed.AppUtils;
+import unnamed.UserDetails;
 
 public class GetStartedTest extends SaccoTestBase {
 
@@ -135,5 +140,25 @@ public class GetStartedTest extends SaccoTestBase {
         waitFor(() -> dialogTexts().contains("Registration Successful, You will be contacted Shortly"));
         assertTrue(dialogTexts().contains("Boda Sacco"));
         assertEquals(Collections.singletonList("+254744000222:303003:31222333"), server.registrationRequests());
+    }
+
+    @Test
+    public void accountPickedOnGetStartedBecomesTheDefaultAccount() {
+        GetStarted screen = getStarted();
+        UserDetails fosa = new UserDetails("5010010001");
+        fosa.setMobile("FOSA Savings");
+        UserDetails deposits = new UserDetails("5010010002");
+        deposits.setMobile("Member Deposits");
+        AccountAdapter adapter = new AccountAdapter(screen, Arrays.asList(fosa, deposits));
+        RecyclerView.ViewHolder row = adapter.onCreateViewHolder(new FrameLayout(screen), 0);
+        RadioButton account = row.itemView.findViewById(R.id.account_no);
+        adapter.onBindViewHolder(row, 0);
+        account.performClick();
+        assertEquals("5010010001", AppUtils.SettingsStore.getSetting(app, "default_account"));
+        // The same row, recycled for the next account, is not checked and can be picked.
+        adapter.onBindViewHolder(row, 1);
+        assertFalse(account.isChecked());
+        account.performClick();
+        assertEquals("5010010002", AppUtils.SettingsStore.getSetting(app, "default_account"));
     }
 }
