@@ -1,6 +1,7 @@
 package unnamed;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.support.v7.widget.CardView;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
@@ -24,7 +25,7 @@ public class SaccoSelectAdapter extends RecyclerView.Adapter {
     List<SaccoInfo> items;
     LayoutInflater inflater;
     /**
-     * selectedPosition is set to -1 and not changed anywhere here.
+     * The row last tapped, -1 before any tap; only it is bound with the highlighted colour.
      */
     int selectedPosition = -1;
     SaccoSelectListener listener;
@@ -44,18 +45,24 @@ public class SaccoSelectAdapter extends RecyclerView.Adapter {
 
 
     /**
-     * Binds one SaccoInfo. Tapping recolours the name, and because that colour is never reset,
-     * recycled holders keep it.
+     * Binds one SaccoInfo. Tapping recolours the name; a recycled holder takes the colour of the
+     * row it now shows.
      */
     public void bindItem(final SaccoSelectViewHolder holder, final int position) {
         final SaccoInfo item = items.get(position);
 
         holder.nameView.setText(item.getName());
+        if (position == selectedPosition) {
+            holder.nameView.setTextColor(context.getResources().getColor(R.color.theme_color_secondary));
+        } else {
+            holder.nameView.setTextColor(holder.nameColors);
+        }
 
         holder.clickableCard.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 holder.nameView.setTextColor(context.getResources().getColor(R.color.theme_color_secondary));
+                selectedPosition = position;
                 view.startAnimation(AnimationUtils.loadAnimation(context, R.anim.fade_out_fast));
                 // The credentials reuse fields: password holds the corporate number, user name the
                 // MSISDN from GetStarted, and email the national id.
@@ -132,10 +139,12 @@ public class SaccoSelectAdapter extends RecyclerView.Adapter {
     public class SaccoSelectViewHolder extends RecyclerView.ViewHolder {
         CardView clickableCard;
         TextView nameView;
+        ColorStateList nameColors;
 
         public SaccoSelectViewHolder(View itemView) {
             super(itemView);
             nameView = (TextView) itemView.findViewById(R.id.saccoName);
+            nameColors = nameView.getTextColors();
             clickableCard = (CardView) itemView.findViewById(R.id.clickable);
 
         }
