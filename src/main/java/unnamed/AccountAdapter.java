@@ -48,6 +48,7 @@ public class AccountAdapter extends RecyclerView.Adapter {
      * each row has its own RadioGroup and the groups do not exclude each other.
      */
     private RadioButton selectedButton = null;
+    private UserDetails selectedAccount = null;
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
@@ -105,14 +106,12 @@ public class AccountAdapter extends RecyclerView.Adapter {
         // moment; rebinding a recycled holder replaces the listener.
         final UserDetails account = accounts.get(position);
 
-        // On GetStarted the mobile value is shown here, but a later branch below still overwrites
-        // it with the name because GetStarted matches none of the listed screens.
+        // On GetStarted the mobile value is shown.
         if (context instanceof GetStarted) {
 
             holder.accountNo.setText(account.getMobile());
         }
-
-        if (context instanceof LoanRequest || context instanceof DashboardMain)
+        else if (context instanceof LoanRequest || context instanceof DashboardMain)
         {
             // Names with a colon are treated as "type:rate:..." records; the second part is shown
             // as a percentage, e.g. "Emergency:12" becomes "Emergency (12%)".
@@ -154,29 +153,39 @@ public class AccountAdapter extends RecyclerView.Adapter {
             holder.accountNo.setText(account.getName());
         }
 
+        // A recycled row is checked only while it shows the checked account, and is then the row
+        // that the next pick clears.
+        holder.radioGroup.setOnCheckedChangeListener(null);
+        holder.radioGroup.clearCheck();
+        if (account == selectedAccount) {
+            holder.radioGroup.check(R.id.account_no);
+            selectedButton = holder.accountNo;
+        }
+
         holder.radioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
 
                 RadioButton radioButton = (RadioButton) group.findViewById(checkedId);
 
-                // Unchecking the earlier row calls this listener again for that row: act only for the
-                // row now checked.
-                if (!radioButton.isChecked()) {
+                // Clearing the earlier row calls this listener again for that row, with no button:
+                // act only for the row now checked.
+                if (radioButton == null || !radioButton.isChecked()) {
                     return;
                 }
 
                 // Unchecks the earlier choice before remembering the new one; the first selection
                 // has nothing to clear.
-                if (selectedButton != null)
-                    selectedButton.setChecked(false);
+                if (selectedButton != null && selectedButton != radioButton)
+                    ((RadioGroup) selectedButton.getParent()).clearCheck();
 
                 selectedButton = radioButton;
+                selectedAccount = account;
 
                 if (GetStarted.class.isInstance(context))
                 {
-                    AppUtils.SettingsStore.putSetting(context, "default_account", UserDetails.currentSession);
-                    Toast.makeText(context, UserDetails.currentSession, Toast.LENGTH_LONG).show();
+                    AppUtils.SettingsStore.putSetting(context, "default_account", account.getName());
+                    Toast.makeText(context, account.getName(), Toast.LENGTH_LONG).show();
                 }
 
                 if (WithdrawMobile.class.isInstance(context))

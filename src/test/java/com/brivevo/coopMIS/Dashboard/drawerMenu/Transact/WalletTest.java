@@ -11,6 +11,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.pm.PackageManager;
+import android.support.v7.widget.RecyclerView;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -26,6 +27,7 @@ import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
+import java.util.List;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
@@ -39,6 +41,8 @@ import org.robolectric.shadows.ShadowToast;
 import unnamed.AppSession;
 import unnamed.Prefs;
 import unnamed.Record;
+import unnamed.TransactionInfo;
+import unnamed.TransactionStatusAdapter;
 
 public class WalletTest extends TransactTestBase {
 
@@ -382,5 +386,24 @@ public class WalletTest extends TransactTestBase {
         } finally {
             garbled.stop(0);
         }
+    }
+
+    @Test
+    public void miniStatementRowShowsItsOwnStatusAndADateItCannotRead() {
+        Interswitch wallet = janesWallet();
+        tap(wallet, "My account");
+        InterswitchAccount account = next(wallet, InterswitchAccount.class);
+        tap(account, "Mini statement");
+        ISWMinistatement statement = next(account, ISWMinistatement.class);
+        waitFor(() -> texts(statement).contains("ISW0901"));
+        TransactionStatusAdapter adapter = new TransactionStatusAdapter(statement, Arrays.asList(
+                new TransactionInfo("ISW0901", "0.00", JANE, "2024-11-05 10:15:00", "Approved or completed successfully"),
+                new TransactionInfo("ISW0902", "0.00", JANE, "05/11/2024", "Reversed")));
+        RecyclerView.ViewHolder row = adapter.onCreateViewHolder(statement.findViewById(R.id.mRecyclerView), 0);
+        adapter.onBindViewHolder(row, 0);
+        adapter.onBindViewHolder(row, 1);
+        List<String> shown = visibleTexts(row.itemView);
+        assertTrue(shown.containsAll(Arrays.asList("ISW0902", "05/11/2024")));
+        assertFalse(shown.contains("Successful"));
     }
 }
