@@ -86,7 +86,7 @@ public class LoanRepayment extends AppCompatActivity implements View.OnClickList
         NetworkInfo activeNetInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
         NetworkInfo mobNetInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
 
-        if (activeNetInfo.isConnectedOrConnecting()) {
+        if (activeNetInfo != null && activeNetInfo.isConnectedOrConnecting()) {
 
             AlertDialog.Builder builder1 = new AlertDialog.Builder(this);
             builder1.setMessage("Cannot run application using WIFI. Please use mobile data to proceed");
@@ -104,7 +104,7 @@ public class LoanRepayment extends AppCompatActivity implements View.OnClickList
                     });
             AlertDialog alert11 = builder1.create();
             alert11.show();
-        } else if (mobNetInfo.isConnectedOrConnecting()) {
+        } else if (mobNetInfo != null && mobNetInfo.isConnectedOrConnecting()) {
             Prefs.init(getApplicationContext());
             setContentView(R.layout.loan_repayment);
 
@@ -128,6 +128,8 @@ public class LoanRepayment extends AppCompatActivity implements View.OnClickList
             cancelButton.setOnClickListener(this);
             loadActiveLoans(loanProgress);
 
+        } else {
+            AppUtils.showAlertDialog(this, "Attention", "No Internet Connection!");
         }
 
     }

@@ -117,7 +117,7 @@ public class LoanRequest extends AppCompatActivity implements View.OnClickListen
         NetworkInfo mobileNetwork = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
 
         //restrict app to be accessed using wifi
-        if (wifiNetwork.isConnectedOrConnecting()) {
+        if (wifiNetwork != null && wifiNetwork.isConnectedOrConnecting()) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setMessage("Cannot run application using WIFI. Please use mobile data to proceed");
             builder.setTitle("Connected to WIFI");
@@ -135,9 +135,9 @@ public class LoanRequest extends AppCompatActivity implements View.OnClickListen
             alert11.show();
         }else {
 
-            // When neither Wi-Fi nor mobile data is connected, no layout is set and the screen
-            // stays blank.
-            if(mobileNetwork.isConnectedOrConnecting()){
+            // When neither Wi-Fi nor mobile data is connected, no layout is set and the user is
+            // told there is no connection.
+            if(mobileNetwork != null && mobileNetwork.isConnectedOrConnecting()){
                 Prefs.init(getApplicationContext());
                 setContentView(R.layout.request_loan);
                 // Keeps the soft keyboard hidden when the form first opens.
@@ -210,6 +210,8 @@ public class LoanRequest extends AppCompatActivity implements View.OnClickListen
                     e.printStackTrace();
                 }
 
+            }else {
+                AppUtils.showAlertDialog(this, "Attention", "No Internet Connection!");
             }
         }
     }

@@ -86,7 +86,7 @@ public class LoanStatus  extends AppCompatActivity  implements View.OnClickListe
 
     /**
      * Network gate: with Wi-Fi connected, a non-cancelable dialog exits the whole process; with
-     * neither Wi-Fi nor mobile data, the screen stays empty and no view fields are assigned.
+     * neither Wi-Fi nor mobile data, it says there is no connection and no view fields are assigned.
      */
     @Override
     public void onCreate( Bundle savedInstanceState) {
@@ -97,7 +97,7 @@ public class LoanStatus  extends AppCompatActivity  implements View.OnClickListe
 
         // Wi-Fi is checked first, so a device with both Wi-Fi and mobile data connected is still
         // refused.
-        if (wifiInfo.isConnectedOrConnecting()) {
+        if (wifiInfo != null && wifiInfo.isConnectedOrConnecting()) {
             AlertDialog.Builder builder1 = new AlertDialog.Builder(this);
             builder1.setMessage("Cannot run application using WIFI. Please use mobile data to proceed");
             builder1.setTitle("Connected to WIFI");
@@ -118,7 +118,7 @@ public class LoanStatus  extends AppCompatActivity  implements View.OnClickListe
         } else {
             // The views below are found only in this branch, so every later method assumes the
             // layout was set and the fields are non-null.
-            if (dataInfo.isConnectedOrConnecting()) {
+            if (dataInfo != null && dataInfo.isConnectedOrConnecting()) {
                 // Prefs must be initialised before loadActiveLoans reads DEVICE_ID from it.
                 Prefs.init(getApplicationContext());
                 setContentView(R.layout.loan_status);
@@ -164,7 +164,9 @@ public class LoanStatus  extends AppCompatActivity  implements View.OnClickListe
 
                 }
 
-        }
+            } else {
+                AppUtils.showAlertDialog(this, "Attention", "No Internet Connection!");
+            }
         }
 
     }

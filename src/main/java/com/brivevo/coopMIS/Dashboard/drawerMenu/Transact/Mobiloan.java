@@ -87,7 +87,7 @@ public class Mobiloan  extends AppCompatActivity implements View.OnClickListener
         NetworkInfo dataInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
 
         // Wi-Fi wins over mobile data; confirming the dialog ends the process.
-        if (wifiInfo.isConnectedOrConnecting()) {
+        if (wifiInfo != null && wifiInfo.isConnectedOrConnecting()) {
             AlertDialog.Builder builder1 = new AlertDialog.Builder(this);
             builder1.setMessage("Cannot run application using WIFI. Please use mobile data to proceed");
             builder1.setTitle("Connected to WIFI");
@@ -106,8 +106,8 @@ public class Mobiloan  extends AppCompatActivity implements View.OnClickListener
             alert11.show();
         } else {
             // With no mobile data either, the layout is never set and the click-card fields stay
-            // null.
-            if (dataInfo.isConnectedOrConnecting()) {
+            // null; the user is told there is no connection.
+            if (dataInfo != null && dataInfo.isConnectedOrConnecting()) {
 
                 setContentView(R.layout.transact_mobiloan);
 
@@ -147,6 +147,8 @@ public class Mobiloan  extends AppCompatActivity implements View.OnClickListener
                     e.printStackTrace();
                 }
 
+            } else {
+                AppUtils.showAlertDialog(this, "Attention", "No Internet Connection!");
             }
         }
 

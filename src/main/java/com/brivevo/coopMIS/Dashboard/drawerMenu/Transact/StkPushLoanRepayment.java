@@ -80,7 +80,7 @@ public class StkPushLoanRepayment extends BaseActivity implements View.OnClickLi
 
         // Wi-Fi wins over mobile data; pressing OK ends the process, and the dialog cannot be
         // dismissed any other way.
-        if (wifi.isConnectedOrConnecting()) {
+        if (wifi != null && wifi.isConnectedOrConnecting()) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setMessage("Cannot run application using WIFI. Please use mobile data to proceed");
             builder.setTitle("Connected to WIFI");
@@ -95,7 +95,7 @@ public class StkPushLoanRepayment extends BaseActivity implements View.OnClickLi
             });
             AlertDialog alert = builder.create();
             alert.show();
-        } else if (mobile.isConnectedOrConnecting()) {
+        } else if (mobile != null && mobile.isConnectedOrConnecting()) {
 
             // Must run before the payload reads DEVICE_ID from Prefs.
             Prefs.init(getApplicationContext());
@@ -124,6 +124,8 @@ public class StkPushLoanRepayment extends BaseActivity implements View.OnClickLi
             //        Fetching the corporate number from the stored settings
             businessNumberField.setText(AppUtils.SettingsStore.getSetting(this, "corporate_no2"));
 
+        } else {
+            AppUtils.showAlertDialog(this, "Attention", "No Internet Connection!");
         }
 
     }

@@ -74,6 +74,19 @@ public class LoanTest extends TransactTestBase {
         assertEquals(View.GONE, hub.findViewById(R.id.cLoanStatus).getVisibility());
     }
 
+    @Test
+    public void loanScreensOfflineSayThereIsNoConnection() {
+        for (boolean noMobileRadio : new boolean[]{false, true}) {
+            putOffline(app, noMobileRadio);
+            for (Class<? extends Activity> screen : Arrays.<Class<? extends Activity>>asList(Mobiloan.class,
+                    LoanRequest.class, LoanStatus.class, LoanRepayment.class, StkPushLoanRepayment.class)) {
+                start(screen);
+                assertTrue(screen.getSimpleName(), dialogTexts().contains("No Internet Connection!"));
+                tapInDialog("OK");
+            }
+        }
+    }
+
     private LoanRequest loanRequest() {
         return loanRequest(mobiloan(JANE, "101001", "11", "1234", "555101"));
     }
