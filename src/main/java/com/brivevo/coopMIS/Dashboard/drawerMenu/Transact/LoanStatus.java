@@ -156,12 +156,13 @@ public class LoanStatus  extends AppCompatActivity  implements View.OnClickListe
                 layoutManager = new LinearLayoutManager(LoanStatus.this, LinearLayoutManager.HORIZONTAL, false);
                 guarantorsRecyclerView.setLayoutManager(layoutManager);
 
-                // Any exception thrown while the request is being built is swallowed here, so a
-                // failure leaves the progress bar showing and no message for the user.
+                // Any exception thrown while the request is being built hides the progress bar and
+                // tells the user the server could not be reached.
                 try {
                     loadActiveLoans();
                 } catch (Exception e) {
-
+                    miniStatementProgressBar.setVisibility(View.GONE);
+                    AppUtils.showAlertDialog(this, "Connection Lost", "We are unable to communicate with the server at the moment. \n Please bear with us. Will get back shortly.\n\nThank you for your support");
                 }
 
             } else {

@@ -241,8 +241,8 @@ public class Mobiloan  extends AppCompatActivity implements View.OnClickListener
             loadingDialog = new ProgressDialog(this);
             loadingDialog.setMessage("Loading...");
             loadingDialog.setCancelable(false);
-            // The non-cancelable dialog is dismissed only when is_successful is read; a JSON parse
-            // error leaves it on screen for good.
+            // The non-cancelable dialog is dismissed once the reply is read; a reply that cannot be
+            // parsed dismisses it too and tells the user.
             loadingDialog.show();
 
             ApiClient.postRequestWithToken(Mobiloan.this,
@@ -281,8 +281,7 @@ public class Mobiloan  extends AppCompatActivity implements View.OnClickListener
                                         waitDialog.show();
 
                                         // Repeats the request above with identical content; the
-                                        // second dialog has the same rule of being dismissed only
-                                        // when is_successful can be read.
+                                        // second dialog is dismissed by the same rule.
                                         ApiClient.postRequestWithToken(Mobiloan.this,
                                                 ApiClient.getSaccoFeaturesPath,
                                                 "{\n" +
@@ -321,6 +320,8 @@ public class Mobiloan  extends AppCompatActivity implements View.OnClickListener
 
                                                         } catch (JSONException e) {
                                                             e.printStackTrace();
+                                                            waitDialog.dismiss();
+                                                            AppUtils.showAlertDialog((Context) Mobiloan.this, "Connection Lost", "We are unable to communicate with the server at the moment. \n Please bear with us. Will get back shortly.\n\nThank you for your support");
                                                         }
 
                                                     }
@@ -335,6 +336,8 @@ public class Mobiloan  extends AppCompatActivity implements View.OnClickListener
 
                             } catch (JSONException e) {
                                 e.printStackTrace();
+                                loadingDialog.dismiss();
+                                AppUtils.showAlertDialog((Context) Mobiloan.this, "Connection Lost", "We are unable to communicate with the server at the moment. \n Please bear with us. Will get back shortly.\n\nThank you for your support");
                             }
 
                         }

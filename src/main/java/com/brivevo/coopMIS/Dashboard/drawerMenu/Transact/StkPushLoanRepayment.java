@@ -253,7 +253,7 @@ public class StkPushLoanRepayment extends BaseActivity implements View.OnClickLi
                             showAccounts(userDetails);
                         } catch (JSONException e) {
                             e.printStackTrace();
-
+                            AppUtils.showAlertDialog(StkPushLoanRepayment.this, "Connection Lost", "We are unable to communicate with the server at the moment. \n Please bear with us. Will get back shortly.\n\nThank you for your support");
                         }
 
                     }
