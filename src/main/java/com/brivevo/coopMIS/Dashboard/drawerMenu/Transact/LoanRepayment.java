@@ -374,6 +374,10 @@ public class LoanRepayment extends AppCompatActivity implements View.OnClickList
                                 LoanInfo loans = new LoanInfo(loan.getString("loan_no"), loan.getString("product_type"), loan.getString("amount_payable"));
                                 activeLoans.add(loans);
                             }
+                            // A loan picker opened before the loans came shows them now.
+                            if (recyclerView != null && recyclerView.getAdapter() != null) {
+                                recyclerView.getAdapter().notifyDataSetChanged();
+                            }
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();

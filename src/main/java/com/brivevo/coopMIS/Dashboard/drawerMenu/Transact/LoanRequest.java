@@ -323,7 +323,7 @@ public class LoanRequest extends AppCompatActivity implements View.OnClickListen
 
             }else{
                 // The request is asynchronous, so the list shown next is whatever loanTypes holds
-                // right now. The response later refills loanTypes in place.
+                // right now. The response later refills loanTypes in place and refreshes the list.
                 fetchLoanTypes(type,msisdn,dialogProgress);
                 populateRecycler(loanTypes,type);
 
@@ -452,6 +452,10 @@ public class LoanRequest extends AppCompatActivity implements View.OnClickListen
                             AppSession.getInstance().setAccountStore(details);
                         }
 
+                    }
+                    // A picker opened before the types came shows them now.
+                    if(recyclerView!=null&&recyclerView.getAdapter()!=null){
+                        recyclerView.getAdapter().notifyDataSetChanged();
                     }
                 }catch (JSONException e){
                     e.printStackTrace();
