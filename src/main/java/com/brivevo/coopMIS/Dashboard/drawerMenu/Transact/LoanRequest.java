@@ -117,7 +117,7 @@ public class LoanRequest extends AppCompatActivity implements View.OnClickListen
         NetworkInfo mobileNetwork = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
 
         //restrict app to be accessed using wifi
-        if (wifiNetwork.isConnectedOrConnecting()) {
+        if (wifiNetwork != null && wifiNetwork.isConnectedOrConnecting()) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setMessage("Cannot run application using WIFI. Please use mobile data to proceed");
             builder.setTitle("Connected to WIFI");
@@ -135,9 +135,9 @@ public class LoanRequest extends AppCompatActivity implements View.OnClickListen
             alert11.show();
         }else {
 
-            // When neither Wi-Fi nor mobile data is connected, no layout is set and the screen
-            // stays blank.
-            if(mobileNetwork.isConnectedOrConnecting()){
+            // When neither Wi-Fi nor mobile data is connected, no layout is set and the user is
+            // told there is no connection.
+            if(mobileNetwork != null && mobileNetwork.isConnectedOrConnecting()){
                 Prefs.init(getApplicationContext());
                 setContentView(R.layout.request_loan);
                 // Keeps the soft keyboard hidden when the form first opens.
@@ -210,6 +210,8 @@ public class LoanRequest extends AppCompatActivity implements View.OnClickListen
                     e.printStackTrace();
                 }
 
+            }else {
+                AppUtils.showAlertDialog(this, "Attention", "No Internet Connection!");
             }
         }
     }
@@ -321,7 +323,7 @@ public class LoanRequest extends AppCompatActivity implements View.OnClickListen
 
             }else{
                 // The request is asynchronous, so the list shown next is whatever loanTypes holds
-                // right now. The response later refills loanTypes in place.
+                // right now. The response later refills loanTypes in place and refreshes the list.
                 fetchLoanTypes(type,msisdn,dialogProgress);
                 populateRecycler(loanTypes,type);
 
@@ -450,6 +452,10 @@ public class LoanRequest extends AppCompatActivity implements View.OnClickListen
                             AppSession.getInstance().setAccountStore(details);
                         }
 
+                    }
+                    // A picker opened before the types came shows them now.
+                    if(recyclerView!=null&&recyclerView.getAdapter()!=null){
+                        recyclerView.getAdapter().notifyDataSetChanged();
                     }
                 }catch (JSONException e){
                     e.printStackTrace();

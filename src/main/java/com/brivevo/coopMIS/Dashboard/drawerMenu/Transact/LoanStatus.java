@@ -86,7 +86,7 @@ public class LoanStatus  extends AppCompatActivity  implements View.OnClickListe
 
     /**
      * Network gate: with Wi-Fi connected, a non-cancelable dialog exits the whole process; with
-     * neither Wi-Fi nor mobile data, the screen stays empty and no view fields are assigned.
+     * neither Wi-Fi nor mobile data, it says there is no connection and no view fields are assigned.
      */
     @Override
     public void onCreate( Bundle savedInstanceState) {
@@ -97,7 +97,7 @@ public class LoanStatus  extends AppCompatActivity  implements View.OnClickListe
 
         // Wi-Fi is checked first, so a device with both Wi-Fi and mobile data connected is still
         // refused.
-        if (wifiInfo.isConnectedOrConnecting()) {
+        if (wifiInfo != null && wifiInfo.isConnectedOrConnecting()) {
             AlertDialog.Builder builder1 = new AlertDialog.Builder(this);
             builder1.setMessage("Cannot run application using WIFI. Please use mobile data to proceed");
             builder1.setTitle("Connected to WIFI");
@@ -118,7 +118,7 @@ public class LoanStatus  extends AppCompatActivity  implements View.OnClickListe
         } else {
             // The views below are found only in this branch, so every later method assumes the
             // layout was set and the fields are non-null.
-            if (dataInfo.isConnectedOrConnecting()) {
+            if (dataInfo != null && dataInfo.isConnectedOrConnecting()) {
                 // Prefs must be initialised before loadActiveLoans reads DEVICE_ID from it.
                 Prefs.init(getApplicationContext());
                 setContentView(R.layout.loan_status);
@@ -156,15 +156,18 @@ public class LoanStatus  extends AppCompatActivity  implements View.OnClickListe
                 layoutManager = new LinearLayoutManager(LoanStatus.this, LinearLayoutManager.HORIZONTAL, false);
                 guarantorsRecyclerView.setLayoutManager(layoutManager);
 
-                // Any exception thrown while the request is being built is swallowed here, so a
-                // failure leaves the progress bar showing and no message for the user.
+                // Any exception thrown while the request is being built hides the progress bar and
+                // tells the user the server could not be reached.
                 try {
                     loadActiveLoans();
                 } catch (Exception e) {
-
+                    miniStatementProgressBar.setVisibility(View.GONE);
+                    AppUtils.showAlertDialog(this, "Connection Lost", "We are unable to communicate with the server at the moment. \n Please bear with us. Will get back shortly.\n\nThank you for your support");
                 }
 
-        }
+            } else {
+                AppUtils.showAlertDialog(this, "Attention", "No Internet Connection!");
+            }
         }
 
     }

@@ -87,7 +87,7 @@ public class Mobiloan  extends AppCompatActivity implements View.OnClickListener
         NetworkInfo dataInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
 
         // Wi-Fi wins over mobile data; confirming the dialog ends the process.
-        if (wifiInfo.isConnectedOrConnecting()) {
+        if (wifiInfo != null && wifiInfo.isConnectedOrConnecting()) {
             AlertDialog.Builder builder1 = new AlertDialog.Builder(this);
             builder1.setMessage("Cannot run application using WIFI. Please use mobile data to proceed");
             builder1.setTitle("Connected to WIFI");
@@ -106,8 +106,8 @@ public class Mobiloan  extends AppCompatActivity implements View.OnClickListener
             alert11.show();
         } else {
             // With no mobile data either, the layout is never set and the click-card fields stay
-            // null.
-            if (dataInfo.isConnectedOrConnecting()) {
+            // null; the user is told there is no connection.
+            if (dataInfo != null && dataInfo.isConnectedOrConnecting()) {
 
                 setContentView(R.layout.transact_mobiloan);
 
@@ -147,6 +147,8 @@ public class Mobiloan  extends AppCompatActivity implements View.OnClickListener
                     e.printStackTrace();
                 }
 
+            } else {
+                AppUtils.showAlertDialog(this, "Attention", "No Internet Connection!");
             }
         }
 
@@ -239,8 +241,8 @@ public class Mobiloan  extends AppCompatActivity implements View.OnClickListener
             loadingDialog = new ProgressDialog(this);
             loadingDialog.setMessage("Loading...");
             loadingDialog.setCancelable(false);
-            // The non-cancelable dialog is dismissed only when is_successful is read; a JSON parse
-            // error leaves it on screen for good.
+            // The non-cancelable dialog is dismissed once the reply is read; a reply that cannot be
+            // parsed dismisses it too and tells the user.
             loadingDialog.show();
 
             ApiClient.postRequestWithToken(Mobiloan.this,
@@ -279,8 +281,7 @@ public class Mobiloan  extends AppCompatActivity implements View.OnClickListener
                                         waitDialog.show();
 
                                         // Repeats the request above with identical content; the
-                                        // second dialog has the same rule of being dismissed only
-                                        // when is_successful can be read.
+                                        // second dialog is dismissed by the same rule.
                                         ApiClient.postRequestWithToken(Mobiloan.this,
                                                 ApiClient.getSaccoFeaturesPath,
                                                 "{\n" +
@@ -319,6 +320,8 @@ public class Mobiloan  extends AppCompatActivity implements View.OnClickListener
 
                                                         } catch (JSONException e) {
                                                             e.printStackTrace();
+                                                            waitDialog.dismiss();
+                                                            AppUtils.showAlertDialog((Context) Mobiloan.this, "Connection Lost", "We are unable to communicate with the server at the moment. \n Please bear with us. Will get back shortly.\n\nThank you for your support");
                                                         }
 
                                                     }
@@ -333,6 +336,8 @@ public class Mobiloan  extends AppCompatActivity implements View.OnClickListener
 
                             } catch (JSONException e) {
                                 e.printStackTrace();
+                                loadingDialog.dismiss();
+                                AppUtils.showAlertDialog((Context) Mobiloan.this, "Connection Lost", "We are unable to communicate with the server at the moment. \n Please bear with us. Will get back shortly.\n\nThank you for your support");
                             }
 
                         }
