@@ -14,11 +14,19 @@ import android.widget.TextView;
 import com.brivevo.coopMIS.Dashboard.drawerMenu.TransactClass;
 import com.brivevo.coopMIS.R;
 import com.brivevo.coopMIS.SaccoTestBase;
+import com.sun.net.httpserver.HttpServer;
 
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.List;
 
+import org.junit.After;
 import org.robolectric.shadows.ShadowDialog;
+
+import unnamed.Prefs;
 
 /**
  * What a member does on the transaction screens (transfers, payments, loans, wallet): open them from
@@ -27,6 +35,28 @@ import org.robolectric.shadows.ShadowDialog;
 abstract class TransactTestBase extends SaccoTestBase {
 
     static final String JANE = "+254712345678";
+
+    private HttpServer errorPage;
+
+    /** Points the app at a host that answers every request with an error page, not JSON; or back at the server. */
+    void answerWithErrorPage(boolean on) throws IOException {
+        if (errorPage == null) {
+            errorPage = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+            errorPage.createContext("/", exchange -> {
+                byte[] page = "<html><body>Service Unavailable</body></html>".getBytes(StandardCharsets.UTF_8);
+                exchange.sendResponseHeaders(200, page.length);
+                exchange.getResponseBody().write(page);
+                exchange.close();
+            });
+            errorPage.start();
+        }
+        Prefs.putString("server_url", on ? "http://127.0.0.1:" + errorPage.getAddress().getPort() + "/" : server.url());
+    }
+
+    @After
+    public void stopErrorPage() {
+        if (errorPage != null) errorPage.stop(0);
+    }
 
     /** Signs the member in to sacco 101001 and opens the transaction cards from the dashboard's shortcut bar. */
     TransactClass openTransact(String msisdn, String pin) {

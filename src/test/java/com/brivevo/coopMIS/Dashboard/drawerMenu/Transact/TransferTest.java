@@ -14,41 +14,18 @@ import android.view.View;
 import com.brivevo.coopMIS.Dashboard.drawerMenu.TransactClass;
 import com.brivevo.coopMIS.Dashboard.drawerMenu.account.MyAccount;
 import com.brivevo.coopMIS.R;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 
 import unnamed.AppUtils;
-import unnamed.Prefs;
 
 public class TransferTest extends TransactTestBase {
 
-    private HttpServer errorPage;
-
     private String started() {
         return shadowOf(app).getNextStartedActivity().getComponent().getClassName();
-    }
-
-    /** Points the app at a host that answers every request with an error page, not JSON; or back at the server. */
-    private void answerWithErrorPage(boolean on) throws IOException {
-        if (errorPage == null) {
-            errorPage = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-            errorPage.createContext("/", exchange -> {
-                byte[] page = "<html><body>Service Unavailable</body></html>".getBytes(StandardCharsets.UTF_8);
-                exchange.sendResponseHeaders(200, page.length);
-                exchange.getResponseBody().write(page);
-                exchange.close();
-            });
-            errorPage.start();
-        }
-        Prefs.putString("server_url", on ? "http://127.0.0.1:" + errorPage.getAddress().getPort() + "/" : server.url());
     }
 
     /** Confirms the PIN while the error page answers, waits for the app to say so, then taps send again. */
@@ -59,11 +36,6 @@ public class TransferTest extends TransactTestBase {
         waitForDialog("Connection Lost");
         answerWithErrorPage(false);
         click(screen, R.id.button_send);
-    }
-
-    @After
-    public void stopErrorPage() {
-        if (errorPage != null) errorPage.stop(0);
     }
 
     @Test

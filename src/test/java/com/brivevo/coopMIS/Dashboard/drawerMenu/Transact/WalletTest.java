@@ -20,12 +20,9 @@ import com.brivevo.coopMIS.Dashboard.drawerMenu.TransactClass;
 import com.brivevo.coopMIS.R;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.Result;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.List;
 
@@ -39,7 +36,6 @@ import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 import org.robolectric.shadows.ShadowToast;
 
 import unnamed.AppSession;
-import unnamed.Prefs;
 import unnamed.Record;
 import unnamed.TransactionInfo;
 import unnamed.TransactionStatusAdapter;
@@ -130,16 +126,12 @@ public class WalletTest extends TransactTestBase {
     public void aWalletCreationThatFailsIsReported() throws IOException {
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
         TransactClass transact = openTransact(JANE, "1234");
-        HttpServer garbled = garbledServer();
-        try {
-            createWalletAfterAnUnreadableFetch(transact);
-            tapInDialog("Create wallet");
-            seeConnectionLost();
-            createWalletAfterAnUnreadableFetch(transact);
-        } finally {
-            garbled.stop(0);
-        }
-        Prefs.putString("server_url", server.url());
+        answerWithErrorPage(true);
+        createWalletAfterAnUnreadableFetch(transact);
+        tapInDialog("Create wallet");
+        seeConnectionLost();
+        createWalletAfterAnUnreadableFetch(transact);
+        answerWithErrorPage(false);
         tapInDialog("Create wallet");
         waitFor(() -> dialogTexts().containsAll(Arrays.asList("Error!", "You already have a wallet")));
     }
@@ -330,20 +322,6 @@ public class WalletTest extends TransactTestBase {
         assertEquals("1250.00", server.walletBalance(JANE));
     }
 
-    /** Points the app at a server that answers every request with a page that is not JSON. */
-    private static HttpServer garbledServer() throws IOException {
-        HttpServer garbled = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        garbled.createContext("/", exchange -> {
-            byte[] page = "<html>Bad Gateway</html>".getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(200, page.length);
-            exchange.getResponseBody().write(page);
-            exchange.close();
-        });
-        garbled.start();
-        Prefs.putString("server_url", "http://127.0.0.1:" + garbled.getAddress().getPort() + "/");
-        return garbled;
-    }
-
     private static void seeConnectionLost() {
         waitFor(() -> dialogTexts().contains("Connection Lost"));
         tapInDialog("OK");
@@ -360,32 +338,28 @@ public class WalletTest extends TransactTestBase {
         Interswitch wallet = janesWallet();
         tap(wallet, "Transfer");
         InterswitchTransfer transfer = next(wallet, InterswitchTransfer.class);
-        HttpServer garbled = garbledServer();
-        try {
-            tap(transfer, "To bank");
-            ISWtoBank bank = next(transfer, ISWtoBank.class);
-            seeConnectionLost();
-            sendAndSeeConnectionLost(bank);
-            tap(transfer, "To T-Kash");
-            sendAndSeeConnectionLost(next(transfer, ISWtoTkash.class));
-            tap(transfer, "To wallet");
-            sendAndSeeConnectionLost(next(transfer, ISWtoWallet.class));
-            tap(wallet, "Utilities");
-            InterswitchUtilities utilities = next(wallet, InterswitchUtilities.class);
-            tap(utilities, "GOtv");
-            typeInDialog(R.id.etGotvAmount, "100");
-            tapInDialog("Pay");
-            seeConnectionLost();
+        answerWithErrorPage(true);
+        tap(transfer, "To bank");
+        ISWtoBank bank = next(transfer, ISWtoBank.class);
+        seeConnectionLost();
+        sendAndSeeConnectionLost(bank);
+        tap(transfer, "To T-Kash");
+        sendAndSeeConnectionLost(next(transfer, ISWtoTkash.class));
+        tap(transfer, "To wallet");
+        sendAndSeeConnectionLost(next(transfer, ISWtoWallet.class));
+        tap(wallet, "Utilities");
+        InterswitchUtilities utilities = next(wallet, InterswitchUtilities.class);
+        tap(utilities, "GOtv");
+        typeInDialog(R.id.etGotvAmount, "100");
+        tapInDialog("Pay");
+        seeConnectionLost();
 
-            tap(wallet, "My account");
-            InterswitchAccount account = next(wallet, InterswitchAccount.class);
-            tap(account, "Top up");
-            typeInDialog(R.id.et_amount, "100");
-            tapInDialog("Submit");
-            seeConnectionLost();
-        } finally {
-            garbled.stop(0);
-        }
+        tap(wallet, "My account");
+        InterswitchAccount account = next(wallet, InterswitchAccount.class);
+        tap(account, "Top up");
+        typeInDialog(R.id.et_amount, "100");
+        tapInDialog("Submit");
+        seeConnectionLost();
     }
 
     @Test
