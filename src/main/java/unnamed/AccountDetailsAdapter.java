@@ -29,6 +29,7 @@ public class AccountDetailsAdapter extends RecyclerView.Adapter {
      * Kept across rows so a new pick unchecks the last one, as rows do not share a RadioGroup.
      */
     private RadioButton selectedButton = null;
+    private LoanInfo selectedLoan = null;
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
@@ -79,23 +80,33 @@ public class AccountDetailsAdapter extends RecyclerView.Adapter {
 
         holder.accountNo.setText(loan.getLoanType());
 
+        // A recycled row is checked only while it shows the checked loan, and is then the row that
+        // the next pick clears.
+        holder.radioGroup.setOnCheckedChangeListener(null);
+        holder.radioGroup.clearCheck();
+        if (loan == selectedLoan) {
+            holder.radioGroup.check(R.id.account_no);
+            selectedButton = holder.accountNo;
+        }
+
         holder.radioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
 
                 RadioButton radioButton = (RadioButton) group.findViewById(checkedId);
 
-                // Unchecking the earlier row calls this listener again for that row: act only for the
-                // row now checked.
-                if (!radioButton.isChecked()) {
+                // Clearing the earlier row calls this listener again for that row, with no button:
+                // act only for the row now checked.
+                if (radioButton == null || !radioButton.isChecked()) {
                     return;
                 }
 
                 // The first selection leaves nothing to uncheck.
-                if (selectedButton != null)
-                    selectedButton.setChecked(false);
+                if (selectedButton != null && selectedButton != radioButton)
+                    ((RadioGroup) selectedButton.getParent()).clearCheck();
 
                 selectedButton = radioButton;
+                selectedLoan = loan;
 
                 // Both screens take the loan number as the third argument.
                 if (MyAccountDetails.class.isInstance(context)) {

@@ -34,8 +34,10 @@ import org.robolectric.shadows.ShadowToast;
 
 import unnamed.ApiClient;
 import unnamed.AppSession;
+import unnamed.AccountDetailsAdapter;
 import unnamed.AppUtils;
 import unnamed.DetailItem;
+import unnamed.LoanInfo;
 import unnamed.PersonShareAdapter2;
 import unnamed.Prefs;
 
@@ -205,6 +207,14 @@ public class MyAccountTest extends SaccoTestBase {
         waitFor(() -> guarantors.getAdapter() != null);
         assertTrue(rows(guarantors).containsAll(Arrays.asList("John Otieno Ouma", "KES.30000.00", "Grace Achieng Njeri")));
         assertEquals(View.VISIBLE, details.findViewById(R.id.linear_loan_guarantor).getVisibility());
+        // A checked loan row recycled for another loan shows that loan unchecked.
+        AccountDetailsAdapter twoLoans = new AccountDetailsAdapter(details, Arrays.asList(
+                new LoanInfo("LN1001", "Development Loan", "0"), new LoanInfo("LN1002", "Emergency Loan", "0")), "loan");
+        RecyclerView.ViewHolder row = twoLoans.onCreateViewHolder(loans, 0);
+        twoLoans.onBindViewHolder(row, 0);
+        row.itemView.findViewById(R.id.account_no).performClick();
+        twoLoans.onBindViewHolder(row, 1);
+        assertFalse(((RadioButton) row.itemView.findViewById(R.id.account_no)).isChecked());
 
         AppUtils.SettingsStore.putSetting(app, "default_account", "303003");
         home.findViewById(R.id.cv_account_details).performClick();
