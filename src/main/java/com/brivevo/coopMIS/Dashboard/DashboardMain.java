@@ -245,7 +245,7 @@ public class DashboardMain extends BaseActivity implements View.OnClickListener,
         // Fixed size applies to this horizontal sacco list. showLoanTypesDialog later moves
         // recyclerView to the dialog's list.
         recyclerView.setHasFixedSize(true);
-        gridAdapter = new SaccoJoinAdapter(getApplicationContext(),
+        gridAdapter = new SaccoJoinAdapter(DashboardMain.this,
                 SaccoData.saccoNames, SaccoData.saccoLogos, SaccoData.saccoWebsites);
         recyclerView.setAdapter(gridAdapter);
         detailsCard = (CardView) findViewById(R.id.cv_account_details);
