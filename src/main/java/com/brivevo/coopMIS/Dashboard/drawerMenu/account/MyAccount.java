@@ -234,6 +234,7 @@ public class MyAccount extends AppCompatActivity implements View.OnClickListener
         balanceProgress.setVisibility(View.VISIBLE);
         if (ActivityCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
             balanceProgress.setVisibility(View.GONE);
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_PHONE_STATE}, 0);
             return;
         }
 

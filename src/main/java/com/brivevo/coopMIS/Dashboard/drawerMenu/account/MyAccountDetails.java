@@ -372,8 +372,12 @@ public class MyAccountDetails extends AppCompatActivity {
         topProgress.setVisibility(View.VISIBLE);
         TelephonyManager tMgr =(TelephonyManager)this.getBaseContext().getSystemService(Context.TELEPHONY_SERVICE);
         loanStatusProgress.setVisibility(View.VISIBLE);
-        // Without the phone state permission the request is not sent.
+        // Without the phone state permission the request is not sent: the spinners close and the
+        // permission is asked for.
         if (ActivityCompat.checkSelfPermission(this, android.Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
+            topProgress.setVisibility(View.GONE);
+            loanStatusProgress.setVisibility(View.GONE);
+            ActivityCompat.requestPermissions(this, new String[]{android.Manifest.permission.READ_PHONE_STATE}, 0);
             return;
         }
         String apiCallName=ApiClient.getActiveLoansPath;
