@@ -306,15 +306,8 @@ public class LoanTest extends TransactTestBase {
         tap(deposit, "Boda Loan \nLN3001");
         String steps = text(deposit, R.id.tv_steps);
         assertTrue(steps, steps.contains("Enter business number 555303") && steps.contains("Enter account number LN3001"));
-    }
 
-    @Test
-    public void depositLoanRowRecycledForAnotherLoanIsNotChecked() {
-        Mobiloan hub = mobiloan("+254733555000", "303003", "13", "1111", "555303");
-        tap(hub, "Loan repayment");
-        waitForStart();
-        Deposit deposit = next(hub, Deposit.class);
-        waitFor(() -> texts(deposit).contains("Boda Loan \nLN3001"));
+        // A checked loan row recycled for another loan shows that loan unchecked.
         LoanAccountAdapter loans = new LoanAccountAdapter(deposit, Arrays.asList(new LoanInfo("LN3001", "Boda Loan", "5000.00"),
                 new LoanInfo("LN3002", "Asset Loan", "8000.00")), "loan_type");
         RecyclerView.ViewHolder row = loans.onCreateViewHolder(deposit.findViewById(R.id.mRecyclerView), 0);
