@@ -219,10 +219,12 @@ public class LoanTest extends TransactTestBase {
         tap(status, "Emergency Loan \nLN5001");
         waitFor(() -> texts(status).contains("5050.00"));
         tap(status, "Development Loan \nLN1001");
-        waitFor(() -> texts(status).contains("61200.00"));
+        List<String> shown = Arrays.asList("Development Loan", "60000.00", "61200.00", "1200.00",
+                "John Otieno Ouma", "KES.30000.00", "Grace Achieng Njeri");
+        // The guarantors come in a reply of their own; once all is in, no late reply may change it.
+        waitFor(() -> texts(status).containsAll(shown));
         settle();
-        assertTrue(texts(status).containsAll(Arrays.asList("Development Loan", "60000.00", "61200.00", "1200.00",
-                "John Otieno Ouma", "KES.30000.00", "Grace Achieng Njeri")));
+        assertTrue(texts(status).containsAll(shown));
     }
 
     private LoanRepayment loanRepayment() {
