@@ -239,7 +239,7 @@ public class LoanStatus  extends AppCompatActivity  implements View.OnClickListe
                             // with no active_loans array then throws and the dialog is the only
                             // feedback.
                             if(!jsonObject.getBoolean("is_successful")){
-                                AppUtils.showAlertDialog((Context) LoanStatus.this, "Error", jsonObject.getString("error"));
+                                AppUtils.showAlertDialog(LoanStatus.this, "Error", jsonObject.getString("error"));
                             }
                             jsonArray = jsonObject.getJSONArray("active_loans");
 

@@ -315,13 +315,13 @@ public class Mobiloan  extends AppCompatActivity implements View.OnClickListener
                                                                 waitDialog.dismiss();
 
                                                                 String errorMessage = jsonObject.getString("error");
-                                                                AppUtils.showAlertDialog((Context) Mobiloan.this, "Error!", errorMessage);
+                                                                AppUtils.showAlertDialog(Mobiloan.this, "Error!", errorMessage);
                                                             }
 
                                                         } catch (JSONException e) {
                                                             e.printStackTrace();
                                                             waitDialog.dismiss();
-                                                            AppUtils.showAlertDialog((Context) Mobiloan.this, "Connection Lost", "We are unable to communicate with the server at the moment. \n Please bear with us. Will get back shortly.\n\nThank you for your support");
+                                                            AppUtils.showAlertDialog(Mobiloan.this, "Connection Lost", "We are unable to communicate with the server at the moment. \n Please bear with us. Will get back shortly.\n\nThank you for your support");
                                                         }
 
                                                     }
@@ -331,13 +331,13 @@ public class Mobiloan  extends AppCompatActivity implements View.OnClickListener
                                 }else{
                                     loadingDialog.dismiss();
                                     String errorMessage = jsonObject.getString("error");
-                                    AppUtils.showAlertDialog((Context) Mobiloan.this, "Error!", errorMessage);
+                                    AppUtils.showAlertDialog(Mobiloan.this, "Error!", errorMessage);
                                 }
 
                             } catch (JSONException e) {
                                 e.printStackTrace();
                                 loadingDialog.dismiss();
-                                AppUtils.showAlertDialog((Context) Mobiloan.this, "Connection Lost", "We are unable to communicate with the server at the moment. \n Please bear with us. Will get back shortly.\n\nThank you for your support");
+                                AppUtils.showAlertDialog(Mobiloan.this, "Connection Lost", "We are unable to communicate with the server at the moment. \n Please bear with us. Will get back shortly.\n\nThank you for your support");
                             }
 
                         }

@@ -148,7 +148,7 @@ public class StkPushLoanRepayment extends BaseActivity implements View.OnClickLi
                 // BigDecimal keeps precision, e.g. " 250.50 " becomes "250.50" in the payload.
                 String amount = formatAmount(amountField.getText().toString());
                 if (amount == null) {
-                    AppUtils.showAlertDialog((Context) this, "Invalid Amount", "Please enter a valid amount");
+                    AppUtils.showAlertDialog(this, "Invalid Amount", "Please enter a valid amount");
                     return;
                 }
                 progressBar.setVisibility(View.VISIBLE);
@@ -157,7 +157,7 @@ public class StkPushLoanRepayment extends BaseActivity implements View.OnClickLi
                 String payload = "{\n" +
                         "  \"authorization_credentials\": {\n" +
                         "    \"api_key\": \"" + AppSession.getInstance().getTokenStore().getApiKey() + "\",\n" +
-                        "    \"device_id\": \"" + Prefs.getString("DEVICE_ID", (String) null) + "\",\n" +
+                        "    \"device_id\": \"" + Prefs.getString("DEVICE_ID", null) + "\",\n" +
                         "    \"token\": \"" + AppSession.getInstance().getTokenStore().getToken() + "\"\n" +
                         "  },\n" +
                         "  \"paybill_no\": " + JSONObject.quote(businessNumberField.getText().toString()) + ",\n" +
@@ -183,7 +183,7 @@ public class StkPushLoanRepayment extends BaseActivity implements View.OnClickLi
 
                         });
             } else {
-                AppUtils.showAlertDialog((Context) this, "Empty Fields", "Some Field's are empty");
+                AppUtils.showAlertDialog(this, "Empty Fields", "Some Field's are empty");
             }
 
         }
@@ -219,7 +219,7 @@ public class StkPushLoanRepayment extends BaseActivity implements View.OnClickLi
         String payload = "{\n" +
                 "  \"authorization_credentials\": {\n" +
                 "    \"api_key\": \"" + AppSession.getInstance().getTokenStore().getApiKey() + "\",\n" +
-                "    \"device_id\": \"" + Prefs.getString("DEVICE_ID", (String) null) + "\",\n" +
+                "    \"device_id\": \"" + Prefs.getString("DEVICE_ID", null) + "\",\n" +
                 "    \"token\": \"" + AppSession.getInstance().getTokenStore().getToken() + "\"\n" +
                 "  },\n" +
                 "  \"msisdn\": \"" + AppSession.getInstance().getBalanceStore().getMsisdn() + "\",\n " +
