@@ -102,8 +102,8 @@ public class LoanRepayment extends AppCompatActivity implements View.OnClickList
 
                         }
                     });
-            AlertDialog alert11 = builder1.create();
-            alert11.show();
+            AlertDialog alert = builder1.create();
+            alert.show();
         } else if (mobNetInfo != null && mobNetInfo.isConnectedOrConnecting()) {
             Prefs.init(getApplicationContext());
             setContentView(R.layout.loan_repayment);

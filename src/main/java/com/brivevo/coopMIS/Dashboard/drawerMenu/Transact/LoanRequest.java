@@ -131,8 +131,8 @@ public class LoanRequest extends AppCompatActivity implements View.OnClickListen
                 }
 
             });
-            AlertDialog alert11 = builder.create();
-            alert11.show();
+            AlertDialog alert = builder.create();
+            alert.show();
         }else {
 
             // When neither Wi-Fi nor mobile data is connected, no layout is set and the user is

@@ -113,8 +113,8 @@ public class LoanStatus  extends AppCompatActivity  implements View.OnClickListe
                             System.exit(0);
                         }
                     });
-            AlertDialog alert11 = builder1.create();
-            alert11.show();
+            AlertDialog alert = builder1.create();
+            alert.show();
         } else {
             // The views below are found only in this branch, so every later method assumes the
             // layout was set and the fields are non-null.

@@ -102,8 +102,8 @@ public class Mobiloan  extends AppCompatActivity implements View.OnClickListener
                             System.exit(0);
                         }
                     });
-            AlertDialog alert11 = builder1.create();
-            alert11.show();
+            AlertDialog alert = builder1.create();
+            alert.show();
         } else {
             // With no mobile data either, the layout is never set and the click-card fields stay
             // null; the user is told there is no connection.
