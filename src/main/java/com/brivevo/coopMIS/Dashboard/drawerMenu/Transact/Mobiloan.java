@@ -264,9 +264,9 @@ public class Mobiloan  extends AppCompatActivity implements View.OnClickListener
                                 JSONObject jsonObject = new JSONObject(response);
                                 if(jsonObject.getBoolean("is_successful")){
                                     loadingDialog.dismiss();
-                                    JSONObject jsonObject1 = jsonObject.getJSONObject("supported_features");
+                                    JSONObject supportedFeatures = jsonObject.getJSONObject("supported_features");
 
-                                    boolean loan_repayment = jsonObject1.getBoolean("loan_repayment");
+                                    boolean loan_repayment = supportedFeatures.getBoolean("loan_repayment");
 
                                     // When loan_repayment is false, the same feature endpoint is
                                     // called a second time just to read stk_push.
@@ -301,9 +301,9 @@ public class Mobiloan  extends AppCompatActivity implements View.OnClickListener
                                                             JSONObject jsonObject = new JSONObject(response);
                                                             if(jsonObject.getBoolean("is_successful")){
                                                                 waitDialog.dismiss();
-                                                                JSONObject jsonObject1 = jsonObject.getJSONObject("supported_features");
+                                                                JSONObject supportedFeatures = jsonObject.getJSONObject("supported_features");
 
-                                                                boolean stk_push = jsonObject1.getBoolean("stk_push");
+                                                                boolean stk_push = supportedFeatures.getBoolean("stk_push");
 
                                                                 if(stk_push){
                                                                     AppUtils.openActivityIfActivated(getApplicationContext(), StkPushLoanRepayment.class);
