@@ -200,9 +200,9 @@ public class LoanStatus  extends AppCompatActivity  implements View.OnClickListe
      * Called with a chosen loan's fields; only loanNo is used to fetch data, the other arguments
      * are only printed. Details and guarantors load in parallel and may arrive in either order.
      */
-    public void showLoanInfo(String type, String productName, String loanNo, String outstandingAmount) {
+    public void showLoanInfo(String type, String productName, String loanNo, String loanType) {
         activeLoanHint.setVisibility(View.GONE);
-        System.out.print("###"+productName+"|"+outstandingAmount+"|"+ type);
+        System.out.print("###"+productName+"|"+loanType+"|"+ type);
 
         loadLoanDetails(loanNo);
         loadGuarantors(loanNo);
