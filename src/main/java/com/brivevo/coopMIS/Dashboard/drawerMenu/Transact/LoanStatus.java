@@ -344,7 +344,7 @@ public class LoanStatus  extends AppCompatActivity  implements View.OnClickListe
 
                             if(isSuccessful.equalsIgnoreCase("true")){
                                 JSONArray jsonArray = jsonObject.getJSONArray("loan_guarantors");
-                                List<DetailItem> loans = new ArrayList<>();
+                                List<DetailItem> guarantors = new ArrayList<>();
 
                                 // The heading is only ever made visible, never hidden again, so it
                                 // stays shown after moving to a loan with no guarantors.
@@ -358,9 +358,9 @@ public class LoanStatus  extends AppCompatActivity  implements View.OnClickListe
 
                                     // Amounts are shown with a "KES." prefix and the fixed label
                                     // "Amount".
-                                    loans.add(new DetailItem(obj.getString("name"), "KES." + obj.getString("amount"), "Amount"));
+                                    guarantors.add(new DetailItem(obj.getString("name"), "KES." + obj.getString("amount"), "Amount"));
                                 }
-                                displayGuarantors(loans);
+                                displayGuarantors(guarantors);
                             }
 
 
