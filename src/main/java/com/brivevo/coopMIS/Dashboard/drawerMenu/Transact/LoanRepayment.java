@@ -83,10 +83,10 @@ public class LoanRepayment extends AppCompatActivity implements View.OnClickList
         super.onCreate(savedInstanceState);
 
         ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo activeNetInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+        NetworkInfo wifiInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
         NetworkInfo mobNetInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
 
-        if (activeNetInfo != null && activeNetInfo.isConnectedOrConnecting()) {
+        if (wifiInfo != null && wifiInfo.isConnectedOrConnecting()) {
 
             AlertDialog.Builder builder1 = new AlertDialog.Builder(this);
             builder1.setMessage("Cannot run application using WIFI. Please use mobile data to proceed");
