@@ -316,7 +316,7 @@ public class LoanRepayment extends AppCompatActivity implements View.OnClickList
 
     }
 
-    public void applySelection(String tag, String details, String mobile, String name) {
+    public void applySelection(String tag, String details, String loanNo, String loanType) {
         if (tag.equalsIgnoreCase("account_from")) {
             try {
                 final String[] arr = details.split(":");
@@ -328,11 +328,11 @@ public class LoanRepayment extends AppCompatActivity implements View.OnClickList
         if (tag.equalsIgnoreCase("loan_type")) {
             try {
 
-                loanTypeField.setText(name);
-                final String[] arr = mobile.split(";");
+                loanTypeField.setText(loanType);
+                final String[] arr = loanNo.split(";");
                 loanNumberField.setText(arr[0]);
                 loanNumberField.setText(arr[0]);
-                this.loanType = name;
+                this.loanType = loanType;
                 this.loanNumber = arr[0];
 
                 loanProgress.setVisibility(View.GONE);
