@@ -214,8 +214,8 @@ public class LoanRepayment extends AppCompatActivity implements View.OnClickList
                         }
                     });
 
-            AlertDialog dialogs = builder.create();
-            dialogs.show();
+            AlertDialog pinDialog = builder.create();
+            pinDialog.show();
         } else {
             AppUtils.showAlertDialog(this, "Attention", "No Internet Connection!");
         }
