@@ -371,8 +371,7 @@ public class LoanRepayment extends AppCompatActivity implements View.OnClickList
                             activeLoans.clear();
                             for (int i = 0; i < arr.length(); ++i) {
                                 JSONObject loan = arr.getJSONObject(i);
-                                LoanInfo loans = new LoanInfo(loan.getString("loan_no"), loan.getString("product_type"), loan.getString("amount_payable"));
-                                activeLoans.add(loans);
+                                activeLoans.add(new LoanInfo(loan.getString("loan_no"), loan.getString("product_type"), loan.getString("amount_payable")));
                             }
                             // A loan picker opened before the loans came shows them now.
                             if (recyclerView != null && recyclerView.getAdapter() != null) {
