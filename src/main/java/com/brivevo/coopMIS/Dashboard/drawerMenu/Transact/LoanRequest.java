@@ -199,10 +199,10 @@ public class LoanRequest extends AppCompatActivity implements View.OnClickListen
                 cancelButton.setOnClickListener(this);
 
                 try {
-                    String accountName=AppSession.getInstance().getBalanceStore().getMemberNumber();
+                    String memberNumber=AppSession.getInstance().getBalanceStore().getMemberNumber();
                     String msisdn=AppSession.getInstance().getBalanceStore().getMsisdn();
                     phoneNumberView.setText(msisdn);
-                    accountView.setText(accountName);
+                    accountView.setText(memberNumber);
                     // Loan types are fetched up front so the selection dialog can reuse the cached
                     // list.
                     fetchLoanTypes("loan_type",msisdn,loanProgress);
