@@ -231,10 +231,10 @@ public class LoanRequest extends AppCompatActivity implements View.OnClickListen
                 // An empty or non-numeric amount throws NumberFormatException here, before the
                 // empty-field check. The catch below swallows it, so no alert appears in that
                 // case.
-                double b=Double.parseDouble(amountField.getText().toString());
-                double a=Double.parseDouble(maxAmount);
+                double amount=Double.parseDouble(amountField.getText().toString());
+                double maximum=Double.parseDouble(maxAmount);
 
-                if(b>a){
+                if(amount>maximum){
                     showAlert("Maximum limit exceeded","Please enter amount less than maximum limit ");
                 }else{
                     // The non-short-circuit "|" evaluates all three checks. matches("") is true
