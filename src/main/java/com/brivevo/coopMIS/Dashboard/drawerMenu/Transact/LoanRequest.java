@@ -660,8 +660,7 @@ public class LoanRequest extends AppCompatActivity implements View.OnClickListen
                             installmentOptions.clear();
                             for(int i=0;i<installments.length();i++){
                                 JSONObject object=installments.getJSONObject(i);
-                                String inst= object.getString("installment")+"-"+object.getString("description");
-                                installmentOptions.add(inst);
+                                installmentOptions.add(object.getString("installment")+"-"+object.getString("description"));
                             }
                             // Reassigning the spinner from the layout returns the same view set up
                             // in onCreate, so its selection listener still applies.
