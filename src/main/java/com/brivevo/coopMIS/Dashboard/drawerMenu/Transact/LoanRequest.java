@@ -168,15 +168,15 @@ public class LoanRequest extends AppCompatActivity implements View.OnClickListen
                     public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
                         ((TextView) parent.getChildAt(0)).setTextColor(Color.GRAY);
                         String selectedItem =parent.getItemAtPosition(pos).toString();
-                        String m=installmentsSpinner.getSelectedItem().toString();
+                        String entry=installmentsSpinner.getSelectedItem().toString();
                         // Spinner entries are built in loadInstallments as
                         // "installment-description", so the text before the first "-" is the
                         // installment value. An entry with no "-" makes indexOf return -1, and
                         // substring then throws.
-                        String s = m.substring(0, m.indexOf("-"));
-                        Prefs.putString("INSTALL_MENT",s);
+                        String installment = entry.substring(0, entry.indexOf("-"));
+                        Prefs.putString("INSTALL_MENT",installment);
                         // Stores the selected installment prefix for submitLoanRequest to read.
-                        Prefs.putString("INSTALL_MENT",s);
+                        Prefs.putString("INSTALL_MENT",installment);
                     }
                     public void onNothingSelected(AdapterView<?> arg0) {
                     }
