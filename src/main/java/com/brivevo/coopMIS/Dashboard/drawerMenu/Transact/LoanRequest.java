@@ -356,14 +356,14 @@ public class LoanRequest extends AppCompatActivity implements View.OnClickListen
                 try{
                     JSONObject result=new JSONObject(response);
                     JSONArray accounts=result.getJSONArray("accounts");
-                    List<UserDetails>ac= new ArrayList<>();
+                    List<UserDetails>accountList= new ArrayList<>();
                     loaderLayout.setVisibility(View.GONE);
 
                     for (int j=0;j<accounts.length();j++){
                         JSONObject object=accounts.getJSONObject(j);
                         UserDetails details=new UserDetails(object.getString("AccountNo"));
                         details.setMobile(object.getString("account_name"));
-                        ac.add(details);
+                        accountList.add(details);
                         AppSession.getInstance().setAccountStore(details);
                     }
 
@@ -375,7 +375,7 @@ public class LoanRequest extends AppCompatActivity implements View.OnClickListen
                     }
 
                     alertDialog.show();
-                    populateRecycler(ac,type);
+                    populateRecycler(accountList,type);
 
                 }catch (JSONException e){
                     e.printStackTrace();
