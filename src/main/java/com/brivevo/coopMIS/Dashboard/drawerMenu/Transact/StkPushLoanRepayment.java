@@ -210,8 +210,7 @@ public class StkPushLoanRepayment extends BaseActivity implements View.OnClickLi
 
         alert.show();
         // Removes all whitespace from the number, e.g. "0712 345 678" becomes "0712345678".
-        String mob = mobile.replaceAll("\\s+", "").trim();
-        fetchAccounts(mob, title, path);
+        fetchAccounts(mobile.replaceAll("\\s+", "").trim(), title, path);
     }
 
     private void fetchAccounts(String mobile, final String title, final String path) {
