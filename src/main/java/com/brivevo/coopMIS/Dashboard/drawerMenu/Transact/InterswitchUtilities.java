@@ -1,7 +1,6 @@
 package com.brivevo.coopMIS.Dashboard.drawerMenu.Transact;
 
 import android.app.ProgressDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
@@ -108,12 +107,12 @@ public class InterswitchUtilities extends AppCompatActivity implements View.OnCl
         Button cancelBtn = (Button) dialogView.findViewById(R.id.cancelButton);
         Button kplcPayBtn = (Button) dialogView.findViewById(R.id.kplcPayBtn);
 
-        String userEmai = Prefs.getString("EMAIL_ADDRESS", (String) null);
+        String userEmai = Prefs.getString("EMAIL_ADDRESS", null);
 
         final EditText etAmont = (EditText) dialogView.findViewById(R.id.etKplcAmount);
         final EditText etMeter = (EditText) dialogView.findViewById(R.id.etKplcMeter);
 
-        final String userMobile = Prefs.getString("REFINED_PHONE_NUMBER", (String) null);
+        final String userMobile = Prefs.getString("REFINED_PHONE_NUMBER", null);
 
         final String email = userEmai;
 
@@ -123,7 +122,7 @@ public class InterswitchUtilities extends AppCompatActivity implements View.OnCl
                 showKplcProgress();
                 String payment_code = "0515693244590";
                 final String apiKey = AppSession.getInstance().getTokenStore().getApiKey();
-                final String deviceId = Prefs.getString("DEVICE_ID", (String) null);
+                final String deviceId = Prefs.getString("DEVICE_ID", null);
                 String token = AppSession.getInstance().getTokenStore().getToken();
                 String transaction_reference = null;
 
@@ -153,16 +152,16 @@ public class InterswitchUtilities extends AppCompatActivity implements View.OnCl
                                 String json = gson.toJson(jsonObject.toString());
                                 Log.e("Interswitch response :",json);
                                 JSONObject advice = jsonObject.getJSONObject("biller_payment_advice");
-                                AppUtils.showAlertDialog((Context) InterswitchUtilities.this, "Alert!", advice.getString("ResponseDescription")
+                                AppUtils.showAlertDialog(InterswitchUtilities.this, "Alert!", advice.getString("ResponseDescription")
                                         + ". Transaction reference is " + advice.getString("TransactionReference"));
 
                             }else{
-                                AppUtils.showAlertDialog((Context) InterswitchUtilities.this, "Error!", jsonObject.getString("error"));
+                                AppUtils.showAlertDialog(InterswitchUtilities.this, "Error!", jsonObject.getString("error"));
                             }
 
                         } catch (JSONException e) {
                             e.printStackTrace();
-                            AppUtils.showAlertDialog((Context) InterswitchUtilities.this, "Connection Lost", "We are unable to communicate with the server at the moment.");
+                            AppUtils.showAlertDialog(InterswitchUtilities.this, "Connection Lost", "We are unable to communicate with the server at the moment.");
                         }
                     }
                 });
@@ -190,12 +189,12 @@ public class InterswitchUtilities extends AppCompatActivity implements View.OnCl
         Button cancelBtn = (Button) dialogView.findViewById(R.id.cancelButton);
         Button kplcpPayBtn = (Button) dialogView.findViewById(R.id.kplcPayBtn);
 
-        String userEmai = Prefs.getString("EMAIL_ADDRESS", (String) null);
+        String userEmai = Prefs.getString("EMAIL_ADDRESS", null);
 
         final EditText etAmont = (EditText) dialogView.findViewById(R.id.etKplcAmount);
         final EditText etMeter = (EditText) dialogView.findViewById(R.id.etKplcMeter);
 
-        final String userMobile = Prefs.getString("REFINED_PHONE_NUMBER", (String) null);
+        final String userMobile = Prefs.getString("REFINED_PHONE_NUMBER", null);
 
         final String email = userEmai;
 
@@ -205,7 +204,7 @@ public class InterswitchUtilities extends AppCompatActivity implements View.OnCl
                 showKplcPrepaidProgress();
                 String payment_code = "0515693244590";
                 final String apiKey = AppSession.getInstance().getTokenStore().getApiKey();
-                final String deviceId = Prefs.getString("DEVICE_ID", (String) null);
+                final String deviceId = Prefs.getString("DEVICE_ID", null);
                 String token = AppSession.getInstance().getTokenStore().getToken();
                 String transaction_reference = null;
 
@@ -235,16 +234,16 @@ public class InterswitchUtilities extends AppCompatActivity implements View.OnCl
                                 String json = gson.toJson(jsonObject.toString());
                                 Log.e("Interswitch response :",json);
                                 JSONObject advice = jsonObject.getJSONObject("biller_payment_advice");
-                                AppUtils.showAlertDialog((Context) InterswitchUtilities.this, "Alert!", advice.getString("ResponseDescription")
+                                AppUtils.showAlertDialog(InterswitchUtilities.this, "Alert!", advice.getString("ResponseDescription")
                                         + ". Transaction reference is " + advice.getString("TransactionReference"));
 
                             }else{
-                                AppUtils.showAlertDialog((Context) InterswitchUtilities.this, "Error!", jsonObject.getString("error"));
+                                AppUtils.showAlertDialog(InterswitchUtilities.this, "Error!", jsonObject.getString("error"));
                             }
 
                         } catch (JSONException e) {
                             e.printStackTrace();
-                            AppUtils.showAlertDialog((Context) InterswitchUtilities.this, "Connection Lost", "We are unable to communicate with the server at the moment.");
+                            AppUtils.showAlertDialog(InterswitchUtilities.this, "Connection Lost", "We are unable to communicate with the server at the moment.");
                         }
                     }
                 });
@@ -272,12 +271,12 @@ public class InterswitchUtilities extends AppCompatActivity implements View.OnCl
         Button cancelBtn = (Button) dialogView.findViewById(R.id.cancelButton);
         Button gotvPayBtn = (Button) dialogView.findViewById(R.id.gotvPayBtn);
 
-        String userEmai = Prefs.getString("EMAIL_ADDRESS", (String) null);
+        String userEmai = Prefs.getString("EMAIL_ADDRESS", null);
 
         final EditText etAmont = (EditText) dialogView.findViewById(R.id.etGotvAmount);
         final EditText etAccount = (EditText) dialogView.findViewById(R.id.etGotvAccount);
 
-        final String userMobile = Prefs.getString("REFINED_PHONE_NUMBER", (String) null);
+        final String userMobile = Prefs.getString("REFINED_PHONE_NUMBER", null);
 
         final String email = userEmai;
 
@@ -287,7 +286,7 @@ public class InterswitchUtilities extends AppCompatActivity implements View.OnCl
                 showGotvProgress();
                 String payment_code = "0515739244748";
                 final String apiKey = AppSession.getInstance().getTokenStore().getApiKey();
-                final String deviceId = Prefs.getString("DEVICE_ID", (String) null);
+                final String deviceId = Prefs.getString("DEVICE_ID", null);
                 String token = AppSession.getInstance().getTokenStore().getToken();
                 String transaction_reference = null;
 
@@ -317,16 +316,16 @@ public class InterswitchUtilities extends AppCompatActivity implements View.OnCl
                                 String json = gson.toJson(jsonObject.toString());
                                 Log.e("Interswitch response :",json);
                                 JSONObject advice = jsonObject.getJSONObject("biller_payment_advice");
-                                AppUtils.showAlertDialog((Context) InterswitchUtilities.this, "Alert!", advice.getString("ResponseDescription")
+                                AppUtils.showAlertDialog(InterswitchUtilities.this, "Alert!", advice.getString("ResponseDescription")
                                         + ". Transaction reference is " + advice.getString("TransactionReference"));
 
                             }else{
-                                AppUtils.showAlertDialog((Context) InterswitchUtilities.this, "Error!", jsonObject.getString("error"));
+                                AppUtils.showAlertDialog(InterswitchUtilities.this, "Error!", jsonObject.getString("error"));
                             }
 
                         } catch (JSONException e) {
                             e.printStackTrace();
-                            AppUtils.showAlertDialog((Context) InterswitchUtilities.this, "Connection Lost", "We are unable to communicate with the server at the moment.");
+                            AppUtils.showAlertDialog(InterswitchUtilities.this, "Connection Lost", "We are unable to communicate with the server at the moment.");
                         }
                     }
                 });
@@ -354,13 +353,13 @@ public class InterswitchUtilities extends AppCompatActivity implements View.OnCl
         Button cancelBtn = (Button) dialogView.findViewById(R.id.cancelButton);
         final Button zukuPayBtn = (Button) dialogView.findViewById(R.id.zukuPayBtn);
 
-        String userEmai = Prefs.getString("EMAIL_ADDRESS", (String) null);
+        String userEmai = Prefs.getString("EMAIL_ADDRESS", null);
 
         final EditText etAmont = (EditText) dialogView.findViewById(R.id.etZukuAmount);
         final EditText etAccount = (EditText) dialogView.findViewById(R.id.etZukuAccount);
         final TextView accountStatus = (TextView) dialogView.findViewById(R.id.accountStatus);
 
-        final String userMobile = Prefs.getString("REFINED_PHONE_NUMBER", (String) null);
+        final String userMobile = Prefs.getString("REFINED_PHONE_NUMBER", null);
 
         final String email = userEmai;
 
@@ -401,7 +400,7 @@ public class InterswitchUtilities extends AppCompatActivity implements View.OnCl
 
                     String payment_code = "0515696244594";
                     final String apiKey = AppSession.getInstance().getTokenStore().getApiKey();
-                    final String deviceId = Prefs.getString("DEVICE_ID", (String) null);
+                    final String deviceId = Prefs.getString("DEVICE_ID", null);
                     String token = AppSession.getInstance().getTokenStore().getToken();
 
                     String paymentBody = "{\n" +
@@ -441,7 +440,7 @@ public class InterswitchUtilities extends AppCompatActivity implements View.OnCl
 
                                 }else{
                                     accountStatus.setVisibility(View.GONE);
-                                    AppUtils.showAlertDialog((Context) InterswitchUtilities.this, "Error!", jsonObject.getString("error"));
+                                    AppUtils.showAlertDialog(InterswitchUtilities.this, "Error!", jsonObject.getString("error"));
                                 }
 
                             } catch (JSONException e) {
@@ -463,7 +462,7 @@ public class InterswitchUtilities extends AppCompatActivity implements View.OnCl
                 showZukuProgress();
                 String payment_code = "0515696244594";
                 final String apiKey = AppSession.getInstance().getTokenStore().getApiKey();
-                final String deviceId = Prefs.getString("DEVICE_ID", (String) null);
+                final String deviceId = Prefs.getString("DEVICE_ID", null);
                 String token = AppSession.getInstance().getTokenStore().getToken();
                 String transaction_reference = null;
 
@@ -527,12 +526,12 @@ public class InterswitchUtilities extends AppCompatActivity implements View.OnCl
                                 alert11.show();
 
                             }else{
-                                AppUtils.showAlertDialog((Context) InterswitchUtilities.this, "Error!", jsonObject.getString("error"));
+                                AppUtils.showAlertDialog(InterswitchUtilities.this, "Error!", jsonObject.getString("error"));
                             }
 
                         } catch (JSONException e) {
                             e.printStackTrace();
-                            AppUtils.showAlertDialog((Context) InterswitchUtilities.this, "Connection Lost", "We are unable to communicate with the server at the moment.");
+                            AppUtils.showAlertDialog(InterswitchUtilities.this, "Connection Lost", "We are unable to communicate with the server at the moment.");
                         }
                     }
                 });
@@ -560,12 +559,12 @@ public class InterswitchUtilities extends AppCompatActivity implements View.OnCl
         Button cancelBtn = (Button) dialogView.findViewById(R.id.cancelButton);
         Button starPayBtn = (Button) dialogView.findViewById(R.id.starPayBtn);
 
-        String userEmai = Prefs.getString("EMAIL_ADDRESS", (String) null);
+        String userEmai = Prefs.getString("EMAIL_ADDRESS", null);
 
         final EditText etAmont = (EditText) dialogView.findViewById(R.id.etStarAmount);
         final EditText etAccount = (EditText) dialogView.findViewById(R.id.etStarAccount);
 
-        final String userMobile = Prefs.getString("REFINED_PHONE_NUMBER", (String) null);
+        final String userMobile = Prefs.getString("REFINED_PHONE_NUMBER", null);
 
         final String email = userEmai;
 
@@ -575,7 +574,7 @@ public class InterswitchUtilities extends AppCompatActivity implements View.OnCl
                 showStarTimesProgress();
                 String payment_code = "0515786244973";
                 final String apiKey = AppSession.getInstance().getTokenStore().getApiKey();
-                final String deviceId = Prefs.getString("DEVICE_ID", (String) null);
+                final String deviceId = Prefs.getString("DEVICE_ID", null);
                 String token = AppSession.getInstance().getTokenStore().getToken();
                 String transaction_reference = null;
 
@@ -605,16 +604,16 @@ public class InterswitchUtilities extends AppCompatActivity implements View.OnCl
                                 String json = gson.toJson(jsonObject.toString());
                                 Log.e("Interswitch response :",json);
                                 JSONObject advice = jsonObject.getJSONObject("biller_payment_advice");
-                                AppUtils.showAlertDialog((Context) InterswitchUtilities.this, "Alert!", advice.getString("ResponseDescription")
+                                AppUtils.showAlertDialog(InterswitchUtilities.this, "Alert!", advice.getString("ResponseDescription")
                                         + ". Transaction reference is " + advice.getString("TransactionReference"));
 
                             }else{
-                                AppUtils.showAlertDialog((Context) InterswitchUtilities.this, "Error!", jsonObject.getString("error"));
+                                AppUtils.showAlertDialog(InterswitchUtilities.this, "Error!", jsonObject.getString("error"));
                             }
 
                         } catch (JSONException e) {
                             e.printStackTrace();
-                            AppUtils.showAlertDialog((Context) InterswitchUtilities.this, "Connection Lost", "We are unable to communicate with the server at the moment.");
+                            AppUtils.showAlertDialog(InterswitchUtilities.this, "Connection Lost", "We are unable to communicate with the server at the moment.");
                         }
                     }
                 });
@@ -642,12 +641,12 @@ public class InterswitchUtilities extends AppCompatActivity implements View.OnCl
         Button cancelBtn = (Button) dialogView.findViewById(R.id.cancelButton);
         Button starPayBtn = (Button) dialogView.findViewById(R.id.starPayBtn);
 
-        String userEmai = Prefs.getString("EMAIL_ADDRESS", (String) null);
+        String userEmai = Prefs.getString("EMAIL_ADDRESS", null);
 
         final EditText etAmont = (EditText) dialogView.findViewById(R.id.etWaterAmount);
         final EditText etAccount = (EditText) dialogView.findViewById(R.id.etWaterAccount);
 
-        final String userMobile = Prefs.getString("REFINED_PHONE_NUMBER", (String) null);
+        final String userMobile = Prefs.getString("REFINED_PHONE_NUMBER", null);
 
         final String email = userEmai;
 
@@ -657,7 +656,7 @@ public class InterswitchUtilities extends AppCompatActivity implements View.OnCl
                 showStarTimesProgress();
                 String payment_code = "0515695487602";
                 final String apiKey = AppSession.getInstance().getTokenStore().getApiKey();
-                final String deviceId = Prefs.getString("DEVICE_ID", (String) null);
+                final String deviceId = Prefs.getString("DEVICE_ID", null);
                 String token = AppSession.getInstance().getTokenStore().getToken();
                 String transaction_reference = null;
 
@@ -682,16 +681,16 @@ public class InterswitchUtilities extends AppCompatActivity implements View.OnCl
                         try {
                             final JSONObject jsonObject = new JSONObject(response);
                             if(!jsonObject.getString("is_successful").equalsIgnoreCase("true")){
-                                AppUtils.showAlertDialog((Context) InterswitchUtilities.this, "Error!", jsonObject.getString("error"));
+                                AppUtils.showAlertDialog(InterswitchUtilities.this, "Error!", jsonObject.getString("error"));
                             }else{
                                 JSONObject advice = jsonObject.getJSONObject("biller_payment_advice");
-                                AppUtils.showAlertDialog((Context) InterswitchUtilities.this, "Alert!", advice.getString("ResponseDescription")
+                                AppUtils.showAlertDialog(InterswitchUtilities.this, "Alert!", advice.getString("ResponseDescription")
                                         + ". Transaction reference is " + advice.getString("TransactionReference"));
                             }
 
                         } catch (JSONException e) {
                             e.printStackTrace();
-                            AppUtils.showAlertDialog((Context) InterswitchUtilities.this, "Connection Lost", "We are unable to communicate with the server at the moment.");
+                            AppUtils.showAlertDialog(InterswitchUtilities.this, "Connection Lost", "We are unable to communicate with the server at the moment.");
                         }
                     }
                 });
@@ -759,11 +758,11 @@ public class InterswitchUtilities extends AppCompatActivity implements View.OnCl
         }
 
         if(view == jamboCard){
-            AppUtils.showAlertDialog((Context) this, "Under Construction", "This feature is still under construction.");
+            AppUtils.showAlertDialog(this, "Under Construction", "This feature is still under construction.");
         }
 
         if(view == kqCard){
-            AppUtils.showAlertDialog((Context) this, "Under Construction", "This feature is still under construction.");
+            AppUtils.showAlertDialog(this, "Under Construction", "This feature is still under construction.");
         }
 
         if(view == starCard){
