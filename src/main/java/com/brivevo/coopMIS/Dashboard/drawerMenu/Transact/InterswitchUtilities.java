@@ -107,14 +107,12 @@ public class InterswitchUtilities extends AppCompatActivity implements View.OnCl
         Button cancelBtn = (Button) dialogView.findViewById(R.id.cancelButton);
         Button kplcPayBtn = (Button) dialogView.findViewById(R.id.kplcPayBtn);
 
-        String userEmai = Prefs.getString("EMAIL_ADDRESS", null);
-
         final EditText etAmont = (EditText) dialogView.findViewById(R.id.etKplcAmount);
         final EditText etMeter = (EditText) dialogView.findViewById(R.id.etKplcMeter);
 
         final String userMobile = Prefs.getString("REFINED_PHONE_NUMBER", null);
 
-        final String email = userEmai;
+        final String email = Prefs.getString("EMAIL_ADDRESS", null);
 
         kplcPayBtn.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -189,14 +187,12 @@ public class InterswitchUtilities extends AppCompatActivity implements View.OnCl
         Button cancelBtn = (Button) dialogView.findViewById(R.id.cancelButton);
         Button kplcpPayBtn = (Button) dialogView.findViewById(R.id.kplcPayBtn);
 
-        String userEmai = Prefs.getString("EMAIL_ADDRESS", null);
-
         final EditText etAmont = (EditText) dialogView.findViewById(R.id.etKplcAmount);
         final EditText etMeter = (EditText) dialogView.findViewById(R.id.etKplcMeter);
 
         final String userMobile = Prefs.getString("REFINED_PHONE_NUMBER", null);
 
-        final String email = userEmai;
+        final String email = Prefs.getString("EMAIL_ADDRESS", null);
 
         kplcpPayBtn.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -271,14 +267,12 @@ public class InterswitchUtilities extends AppCompatActivity implements View.OnCl
         Button cancelBtn = (Button) dialogView.findViewById(R.id.cancelButton);
         Button gotvPayBtn = (Button) dialogView.findViewById(R.id.gotvPayBtn);
 
-        String userEmai = Prefs.getString("EMAIL_ADDRESS", null);
-
         final EditText etAmont = (EditText) dialogView.findViewById(R.id.etGotvAmount);
         final EditText etAccount = (EditText) dialogView.findViewById(R.id.etGotvAccount);
 
         final String userMobile = Prefs.getString("REFINED_PHONE_NUMBER", null);
 
-        final String email = userEmai;
+        final String email = Prefs.getString("EMAIL_ADDRESS", null);
 
         gotvPayBtn.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -353,15 +347,13 @@ public class InterswitchUtilities extends AppCompatActivity implements View.OnCl
         Button cancelBtn = (Button) dialogView.findViewById(R.id.cancelButton);
         final Button zukuPayBtn = (Button) dialogView.findViewById(R.id.zukuPayBtn);
 
-        String userEmai = Prefs.getString("EMAIL_ADDRESS", null);
-
         final EditText etAmont = (EditText) dialogView.findViewById(R.id.etZukuAmount);
         final EditText etAccount = (EditText) dialogView.findViewById(R.id.etZukuAccount);
         final TextView accountStatus = (TextView) dialogView.findViewById(R.id.accountStatus);
 
         final String userMobile = Prefs.getString("REFINED_PHONE_NUMBER", null);
 
-        final String email = userEmai;
+        final String email = Prefs.getString("EMAIL_ADDRESS", null);
 
         final ProgressBar progressBar = (ProgressBar) dialogView.findViewById(R.id.accountPb);
 
@@ -559,14 +551,12 @@ public class InterswitchUtilities extends AppCompatActivity implements View.OnCl
         Button cancelBtn = (Button) dialogView.findViewById(R.id.cancelButton);
         Button starPayBtn = (Button) dialogView.findViewById(R.id.starPayBtn);
 
-        String userEmai = Prefs.getString("EMAIL_ADDRESS", null);
-
         final EditText etAmont = (EditText) dialogView.findViewById(R.id.etStarAmount);
         final EditText etAccount = (EditText) dialogView.findViewById(R.id.etStarAccount);
 
         final String userMobile = Prefs.getString("REFINED_PHONE_NUMBER", null);
 
-        final String email = userEmai;
+        final String email = Prefs.getString("EMAIL_ADDRESS", null);
 
         starPayBtn.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -641,14 +631,12 @@ public class InterswitchUtilities extends AppCompatActivity implements View.OnCl
         Button cancelBtn = (Button) dialogView.findViewById(R.id.cancelButton);
         Button starPayBtn = (Button) dialogView.findViewById(R.id.starPayBtn);
 
-        String userEmai = Prefs.getString("EMAIL_ADDRESS", null);
-
         final EditText etAmont = (EditText) dialogView.findViewById(R.id.etWaterAmount);
         final EditText etAccount = (EditText) dialogView.findViewById(R.id.etWaterAccount);
 
         final String userMobile = Prefs.getString("REFINED_PHONE_NUMBER", null);
 
-        final String email = userEmai;
+        final String email = Prefs.getString("EMAIL_ADDRESS", null);
 
         starPayBtn.setOnClickListener(new View.OnClickListener() {
             @Override
