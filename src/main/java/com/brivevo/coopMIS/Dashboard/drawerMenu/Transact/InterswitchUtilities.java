@@ -107,7 +107,7 @@ public class InterswitchUtilities extends AppCompatActivity implements View.OnCl
         Button cancelBtn = (Button) dialogView.findViewById(R.id.cancelButton);
         Button kplcPayBtn = (Button) dialogView.findViewById(R.id.kplcPayBtn);
 
-        final EditText etAmont = (EditText) dialogView.findViewById(R.id.etKplcAmount);
+        final EditText etAmount = (EditText) dialogView.findViewById(R.id.etKplcAmount);
         final EditText etMeter = (EditText) dialogView.findViewById(R.id.etKplcMeter);
 
         final String userMobile = Prefs.getString("REFINED_PHONE_NUMBER", null);
@@ -134,7 +134,7 @@ public class InterswitchUtilities extends AppCompatActivity implements View.OnCl
                         "  \"customer_id\": \""+ etMeter.getText().toString() +"\",\n" +
                         "  \"customer_mobile\": \""+ userMobile +"\",\n" +
                         "  \"customer_email\": \""+ email +"\",\n" +
-                        "  \"amount\": \""+ etAmont.getText().toString() +"\",\n" +
+                        "  \"amount\": \""+ etAmount.getText().toString() +"\",\n" +
                         "  \"request_reference\": "+ transaction_reference +"\n" +
                         "}";
 
@@ -187,7 +187,7 @@ public class InterswitchUtilities extends AppCompatActivity implements View.OnCl
         Button cancelBtn = (Button) dialogView.findViewById(R.id.cancelButton);
         Button kplcpPayBtn = (Button) dialogView.findViewById(R.id.kplcPayBtn);
 
-        final EditText etAmont = (EditText) dialogView.findViewById(R.id.etKplcAmount);
+        final EditText etAmount = (EditText) dialogView.findViewById(R.id.etKplcAmount);
         final EditText etMeter = (EditText) dialogView.findViewById(R.id.etKplcMeter);
 
         final String userMobile = Prefs.getString("REFINED_PHONE_NUMBER", null);
@@ -214,7 +214,7 @@ public class InterswitchUtilities extends AppCompatActivity implements View.OnCl
                         "  \"customer_id\": \""+ etMeter.getText().toString() +"\",\n" +
                         "  \"customer_mobile\": \""+ userMobile +"\",\n" +
                         "  \"customer_email\": \""+ email +"\",\n" +
-                        "  \"amount\": \""+ etAmont.getText().toString() +"\",\n" +
+                        "  \"amount\": \""+ etAmount.getText().toString() +"\",\n" +
                         "  \"request_reference\": "+ transaction_reference +"\n" +
                         "}";
 
@@ -267,7 +267,7 @@ public class InterswitchUtilities extends AppCompatActivity implements View.OnCl
         Button cancelBtn = (Button) dialogView.findViewById(R.id.cancelButton);
         Button gotvPayBtn = (Button) dialogView.findViewById(R.id.gotvPayBtn);
 
-        final EditText etAmont = (EditText) dialogView.findViewById(R.id.etGotvAmount);
+        final EditText etAmount = (EditText) dialogView.findViewById(R.id.etGotvAmount);
         final EditText etAccount = (EditText) dialogView.findViewById(R.id.etGotvAccount);
 
         final String userMobile = Prefs.getString("REFINED_PHONE_NUMBER", null);
@@ -294,7 +294,7 @@ public class InterswitchUtilities extends AppCompatActivity implements View.OnCl
                         "  \"customer_id\": \""+ etAccount.getText().toString() +"\",\n" +
                         "  \"customer_mobile\": \""+ userMobile +"\",\n" +
                         "  \"customer_email\": \""+ email +"\",\n" +
-                        "  \"amount\": \""+ etAmont.getText().toString() +"\",\n" +
+                        "  \"amount\": \""+ etAmount.getText().toString() +"\",\n" +
                         "  \"request_reference\": "+ transaction_reference +"\n" +
                         "}";
 
@@ -347,7 +347,7 @@ public class InterswitchUtilities extends AppCompatActivity implements View.OnCl
         Button cancelBtn = (Button) dialogView.findViewById(R.id.cancelButton);
         final Button zukuPayBtn = (Button) dialogView.findViewById(R.id.zukuPayBtn);
 
-        final EditText etAmont = (EditText) dialogView.findViewById(R.id.etZukuAmount);
+        final EditText etAmount = (EditText) dialogView.findViewById(R.id.etZukuAmount);
         final EditText etAccount = (EditText) dialogView.findViewById(R.id.etZukuAccount);
         final TextView accountStatus = (TextView) dialogView.findViewById(R.id.accountStatus);
 
@@ -468,7 +468,7 @@ public class InterswitchUtilities extends AppCompatActivity implements View.OnCl
                         "  \"customer_id\": \""+ etAccount.getText().toString() +"\",\n" +
                         "  \"customer_mobile\": \""+ userMobile +"\",\n" +
                         "  \"customer_email\": \""+ email +"\",\n" +
-                        "  \"amount\": \""+ etAmont.getText().toString() +"\",\n" +
+                        "  \"amount\": \""+ etAmount.getText().toString() +"\",\n" +
                         "  \"request_reference\": "+ transaction_reference +"\n" +
                         "}";
 
@@ -551,7 +551,7 @@ public class InterswitchUtilities extends AppCompatActivity implements View.OnCl
         Button cancelBtn = (Button) dialogView.findViewById(R.id.cancelButton);
         Button starPayBtn = (Button) dialogView.findViewById(R.id.starPayBtn);
 
-        final EditText etAmont = (EditText) dialogView.findViewById(R.id.etStarAmount);
+        final EditText etAmount = (EditText) dialogView.findViewById(R.id.etStarAmount);
         final EditText etAccount = (EditText) dialogView.findViewById(R.id.etStarAccount);
 
         final String userMobile = Prefs.getString("REFINED_PHONE_NUMBER", null);
@@ -578,7 +578,7 @@ public class InterswitchUtilities extends AppCompatActivity implements View.OnCl
                         "  \"customer_id\": \""+ etAccount.getText().toString() +"\",\n" +
                         "  \"customer_mobile\": \""+ userMobile +"\",\n" +
                         "  \"customer_email\": \""+ email +"\",\n" +
-                        "  \"amount\": \""+ etAmont.getText().toString() +"\",\n" +
+                        "  \"amount\": \""+ etAmount.getText().toString() +"\",\n" +
                         "  \"request_reference\": "+ transaction_reference +"\n" +
                         "}";
 
@@ -631,7 +631,7 @@ public class InterswitchUtilities extends AppCompatActivity implements View.OnCl
         Button cancelBtn = (Button) dialogView.findViewById(R.id.cancelButton);
         Button starPayBtn = (Button) dialogView.findViewById(R.id.starPayBtn);
 
-        final EditText etAmont = (EditText) dialogView.findViewById(R.id.etWaterAmount);
+        final EditText etAmount = (EditText) dialogView.findViewById(R.id.etWaterAmount);
         final EditText etAccount = (EditText) dialogView.findViewById(R.id.etWaterAccount);
 
         final String userMobile = Prefs.getString("REFINED_PHONE_NUMBER", null);
@@ -658,7 +658,7 @@ public class InterswitchUtilities extends AppCompatActivity implements View.OnCl
                         "  \"customer_id\": \""+ etAccount.getText().toString() +"\",\n" +
                         "  \"customer_mobile\": \""+ userMobile +"\",\n" +
                         "  \"customer_email\": \""+ email +"\",\n" +
-                        "  \"amount\": \""+ etAmont.getText().toString() +"\",\n" +
+                        "  \"amount\": \""+ etAmount.getText().toString() +"\",\n" +
                         "  \"request_reference\": "+ transaction_reference +"\n" +
                         "}";
 
