@@ -372,21 +372,21 @@ public class InterswitchUtilities extends AppCompatActivity implements View.OnCl
             @Override
             public void afterTextChanged(Editable editable) {
 
-                String empty = etAccount.getText().toString();
+                String accountNumber = etAccount.getText().toString();
 
-                if(empty.length() < 3){
+                if(accountNumber.length() < 3){
 
                     progressBar.setVisibility(View.GONE);
                     accountStatus.setVisibility(View.GONE);
                 }
 
-                if(empty.length() >= 3 && empty.length() <= 7){
+                if(accountNumber.length() >= 3 && accountNumber.length() <= 7){
 
                     progressBar.setVisibility(View.VISIBLE);
                     accountStatus.setVisibility(View.GONE);
                 }
 
-                if(empty.length() >= 5){
+                if(accountNumber.length() >= 5){
 
                     accountStatus.setVisibility(View.GONE);
 
