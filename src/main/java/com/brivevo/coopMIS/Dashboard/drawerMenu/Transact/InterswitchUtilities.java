@@ -514,8 +514,8 @@ public class InterswitchUtilities extends AppCompatActivity implements View.OnCl
                                             }
                                         });
 
-                                android.app.AlertDialog alert11 = builder1.create();
-                                alert11.show();
+                                android.app.AlertDialog alertDialog = builder1.create();
+                                alertDialog.show();
 
                             }else{
                                 AppUtils.showAlertDialog(InterswitchUtilities.this, "Error!", jsonObject.getString("error"));
