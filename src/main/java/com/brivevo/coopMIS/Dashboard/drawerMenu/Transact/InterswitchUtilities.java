@@ -629,7 +629,7 @@ public class InterswitchUtilities extends AppCompatActivity implements View.OnCl
     private void showWaterDialog(){
         final View dialogView = LayoutInflater.from(this).inflate(R.layout.dialog_water, null);
         Button cancelBtn = (Button) dialogView.findViewById(R.id.cancelButton);
-        Button starPayBtn = (Button) dialogView.findViewById(R.id.starPayBtn);
+        Button waterPayBtn = (Button) dialogView.findViewById(R.id.starPayBtn);
 
         final EditText etAmount = (EditText) dialogView.findViewById(R.id.etWaterAmount);
         final EditText etAccount = (EditText) dialogView.findViewById(R.id.etWaterAccount);
@@ -638,7 +638,7 @@ public class InterswitchUtilities extends AppCompatActivity implements View.OnCl
 
         final String email = Prefs.getString("EMAIL_ADDRESS", null);
 
-        starPayBtn.setOnClickListener(new View.OnClickListener() {
+        waterPayBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 showStarTimesProgress();
