@@ -176,20 +176,20 @@ AlertDialog walletDialog;
         String first,last,mid,embossingName;
 
         embossingName=AppSession.getInstance().getBalanceStore().getGroupName();
-        int toAnd=embossingName.indexOf(" ");
-        int secondAnd=embossingName.lastIndexOf(" ");
-        int endAnd=secondAnd+1;
-        int midAnd=embossingName.length();
+        int firstSpace=embossingName.indexOf(" ");
+        int lastSpace=embossingName.lastIndexOf(" ");
+        int lastNameStart=lastSpace+1;
+        int nameLength=embossingName.length();
         // This value is overwritten in both branches below, which recompute the last name
         // themselves.
-        last=embossingName.substring(endAnd,midAnd);
+        last=embossingName.substring(lastNameStart,nameLength);
         int count=countChar(embossingName,' ');
         // One space, for example "Jane Doe", gives first "Jane", last "Doe" and mid as the literal
         // text "null", which submitCustomer replaces.
         if(count==1) {
-            first = embossingName.substring(0, toAnd);
+            first = embossingName.substring(0, firstSpace);
             mid = "null";
-            last = embossingName.substring(toAnd + 1);
+            last = embossingName.substring(firstSpace + 1);
 
 
             //submit for customer registration
@@ -198,9 +198,9 @@ AlertDialog walletDialog;
         else if(count>=2) {
             // Two spaces, for example "Jane Ann Doe", gives first "Jane", mid "Ann" and last
             // "Doe"; with more spaces every name between the first and the last goes in mid.
-            first=embossingName.substring(0,toAnd);
-            mid=embossingName.substring(toAnd+1,secondAnd);
-            last=embossingName.substring(endAnd,midAnd);
+            first=embossingName.substring(0,firstSpace);
+            mid=embossingName.substring(firstSpace+1,lastSpace);
+            last=embossingName.substring(lastNameStart,nameLength);
 
             //submit for customer registration
             submitCustomer(first,mid,last);
