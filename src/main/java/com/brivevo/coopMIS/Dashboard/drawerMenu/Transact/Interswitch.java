@@ -441,8 +441,8 @@ AlertDialog walletDialog;
                     showSnackbar(result.getString("responseMessage"));
                     walletNoText=(TextView)findViewById(R.id.walletnoTxt);
                     Prefs.putString("WALLET_NO",result.getString("wallet_account"));
-                    String MSISDN=Prefs.getString("WALLET_NO",null);
-                    walletNoText.setText(MSISDN);
+                    String walletNo=Prefs.getString("WALLET_NO",null);
+                    walletNoText.setText(walletNo);
                     // Fetches the wallet details again so that the card number and card serial are
                     // stored as well.
                     fetchWalletDetails();
