@@ -68,7 +68,7 @@ EasyPermission permission;
     public void onPermissionResult(String permission, boolean granted) {
         switch (permission){
             case Manifest.permission.CAMERA:{
-                if(granted==false){
+                if(!granted){
                     // left as it is; the user can grant the camera in the app's settings
                 }
             }
