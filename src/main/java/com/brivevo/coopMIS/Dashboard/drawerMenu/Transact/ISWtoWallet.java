@@ -105,9 +105,9 @@ public class ISWtoWallet extends AppCompatActivity implements View.OnClickListen
                 // fires leaves the screen blocked.
                 progressDialog.setCancelable(false);
                 progressDialog.show();
-                // Despite its name, this holds the stored refined phone number. It is sent as
+                // This holds the stored refined phone number. It is sent as
                 // phone_number, while the target wallet goes in beneficiary_account.
-                String WalletNumber = Prefs.getString("REFINED_PHONE_NUMBER",null);
+                String refinedPhoneNumber = Prefs.getString("REFINED_PHONE_NUMBER",null);
                 ApiClient.postRequest(ISWtoWallet.this, ApiClient.iswWalletTransactionPath,
                         "{\n" +
                                 "  \"authorization_credentials\": {\n" +
@@ -120,7 +120,7 @@ public class ISWtoWallet extends AppCompatActivity implements View.OnClickListen
                                 + ",\n" +
                                 "  \"transaction_type\": \"9001\",\n" +
                                 "  \"narration\": \"Wallet to Wallet\",\n" +
-                                "  \"phone_number\": \""+ WalletNumber +"\",\n" +
+                                "  \"phone_number\": \""+ refinedPhoneNumber +"\",\n" +
                                 "  \"sacco_id\": \""+ UserDetails.currentSession +"\",\n" +
                                 "  \"provider_id\": " + null + "\n" +
                                 "}",
