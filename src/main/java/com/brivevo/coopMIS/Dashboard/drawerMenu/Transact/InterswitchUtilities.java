@@ -1,7 +1,6 @@
 package com.brivevo.coopMIS.Dashboard.drawerMenu.Transact;
 
 import android.app.ProgressDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
@@ -108,14 +107,12 @@ public class InterswitchUtilities extends AppCompatActivity implements View.OnCl
         Button cancelBtn = (Button) dialogView.findViewById(R.id.cancelButton);
         Button kplcPayBtn = (Button) dialogView.findViewById(R.id.kplcPayBtn);
 
-        String userEmai = Prefs.getString("EMAIL_ADDRESS", (String) null);
-
-        final EditText etAmont = (EditText) dialogView.findViewById(R.id.etKplcAmount);
+        final EditText etAmount = (EditText) dialogView.findViewById(R.id.etKplcAmount);
         final EditText etMeter = (EditText) dialogView.findViewById(R.id.etKplcMeter);
 
-        final String userMobile = Prefs.getString("REFINED_PHONE_NUMBER", (String) null);
+        final String userMobile = Prefs.getString("REFINED_PHONE_NUMBER", null);
 
-        final String email = userEmai;
+        final String email = Prefs.getString("EMAIL_ADDRESS", null);
 
         kplcPayBtn.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -123,7 +120,7 @@ public class InterswitchUtilities extends AppCompatActivity implements View.OnCl
                 showKplcProgress();
                 String payment_code = "0515693244590";
                 final String apiKey = AppSession.getInstance().getTokenStore().getApiKey();
-                final String deviceId = Prefs.getString("DEVICE_ID", (String) null);
+                final String deviceId = Prefs.getString("DEVICE_ID", null);
                 String token = AppSession.getInstance().getTokenStore().getToken();
                 String transaction_reference = null;
 
@@ -137,7 +134,7 @@ public class InterswitchUtilities extends AppCompatActivity implements View.OnCl
                         "  \"customer_id\": \""+ etMeter.getText().toString() +"\",\n" +
                         "  \"customer_mobile\": \""+ userMobile +"\",\n" +
                         "  \"customer_email\": \""+ email +"\",\n" +
-                        "  \"amount\": \""+ etAmont.getText().toString() +"\",\n" +
+                        "  \"amount\": \""+ etAmount.getText().toString() +"\",\n" +
                         "  \"request_reference\": "+ transaction_reference +"\n" +
                         "}";
 
@@ -153,16 +150,16 @@ public class InterswitchUtilities extends AppCompatActivity implements View.OnCl
                                 String json = gson.toJson(jsonObject.toString());
                                 Log.e("Interswitch response :",json);
                                 JSONObject advice = jsonObject.getJSONObject("biller_payment_advice");
-                                AppUtils.showAlertDialog((Context) InterswitchUtilities.this, "Alert!", advice.getString("ResponseDescription")
+                                AppUtils.showAlertDialog(InterswitchUtilities.this, "Alert!", advice.getString("ResponseDescription")
                                         + ". Transaction reference is " + advice.getString("TransactionReference"));
 
                             }else{
-                                AppUtils.showAlertDialog((Context) InterswitchUtilities.this, "Error!", jsonObject.getString("error"));
+                                AppUtils.showAlertDialog(InterswitchUtilities.this, "Error!", jsonObject.getString("error"));
                             }
 
                         } catch (JSONException e) {
                             e.printStackTrace();
-                            AppUtils.showAlertDialog((Context) InterswitchUtilities.this, "Connection Lost", "We are unable to communicate with the server at the moment.");
+                            AppUtils.showAlertDialog(InterswitchUtilities.this, "Connection Lost", "We are unable to communicate with the server at the moment.");
                         }
                     }
                 });
@@ -190,14 +187,12 @@ public class InterswitchUtilities extends AppCompatActivity implements View.OnCl
         Button cancelBtn = (Button) dialogView.findViewById(R.id.cancelButton);
         Button kplcpPayBtn = (Button) dialogView.findViewById(R.id.kplcPayBtn);
 
-        String userEmai = Prefs.getString("EMAIL_ADDRESS", (String) null);
-
-        final EditText etAmont = (EditText) dialogView.findViewById(R.id.etKplcAmount);
+        final EditText etAmount = (EditText) dialogView.findViewById(R.id.etKplcAmount);
         final EditText etMeter = (EditText) dialogView.findViewById(R.id.etKplcMeter);
 
-        final String userMobile = Prefs.getString("REFINED_PHONE_NUMBER", (String) null);
+        final String userMobile = Prefs.getString("REFINED_PHONE_NUMBER", null);
 
-        final String email = userEmai;
+        final String email = Prefs.getString("EMAIL_ADDRESS", null);
 
         kplcpPayBtn.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -205,7 +200,7 @@ public class InterswitchUtilities extends AppCompatActivity implements View.OnCl
                 showKplcPrepaidProgress();
                 String payment_code = "0515693244590";
                 final String apiKey = AppSession.getInstance().getTokenStore().getApiKey();
-                final String deviceId = Prefs.getString("DEVICE_ID", (String) null);
+                final String deviceId = Prefs.getString("DEVICE_ID", null);
                 String token = AppSession.getInstance().getTokenStore().getToken();
                 String transaction_reference = null;
 
@@ -219,7 +214,7 @@ public class InterswitchUtilities extends AppCompatActivity implements View.OnCl
                         "  \"customer_id\": \""+ etMeter.getText().toString() +"\",\n" +
                         "  \"customer_mobile\": \""+ userMobile +"\",\n" +
                         "  \"customer_email\": \""+ email +"\",\n" +
-                        "  \"amount\": \""+ etAmont.getText().toString() +"\",\n" +
+                        "  \"amount\": \""+ etAmount.getText().toString() +"\",\n" +
                         "  \"request_reference\": "+ transaction_reference +"\n" +
                         "}";
 
@@ -235,16 +230,16 @@ public class InterswitchUtilities extends AppCompatActivity implements View.OnCl
                                 String json = gson.toJson(jsonObject.toString());
                                 Log.e("Interswitch response :",json);
                                 JSONObject advice = jsonObject.getJSONObject("biller_payment_advice");
-                                AppUtils.showAlertDialog((Context) InterswitchUtilities.this, "Alert!", advice.getString("ResponseDescription")
+                                AppUtils.showAlertDialog(InterswitchUtilities.this, "Alert!", advice.getString("ResponseDescription")
                                         + ". Transaction reference is " + advice.getString("TransactionReference"));
 
                             }else{
-                                AppUtils.showAlertDialog((Context) InterswitchUtilities.this, "Error!", jsonObject.getString("error"));
+                                AppUtils.showAlertDialog(InterswitchUtilities.this, "Error!", jsonObject.getString("error"));
                             }
 
                         } catch (JSONException e) {
                             e.printStackTrace();
-                            AppUtils.showAlertDialog((Context) InterswitchUtilities.this, "Connection Lost", "We are unable to communicate with the server at the moment.");
+                            AppUtils.showAlertDialog(InterswitchUtilities.this, "Connection Lost", "We are unable to communicate with the server at the moment.");
                         }
                     }
                 });
@@ -272,14 +267,12 @@ public class InterswitchUtilities extends AppCompatActivity implements View.OnCl
         Button cancelBtn = (Button) dialogView.findViewById(R.id.cancelButton);
         Button gotvPayBtn = (Button) dialogView.findViewById(R.id.gotvPayBtn);
 
-        String userEmai = Prefs.getString("EMAIL_ADDRESS", (String) null);
-
-        final EditText etAmont = (EditText) dialogView.findViewById(R.id.etGotvAmount);
+        final EditText etAmount = (EditText) dialogView.findViewById(R.id.etGotvAmount);
         final EditText etAccount = (EditText) dialogView.findViewById(R.id.etGotvAccount);
 
-        final String userMobile = Prefs.getString("REFINED_PHONE_NUMBER", (String) null);
+        final String userMobile = Prefs.getString("REFINED_PHONE_NUMBER", null);
 
-        final String email = userEmai;
+        final String email = Prefs.getString("EMAIL_ADDRESS", null);
 
         gotvPayBtn.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -287,7 +280,7 @@ public class InterswitchUtilities extends AppCompatActivity implements View.OnCl
                 showGotvProgress();
                 String payment_code = "0515739244748";
                 final String apiKey = AppSession.getInstance().getTokenStore().getApiKey();
-                final String deviceId = Prefs.getString("DEVICE_ID", (String) null);
+                final String deviceId = Prefs.getString("DEVICE_ID", null);
                 String token = AppSession.getInstance().getTokenStore().getToken();
                 String transaction_reference = null;
 
@@ -301,7 +294,7 @@ public class InterswitchUtilities extends AppCompatActivity implements View.OnCl
                         "  \"customer_id\": \""+ etAccount.getText().toString() +"\",\n" +
                         "  \"customer_mobile\": \""+ userMobile +"\",\n" +
                         "  \"customer_email\": \""+ email +"\",\n" +
-                        "  \"amount\": \""+ etAmont.getText().toString() +"\",\n" +
+                        "  \"amount\": \""+ etAmount.getText().toString() +"\",\n" +
                         "  \"request_reference\": "+ transaction_reference +"\n" +
                         "}";
 
@@ -317,16 +310,16 @@ public class InterswitchUtilities extends AppCompatActivity implements View.OnCl
                                 String json = gson.toJson(jsonObject.toString());
                                 Log.e("Interswitch response :",json);
                                 JSONObject advice = jsonObject.getJSONObject("biller_payment_advice");
-                                AppUtils.showAlertDialog((Context) InterswitchUtilities.this, "Alert!", advice.getString("ResponseDescription")
+                                AppUtils.showAlertDialog(InterswitchUtilities.this, "Alert!", advice.getString("ResponseDescription")
                                         + ". Transaction reference is " + advice.getString("TransactionReference"));
 
                             }else{
-                                AppUtils.showAlertDialog((Context) InterswitchUtilities.this, "Error!", jsonObject.getString("error"));
+                                AppUtils.showAlertDialog(InterswitchUtilities.this, "Error!", jsonObject.getString("error"));
                             }
 
                         } catch (JSONException e) {
                             e.printStackTrace();
-                            AppUtils.showAlertDialog((Context) InterswitchUtilities.this, "Connection Lost", "We are unable to communicate with the server at the moment.");
+                            AppUtils.showAlertDialog(InterswitchUtilities.this, "Connection Lost", "We are unable to communicate with the server at the moment.");
                         }
                     }
                 });
@@ -354,15 +347,13 @@ public class InterswitchUtilities extends AppCompatActivity implements View.OnCl
         Button cancelBtn = (Button) dialogView.findViewById(R.id.cancelButton);
         final Button zukuPayBtn = (Button) dialogView.findViewById(R.id.zukuPayBtn);
 
-        String userEmai = Prefs.getString("EMAIL_ADDRESS", (String) null);
-
-        final EditText etAmont = (EditText) dialogView.findViewById(R.id.etZukuAmount);
+        final EditText etAmount = (EditText) dialogView.findViewById(R.id.etZukuAmount);
         final EditText etAccount = (EditText) dialogView.findViewById(R.id.etZukuAccount);
         final TextView accountStatus = (TextView) dialogView.findViewById(R.id.accountStatus);
 
-        final String userMobile = Prefs.getString("REFINED_PHONE_NUMBER", (String) null);
+        final String userMobile = Prefs.getString("REFINED_PHONE_NUMBER", null);
 
-        final String email = userEmai;
+        final String email = Prefs.getString("EMAIL_ADDRESS", null);
 
         final ProgressBar progressBar = (ProgressBar) dialogView.findViewById(R.id.accountPb);
 
@@ -381,27 +372,27 @@ public class InterswitchUtilities extends AppCompatActivity implements View.OnCl
             @Override
             public void afterTextChanged(Editable editable) {
 
-                String empty = etAccount.getText().toString();
+                String accountNumber = etAccount.getText().toString();
 
-                if(empty.length() < 3){
+                if(accountNumber.length() < 3){
 
                     progressBar.setVisibility(View.GONE);
                     accountStatus.setVisibility(View.GONE);
                 }
 
-                if(empty.length() >= 3 && empty.length() <= 7){
+                if(accountNumber.length() >= 3 && accountNumber.length() <= 7){
 
                     progressBar.setVisibility(View.VISIBLE);
                     accountStatus.setVisibility(View.GONE);
                 }
 
-                if(empty.length() >= 5){
+                if(accountNumber.length() >= 5){
 
                     accountStatus.setVisibility(View.GONE);
 
                     String payment_code = "0515696244594";
                     final String apiKey = AppSession.getInstance().getTokenStore().getApiKey();
-                    final String deviceId = Prefs.getString("DEVICE_ID", (String) null);
+                    final String deviceId = Prefs.getString("DEVICE_ID", null);
                     String token = AppSession.getInstance().getTokenStore().getToken();
 
                     String paymentBody = "{\n" +
@@ -441,7 +432,7 @@ public class InterswitchUtilities extends AppCompatActivity implements View.OnCl
 
                                 }else{
                                     accountStatus.setVisibility(View.GONE);
-                                    AppUtils.showAlertDialog((Context) InterswitchUtilities.this, "Error!", jsonObject.getString("error"));
+                                    AppUtils.showAlertDialog(InterswitchUtilities.this, "Error!", jsonObject.getString("error"));
                                 }
 
                             } catch (JSONException e) {
@@ -463,7 +454,7 @@ public class InterswitchUtilities extends AppCompatActivity implements View.OnCl
                 showZukuProgress();
                 String payment_code = "0515696244594";
                 final String apiKey = AppSession.getInstance().getTokenStore().getApiKey();
-                final String deviceId = Prefs.getString("DEVICE_ID", (String) null);
+                final String deviceId = Prefs.getString("DEVICE_ID", null);
                 String token = AppSession.getInstance().getTokenStore().getToken();
                 String transaction_reference = null;
 
@@ -477,7 +468,7 @@ public class InterswitchUtilities extends AppCompatActivity implements View.OnCl
                         "  \"customer_id\": \""+ etAccount.getText().toString() +"\",\n" +
                         "  \"customer_mobile\": \""+ userMobile +"\",\n" +
                         "  \"customer_email\": \""+ email +"\",\n" +
-                        "  \"amount\": \""+ etAmont.getText().toString() +"\",\n" +
+                        "  \"amount\": \""+ etAmount.getText().toString() +"\",\n" +
                         "  \"request_reference\": "+ transaction_reference +"\n" +
                         "}";
 
@@ -523,16 +514,16 @@ public class InterswitchUtilities extends AppCompatActivity implements View.OnCl
                                             }
                                         });
 
-                                android.app.AlertDialog alert11 = builder1.create();
-                                alert11.show();
+                                android.app.AlertDialog alertDialog = builder1.create();
+                                alertDialog.show();
 
                             }else{
-                                AppUtils.showAlertDialog((Context) InterswitchUtilities.this, "Error!", jsonObject.getString("error"));
+                                AppUtils.showAlertDialog(InterswitchUtilities.this, "Error!", jsonObject.getString("error"));
                             }
 
                         } catch (JSONException e) {
                             e.printStackTrace();
-                            AppUtils.showAlertDialog((Context) InterswitchUtilities.this, "Connection Lost", "We are unable to communicate with the server at the moment.");
+                            AppUtils.showAlertDialog(InterswitchUtilities.this, "Connection Lost", "We are unable to communicate with the server at the moment.");
                         }
                     }
                 });
@@ -560,14 +551,12 @@ public class InterswitchUtilities extends AppCompatActivity implements View.OnCl
         Button cancelBtn = (Button) dialogView.findViewById(R.id.cancelButton);
         Button starPayBtn = (Button) dialogView.findViewById(R.id.starPayBtn);
 
-        String userEmai = Prefs.getString("EMAIL_ADDRESS", (String) null);
-
-        final EditText etAmont = (EditText) dialogView.findViewById(R.id.etStarAmount);
+        final EditText etAmount = (EditText) dialogView.findViewById(R.id.etStarAmount);
         final EditText etAccount = (EditText) dialogView.findViewById(R.id.etStarAccount);
 
-        final String userMobile = Prefs.getString("REFINED_PHONE_NUMBER", (String) null);
+        final String userMobile = Prefs.getString("REFINED_PHONE_NUMBER", null);
 
-        final String email = userEmai;
+        final String email = Prefs.getString("EMAIL_ADDRESS", null);
 
         starPayBtn.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -575,7 +564,7 @@ public class InterswitchUtilities extends AppCompatActivity implements View.OnCl
                 showStarTimesProgress();
                 String payment_code = "0515786244973";
                 final String apiKey = AppSession.getInstance().getTokenStore().getApiKey();
-                final String deviceId = Prefs.getString("DEVICE_ID", (String) null);
+                final String deviceId = Prefs.getString("DEVICE_ID", null);
                 String token = AppSession.getInstance().getTokenStore().getToken();
                 String transaction_reference = null;
 
@@ -589,7 +578,7 @@ public class InterswitchUtilities extends AppCompatActivity implements View.OnCl
                         "  \"customer_id\": \""+ etAccount.getText().toString() +"\",\n" +
                         "  \"customer_mobile\": \""+ userMobile +"\",\n" +
                         "  \"customer_email\": \""+ email +"\",\n" +
-                        "  \"amount\": \""+ etAmont.getText().toString() +"\",\n" +
+                        "  \"amount\": \""+ etAmount.getText().toString() +"\",\n" +
                         "  \"request_reference\": "+ transaction_reference +"\n" +
                         "}";
 
@@ -605,16 +594,16 @@ public class InterswitchUtilities extends AppCompatActivity implements View.OnCl
                                 String json = gson.toJson(jsonObject.toString());
                                 Log.e("Interswitch response :",json);
                                 JSONObject advice = jsonObject.getJSONObject("biller_payment_advice");
-                                AppUtils.showAlertDialog((Context) InterswitchUtilities.this, "Alert!", advice.getString("ResponseDescription")
+                                AppUtils.showAlertDialog(InterswitchUtilities.this, "Alert!", advice.getString("ResponseDescription")
                                         + ". Transaction reference is " + advice.getString("TransactionReference"));
 
                             }else{
-                                AppUtils.showAlertDialog((Context) InterswitchUtilities.this, "Error!", jsonObject.getString("error"));
+                                AppUtils.showAlertDialog(InterswitchUtilities.this, "Error!", jsonObject.getString("error"));
                             }
 
                         } catch (JSONException e) {
                             e.printStackTrace();
-                            AppUtils.showAlertDialog((Context) InterswitchUtilities.this, "Connection Lost", "We are unable to communicate with the server at the moment.");
+                            AppUtils.showAlertDialog(InterswitchUtilities.this, "Connection Lost", "We are unable to communicate with the server at the moment.");
                         }
                     }
                 });
@@ -640,24 +629,22 @@ public class InterswitchUtilities extends AppCompatActivity implements View.OnCl
     private void showWaterDialog(){
         final View dialogView = LayoutInflater.from(this).inflate(R.layout.dialog_water, null);
         Button cancelBtn = (Button) dialogView.findViewById(R.id.cancelButton);
-        Button starPayBtn = (Button) dialogView.findViewById(R.id.starPayBtn);
+        Button waterPayBtn = (Button) dialogView.findViewById(R.id.starPayBtn);
 
-        String userEmai = Prefs.getString("EMAIL_ADDRESS", (String) null);
-
-        final EditText etAmont = (EditText) dialogView.findViewById(R.id.etWaterAmount);
+        final EditText etAmount = (EditText) dialogView.findViewById(R.id.etWaterAmount);
         final EditText etAccount = (EditText) dialogView.findViewById(R.id.etWaterAccount);
 
-        final String userMobile = Prefs.getString("REFINED_PHONE_NUMBER", (String) null);
+        final String userMobile = Prefs.getString("REFINED_PHONE_NUMBER", null);
 
-        final String email = userEmai;
+        final String email = Prefs.getString("EMAIL_ADDRESS", null);
 
-        starPayBtn.setOnClickListener(new View.OnClickListener() {
+        waterPayBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 showStarTimesProgress();
                 String payment_code = "0515695487602";
                 final String apiKey = AppSession.getInstance().getTokenStore().getApiKey();
-                final String deviceId = Prefs.getString("DEVICE_ID", (String) null);
+                final String deviceId = Prefs.getString("DEVICE_ID", null);
                 String token = AppSession.getInstance().getTokenStore().getToken();
                 String transaction_reference = null;
 
@@ -671,7 +658,7 @@ public class InterswitchUtilities extends AppCompatActivity implements View.OnCl
                         "  \"customer_id\": \""+ etAccount.getText().toString() +"\",\n" +
                         "  \"customer_mobile\": \""+ userMobile +"\",\n" +
                         "  \"customer_email\": \""+ email +"\",\n" +
-                        "  \"amount\": \""+ etAmont.getText().toString() +"\",\n" +
+                        "  \"amount\": \""+ etAmount.getText().toString() +"\",\n" +
                         "  \"request_reference\": "+ transaction_reference +"\n" +
                         "}";
 
@@ -682,16 +669,16 @@ public class InterswitchUtilities extends AppCompatActivity implements View.OnCl
                         try {
                             final JSONObject jsonObject = new JSONObject(response);
                             if(!jsonObject.getString("is_successful").equalsIgnoreCase("true")){
-                                AppUtils.showAlertDialog((Context) InterswitchUtilities.this, "Error!", jsonObject.getString("error"));
+                                AppUtils.showAlertDialog(InterswitchUtilities.this, "Error!", jsonObject.getString("error"));
                             }else{
                                 JSONObject advice = jsonObject.getJSONObject("biller_payment_advice");
-                                AppUtils.showAlertDialog((Context) InterswitchUtilities.this, "Alert!", advice.getString("ResponseDescription")
+                                AppUtils.showAlertDialog(InterswitchUtilities.this, "Alert!", advice.getString("ResponseDescription")
                                         + ". Transaction reference is " + advice.getString("TransactionReference"));
                             }
 
                         } catch (JSONException e) {
                             e.printStackTrace();
-                            AppUtils.showAlertDialog((Context) InterswitchUtilities.this, "Connection Lost", "We are unable to communicate with the server at the moment.");
+                            AppUtils.showAlertDialog(InterswitchUtilities.this, "Connection Lost", "We are unable to communicate with the server at the moment.");
                         }
                     }
                 });
@@ -759,11 +746,11 @@ public class InterswitchUtilities extends AppCompatActivity implements View.OnCl
         }
 
         if(view == jamboCard){
-            AppUtils.showAlertDialog((Context) this, "Under Construction", "This feature is still under construction.");
+            AppUtils.showAlertDialog(this, "Under Construction", "This feature is still under construction.");
         }
 
         if(view == kqCard){
-            AppUtils.showAlertDialog((Context) this, "Under Construction", "This feature is still under construction.");
+            AppUtils.showAlertDialog(this, "Under Construction", "This feature is still under construction.");
         }
 
         if(view == starCard){
