@@ -155,10 +155,10 @@ public class Mobiloan  extends AppCompatActivity implements View.OnClickListener
     }
 
     /**
-     * Despite the name, this fills the guaranteed-loans strip, using the same adapter type as
-     * LoanStatus's guarantor list.
+     * Fills the guaranteed-loans strip, using the same adapter type as LoanStatus's guarantor
+     * list.
      */
-    public void displayGuarantors(List<DetailItem> list) {
+    public void displayGuaranteedLoans(List<DetailItem> list) {
 
         guaranteedAdapter = new PersonShareAdapter(getApplicationContext(),list);
         guaranteedRecyclerView.setAdapter(guaranteedAdapter);
@@ -210,7 +210,7 @@ public class Mobiloan  extends AppCompatActivity implements View.OnClickListener
                                     loans.add(new DetailItem(obj.getString("name"), "KES." + obj.getString("amount"), "Amount"));
 
                                 }
-                                displayGuarantors(loans);
+                                displayGuaranteedLoans(loans);
                             }
 
 
