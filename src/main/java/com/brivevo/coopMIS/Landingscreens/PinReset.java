@@ -1,7 +1,6 @@
 package com.brivevo.coopMIS.Landingscreens;
 
 import android.app.ActivityManager;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
@@ -178,9 +177,9 @@ public class PinReset extends AppCompatActivity implements View.OnClickListener 
                 try {
                     JSONObject mainObject = new JSONObject(response);
                     if (mainObject.getBoolean("is_successful")) {
-                        AppUtils.showAlertDialog((Context) PinReset.this, "","Please wait for an SMS");
+                        AppUtils.showAlertDialog(PinReset.this, "","Please wait for an SMS");
                     }else {
-                        AppUtils.showAlertDialog((Context) PinReset.this, "Alert!",mainObject.getString("error"));
+                        AppUtils.showAlertDialog(PinReset.this, "Alert!",mainObject.getString("error"));
                     }
 
                 } catch (JSONException e) {

@@ -162,7 +162,7 @@ public class PinResetView extends AppCompatActivity implements View.OnClickListe
                 String name = AppSession.getInstance().getBalanceStore() == null ? "" : AppSession.getInstance().getBalanceStore().getGroupName();
                 String word = name.trim().split("\\s+")[0];
                 String Name = word.isEmpty() ? word : word.substring(0, 1).toUpperCase() + word.substring(1).toLowerCase();
-                AppUtils.showAlertDialog((Context) PinResetView.this, "Connection Lost", "Hi " + Name + " We are unable to reach your Sacco at the Moment. Please try again later ");
+                AppUtils.showAlertDialog(PinResetView.this, "Connection Lost", "Hi " + Name + " We are unable to reach your Sacco at the Moment. Please try again later ");
 
             }
         }
@@ -204,7 +204,7 @@ public class PinResetView extends AppCompatActivity implements View.OnClickListe
                         finish();
                         AppUtils.SettingsStore.putSetting(PinResetView.this, "reset", "0");
                     }  else {
-                        AppUtils.showAlertDialog((Context) PinResetView.this, "Error", mainObject.getString("error"));
+                        AppUtils.showAlertDialog(PinResetView.this, "Error", mainObject.getString("error"));
                     }
 
                 } catch (JSONException e) {
