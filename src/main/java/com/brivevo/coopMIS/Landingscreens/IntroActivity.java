@@ -58,8 +58,8 @@ public class IntroActivity extends MaterialIntroActivity {
                 }
             });
 
-            AlertDialog alert11 = builder.create();
-            alert11.show();
+            AlertDialog alertDialog = builder.create();
+            alertDialog.show();
 
         } else if (MOBILE != null && MOBILE.isConnectedOrConnecting()) {
             enableLastSlideAlphaExitTransition(true);

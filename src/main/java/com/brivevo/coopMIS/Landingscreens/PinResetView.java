@@ -80,8 +80,8 @@ public class PinResetView extends AppCompatActivity implements View.OnClickListe
                 }
             });
 
-            AlertDialog alert11 = builder.create();
-            alert11.show();
+            AlertDialog alertDialog = builder.create();
+            alertDialog.show();
 
         } else if (MOBILE != null && MOBILE.isConnectedOrConnecting()) {
             Prefs.init(getApplicationContext());
