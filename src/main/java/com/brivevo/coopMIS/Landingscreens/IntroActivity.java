@@ -112,7 +112,7 @@ public class IntroActivity extends MaterialIntroActivity {
     public void onFinish() {
 
         super.onFinish();
-        if (Build.VERSION.SDK_INT > 28) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.P) {
             Intent i = new Intent(getApplicationContext(), GetStarted.class);
             startActivity(i);
         } else {
