@@ -50,8 +50,8 @@ import unnamed.UserDetails;
 
 public class SMSVerify extends BaseActivity implements View.OnClickListener {
 
-    Button navigateButton;
     Button verifyButton;
+    Button verifyAnotherWayButton;
     EditText smsCodeField, otpField1, otpField2, otpField3, otpField4;
     ProgressBar progressBar;
     private String randomCode = "p[";
@@ -105,7 +105,7 @@ public class SMSVerify extends BaseActivity implements View.OnClickListener {
 
             Prefs.init(getApplicationContext());
             setContentView(R.layout.sms_verify_activity);
-            verifyButton = findViewById(R.id.bNavigate);
+            verifyAnotherWayButton = findViewById(R.id.bNavigate);
             progressBar = findViewById(R.id.progress);
             smsCodeField = findViewById(R.id.edVerifySMS);
             otpField1 = findViewById(R.id.et_otp_1);
@@ -148,10 +148,10 @@ public class SMSVerify extends BaseActivity implements View.OnClickListener {
             LocalBroadcastManager.getInstance(SMSVerify.this).registerReceiver(otpReceiver,
                     new IntentFilter("broadcastmsaccoApp"));
 
-            verifyButton.setOnClickListener(this);
+            verifyAnotherWayButton.setOnClickListener(this);
             smsCodeField = findViewById(R.id.edVerifySMS);
-            navigateButton = findViewById(R.id.bVerify);
-            navigateButton.setOnClickListener(this);
+            verifyButton = findViewById(R.id.bVerify);
+            verifyButton.setOnClickListener(this);
 
             progressBar = findViewById(R.id.progressbar);
             try {
@@ -176,7 +176,7 @@ public class SMSVerify extends BaseActivity implements View.OnClickListener {
     @Override
     public void onClick(View v) {
 
-        if (v == navigateButton) {
+        if (v == verifyButton) {
             try {
                 routeAfterVerify();
             }catch (Exception e)
@@ -184,7 +184,7 @@ public class SMSVerify extends BaseActivity implements View.OnClickListener {
 
 
         }
-        if (v == verifyButton) {
+        if (v == verifyAnotherWayButton) {
             Intent intent = new Intent(getApplicationContext(), CloudVerify.class);
             startActivity(intent);
 
@@ -441,7 +441,7 @@ public class SMSVerify extends BaseActivity implements View.OnClickListener {
             @Override
             public void onFinish() {
                 timerMessage.setVisibility(View.GONE);
-                verifyButton.setVisibility(View.VISIBLE);
+                verifyAnotherWayButton.setVisibility(View.VISIBLE);
 
 
             }
