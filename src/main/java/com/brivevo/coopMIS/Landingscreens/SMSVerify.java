@@ -196,7 +196,7 @@ public class SMSVerify extends BaseActivity implements View.OnClickListener {
 
     public void sendVerificationSms(String corporateNo) {
 
-        startSmsRetriever2();
+        startSmsRetriever();
         AppUtils.SettingsStore.putSetting(this, "default_account", corporateNo);
 
         String memName = AppSession.getInstance().getBalanceStore().getGroupName();
@@ -239,7 +239,7 @@ public class SMSVerify extends BaseActivity implements View.OnClickListener {
     }
 
 
-    public void startSmsRetriever2() {
+    public void startSmsRetriever() {
         // Get an instance of SmsRetriever class and start listening for the verification SMS.
         Task<Void> task = SmsRetriever.getClient(this).startSmsRetriever();
         task.addOnSuccessListener(new OnSuccessListener<Void>() {
