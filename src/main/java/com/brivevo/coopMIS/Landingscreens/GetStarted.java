@@ -272,7 +272,7 @@ public class GetStarted extends AppCompatActivity implements View.OnClickListene
      * Loads member details for the chosen corporate number and, if SMS verification has not
      * happened yet, opens SMSVerify.
      */
-    private void fetchMemberDetails(String companyId) {
+    private void fetchMemberDetails(String corporateNo) {
         String deviceId = Prefs.getString("DEVICE_ID", null);
         horizontalProgress.setVisibility(View.VISIBLE);
         ApiClient.postRequestWithToken(this, ApiClient.getMemberDetailsPath,
@@ -283,7 +283,7 @@ public class GetStarted extends AppCompatActivity implements View.OnClickListene
                         "    \"token\": " + jsonString(AppSession.getInstance().getTokenStore().getToken()) + "\n" +
                         "  },\n" +
                         "  \"msisdn\": " + jsonString(fullMsisdn.trim()) + ",\n" +
-                        "   \"corporate_no\": " + jsonString(companyId) + ",\n" +
+                        "   \"corporate_no\": " + jsonString(corporateNo) + ",\n" +
                         "   \"company_id\": " + jsonString(AppUtils.SettingsStore.getSetting(getApplicationContext(), "companyId")) + "\n}",
                 new ApiClient.ResponseCallback() {
                     @Override
@@ -319,7 +319,7 @@ public class GetStarted extends AppCompatActivity implements View.OnClickListene
                                     // getSetting returning null here would throw; once verified,
                                     // the user stays on this screen.
                                     if (!AppUtils.SettingsStore.getSetting(GetStarted.this, "SMSVerify").equalsIgnoreCase("true")) {
-                                        startActivity(new Intent(getApplicationContext(), SMSVerify.class).putExtra("CorporateNo", companyId));
+                                        startActivity(new Intent(getApplicationContext(), SMSVerify.class).putExtra("CorporateNo", corporateNo));
                                         finish();
                                     }
                                 }
