@@ -403,7 +403,7 @@ public class GetStarted extends AppCompatActivity implements View.OnClickListene
                             JSONObject rootObject = new JSONObject(result);
                             if (rootObject.getBoolean("is_successful")) {
                                 JSONArray companyDetails = rootObject.getJSONArray("sacco_details");
-                                List<SaccoInfo> saccoName = new ArrayList<>();
+                                List<SaccoInfo> saccoInfoList = new ArrayList<>();
 
                                 for (int i = 0; i < companyDetails.length(); i++) {
                                     JSONObject companyObject = companyDetails.getJSONObject(i);
@@ -413,12 +413,12 @@ public class GetStarted extends AppCompatActivity implements View.OnClickListene
                                             companyObject.getString("logo"),
                                             companyObject.getString("email"),
                                             companyObject.getString("contact"), "");
-                                    saccoName.add(saccoInfo);
+                                    saccoInfoList.add(saccoInfo);
                                     // The session cache is overwritten each time, so the last
                                     // sacco in the list is the one kept.
                                     AppSession.getInstance().setCacheStore(saccoInfo);
                                 }
-                                showSaccoList(saccoName);
+                                showSaccoList(saccoInfoList);
                             } else {
                                 String mError = rootObject.getString("error");
                                 AppUtils.showAlertDialog(GetStarted.this, "Error", mError);
