@@ -347,10 +347,10 @@ public class GetStarted extends AppCompatActivity implements View.OnClickListene
     }
 
 
-    public void setCountry(String name, String dialCode, int Flag) {
+    public void setCountry(String name, String dialCode, int flagResId) {
         countryField.setText(name);
         dialCodeField.setText(dialCode);
-        countryFlag.setImageResource(Flag);
+        countryFlag.setImageResource(flagResId);
     }
 
     private void showSaccoList(List<SaccoInfo> saccoInfoList) {
