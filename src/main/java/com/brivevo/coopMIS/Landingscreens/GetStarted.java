@@ -259,10 +259,10 @@ public class GetStarted extends AppCompatActivity implements View.OnClickListene
             // This number is not trimmed, unlike the one built in the phone field watcher and in
             // the login handler.
             fullMsisdn = dialCodeField.getText().toString() + phoneNumberField.getText().toString();
-            String mMsdnCode = dialCodeField.getText().toString();
+            String dialCode = dialCodeField.getText().toString();
             // substring(1) drops the first character of the dial code, e.g. "+254" is stored as
             // "254"; an empty dial code throws here.
-            AppUtils.SettingsStore.putSetting(getApplicationContext(), "msdnCode", mMsdnCode.substring(1));
+            AppUtils.SettingsStore.putSetting(getApplicationContext(), "msdnCode", dialCode.substring(1));
             nationalId = nationalIdField.getText().toString();
             showDialog(ApiClient.getActiveSaccosPath);
         }
