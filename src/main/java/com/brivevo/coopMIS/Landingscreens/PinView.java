@@ -404,7 +404,7 @@ public class PinView extends BaseActivity implements View.OnClickListener, Sacco
     }
 
     @Override
-    public void onSaccoSelected(String phoneNumber) {
+    public void onSaccoSelected(String saccoName) {
 
     }
 }
