@@ -195,8 +195,8 @@ public class PinView extends BaseActivity implements View.OnClickListener, Sacco
                 String fullName = AppSession.getInstance().getBalanceStore() == null ? "" : AppSession.getInstance().getBalanceStore().getGroupName();
 
                 //Extract firstname
-                String myStrArray [] = fullName.trim().split("\\s+");
-                String firstName=myStrArray[0];
+                String nameParts [] = fullName.trim().split("\\s+");
+                String firstName=nameParts[0];
                 if (!firstName.isEmpty()) firstName=firstName.substring(0,1).toUpperCase() + firstName.substring(1).toLowerCase();
                 AppUtils.showAlertDialog(PinView.this, "Connection Lost", "Hi " + firstName + " We are unable to reach your Sacco at the Moment." +
                         " Please try again later ");

@@ -201,8 +201,8 @@ public class SMSVerify extends BaseActivity implements View.OnClickListener {
 
         String memName = AppSession.getInstance().getBalanceStore().getGroupName();
         //Extract firstname
-        String myStrArray[] = memName.split("\\s+");
-        String firstName = myStrArray[0];
+        String nameParts[] = memName.split("\\s+");
+        String firstName = nameParts[0];
         firstName = firstName.substring(0, 1).toUpperCase() + firstName.substring(1).toLowerCase();
 
 
