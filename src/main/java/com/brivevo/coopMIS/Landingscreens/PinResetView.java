@@ -161,8 +161,8 @@ public class PinResetView extends AppCompatActivity implements View.OnClickListe
             } catch (NullPointerException np) {
                 String name = AppSession.getInstance().getBalanceStore() == null ? "" : AppSession.getInstance().getBalanceStore().getGroupName();
                 String word = name.trim().split("\\s+")[0];
-                String Name = word.isEmpty() ? word : word.substring(0, 1).toUpperCase() + word.substring(1).toLowerCase();
-                AppUtils.showAlertDialog(PinResetView.this, "Connection Lost", "Hi " + Name + " We are unable to reach your Sacco at the Moment. Please try again later ");
+                String firstName = word.isEmpty() ? word : word.substring(0, 1).toUpperCase() + word.substring(1).toLowerCase();
+                AppUtils.showAlertDialog(PinResetView.this, "Connection Lost", "Hi " + firstName + " We are unable to reach your Sacco at the Moment. Please try again later ");
 
             }
         }
