@@ -160,7 +160,7 @@ public class PinReset extends AppCompatActivity implements View.OnClickListener 
         messageText.setTextColor(Color.parseColor("#006400"));
         String dID = Prefs.getString("DEVICE_ID", null);
 
-        String activationPayload = "{\n" +
+        String resetPinPayload = "{\n" +
                 "  \"authorization_credentials\": {\n" +
                 "    \"api_key\": \""+AppSession.getInstance().getTokenStore().getApiKey()+"\",\n" +
                 "    \"device_id\": \""+dID+"\",\n" +
@@ -170,7 +170,7 @@ public class PinReset extends AppCompatActivity implements View.OnClickListener 
                 "  \"corporate_no\": \"" + AppUtils.SettingsStore.getSetting(getApplicationContext(), "default_account") + "\",\n" +
                 "   \"company_id\": \"" + AppUtils.SettingsStore.getSetting(getApplicationContext(), "companyId") + "\"\n" +
                 "}";
-        ApiClient.postRequestWithToken(this, ApiClient.resetPinPath, activationPayload, new ApiClient.ResponseCallback() {
+        ApiClient.postRequestWithToken(this, ApiClient.resetPinPath, resetPinPayload, new ApiClient.ResponseCallback() {
             @Override
             public void onResponse2(String response) {
 

@@ -176,7 +176,7 @@ public class PinResetView extends AppCompatActivity implements View.OnClickListe
         String dID = Prefs.getString("DEVICE_ID", null);
         progressBar.setVisibility(View.VISIBLE);
 
-        String activationPayload = "{\n" +
+        String loginPayload = "{\n" +
                 "  \"authorization_credentials\": {\n" +
                 "    \"api_key\": \""+AppSession.getInstance().getTokenStore().getApiKey()+"\",\n" +
                 "    \"device_id\": \""+Prefs.getString("DEVICE_ID", null)+"\",\n" +
@@ -188,7 +188,7 @@ public class PinResetView extends AppCompatActivity implements View.OnClickListe
                 "   \"company_id\": \"" + AppUtils.SettingsStore.getSetting(getApplicationContext(), "companyId") + "\"\n" +
                 "}";
 
-        ApiClient.postRequestWithToken(this, ApiClient.loginPath, activationPayload, new ApiClient.ResponseCallback() {
+        ApiClient.postRequestWithToken(this, ApiClient.loginPath, loginPayload, new ApiClient.ResponseCallback() {
             @Override
             public void onResponse2(String response) {
                 progressBar.setVisibility(View.GONE);
