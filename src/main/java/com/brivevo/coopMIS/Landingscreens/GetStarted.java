@@ -259,10 +259,10 @@ public class GetStarted extends AppCompatActivity implements View.OnClickListene
             // This number is not trimmed, unlike the one built in the phone field watcher and in
             // the login handler.
             fullMsisdn = dialCodeField.getText().toString() + phoneNumberField.getText().toString();
-            String mMsdnCode = dialCodeField.getText().toString();
+            String dialCode = dialCodeField.getText().toString();
             // substring(1) drops the first character of the dial code, e.g. "+254" is stored as
             // "254"; an empty dial code throws here.
-            AppUtils.SettingsStore.putSetting(getApplicationContext(), "msdnCode", mMsdnCode.substring(1));
+            AppUtils.SettingsStore.putSetting(getApplicationContext(), "msdnCode", dialCode.substring(1));
             nationalId = nationalIdField.getText().toString();
             showDialog(ApiClient.getActiveSaccosPath);
         }
@@ -272,7 +272,7 @@ public class GetStarted extends AppCompatActivity implements View.OnClickListene
      * Loads member details for the chosen corporate number and, if SMS verification has not
      * happened yet, opens SMSVerify.
      */
-    private void fetchMemberDetails(String companyId) {
+    private void fetchMemberDetails(String corporateNo) {
         String deviceId = Prefs.getString("DEVICE_ID", null);
         horizontalProgress.setVisibility(View.VISIBLE);
         ApiClient.postRequestWithToken(this, ApiClient.getMemberDetailsPath,
@@ -283,7 +283,7 @@ public class GetStarted extends AppCompatActivity implements View.OnClickListene
                         "    \"token\": " + jsonString(AppSession.getInstance().getTokenStore().getToken()) + "\n" +
                         "  },\n" +
                         "  \"msisdn\": " + jsonString(fullMsisdn.trim()) + ",\n" +
-                        "   \"corporate_no\": " + jsonString(companyId) + ",\n" +
+                        "   \"corporate_no\": " + jsonString(corporateNo) + ",\n" +
                         "   \"company_id\": " + jsonString(AppUtils.SettingsStore.getSetting(getApplicationContext(), "companyId")) + "\n}",
                 new ApiClient.ResponseCallback() {
                     @Override
@@ -319,7 +319,7 @@ public class GetStarted extends AppCompatActivity implements View.OnClickListene
                                     // getSetting returning null here would throw; once verified,
                                     // the user stays on this screen.
                                     if (!AppUtils.SettingsStore.getSetting(GetStarted.this, "SMSVerify").equalsIgnoreCase("true")) {
-                                        startActivity(new Intent(getApplicationContext(), SMSVerify.class).putExtra("CorporateNo", companyId));
+                                        startActivity(new Intent(getApplicationContext(), SMSVerify.class).putExtra("CorporateNo", corporateNo));
                                         finish();
                                     }
                                 }
@@ -347,10 +347,10 @@ public class GetStarted extends AppCompatActivity implements View.OnClickListene
     }
 
 
-    public void setCountry(String name, String dialCode, int Flag) {
+    public void setCountry(String name, String dialCode, int flagResId) {
         countryField.setText(name);
         dialCodeField.setText(dialCode);
-        countryFlag.setImageResource(Flag);
+        countryFlag.setImageResource(flagResId);
     }
 
     private void showSaccoList(List<SaccoInfo> saccoInfoList) {
@@ -403,7 +403,7 @@ public class GetStarted extends AppCompatActivity implements View.OnClickListene
                             JSONObject rootObject = new JSONObject(result);
                             if (rootObject.getBoolean("is_successful")) {
                                 JSONArray companyDetails = rootObject.getJSONArray("sacco_details");
-                                List<SaccoInfo> saccoName = new ArrayList<>();
+                                List<SaccoInfo> saccoInfoList = new ArrayList<>();
 
                                 for (int i = 0; i < companyDetails.length(); i++) {
                                     JSONObject companyObject = companyDetails.getJSONObject(i);
@@ -413,12 +413,12 @@ public class GetStarted extends AppCompatActivity implements View.OnClickListene
                                             companyObject.getString("logo"),
                                             companyObject.getString("email"),
                                             companyObject.getString("contact"), "");
-                                    saccoName.add(saccoInfo);
+                                    saccoInfoList.add(saccoInfo);
                                     // The session cache is overwritten each time, so the last
                                     // sacco in the list is the one kept.
                                     AppSession.getInstance().setCacheStore(saccoInfo);
                                 }
-                                showSaccoList(saccoName);
+                                showSaccoList(saccoInfoList);
                             } else {
                                 String mError = rootObject.getString("error");
                                 AppUtils.showAlertDialog(GetStarted.this, "Error", mError);

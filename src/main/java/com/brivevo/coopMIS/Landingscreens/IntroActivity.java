@@ -58,8 +58,8 @@ public class IntroActivity extends MaterialIntroActivity {
                 }
             });
 
-            AlertDialog alert11 = builder.create();
-            alert11.show();
+            AlertDialog alertDialog = builder.create();
+            alertDialog.show();
 
         } else if (MOBILE != null && MOBILE.isConnectedOrConnecting()) {
             enableLastSlideAlphaExitTransition(true);
@@ -112,7 +112,7 @@ public class IntroActivity extends MaterialIntroActivity {
     public void onFinish() {
 
         super.onFinish();
-        if (Build.VERSION.SDK_INT > 28) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.P) {
             Intent i = new Intent(getApplicationContext(), GetStarted.class);
             startActivity(i);
         } else {

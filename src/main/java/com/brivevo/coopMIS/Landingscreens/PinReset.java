@@ -1,7 +1,6 @@
 package com.brivevo.coopMIS.Landingscreens;
 
 import android.app.ActivityManager;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
@@ -161,7 +160,7 @@ public class PinReset extends AppCompatActivity implements View.OnClickListener 
         messageText.setTextColor(Color.parseColor("#006400"));
         String dID = Prefs.getString("DEVICE_ID", null);
 
-        String activationPayload = "{\n" +
+        String resetPinPayload = "{\n" +
                 "  \"authorization_credentials\": {\n" +
                 "    \"api_key\": \""+AppSession.getInstance().getTokenStore().getApiKey()+"\",\n" +
                 "    \"device_id\": \""+dID+"\",\n" +
@@ -171,16 +170,16 @@ public class PinReset extends AppCompatActivity implements View.OnClickListener 
                 "  \"corporate_no\": \"" + AppUtils.SettingsStore.getSetting(getApplicationContext(), "default_account") + "\",\n" +
                 "   \"company_id\": \"" + AppUtils.SettingsStore.getSetting(getApplicationContext(), "companyId") + "\"\n" +
                 "}";
-        ApiClient.postRequestWithToken(this, ApiClient.resetPinPath, activationPayload, new ApiClient.ResponseCallback() {
+        ApiClient.postRequestWithToken(this, ApiClient.resetPinPath, resetPinPayload, new ApiClient.ResponseCallback() {
             @Override
             public void onResponse2(String response) {
 
                 try {
                     JSONObject mainObject = new JSONObject(response);
                     if (mainObject.getBoolean("is_successful")) {
-                        AppUtils.showAlertDialog((Context) PinReset.this, "","Please wait for an SMS");
+                        AppUtils.showAlertDialog(PinReset.this, "","Please wait for an SMS");
                     }else {
-                        AppUtils.showAlertDialog((Context) PinReset.this, "Alert!",mainObject.getString("error"));
+                        AppUtils.showAlertDialog(PinReset.this, "Alert!",mainObject.getString("error"));
                     }
 
                 } catch (JSONException e) {

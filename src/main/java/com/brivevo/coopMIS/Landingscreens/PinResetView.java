@@ -80,8 +80,8 @@ public class PinResetView extends AppCompatActivity implements View.OnClickListe
                 }
             });
 
-            AlertDialog alert11 = builder.create();
-            alert11.show();
+            AlertDialog alertDialog = builder.create();
+            alertDialog.show();
 
         } else if (MOBILE != null && MOBILE.isConnectedOrConnecting()) {
             Prefs.init(getApplicationContext());
@@ -161,8 +161,8 @@ public class PinResetView extends AppCompatActivity implements View.OnClickListe
             } catch (NullPointerException np) {
                 String name = AppSession.getInstance().getBalanceStore() == null ? "" : AppSession.getInstance().getBalanceStore().getGroupName();
                 String word = name.trim().split("\\s+")[0];
-                String Name = word.isEmpty() ? word : word.substring(0, 1).toUpperCase() + word.substring(1).toLowerCase();
-                AppUtils.showAlertDialog((Context) PinResetView.this, "Connection Lost", "Hi " + Name + " We are unable to reach your Sacco at the Moment. Please try again later ");
+                String firstName = word.isEmpty() ? word : word.substring(0, 1).toUpperCase() + word.substring(1).toLowerCase();
+                AppUtils.showAlertDialog(PinResetView.this, "Connection Lost", "Hi " + firstName + " We are unable to reach your Sacco at the Moment. Please try again later ");
 
             }
         }
@@ -176,7 +176,7 @@ public class PinResetView extends AppCompatActivity implements View.OnClickListe
         String dID = Prefs.getString("DEVICE_ID", null);
         progressBar.setVisibility(View.VISIBLE);
 
-        String activationPayload = "{\n" +
+        String loginPayload = "{\n" +
                 "  \"authorization_credentials\": {\n" +
                 "    \"api_key\": \""+AppSession.getInstance().getTokenStore().getApiKey()+"\",\n" +
                 "    \"device_id\": \""+Prefs.getString("DEVICE_ID", null)+"\",\n" +
@@ -188,7 +188,7 @@ public class PinResetView extends AppCompatActivity implements View.OnClickListe
                 "   \"company_id\": \"" + AppUtils.SettingsStore.getSetting(getApplicationContext(), "companyId") + "\"\n" +
                 "}";
 
-        ApiClient.postRequestWithToken(this, ApiClient.loginPath, activationPayload, new ApiClient.ResponseCallback() {
+        ApiClient.postRequestWithToken(this, ApiClient.loginPath, loginPayload, new ApiClient.ResponseCallback() {
             @Override
             public void onResponse2(String response) {
                 progressBar.setVisibility(View.GONE);
@@ -204,7 +204,7 @@ public class PinResetView extends AppCompatActivity implements View.OnClickListe
                         finish();
                         AppUtils.SettingsStore.putSetting(PinResetView.this, "reset", "0");
                     }  else {
-                        AppUtils.showAlertDialog((Context) PinResetView.this, "Error", mainObject.getString("error"));
+                        AppUtils.showAlertDialog(PinResetView.this, "Error", mainObject.getString("error"));
                     }
 
                 } catch (JSONException e) {
