@@ -5,7 +5,6 @@ import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -196,7 +195,7 @@ public class DashboardMain extends BaseActivity implements View.OnClickListener,
             if (AppUtils.SettingsStore.getSetting(this, "skipped").
                     equalsIgnoreCase("true")) {
                 moreImage.setVisibility(View.VISIBLE);
-                AppUtils.showAlertDialog((Context) this, "Want More??", "Login or Register to access");
+                AppUtils.showAlertDialog(this, "Want More??", "Login or Register to access");
             } else {
                 try {
                     setupToolbarAndDrawer();
@@ -396,7 +395,7 @@ public class DashboardMain extends BaseActivity implements View.OnClickListener,
                 })
                 .build();
         // The device ID may be null. It is then placed into the request as the text "null".
-        String deviceID = Prefs.getString("DEVICE_ID", (String) null);
+        String deviceID = Prefs.getString("DEVICE_ID", null);
         // The JSON is built by string concatenation, so values that contain quotes or backslashes
         // are not escaped.
         ApiClient.postRequestWithToken(DashboardMain.this, ApiClient.getCorporateNumberPath,
@@ -772,7 +771,7 @@ public class DashboardMain extends BaseActivity implements View.OnClickListener,
     }
 
     private void fetchLoanTypes() {
-        String deviceID = Prefs.getString("DEVICE_ID", (String) null);
+        String deviceID = Prefs.getString("DEVICE_ID", null);
         // The progress bar is shown before the request and hidden first thing in the callback.
         progressBar.setVisibility(View.VISIBLE);
         ApiClient.postRequestWithToken(DashboardMain.this, ApiClient.getLoanTypesPath,
