@@ -72,7 +72,7 @@ public class TransactClass extends AppCompatActivity implements View.OnClickList
         // setStatusBarColor and TaskDescription exist only from API 21, so older devices keep the
         // theme's default bars. This runs in onPostCreate, which comes after onCreate has set the
         // layout.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = this.getWindow();
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
