@@ -818,10 +818,10 @@ public class DashboardMain extends BaseActivity implements View.OnClickListener,
      * Called with the chosen loan type. The first argument is kept as the percentage rate used by
      * every later sum, and the label shows it with a "%" after it.
      */
-    public void onLoanTypeSelected(String hierarchyName, String description) {
-        interestRate = hierarchyName;
+    public void onLoanTypeSelected(String rate, String description) {
+        interestRate = rate;
         loanNameText.setText(description);
-        loanInterestText.setText(String.format("%s%%", hierarchyName));
+        loanInterestText.setText(String.format("%s%%", rate));
         // This check does not trim interestRate, while the watchers do. A rate made only of spaces
         // passes here and then fails to parse, leaving the results unchanged.
         if (!loanAmountField.getText().toString().trim().
