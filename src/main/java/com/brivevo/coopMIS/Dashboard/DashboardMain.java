@@ -552,10 +552,10 @@ public class DashboardMain extends BaseActivity implements View.OnClickListener,
      * where r is the rate per period and n is the number of periods. For example, P = 1000, rate
      * "10" and n = 12 give r = 0.1, a payment of about 146.76 and a total of about 1761.10.
      */
-    private void calculateLoanPayment(String installementAmount,
+    private void calculateLoanPayment(String loanAmount,
                                       String interestRate, String periods) {
         try {
-            double installment = Double.parseDouble(installementAmount);
+            double principal = Double.parseDouble(loanAmount);
             double interest = Double.parseDouble(interestRate);
             // The rate comes in as a percentage, so "10" turns into 0.1 here.
             interest = interest / 100;
@@ -564,11 +564,11 @@ public class DashboardMain extends BaseActivity implements View.OnClickListener,
             // With a zero rate this is 1, so the divisor is 0 and the result is NaN or infinite.
             // That shows as text, because only parse errors reach the catch.
             double intermediate = Math.pow(subtotal, -periodsDouble);
-            double result1 = installment * interest / (1 - intermediate);
+            double payment = principal * interest / (1 - intermediate);
             // The total is the payment times the number of periods, so it includes all interest.
-            double total = periodsDouble * result1;
+            double total = periodsDouble * payment;
             totalPaymentText.setText(currencyPrefix + String.format("%.2f", total));
-            monthlyPaymentText.setText(currencyPrefix + String.format("%.2f", result1));
+            monthlyPaymentText.setText(currencyPrefix + String.format("%.2f", payment));
         } catch (Exception e) {
 
         }
