@@ -411,14 +411,14 @@ public class DashboardMain extends BaseActivity implements View.OnClickListener,
                     public void onResponse2(String response) {
                         try {
                             JSONObject jsonObject = new JSONObject(response);
-                            JSONArray jsonArray1 = jsonObject.getJSONArray("sacco_info");
+                            JSONArray saccoInfo = jsonObject.getJSONArray("sacco_info");
                             // One drawer profile is added for each sacco in the response, each
                             // with the same user name and the sacco name in the email field.
-                            for (int i = 0; i < jsonArray1.length(); i++) {
-                                JSONObject jsonObject1 = jsonArray1.getJSONObject(i);
+                            for (int i = 0; i < saccoInfo.length(); i++) {
+                                JSONObject sacco = saccoInfo.getJSONObject(i);
                                 profileItem = new ProfileDrawerItem()
                                         .withName(AppSession.getInstance().getBalanceStore().getGroupName())
-                                        .withEmail(jsonObject1.getString("sacco_name"))
+                                        .withEmail(sacco.getString("sacco_name"))
                                         .withIcon(getResources().
                                                 getDrawable(R.drawable.profilepic));
                                 accountHeader.addProfiles(profileItem);
@@ -790,10 +790,10 @@ public class DashboardMain extends BaseActivity implements View.OnClickListener,
                         progressBar.setVisibility(View.GONE);
                         try {
                             JSONObject jsonObject = new JSONObject(response);
-                            JSONArray jsonArray1 = jsonObject.getJSONArray("loan_types");
+                            JSONArray loanTypes = jsonObject.getJSONArray("loan_types");
                             List<UserDetails> userDetailsList = new ArrayList<>();
-                            for (int i = 0; i < jsonArray1.length(); i++) {
-                                UserDetails userDetails = new UserDetails(String.valueOf(jsonArray1.get(i)));
+                            for (int i = 0; i < loanTypes.length(); i++) {
+                                UserDetails userDetails = new UserDetails(String.valueOf(loanTypes.get(i)));
                                 userDetailsList.add(userDetails);
                                 // Each loan type overwrites the session's account store, so the
                                 // last one in the list is kept.
