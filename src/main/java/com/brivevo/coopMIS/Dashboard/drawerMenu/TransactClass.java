@@ -59,7 +59,7 @@ public class TransactClass extends AppCompatActivity implements View.OnClickList
     CardView cardAirtime, cardMpesa, cardTransfer, cardWithdraw, cardLoans, cardPayBill, cardInterswitch, cardLoad,
     cardBalance, cardBuyGoods;
     SessionPrefs store;
-    private static String sessionToken;
+    private static String serverUrl;
     String lastValue="", lastMessage="", lastCode="",provider = "safaricom";
     ProgressBar progressBar;
 
@@ -148,8 +148,8 @@ public class TransactClass extends AppCompatActivity implements View.OnClickList
         permission.requestPermission(this, Manifest.permission.READ_CONTACTS);
 
 
-        // The field named sessionToken holds the server URL from ServerConfig.
-        sessionToken = ServerConfig.getServerUrl();
+        // The field named serverUrl holds the server URL from ServerConfig.
+        serverUrl = ServerConfig.getServerUrl();
         store = new SessionPrefs(getApplicationContext());
 
         cardMpesa = (CardView) findViewById(R.id.card_Mpesa);
