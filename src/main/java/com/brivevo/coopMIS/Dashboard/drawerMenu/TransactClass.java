@@ -183,16 +183,16 @@ public class TransactClass extends AppCompatActivity implements View.OnClickList
         // JSONException path hide it again.
         progressBar.setVisibility(View.VISIBLE);
 
-        String myToken = AppSession.getInstance().getTokenStore().getApiKey();
-        final String mDevice = Prefs.getString("DEVICE_ID", null);
+        String apiKey = AppSession.getInstance().getTokenStore().getApiKey();
+        final String deviceId = Prefs.getString("DEVICE_ID", null);
         final String msisdn = AppSession.getInstance().getBalanceStore().getMsisdn();
 
         // corporate_no is written without quotes, so the "default_account" setting must hold a
         // bare JSON number for the body to parse.
         String body = "{\n" +
                 "  \"authorization_credentials\": {\n" +
-                "    \"api_key\": \"" + myToken + "\",\n" +
-                "    \"device_id\": \"" + mDevice + "\",\n" +
+                "    \"api_key\": \"" + apiKey + "\",\n" +
+                "    \"device_id\": \"" + deviceId + "\",\n" +
                 "    \"token\": \"" + AppSession.getInstance().getTokenStore().getToken() + "\"\n" +
                 "  },\n" +
                 "  \"msisdn\": \""+msisdn+"\",\n" +
@@ -328,14 +328,14 @@ public class TransactClass extends AppCompatActivity implements View.OnClickList
      */
     private void loadAccounts() {
 
-        final String myToken = AppSession.getInstance().getTokenStore().getApiKey();
-        final String mDevice = Prefs.getString("DEVICE_ID", null);
+        final String apiKey = AppSession.getInstance().getTokenStore().getApiKey();
+        final String deviceId = Prefs.getString("DEVICE_ID", null);
         final String msisdn = AppSession.getInstance().getBalanceStore().getMsisdn();
 
         String body = "{\n" +
                 "  \"authorization_credentials\": {\n" +
-                "    \"api_key\": \"" + myToken + "\",\n" +
-                "    \"device_id\": \"" + mDevice + "\",\n" +
+                "    \"api_key\": \"" + apiKey + "\",\n" +
+                "    \"device_id\": \"" + deviceId + "\",\n" +
                 "    \"token\": \"" + AppSession.getInstance().getTokenStore().getToken() + "\"\n" +
                 "  },\n" +
                 "  \"msisdn\": \""+msisdn+"\",\n" +
