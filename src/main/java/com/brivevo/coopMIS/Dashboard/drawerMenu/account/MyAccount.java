@@ -423,9 +423,8 @@ public class MyAccount extends AppCompatActivity implements View.OnClickListener
 
                 try {
                     JSONObject jsonObject = new JSONObject(s);
-                    String response = jsonObject.getString("is_successful");
 
-                    if (response.equalsIgnoreCase("true")) {
+                    if (jsonObject.getString("is_successful").equalsIgnoreCase("true")) {
                         JSONArray jsonArray = jsonObject.getJSONArray("Accounts");
                         List<AccountItem> accounts = new ArrayList<>();
                         JSONObject jb;
@@ -472,9 +471,8 @@ public class MyAccount extends AppCompatActivity implements View.OnClickListener
                 miniStatementProgress.setVisibility(View.GONE);
                 try {
                     JSONObject jsonObject = new JSONObject(s);
-                    String response = jsonObject.getString("is_successful");
 
-                    if (response.equalsIgnoreCase("true")) {
+                    if (jsonObject.getString("is_successful").equalsIgnoreCase("true")) {
                         JSONArray jsonArray = jsonObject.getJSONArray("next_of_kins");
                         List<DetailItem> NOK = new ArrayList<>();
                         JSONObject jb;
