@@ -474,13 +474,13 @@ public class MyAccount extends AppCompatActivity implements View.OnClickListener
 
                     if (jsonObject.getString("is_successful").equalsIgnoreCase("true")) {
                         JSONArray jsonArray = jsonObject.getJSONArray("next_of_kins");
-                        List<DetailItem> NOK = new ArrayList<>();
+                        List<DetailItem> nextOfKins = new ArrayList<>();
                         JSONObject jb;
                         for (int i = 0; i < jsonArray.length(); i++) {
                             jb = jsonArray.getJSONObject(i);
-                            NOK.add(new DetailItem(jb.getString("name"), jb.getString("allocation") + "%", " "));
+                            nextOfKins.add(new DetailItem(jb.getString("name"), jb.getString("allocation") + "%", " "));
                         }
-                        statementAdapter = new PersonShareAdapter2(MyAccount.this.getApplicationContext(), NOK);
+                        statementAdapter = new PersonShareAdapter2(MyAccount.this.getApplicationContext(), nextOfKins);
                         nextOfKinList.setAdapter(statementAdapter);
                     }
 
