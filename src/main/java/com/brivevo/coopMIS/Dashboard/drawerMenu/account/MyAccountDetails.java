@@ -405,7 +405,7 @@ public class MyAccountDetails extends AppCompatActivity {
                     // the strings "true" and "false". On failure an alert is shown, but parsing
                     // continues, and a missing active_loans then throws into the catch.
                     boolean status = json.getBoolean("is_successful");
-                    if (status == false) {
+                    if (!status) {
                         AppUtils.showAlertDialog(MyAccountDetails.this, "Error", json.getString("error"));
                     }
 
@@ -474,7 +474,7 @@ public class MyAccountDetails extends AppCompatActivity {
                     List<LoginCredentials> credFrags = new ArrayList<>();
                     JSONObject mainJson = new JSONObject(responseJson);
                     boolean status = mainJson.getBoolean("is_successful");
-                    if (status == true){
+                    if (status){
                         JSONArray balanceArray = mainJson.getJSONArray("balance");
                         for (int i=0; i<balanceArray.length(); i++) {
                             // Each balance entry is turned into text and split at colons. Only the
