@@ -449,8 +449,8 @@ public class MyAccountDetails extends AppCompatActivity {
      * Callback used by the loan list. The third argument is what is sent as the loan number for
      * the guarantor lookup; the other arguments are ignored.
      */
-    public void onLoanSelected(String pendLoanNo,String activeLoanNo,String action,String date){
-        loadGuarantors(action);
+    public void onLoanSelected(String category,String unused,String loanNumber,String loanType){
+        loadGuarantors(loanNumber);
     }
 
     private void loadBalances() {
