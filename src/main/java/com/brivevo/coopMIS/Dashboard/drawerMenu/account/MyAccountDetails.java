@@ -258,8 +258,7 @@ public class MyAccountDetails extends AppCompatActivity {
                 "   \"company_id\": \"" + AppUtils.SettingsStore.getSetting(getApplicationContext(), "companyId") + "\"\n" +
                 "}";
 
-        String url=apiCallName;
-        ApiClient.postRequestWithToken(this, url, body, new ApiClient.ResponseCallback() {
+        ApiClient.postRequestWithToken(this, apiCallName, body, new ApiClient.ResponseCallback() {
             @Override
             public void onResponse2(String response) {
                 nextOfKinProgress.setVisibility(View.GONE);
@@ -392,8 +391,7 @@ public class MyAccountDetails extends AppCompatActivity {
                 "   \"company_id\": \"" + AppUtils.SettingsStore.getSetting(getApplicationContext(), "companyId") + "\"\n" +
                 "}";
 
-        String url=apiCallName;
-        ApiClient.postRequestWithToken(this, url, body, new ApiClient.ResponseCallback() {
+        ApiClient.postRequestWithToken(this, apiCallName, body, new ApiClient.ResponseCallback() {
             @Override
             public void onResponse2(String response) {
                 loanStatusProgress.setVisibility(View.GONE);
