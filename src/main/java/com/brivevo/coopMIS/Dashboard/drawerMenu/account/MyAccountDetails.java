@@ -272,7 +272,7 @@ public class MyAccountDetails extends AppCompatActivity {
                         // Unlike the other sections, the recycler is made visible even when the
                         // list is empty; the surrounding layout still stays hidden then.
                         nextOfKinRecycler.setVisibility(View.VISIBLE);
-                        List<DetailItem> inputQ = new ArrayList<>();
+                        List<DetailItem> nextOfKins = new ArrayList<>();
                         if(array.length()>0){
                             nextOfKinLayout.setVisibility(View.VISIBLE);
                         }
@@ -281,10 +281,10 @@ public class MyAccountDetails extends AppCompatActivity {
                             // allocation gets a percent sign, for example "25" becomes "25%", and
                             // relationship takes the third slot where the other lists put
                             // "Amount".
-                            inputQ.add(new DetailItem(object.getString("name"),
+                            nextOfKins.add(new DetailItem(object.getString("name"),
                                     object.getString("allocation")+"%", object.getString("relationship")));
                         }
-                        setNextOfKinAdapter(inputQ);
+                        setNextOfKinAdapter(nextOfKins);
                     }
 
                 } catch (JSONException e) {
