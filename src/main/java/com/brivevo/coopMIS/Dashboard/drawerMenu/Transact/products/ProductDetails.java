@@ -110,11 +110,11 @@ public class ProductDetails extends AppCompatActivity implements View.OnClickLis
                     JSONObject res = new JSONObject(s);
                     if (res.getBoolean("success")){
                         List<ProductItem> products = new ArrayList<ProductItem>();
-                        JSONArray ROWS = res.getJSONArray("data");
-                        JSONObject post;
-                        for (int i=0; i<ROWS.length(); i++){
-                            post = ROWS.getJSONObject(i);
-                            products.add(new ProductItem(post.getString("id"),post.getString("code"),post.getString("image")));
+                        JSONArray rows = res.getJSONArray("data");
+                        JSONObject row;
+                        for (int i=0; i<rows.length(); i++){
+                            row = rows.getJSONObject(i);
+                            products.add(new ProductItem(row.getString("id"),row.getString("code"),row.getString("image")));
                         }
                         adapter = new ProductAdapter(getApplicationContext(), products);
                         imageList.setAdapter(adapter);
