@@ -5,7 +5,6 @@ import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -121,7 +120,7 @@ public class DashboardMain extends BaseActivity implements View.OnClickListener,
     @Override
     public void onPostCreate(@Nullable Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = getWindow();
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
@@ -196,7 +195,7 @@ public class DashboardMain extends BaseActivity implements View.OnClickListener,
             if (AppUtils.SettingsStore.getSetting(this, "skipped").
                     equalsIgnoreCase("true")) {
                 moreImage.setVisibility(View.VISIBLE);
-                AppUtils.showAlertDialog((Context) this, "Want More??", "Login or Register to access");
+                AppUtils.showAlertDialog(this, "Want More??", "Login or Register to access");
             } else {
                 try {
                     setupToolbarAndDrawer();
@@ -396,7 +395,7 @@ public class DashboardMain extends BaseActivity implements View.OnClickListener,
                 })
                 .build();
         // The device ID may be null. It is then placed into the request as the text "null".
-        String deviceID = Prefs.getString("DEVICE_ID", (String) null);
+        String deviceID = Prefs.getString("DEVICE_ID", null);
         // The JSON is built by string concatenation, so values that contain quotes or backslashes
         // are not escaped.
         ApiClient.postRequestWithToken(DashboardMain.this, ApiClient.getCorporateNumberPath,
@@ -412,14 +411,14 @@ public class DashboardMain extends BaseActivity implements View.OnClickListener,
                     public void onResponse2(String response) {
                         try {
                             JSONObject jsonObject = new JSONObject(response);
-                            JSONArray jsonArray1 = jsonObject.getJSONArray("sacco_info");
+                            JSONArray saccoInfo = jsonObject.getJSONArray("sacco_info");
                             // One drawer profile is added for each sacco in the response, each
                             // with the same user name and the sacco name in the email field.
-                            for (int i = 0; i < jsonArray1.length(); i++) {
-                                JSONObject jsonObject1 = jsonArray1.getJSONObject(i);
+                            for (int i = 0; i < saccoInfo.length(); i++) {
+                                JSONObject sacco = saccoInfo.getJSONObject(i);
                                 profileItem = new ProfileDrawerItem()
                                         .withName(AppSession.getInstance().getBalanceStore().getGroupName())
-                                        .withEmail(jsonObject1.getString("sacco_name"))
+                                        .withEmail(sacco.getString("sacco_name"))
                                         .withIcon(getResources().
                                                 getDrawable(R.drawable.profilepic));
                                 accountHeader.addProfiles(profileItem);
@@ -553,10 +552,10 @@ public class DashboardMain extends BaseActivity implements View.OnClickListener,
      * where r is the rate per period and n is the number of periods. For example, P = 1000, rate
      * "10" and n = 12 give r = 0.1, a payment of about 146.76 and a total of about 1761.10.
      */
-    private void calculateLoanPayment(String installementAmount,
+    private void calculateLoanPayment(String loanAmount,
                                       String interestRate, String periods) {
         try {
-            double installment = Double.parseDouble(installementAmount);
+            double principal = Double.parseDouble(loanAmount);
             double interest = Double.parseDouble(interestRate);
             // The rate comes in as a percentage, so "10" turns into 0.1 here.
             interest = interest / 100;
@@ -565,11 +564,11 @@ public class DashboardMain extends BaseActivity implements View.OnClickListener,
             // With a zero rate this is 1, so the divisor is 0 and the result is NaN or infinite.
             // That shows as text, because only parse errors reach the catch.
             double intermediate = Math.pow(subtotal, -periodsDouble);
-            double result1 = installment * interest / (1 - intermediate);
+            double payment = principal * interest / (1 - intermediate);
             // The total is the payment times the number of periods, so it includes all interest.
-            double total = periodsDouble * result1;
+            double total = periodsDouble * payment;
             totalPaymentText.setText(currencyPrefix + String.format("%.2f", total));
-            monthlyPaymentText.setText(currencyPrefix + String.format("%.2f", result1));
+            monthlyPaymentText.setText(currencyPrefix + String.format("%.2f", payment));
         } catch (Exception e) {
 
         }
@@ -772,7 +771,7 @@ public class DashboardMain extends BaseActivity implements View.OnClickListener,
     }
 
     private void fetchLoanTypes() {
-        String deviceID = Prefs.getString("DEVICE_ID", (String) null);
+        String deviceID = Prefs.getString("DEVICE_ID", null);
         // The progress bar is shown before the request and hidden first thing in the callback.
         progressBar.setVisibility(View.VISIBLE);
         ApiClient.postRequestWithToken(DashboardMain.this, ApiClient.getLoanTypesPath,
@@ -791,10 +790,10 @@ public class DashboardMain extends BaseActivity implements View.OnClickListener,
                         progressBar.setVisibility(View.GONE);
                         try {
                             JSONObject jsonObject = new JSONObject(response);
-                            JSONArray jsonArray1 = jsonObject.getJSONArray("loan_types");
+                            JSONArray loanTypes = jsonObject.getJSONArray("loan_types");
                             List<UserDetails> userDetailsList = new ArrayList<>();
-                            for (int i = 0; i < jsonArray1.length(); i++) {
-                                UserDetails userDetails = new UserDetails(String.valueOf(jsonArray1.get(i)));
+                            for (int i = 0; i < loanTypes.length(); i++) {
+                                UserDetails userDetails = new UserDetails(String.valueOf(loanTypes.get(i)));
                                 userDetailsList.add(userDetails);
                                 // Each loan type overwrites the session's account store, so the
                                 // last one in the list is kept.
@@ -819,10 +818,10 @@ public class DashboardMain extends BaseActivity implements View.OnClickListener,
      * Called with the chosen loan type. The first argument is kept as the percentage rate used by
      * every later sum, and the label shows it with a "%" after it.
      */
-    public void onLoanTypeSelected(String hierarchyName, String description) {
-        interestRate = hierarchyName;
+    public void onLoanTypeSelected(String rate, String description) {
+        interestRate = rate;
         loanNameText.setText(description);
-        loanInterestText.setText(String.format("%s%%", hierarchyName));
+        loanInterestText.setText(String.format("%s%%", rate));
         // This check does not trim interestRate, while the watchers do. A rate made only of spaces
         // passes here and then fails to parse, leaving the results unchanged.
         if (!loanAmountField.getText().toString().trim().
@@ -931,7 +930,7 @@ public class DashboardMain extends BaseActivity implements View.OnClickListener,
     private void clearAppData() {
         try {
             // clearing app data
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 ((ActivityManager) getSystemService(ACTIVITY_SERVICE)).clearApplicationUserData();
             } else {
                 String packageName = getApplicationContext().getPackageName();

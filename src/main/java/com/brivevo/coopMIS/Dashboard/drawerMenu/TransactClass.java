@@ -59,7 +59,7 @@ public class TransactClass extends AppCompatActivity implements View.OnClickList
     CardView cardAirtime, cardMpesa, cardTransfer, cardWithdraw, cardLoans, cardPayBill, cardInterswitch, cardLoad,
     cardBalance, cardBuyGoods;
     SessionPrefs store;
-    private static String sessionToken;
+    private static String serverUrl;
     String lastValue="", lastMessage="", lastCode="",provider = "safaricom";
     ProgressBar progressBar;
 
@@ -72,7 +72,7 @@ public class TransactClass extends AppCompatActivity implements View.OnClickList
         // setStatusBarColor and TaskDescription exist only from API 21, so older devices keep the
         // theme's default bars. This runs in onPostCreate, which comes after onCreate has set the
         // layout.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = this.getWindow();
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
@@ -148,8 +148,8 @@ public class TransactClass extends AppCompatActivity implements View.OnClickList
         permission.requestPermission(this, Manifest.permission.READ_CONTACTS);
 
 
-        // The field named sessionToken holds the server URL from ServerConfig.
-        sessionToken = ServerConfig.getServerUrl();
+        // The field named serverUrl holds the server URL from ServerConfig.
+        serverUrl = ServerConfig.getServerUrl();
         store = new SessionPrefs(getApplicationContext());
 
         cardMpesa = (CardView) findViewById(R.id.card_Mpesa);
@@ -183,16 +183,16 @@ public class TransactClass extends AppCompatActivity implements View.OnClickList
         // JSONException path hide it again.
         progressBar.setVisibility(View.VISIBLE);
 
-        String myToken = AppSession.getInstance().getTokenStore().getApiKey();
-        final String mDevice = Prefs.getString("DEVICE_ID", null);
+        String apiKey = AppSession.getInstance().getTokenStore().getApiKey();
+        final String deviceId = Prefs.getString("DEVICE_ID", null);
         final String msisdn = AppSession.getInstance().getBalanceStore().getMsisdn();
 
         // corporate_no is written without quotes, so the "default_account" setting must hold a
         // bare JSON number for the body to parse.
         String body = "{\n" +
                 "  \"authorization_credentials\": {\n" +
-                "    \"api_key\": \"" + myToken + "\",\n" +
-                "    \"device_id\": \"" + mDevice + "\",\n" +
+                "    \"api_key\": \"" + apiKey + "\",\n" +
+                "    \"device_id\": \"" + deviceId + "\",\n" +
                 "    \"token\": \"" + AppSession.getInstance().getTokenStore().getToken() + "\"\n" +
                 "  },\n" +
                 "  \"msisdn\": \""+msisdn+"\",\n" +
@@ -328,14 +328,14 @@ public class TransactClass extends AppCompatActivity implements View.OnClickList
      */
     private void loadAccounts() {
 
-        final String myToken = AppSession.getInstance().getTokenStore().getApiKey();
-        final String mDevice = Prefs.getString("DEVICE_ID", null);
+        final String apiKey = AppSession.getInstance().getTokenStore().getApiKey();
+        final String deviceId = Prefs.getString("DEVICE_ID", null);
         final String msisdn = AppSession.getInstance().getBalanceStore().getMsisdn();
 
         String body = "{\n" +
                 "  \"authorization_credentials\": {\n" +
-                "    \"api_key\": \"" + myToken + "\",\n" +
-                "    \"device_id\": \"" + mDevice + "\",\n" +
+                "    \"api_key\": \"" + apiKey + "\",\n" +
+                "    \"device_id\": \"" + deviceId + "\",\n" +
                 "    \"token\": \"" + AppSession.getInstance().getTokenStore().getToken() + "\"\n" +
                 "  },\n" +
                 "  \"msisdn\": \""+msisdn+"\",\n" +

@@ -258,8 +258,7 @@ public class MyAccountDetails extends AppCompatActivity {
                 "   \"company_id\": \"" + AppUtils.SettingsStore.getSetting(getApplicationContext(), "companyId") + "\"\n" +
                 "}";
 
-        String url=apiCallName;
-        ApiClient.postRequestWithToken(this, url, body, new ApiClient.ResponseCallback() {
+        ApiClient.postRequestWithToken(this, apiCallName, body, new ApiClient.ResponseCallback() {
             @Override
             public void onResponse2(String response) {
                 nextOfKinProgress.setVisibility(View.GONE);
@@ -273,7 +272,7 @@ public class MyAccountDetails extends AppCompatActivity {
                         // Unlike the other sections, the recycler is made visible even when the
                         // list is empty; the surrounding layout still stays hidden then.
                         nextOfKinRecycler.setVisibility(View.VISIBLE);
-                        List<DetailItem> inputQ = new ArrayList<>();
+                        List<DetailItem> nextOfKins = new ArrayList<>();
                         if(array.length()>0){
                             nextOfKinLayout.setVisibility(View.VISIBLE);
                         }
@@ -282,10 +281,10 @@ public class MyAccountDetails extends AppCompatActivity {
                             // allocation gets a percent sign, for example "25" becomes "25%", and
                             // relationship takes the third slot where the other lists put
                             // "Amount".
-                            inputQ.add(new DetailItem(object.getString("name"),
+                            nextOfKins.add(new DetailItem(object.getString("name"),
                                     object.getString("allocation")+"%", object.getString("relationship")));
                         }
-                        setNextOfKinAdapter(inputQ);
+                        setNextOfKinAdapter(nextOfKins);
                     }
 
                 } catch (JSONException e) {
@@ -392,8 +391,7 @@ public class MyAccountDetails extends AppCompatActivity {
                 "   \"company_id\": \"" + AppUtils.SettingsStore.getSetting(getApplicationContext(), "companyId") + "\"\n" +
                 "}";
 
-        String url=apiCallName;
-        ApiClient.postRequestWithToken(this, url, body, new ApiClient.ResponseCallback() {
+        ApiClient.postRequestWithToken(this, apiCallName, body, new ApiClient.ResponseCallback() {
             @Override
             public void onResponse2(String response) {
                 loanStatusProgress.setVisibility(View.GONE);
@@ -405,7 +403,7 @@ public class MyAccountDetails extends AppCompatActivity {
                     // the strings "true" and "false". On failure an alert is shown, but parsing
                     // continues, and a missing active_loans then throws into the catch.
                     boolean status = json.getBoolean("is_successful");
-                    if (status == false) {
+                    if (!status) {
                         AppUtils.showAlertDialog(MyAccountDetails.this, "Error", json.getString("error"));
                     }
 
@@ -449,8 +447,8 @@ public class MyAccountDetails extends AppCompatActivity {
      * Callback used by the loan list. The third argument is what is sent as the loan number for
      * the guarantor lookup; the other arguments are ignored.
      */
-    public void onLoanSelected(String pendLoanNo,String activeLoanNo,String action,String date){
-        loadGuarantors(action);
+    public void onLoanSelected(String category,String unused,String loanNumber,String loanType){
+        loadGuarantors(loanNumber);
     }
 
     private void loadBalances() {
@@ -474,7 +472,7 @@ public class MyAccountDetails extends AppCompatActivity {
                     List<LoginCredentials> credFrags = new ArrayList<>();
                     JSONObject mainJson = new JSONObject(responseJson);
                     boolean status = mainJson.getBoolean("is_successful");
-                    if (status == true){
+                    if (status){
                         JSONArray balanceArray = mainJson.getJSONArray("balance");
                         for (int i=0; i<balanceArray.length(); i++) {
                             // Each balance entry is turned into text and split at colons. Only the
