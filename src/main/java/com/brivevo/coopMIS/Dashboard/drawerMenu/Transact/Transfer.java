@@ -129,11 +129,11 @@ public class Transfer extends AppCompatActivity implements View.OnClickListener 
                     // These three flags show or hide their cards. A missing key throws, which
                     // skips the rest of this block.
                     boolean transferToInternalDeposits = obj.getBoolean("transfer_to_shares_deposits");
-                    boolean transferToInternalLoan = obj.getBoolean("transfer_to_Account");
+                    boolean transferToAccount = obj.getBoolean("transfer_to_Account");
                     boolean transferToInternalBank = obj.getBoolean("transfer_to_bank");
                     depositCard.setVisibility(transferToInternalDeposits ? View.VISIBLE : View.GONE);
                     sharesCard.setVisibility(transferToInternalDeposits ? View.VISIBLE : View.GONE);
-                    accountCard.setVisibility(transferToInternalLoan ? View.VISIBLE : View.GONE);
+                    accountCard.setVisibility(transferToAccount ? View.VISIBLE : View.GONE);
                     bankCard.setVisibility(transferToInternalBank ? View.VISIBLE : View.GONE);
 
 
