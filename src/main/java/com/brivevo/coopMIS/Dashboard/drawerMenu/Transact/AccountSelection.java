@@ -41,7 +41,7 @@ public class AccountSelection extends AppCompatActivity implements View.OnClickL
     public void onPostCreate(@Nullable Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = this.getWindow();
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
@@ -75,16 +75,13 @@ public class AccountSelection extends AppCompatActivity implements View.OnClickL
     @Override
     public void onClick(View view) {
 
-        EditText source;
-        source = phoneField;
-
     }
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Any result code other than 0 loads the list, including RESULT_OK (-1); only
         // RESULT_CANCELED (0) is ignored.
-        if (requestCode == this.requestCode && resultCode != 0){
+        if (requestCode == this.requestCode && resultCode != RESULT_CANCELED){
 
             chooseLabel.setText("Choose Sacco");
             adapter =  new SaccoListAdapter(AccountSelection.this, SaccoData.favouriteSaccos, SaccoData.logoUrls, SaccoData.saccoWebsites);
