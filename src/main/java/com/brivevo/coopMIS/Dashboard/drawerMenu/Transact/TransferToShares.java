@@ -1,9 +1,7 @@
 package com.brivevo.coopMIS.Dashboard.drawerMenu.Transact;
 
 import android.app.ActivityManager;
-import android.content.Context;
 import android.content.DialogInterface;
-import android.graphics.Bitmap;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
@@ -15,6 +13,7 @@ import android.support.v7.widget.Toolbar;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.Window;
+import android.view.WindowManager;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.Button;
@@ -67,16 +66,16 @@ public class TransferToShares extends AppCompatActivity implements View.OnClickL
     public void onPostCreate(@Nullable Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
         // Status bar colour and task colour need API 21, so older devices keep the theme defaults.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = this.getWindow();
             // Integer.MIN_VALUE is the platform's FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS bit
             // (0x80000000). setStatusBarColor has an effect only while this flag is set.
-            window.addFlags(Integer.MIN_VALUE);
+            window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             // 67108864 is FLAG_TRANSLUCENT_STATUS (0x04000000). It is cleared because a
             // translucent status bar would ignore the colour set next.
-            window.clearFlags(67108864);
+            window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
             window.setStatusBarColor(ThemeUtils.getColorById(this, R.color.theme_color_primary_dark));
-            ActivityManager.TaskDescription taskDescription = new ActivityManager.TaskDescription((String) null, (Bitmap) null, ThemeUtils.getThemeAttrColor(this, android.R.attr.colorPrimary));
+            ActivityManager.TaskDescription taskDescription = new ActivityManager.TaskDescription(null, null, ThemeUtils.getThemeAttrColor(this, android.R.attr.colorPrimary));
             this.setTaskDescription(taskDescription);
         }
     }
@@ -147,7 +146,7 @@ public class TransferToShares extends AppCompatActivity implements View.OnClickL
         AppUtils.hideKeyboard(this);
         // matches("") is true only for an empty string. An amount of spaces passes this check.
         if (selectInput.getText().toString().matches("") || destinationAccountInput.getText().toString().matches("") || amountInput.getText().toString().matches("")) {
-            AppUtils.showAlertDialog((Context) this, "Empty Fields", "Some Field's are empty");
+            AppUtils.showAlertDialog(this, "Empty Fields", "Some Field's are empty");
         } else {
             progressBar.setVisibility(View.VISIBLE);
             ApiClient.getAccountBalance(this, selectInput.getText().toString(), new PinCallback() {
@@ -161,7 +160,7 @@ public class TransferToShares extends AppCompatActivity implements View.OnClickL
                         amount = Double.parseDouble(amountInput.getText().toString());
                         balance = Double.parseDouble(data);
                     } catch (NumberFormatException e) {
-                        AppUtils.showAlertDialog((Context) TransferToShares.this, "Invalid Amount", "Please enter a valid amount");
+                        AppUtils.showAlertDialog(TransferToShares.this, "Invalid Amount", "Please enter a valid amount");
                         return;
                     }
                     if (amount > balance) {
@@ -169,7 +168,7 @@ public class TransferToShares extends AppCompatActivity implements View.OnClickL
                         // doe" becomes "John".
                         String name = AppSession.getInstance().getBalanceStore().getGroupName().split("\\s+")[0];
                         String Name = name.substring(0, 1).toUpperCase() + name.substring(1).toLowerCase();
-                        AppUtils.showAlertDialog((Context) TransferToShares.this, "Insufficient funds", "Hi " + Name + " you have insufficient funds in your account");
+                        AppUtils.showAlertDialog(TransferToShares.this, "Insufficient funds", "Hi " + Name + " you have insufficient funds in your account");
                     } else {
 
                         AppUtils.confirmPin(TransferToShares.this, new PinCallback() {
@@ -220,7 +219,7 @@ public class TransferToShares extends AppCompatActivity implements View.OnClickL
         String data = "{\n" +
                 "  \"authorization_credentials\": {\n" +
                 "    \"api_key\": \"" + AppSession.getInstance().getTokenStore().getApiKey() + "\",\n" +
-                "    \"device_id\": \"" + Prefs.getString("DEVICE_ID", (String) null) + "\",\n" +
+                "    \"device_id\": \"" + Prefs.getString("DEVICE_ID", null) + "\",\n" +
                 "    \"token\": \"" + AppSession.getInstance().getTokenStore().getToken() + "\"\n" +
                 "  },\n" +
                 "  \"msisdn\": \"" + AppSession.getInstance().getBalanceStore().getMsisdn() + "\",\n" +
@@ -283,7 +282,7 @@ public class TransferToShares extends AppCompatActivity implements View.OnClickL
      * Sends the first argument as acc_from and the second as acc_to.
      */
     private void transferFunds(String destination , String source , String amount) {
-        String deviceId = Prefs.getString("DEVICE_ID", (String) null);
+        String deviceId = Prefs.getString("DEVICE_ID", null);
         String transaction = "";
         // Only corporate number "878517" sends transaction_type "2". Every other session sends
         // "1".
@@ -335,7 +334,7 @@ public class TransferToShares extends AppCompatActivity implements View.OnClickL
 
                             } else {
                                 String error = jsonObject.getString("error");
-                                AppUtils.showAlertDialog((Context) TransferToShares.this, "Alert!", error);
+                                AppUtils.showAlertDialog(TransferToShares.this, "Alert!", error);
                                 // The form is cleared for a new attempt; the alert stays up.
                                 amountInput.setText("");
                                 accountNoText.setText("");
