@@ -272,8 +272,8 @@ public class TransferToShares extends AppCompatActivity implements View.OnClickL
      * Called from outside this class, typically by the account list, to fill the source-account
      * field with the chosen value.
      */
-    public void setSelectedAccount(String message) {
-        selectInput.setText(message);
+    public void setSelectedAccount(String account) {
+        selectInput.setText(account);
     }
 
 
@@ -281,7 +281,7 @@ public class TransferToShares extends AppCompatActivity implements View.OnClickL
     /**
      * Sends the first argument as acc_from and the second as acc_to.
      */
-    private void transferFunds(String destination , String source , String amount) {
+    private void transferFunds(String sourceAccount , String destinationAccount , String amount) {
         String deviceId = Prefs.getString("DEVICE_ID", null);
         String transaction = "";
         // Only corporate number "878517" sends transaction_type "2". Every other session sends
@@ -306,8 +306,8 @@ public class TransferToShares extends AppCompatActivity implements View.OnClickL
                 "  \"msisdn\": \"" + AppSession.getInstance().getBalanceStore().getMsisdn() + "\",\n" +
                 "  \"corporate_no\": \"" + UserDetails.currentSession + "\",\n" +
                 "  \"reference\": \"TF\",\n" +
-                "  \"acc_from\": " + JSONObject.quote(destination) + ",\n" +
-                "  \"acc_to\": " + JSONObject.quote(source) + ",\n" +
+                "  \"acc_from\": " + JSONObject.quote(sourceAccount) + ",\n" +
+                "  \"acc_to\": " + JSONObject.quote(destinationAccount) + ",\n" +
                 "  \"transaction_type\": \"" + transaction + "\",\n" +
                 "  \"amount\": " + amountValue + ",\n" +
                 "   \"company_id\": \"" + AppUtils.SettingsStore.getSetting(getApplicationContext(), "companyId") + "\"\n" +
@@ -328,8 +328,8 @@ public class TransferToShares extends AppCompatActivity implements View.OnClickL
                             if (success.equalsIgnoreCase("true")) {
                                 // The success screen is rebuilt from scratch, so the accounts are
                                 // kept in fields for showSuccess to read.
-                                fromAccount = destination;
-                                toAccount = source;
+                                fromAccount = sourceAccount;
+                                toAccount = destinationAccount;
                                 showSuccess();
 
                             } else {
