@@ -3,9 +3,7 @@ package com.brivevo.coopMIS.Dashboard.drawerMenu.Transact;
 import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
-import android.content.Context;
 import android.content.DialogInterface;
-import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Build;
@@ -18,6 +16,7 @@ import android.support.v7.widget.Toolbar;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.Window;
+import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.ProgressBar;
 import android.widget.RadioButton;
@@ -66,14 +65,14 @@ public class WithdrawMobile extends AppCompatActivity implements View.OnClickLis
     @Override
     public void onPostCreate(@Nullable Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = this.getWindow();
             // Same window flags as the other transact screens: system-bar background drawing on,
             // translucent status off.
-            window.addFlags(Integer.MIN_VALUE);
-            window.clearFlags(67108864);
+            window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
+            window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
             window.setStatusBarColor(ThemeUtils.getColorById(this, R.color.theme_color_primary_dark));
-            ActivityManager.TaskDescription taskDescription = new ActivityManager.TaskDescription((String) null, (Bitmap) null, ThemeUtils.getThemeAttrColor(this, android.R.attr.colorPrimary));
+            ActivityManager.TaskDescription taskDescription = new ActivityManager.TaskDescription(null, null, ThemeUtils.getThemeAttrColor(this, android.R.attr.colorPrimary));
             this.setTaskDescription(taskDescription);
         }
     }
@@ -158,7 +157,7 @@ public class WithdrawMobile extends AppCompatActivity implements View.OnClickLis
 
                 // Choosing another recipient shows only a notice and leaves the phone number
                 // unchanged.
-                AppUtils.showAlertDialog((Context) this, "Attention", "This functionality has been disabled due to security.");
+                AppUtils.showAlertDialog(this, "Attention", "This functionality has been disabled due to security.");
                 break;
             case R.id.button_cancel:
                 finish();
@@ -181,7 +180,7 @@ public class WithdrawMobile extends AppCompatActivity implements View.OnClickLis
     private void validateAndWithdraw() {
         // The check is for empty strings only. Whitespace-only input passes.
         if (phoneInput.getText().toString().matches("") || amountInput.getText().toString().matches("") || selectInput.getText().toString().matches("")) {
-            AppUtils.showAlertDialog((Context) this, "Empty Fields", "Please make sure you fill all the Required");
+            AppUtils.showAlertDialog(this, "Empty Fields", "Please make sure you fill all the Required");
         } else {
             showProgress();
             ApiClient.getAccountBalance(this, selectInput.getText().toString(), new PinCallback() {
@@ -197,14 +196,14 @@ public class WithdrawMobile extends AppCompatActivity implements View.OnClickLis
                         amount = Double.parseDouble(amountInput.getText().toString());
                         balance = Double.parseDouble(data);
                     } catch (NumberFormatException e) {
-                        AppUtils.showAlertDialog((Context) WithdrawMobile.this, "Invalid Amount", "Please enter a valid amount");
+                        AppUtils.showAlertDialog(WithdrawMobile.this, "Invalid Amount", "Please enter a valid amount");
                         return;
                     }
                     if(amount > balance){
                         String name = AppSession.getInstance().getBalanceStore().getGroupName().split("\\s+")[0];
                         String Name = name.substring(0, 1).toUpperCase() + name.substring(1).toLowerCase();
 
-                        AppUtils.showAlertDialog((Context) WithdrawMobile.this, "Insufficient funds", "Hi " + Name +" you have insufficient funds in your account");
+                        AppUtils.showAlertDialog(WithdrawMobile.this, "Insufficient funds", "Hi " + Name +" you have insufficient funds in your account");
                     }else {
 
                         AppUtils.confirmPin(WithdrawMobile.this, new PinCallback() {
@@ -250,7 +249,7 @@ public class WithdrawMobile extends AppCompatActivity implements View.OnClickLis
         String data = "{\n" +
                 "  \"authorization_credentials\": {\n" +
                 "    \"api_key\": \"" + AppSession.getInstance().getTokenStore().getApiKey() + "\",\n" +
-                "    \"device_id\": \"" + Prefs.getString("DEVICE_ID", (String) null) + "\",\n" +
+                "    \"device_id\": \"" + Prefs.getString("DEVICE_ID", null) + "\",\n" +
                 "    \"token\": \"" + AppSession.getInstance().getTokenStore().getToken() + "\"\n" +
                 "  },\n" +
                 "  \"msisdn\": \"" + AppSession.getInstance().getBalanceStore().getMsisdn() + "\",\n" +
@@ -313,7 +312,7 @@ public class WithdrawMobile extends AppCompatActivity implements View.OnClickLis
         // Date only, no time, with a trailing space. For example, the format is "yyyy/MM/dd "
         // followed by a space.
         String currentDateandTime = new SimpleDateFormat("yyyy/MM/dd ").format(new Date());
-        String deviceId = Prefs.getString("DEVICE_ID", (String) null);
+        String deviceId = Prefs.getString("DEVICE_ID", null);
         // Same normalisation as the transfer screen. For example, "1e3" becomes "1000". The balance
         // check has already refused an amount that does not parse.
         String amountValue = new BigDecimal(amount.trim()).toPlainString();
@@ -343,7 +342,7 @@ public class WithdrawMobile extends AppCompatActivity implements View.OnClickLis
                             JSONObject jsonObject = new JSONObject(data);
                             String success = jsonObject.getString("is_successful");
                             if (success.equalsIgnoreCase("true")) {
-                                AppUtils.showAlertDialog((Context) WithdrawMobile.this, "WithdrawMobile", "Request to withdraw funds to WithdrawMobile was Successful ");
+                                AppUtils.showAlertDialog(WithdrawMobile.this, "WithdrawMobile", "Request to withdraw funds to WithdrawMobile was Successful ");
                                 // The inputs are cleared only on success. On failure they stay so
                                 // the user can retry.
                                 amountInput.setText(null);
@@ -351,7 +350,7 @@ public class WithdrawMobile extends AppCompatActivity implements View.OnClickLis
                                 selectInput.setText(null);
                             } else {
                                 String error = jsonObject.getString("error");
-                                AppUtils.showAlertDialog((Context) WithdrawMobile.this, "WithdrawMobile", error);
+                                AppUtils.showAlertDialog(WithdrawMobile.this, "WithdrawMobile", error);
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
