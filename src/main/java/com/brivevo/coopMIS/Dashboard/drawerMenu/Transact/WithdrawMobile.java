@@ -80,11 +80,11 @@ public class WithdrawMobile extends AppCompatActivity implements View.OnClickLis
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
-        NetworkInfo mobile_info = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-        NetworkInfo mobile_info1 = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+        NetworkInfo wifiInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+        NetworkInfo mobileInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
         // Wi-Fi is checked first, so being on Wi-Fi and mobile data at once still blocks the
         // screen.
-        if(mobile_info != null && mobile_info.isConnectedOrConnecting()){
+        if(wifiInfo != null && wifiInfo.isConnectedOrConnecting()){
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setMessage("Cannot run application using WIFI. Please use mobile data to proceed");
             builder.setTitle("Connected to WIFI");
@@ -100,9 +100,9 @@ public class WithdrawMobile extends AppCompatActivity implements View.OnClickLis
                         }
                     });
 
-            AlertDialog alert1 = builder.create();
-            alert1.show();
-        }else if(mobile_info1 != null && mobile_info1.isConnectedOrConnecting()){
+            AlertDialog alertDialog = builder.create();
+            alertDialog.show();
+        }else if(mobileInfo != null && mobileInfo.isConnectedOrConnecting()){
             setContentView(R.layout.transact_mpesa);
             // Prefs is initialised only on the mobile-data path. Later reads of DEVICE_ID depend
             // on it.
@@ -311,7 +311,7 @@ public class WithdrawMobile extends AppCompatActivity implements View.OnClickLis
     public void withdrawFunds(String msisdn, String account, String amount) {
         // Date only, no time, with a trailing space. For example, the format is "yyyy/MM/dd "
         // followed by a space.
-        String currentDateandTime = new SimpleDateFormat("yyyy/MM/dd ").format(new Date());
+        String requestDate = new SimpleDateFormat("yyyy/MM/dd ").format(new Date());
         String deviceId = Prefs.getString("DEVICE_ID", null);
         // Same normalisation as the transfer screen. For example, "1e3" becomes "1000". The balance
         // check has already refused an amount that does not parse.
@@ -328,7 +328,7 @@ public class WithdrawMobile extends AppCompatActivity implements View.OnClickLis
                 "  \"selected_account_no\": " + JSONObject.quote(account) + ",\n" +
                 "  \"corporate_no\": " + UserDetails.currentSession + ",\n" +
                 "  \"amount\": " + amountValue + ",\n" +
-                "  \"request_date\": \"" + currentDateandTime + "\"\n" +
+                "  \"request_date\": \"" + requestDate + "\"\n" +
                 "}";
 
         ApiClient.postRequestWithToken(this, ApiClient.withdrawFundsPath,
