@@ -69,7 +69,7 @@ public class Airtime extends BaseActivity implements View.OnClickListener{
     public void onPostCreate(@Nullable Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = this.getWindow();
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
@@ -296,7 +296,6 @@ public class Airtime extends BaseActivity implements View.OnClickListener{
     }
 
     public void sendTopUp(String recipientMsisdn, String userAccount, String amount, String provider){
-        String refinedRecipientMsisdn = recipientMsisdn;
         String myDevice = Prefs.getString("DEVICE_ID", null);
         progressBar.setVisibility(View.VISIBLE);
         String myToken = AppSession.getInstance().getTokenStore().getApiKey();
@@ -313,7 +312,7 @@ public class Airtime extends BaseActivity implements View.OnClickListener{
                 "    \"token\": " + JSONObject.quote(String.valueOf(AppSession.getInstance().getTokenStore().getToken())) + "\n" +
                 "  },\n" +
                 "  \"requesting_msisdn\": "+JSONObject.quote(String.valueOf(AppSession.getInstance().getBalanceStore().getMsisdn()))+",\n" +
-                "  \"recipient_msisdn\": "+JSONObject.quote(String.valueOf(refinedRecipientMsisdn))+",\n" +
+                "  \"recipient_msisdn\": "+JSONObject.quote(String.valueOf(recipientMsisdn))+",\n" +
                 "  \"selected_account_no\": "+JSONObject.quote(String.valueOf(userAccount))+",\n" +
                 "  \"corporate_no\": "+ UserDetails.currentSession+",\n" +
                 "  \"amount\": "+amountValue+"\n" +
