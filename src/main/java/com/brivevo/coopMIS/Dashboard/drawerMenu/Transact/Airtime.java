@@ -228,11 +228,11 @@ public class Airtime extends BaseActivity implements View.OnClickListener{
     /**
      * Appends one line per contact to sb: the prefix, then the display name, then a newline.
      */
-    private void appendContact(SpannableStringBuilder sb, ContactElement contact, String fillColor) {
+    private void appendContact(SpannableStringBuilder sb, ContactElement contact, String prefix) {
         String name = contact.getDisplayName();
 
 
-        sb.append(fillColor);
+        sb.append(prefix);
         sb.append(name);
         sb.append("\n");
     }
@@ -272,10 +272,10 @@ public class Airtime extends BaseActivity implements View.OnClickListener{
                     }else{
                         AppUtils.confirmPin(Airtime.this, new PinCallback() {
                             @Override
-                            public void onPinConfirmed(String pin) {
+                            public void onPinConfirmed(String status) {
                                 // Only a callback value of "true" (ignoring case) sends the
                                 // top-up; any other value does nothing.
-                                if (pin.equalsIgnoreCase("true")){
+                                if (status.equalsIgnoreCase("true")){
 
                                     String phoneNo = phoneField.getText().toString();
                                     String sAccount = accountField.getText().toString();
@@ -298,7 +298,7 @@ public class Airtime extends BaseActivity implements View.OnClickListener{
     public void sendTopUp(String recipientMsisdn, String userAccount, String amount, String provider){
         String myDevice = Prefs.getString("DEVICE_ID", null);
         progressBar.setVisibility(View.VISIBLE);
-        String myToken = AppSession.getInstance().getTokenStore().getApiKey();
+        String apiKey = AppSession.getInstance().getTokenStore().getApiKey();
         // Normalises the amount before it goes out as an unquoted JSON number, e.g. " 50.0 "
         // becomes "50.0" and "1E+2" becomes "100". Text that is not a number throws
         // NumberFormatException.
@@ -307,7 +307,7 @@ public class Airtime extends BaseActivity implements View.OnClickListener{
         // null into the text "null", which is then sent as a quoted string.
         String body = "{\n" +
                 "  \"authorization_credentials\": {\n" +
-                "    \"api_key\": " + JSONObject.quote(String.valueOf(myToken)) + ",\n" +
+                "    \"api_key\": " + JSONObject.quote(String.valueOf(apiKey)) + ",\n" +
                 "    \"device_id\": " + JSONObject.quote(String.valueOf(myDevice)) + ",\n" +
                 "    \"token\": " + JSONObject.quote(String.valueOf(AppSession.getInstance().getTokenStore().getToken())) + "\n" +
                 "  },\n" +
@@ -385,13 +385,13 @@ public class Airtime extends BaseActivity implements View.OnClickListener{
 
     private void loadAccounts() {
         dialogProgress.setVisibility(View.VISIBLE);
-        final String myToken = AppSession.getInstance().getTokenStore().getApiKey();
+        final String apiKey = AppSession.getInstance().getTokenStore().getApiKey();
         final String mDevice = Prefs.getString("DEVICE_ID", null);
         final String msisdn = AppSession.getInstance().getBalanceStore().getMsisdn();
 
         String body = "{\n" +
                 "  \"authorization_credentials\": {\n" +
-                "    \"api_key\": \"" + myToken + "\",\n" +
+                "    \"api_key\": \"" + apiKey + "\",\n" +
                 "    \"device_id\": \"" + mDevice + "\",\n" +
                 "    \"token\": \"" + AppSession.getInstance().getTokenStore().getToken() + "\"\n" +
                 "  },\n" +
