@@ -152,7 +152,7 @@ public class StkPush extends BaseActivity implements View.OnClickListener {
                 // it goes into the JSON as a bare number.
                 String amount = formatAmount(amountField.getText().toString());
                 if (amount == null) {
-                    AppUtils.showAlertDialog((Context) this, "Invalid Amount", "Please enter a valid amount");
+                    AppUtils.showAlertDialog(this, "Invalid Amount", "Please enter a valid amount");
                     return;
                 }
                 progressBar.setVisibility(View.VISIBLE);
@@ -161,7 +161,7 @@ public class StkPush extends BaseActivity implements View.OnClickListener {
                 String payload = "{\n" +
                         "  \"authorization_credentials\": {\n" +
                         "    \"api_key\": \"" + AppSession.getInstance().getTokenStore().getApiKey() + "\",\n" +
-                        "    \"device_id\": \"" + Prefs.getString("DEVICE_ID", (String) null) + "\",\n" +
+                        "    \"device_id\": \"" + Prefs.getString("DEVICE_ID", null) + "\",\n" +
                         "    \"token\": \"" + AppSession.getInstance().getTokenStore().getToken() + "\"\n" +
                         "  },\n" +
                         "  \"paybill_no\": " + JSONObject.quote(businessNumberField.getText().toString()) + ",\n" +
@@ -187,7 +187,7 @@ public class StkPush extends BaseActivity implements View.OnClickListener {
 
                         });
             } else {
-                AppUtils.showAlertDialog((Context) this, "Empty Fields", "Some Field's are empty");
+                AppUtils.showAlertDialog(this, "Empty Fields", "Some Field's are empty");
             }
 
         }
@@ -227,7 +227,7 @@ public class StkPush extends BaseActivity implements View.OnClickListener {
         String payload = "{\n" +
                 "  \"authorization_credentials\": {\n" +
                 "    \"api_key\": \"" + AppSession.getInstance().getTokenStore().getApiKey() + "\",\n" +
-                "    \"device_id\": \"" + Prefs.getString("DEVICE_ID", (String) null) + "\",\n" +
+                "    \"device_id\": \"" + Prefs.getString("DEVICE_ID", null) + "\",\n" +
                 "    \"token\": \"" + AppSession.getInstance().getTokenStore().getToken() + "\"\n" +
                 "  },\n" +
                 "  \"msisdn\": \"" + AppSession.getInstance().getBalanceStore().getMsisdn() + "\",\n " +
