@@ -216,8 +216,7 @@ public class StkPush extends BaseActivity implements View.OnClickListener {
         alert.show();
         // Strips all whitespace from the number, e.g. "0712 345 678" becomes "0712345678"; the
         // payload then reads the phone number from the session again.
-        String mob = mobile.replaceAll("\\s+", "").trim();
-        fetchAccounts(mob, title, path);
+        fetchAccounts(mobile.replaceAll("\\s+", "").trim(), title, path);
     }
 
     private void fetchAccounts(String mobile, final String title, final String path) {
