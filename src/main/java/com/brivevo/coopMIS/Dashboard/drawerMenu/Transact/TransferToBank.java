@@ -303,10 +303,10 @@ public class TransferToBank extends AppCompatActivity implements View.OnClickLis
         if (typo.equalsIgnoreCase("account_from")) {
             try {
                 String[] details = selection.split(":");
-                String varAcc = details[0];
-                accountFrom.setText((CharSequence) varAcc);
-                String varName = details[1];
-                accountTitle.setText(String.format("(%s)",varName));
+                String accountNo = details[0];
+                accountFrom.setText(accountNo);
+                String accountName = details[1];
+                accountTitle.setText(String.format("(%s)",accountName));
             } catch (Exception e) {
             }
         }
@@ -314,10 +314,10 @@ public class TransferToBank extends AppCompatActivity implements View.OnClickLis
         if (typo.equalsIgnoreCase("account_to" )) {
             try {
                 String[] details = selection.split(":");
-                String varAcc = details[0];
-                destinationAccount.setText((CharSequence) varAcc);
-                String varName = details[1];
-                accountNoTitle.setText(String.format("(%s)",varName));
+                String accountNo = details[0];
+                destinationAccount.setText(accountNo);
+                String accountName = details[1];
+                accountNoTitle.setText(String.format("(%s)",accountName));
             } catch (Exception e) {
             }
         }
@@ -325,12 +325,12 @@ public class TransferToBank extends AppCompatActivity implements View.OnClickLis
         if (typo.equalsIgnoreCase("bank")) {
             try {
                 String[] details = selection.split(":");
-                String varAcc = details[0];
-                String varNo = details[1];
-                chooseBank.setText((CharSequence) varAcc);
+                String bankName = details[0];
+                String bankPaybillNo = details[1];
+                chooseBank.setText(bankName);
                 // For banks, the second part is the paybill number that the send validation
                 // requires.
-                paybillNo = varNo;
+                paybillNo = bankPaybillNo;
             } catch (Exception e) {
             }
         }
