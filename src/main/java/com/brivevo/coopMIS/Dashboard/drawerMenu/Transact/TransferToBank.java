@@ -120,20 +120,20 @@ public class TransferToBank extends AppCompatActivity implements View.OnClickLis
             showChooser(AppSession.getInstance().getBalanceStore().getMsisdn(), "account_to");
         }
         if (v == sendButton) {
-            final String account_number = accountFrom.getText().toString();
-            final String account_number2 = destinationAccount.getText().toString();
+            final String sourceAccountNo = accountFrom.getText().toString();
+            final String destinationAccountNo = destinationAccount.getText().toString();
             final String amountString = amount.getText().toString();
             // matches("") is true only for an empty string, so whitespace-only input passes this
             // check.
-            if(account_number.matches("")|| account_number2.matches("")|| amountString.matches("") || paybillNo.matches("") || chooseBank.getText().toString().matches("")){
+            if(sourceAccountNo.matches("")|| destinationAccountNo.matches("")|| amountString.matches("") || paybillNo.matches("") || chooseBank.getText().toString().matches("")){
                 AppUtils.showAlertDialog(this,"Empty Fields","Some Field's are empty");
             } else{
                 showProgressDialog();
                 // The callback receives the current balance as a string. It must parse as a
                 // double, or parseDouble throws.
-                ApiClient.getAccountBalance(TransferToBank.this, account_number, new PinCallback() {
+                ApiClient.getAccountBalance(TransferToBank.this, sourceAccountNo, new PinCallback() {
                     @Override
-                    public void onPinConfirmed(String e) {
+                    public void onPinConfirmed(String balanceText) {
                         progressDialog.dismiss();
                         // Strictly greater is insufficient, so an amount equal to the balance is
                         // allowed. For example, 500 against a balance of 500 proceeds. Text that
@@ -141,7 +141,7 @@ public class TransferToBank extends AppCompatActivity implements View.OnClickLis
                         final double value, balance;
                         try {
                             value = Double.parseDouble(amount.getText().toString());
-                            balance = Double.parseDouble(e);
+                            balance = Double.parseDouble(balanceText);
                         } catch (NumberFormatException ex) {
                             AppUtils.showAlertDialog(TransferToBank.this, "Invalid Amount", "Please enter a valid amount");
                             return;
@@ -180,7 +180,7 @@ public class TransferToBank extends AppCompatActivity implements View.OnClickLis
      * Each call inflates a new dialog and overwrites dialogTitle, recyclerView and
      * dialogProgressBar. Later responses therefore update the most recently opened chooser.
      */
-    public void showChooser(String msisdn, String topologyName1) {
+    public void showChooser(String msisdn, String type) {
         AlertDialog.Builder builder = new AlertDialog.Builder((this));
         LayoutInflater inflater = LayoutInflater.from(this);
         View promptsView = inflater.inflate(R.layout.alert, null);
@@ -199,7 +199,7 @@ public class TransferToBank extends AppCompatActivity implements View.OnClickLis
 
         // The bank list request sends only credentials. Account lists add the msisdn and the
         // stored account and company settings.
-        if (topologyName1.equalsIgnoreCase("bank")){
+        if (type.equalsIgnoreCase("bank")){
              String bankDetails = "\n{\n" +
                 "  \"authorization_credentials\": {\n" +
                 "    \"api_key\": \""+AppSession.getInstance().getTokenStore().getApiKey()+"\",\n" +
@@ -207,7 +207,7 @@ public class TransferToBank extends AppCompatActivity implements View.OnClickLis
                 "    \"token\": \""+AppSession.getInstance().getTokenStore().getToken()+"\"\n" +
                 "  }\n" +
                 "}";
-            loadAccounts(topologyName1, bankDetails, ApiClient.getBanksPath);
+            loadAccounts(type, bankDetails, ApiClient.getBanksPath);
         } else {
              String fosaAccounts = "{\n" +
                 "  \"authorization_credentials\": {\n" +
@@ -219,7 +219,7 @@ public class TransferToBank extends AppCompatActivity implements View.OnClickLis
                 "   \"corporate_no\": \""+AppUtils.SettingsStore.getSetting(getApplicationContext(), "default_account")+"\",\n" +
                 "   \"company_id\": \""+AppUtils.SettingsStore.getSetting(getApplicationContext(), "companyId")+"\"\n" +
                 "}";
-            loadAccounts(topologyName1, fosaAccounts, ApiClient.getActiveFosaAccountsPath);
+            loadAccounts(type, fosaAccounts, ApiClient.getActiveFosaAccountsPath);
         }
     }
 
@@ -299,8 +299,8 @@ public class TransferToBank extends AppCompatActivity implements View.OnClickLis
      * The selection is expected as "value:extra". For an account with no colon the field is still
      * set; details[1] then throws, the exception is swallowed, and the title is left as it was.
      */
-    public void applySelection(String selection, String typo) {
-        if (typo.equalsIgnoreCase("account_from")) {
+    public void applySelection(String selection, String type) {
+        if (type.equalsIgnoreCase("account_from")) {
             try {
                 String[] details = selection.split(":");
                 String accountNo = details[0];
@@ -311,7 +311,7 @@ public class TransferToBank extends AppCompatActivity implements View.OnClickLis
             }
         }
 
-        if (typo.equalsIgnoreCase("account_to" )) {
+        if (type.equalsIgnoreCase("account_to" )) {
             try {
                 String[] details = selection.split(":");
                 String accountNo = details[0];
@@ -322,7 +322,7 @@ public class TransferToBank extends AppCompatActivity implements View.OnClickLis
             }
         }
 
-        if (typo.equalsIgnoreCase("bank")) {
+        if (type.equalsIgnoreCase("bank")) {
             try {
                 String[] details = selection.split(":");
                 String bankName = details[0];
