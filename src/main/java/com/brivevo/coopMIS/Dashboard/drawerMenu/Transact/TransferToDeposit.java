@@ -355,7 +355,7 @@ public class TransferToDeposit extends AppCompatActivity implements View.OnClick
     public void showAccountPicker() {
 
         AlertDialog.Builder accountPickerBuilder = new AlertDialog.Builder(this);
-        View convertView = (View) LayoutInflater.from(this).inflate(R.layout.alert, null);
+        View convertView = LayoutInflater.from(this).inflate(R.layout.alert, null);
         accountsList = (RecyclerView) convertView.findViewById(R.id.recyclerView);
         accountsProgress = (ProgressBar) convertView.findViewById(R.id.progressbar);
         accountPickerBuilder.setView(convertView);
@@ -488,8 +488,7 @@ public class TransferToDeposit extends AppCompatActivity implements View.OnClick
         loaderLayout.setVisibility(View.VISIBLE);
         showProgress();
 
-        String s = body.toString();
-        ApiClient.postRequestWithToken(this, ApiClient.fundsTransferPath, s, new ApiClient.ResponseCallback() {
+        ApiClient.postRequestWithToken(this, ApiClient.fundsTransferPath, body.toString(), new ApiClient.ResponseCallback() {
             @Override
             public void onResponse2(String response) {
                 loaderLayout.setVisibility(View.GONE);
