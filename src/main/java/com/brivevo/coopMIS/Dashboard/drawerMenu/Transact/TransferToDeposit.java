@@ -185,12 +185,12 @@ public class TransferToDeposit extends AppCompatActivity implements View.OnClick
                         destinations.clear();
                         for (int i = 0; i < jsonArray.length(); i++) {
                             JSONObject jsonObject = jsonArray.getJSONObject(i);
-                            String destinationa = jsonObject.getString("destination");
-                            String destinationb = jsonObject.getString("description");
+                            String destinationCode = jsonObject.getString("destination");
+                            String description = jsonObject.getString("description");
                             // Each spinner item is built as destination, hyphen, description; the
                             // selection listener relies on this by cutting at the first hyphen, so
                             // a destination code holding a hyphen would be cut short.
-                            String destination= destinationa +"-"+ destinationb;
+                            String destination= destinationCode +"-"+ description;
                             // The list is cleared before the loop and the adapter is rebuilt after
                             // every add, so after the loop the spinner shows every destination
                             // from this response and no stale ones.
@@ -435,16 +435,16 @@ public class TransferToDeposit extends AppCompatActivity implements View.OnClick
 
     }
 
-    public void setSelectedAccount(String phoneNo, String accountName) {
+    public void setSelectedAccount(String accountNumber, String accountName) {
 
         // Roles other than "source" and "to" change no field but still reload destinations.
         if(accountRole.equals("source")){
-            sourceAccount.setText(phoneNo);
+            sourceAccount.setText(accountNumber);
             accountNameText.setText(String.format("(%s)", accountName));
 
         }
         else if(accountRole.equals("to")) {
-            accountTo.setText(phoneNo);
+            accountTo.setText(accountNumber);
             accountNameToText.setText(String.format("(%s)", accountName));
         }
         // Destinations are fetched again after every pick, source or recipient, so the spinner is
@@ -459,7 +459,7 @@ public class TransferToDeposit extends AppCompatActivity implements View.OnClick
         final String deviceId = Prefs.getString("DEVICE_ID",null);
         // The transaction type sent to the server depends only on the corporate number: "2" for
         // that one number, "1" for all others.
-        String postData= UserDetails.currentSession.equals("878517") ? "2" : "1";
+        String transactionType= UserDetails.currentSession.equals("878517") ? "2" : "1";
 
         JSONObject credentials = new JSONObject();
         JSONObject body = new JSONObject();
@@ -473,7 +473,7 @@ public class TransferToDeposit extends AppCompatActivity implements View.OnClick
             body.put("reference", "TF");
             body.put("acc_from", String.valueOf(from));
             body.put("acc_to", String.valueOf(to));
-            body.put("transaction_type", postData);
+            body.put("transaction_type", transactionType);
             // The amount is sent as text with a leading space, so an entry of 500 goes out as "
             // 500".
             body.put("amount", " " + value);
