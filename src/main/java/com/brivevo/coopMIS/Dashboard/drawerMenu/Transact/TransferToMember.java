@@ -170,7 +170,6 @@ public class TransferToMember extends AppCompatActivity implements View.OnClickL
 
     @Override
     public void onClick(View v) {
-        EditText et = phoneNumberInput;
 
         if (v == accountFromInput){
             // Source accounts are looked up by the logged-in member's own msisdn, using the
