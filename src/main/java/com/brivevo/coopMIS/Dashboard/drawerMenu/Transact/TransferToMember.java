@@ -300,7 +300,7 @@ public class TransferToMember extends AppCompatActivity implements View.OnClickL
      * This builds the dialog and binds dialogTitle, recyclerView and dialogProgressBar before the
      * fetch starts. fetchMemberAccounts and its callback depend on these being set.
      */
-    public void showAccountPicker(String accountNumber, String pickerFor, String requestUrl)
+    public void showAccountPicker(String msisdn, String pickerFor, String requestUrl)
     {
         alertBuilder = new AlertDialog.Builder(this);
         View v = LayoutInflater.from(this).inflate(R.layout.alert, null);
@@ -316,7 +316,7 @@ public class TransferToMember extends AppCompatActivity implements View.OnClickL
         });
         // All whitespace is removed before the lookup, for example "0712 345 678" becomes
         // "0712345678".
-        fetchMemberAccounts(accountNumber.replaceAll("\\s+","").trim(), pickerFor, requestUrl);
+        fetchMemberAccounts(msisdn.replaceAll("\\s+","").trim(), pickerFor, requestUrl);
     }
 
 
@@ -332,7 +332,7 @@ public class TransferToMember extends AppCompatActivity implements View.OnClickL
         return credentials;
     }
 
-    private void fetchMemberAccounts(String accountNumber, final String pickerFor, String requestUrl){
+    private void fetchMemberAccounts(String msisdn, final String pickerFor, String requestUrl){
 
         String requestBody;
         try {
@@ -340,7 +340,7 @@ public class TransferToMember extends AppCompatActivity implements View.OnClickL
             // The device id is read from Prefs with a null default. Prefs.init in onCreate must
             // have run before this.
             body.put("authorization_credentials", authorizationCredentials(Prefs.getString("DEVICE_ID",null)));
-            body.put("msisdn", String.valueOf(accountNumber));
+            body.put("msisdn", String.valueOf(msisdn));
             body.put("corporate_no", String.valueOf(UserDetails.currentSession));
             // The company id is fixed at "11" for both the account lookup and the transfer.
             body.put("company_id", "11");
