@@ -234,8 +234,8 @@ public class TransferToBank extends AppCompatActivity implements View.OnClickLis
             public void onResponse2(String response) {
                 dialogProgressBar.setVisibility(View.GONE);
                 try {
-                    List<UserDetails> employeeList;
-                    employeeList = new ArrayList<>();
+                    List<UserDetails> choices;
+                    choices = new ArrayList<>();
 
 
                     if (type.equalsIgnoreCase("bank")) {
@@ -254,12 +254,12 @@ public class TransferToBank extends AppCompatActivity implements View.OnClickLis
                             JSONObject jsonObject = array.getJSONObject(i);
 
                             UserDetails user= new UserDetails(jsonObject.getString("name"), jsonObject.getString("paybill_no"));
-                            employeeList.add(user);
+                            choices.add(user);
                             // The session account store is overwritten on each item, so it holds
                             // only the last entry parsed.
                             AppSession.getInstance().setAccountStore(user);
                         }
-                        showList(employeeList, type);
+                        showList(choices, type);
                     } else {
                         JSONObject object = new JSONObject(response);
                         if (object.get("accounts").equals(null)) {
@@ -274,10 +274,10 @@ public class TransferToBank extends AppCompatActivity implements View.OnClickLis
                             // Only AccountNo is read, so applySelection fills the field and
                             // leaves the name title as it was.
                             UserDetails user= new UserDetails(jsonObject1.getString("AccountNo"));
-                            employeeList.add(user);
+                            choices.add(user);
                             AppSession.getInstance().setAccountStore(user);
                         }
-                        showList(employeeList, type);
+                        showList(choices, type);
                     }
 
                 } catch (JSONException e) {
@@ -288,8 +288,8 @@ public class TransferToBank extends AppCompatActivity implements View.OnClickLis
         });
     }
 
-    private void showList(List<UserDetails> employeeList, String type) {
-        AccountAdapter adapter = new AccountAdapter(TransferToBank.this, employeeList, type);
+    private void showList(List<UserDetails> choices, String type) {
+        AccountAdapter adapter = new AccountAdapter(TransferToBank.this, choices, type);
         recyclerView.setLayoutManager(new LinearLayoutManager(getApplicationContext()));
         recyclerView.setAdapter(adapter);
         recyclerView.setHasFixedSize(false);
