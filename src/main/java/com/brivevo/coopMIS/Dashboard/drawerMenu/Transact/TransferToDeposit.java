@@ -82,8 +82,8 @@ public class TransferToDeposit extends AppCompatActivity implements View.OnClick
         // Prefs is set up before anything reads DEVICE_ID or other stored values.
         Prefs.init(getApplicationContext());
         setContentView(R.layout.transfer_to_deposit);
-        TextView logo = (TextView) findViewById(R.id.activeSacco);
-        logo.setText(R.string.transfer_to_deposit_);
+        TextView headerText = (TextView) findViewById(R.id.activeSacco);
+        headerText.setText(R.string.transfer_to_deposit_);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -105,7 +105,7 @@ public class TransferToDeposit extends AppCompatActivity implements View.OnClick
             // value shows the spinner.
             if(transfertype.equals("individual")) {
                 titleText.setText("Transfer funds to your individual account");
-                logo.setText("Transfer funds to your individual account");
+                headerText.setText("Transfer funds to your individual account");
                 destinationSpinner.setVisibility(View.GONE);
                 toLayout.setVisibility(View.VISIBLE);
                 accountTo.setVisibility(View.VISIBLE);
