@@ -82,8 +82,8 @@ public class TransferToDeposit extends AppCompatActivity implements View.OnClick
         // Prefs is set up before anything reads DEVICE_ID or other stored values.
         Prefs.init(getApplicationContext());
         setContentView(R.layout.transfer_to_deposit);
-        TextView logo = (TextView) findViewById(R.id.activeSacco);
-        logo.setText(R.string.transfer_to_deposit_);
+        TextView headerText = (TextView) findViewById(R.id.activeSacco);
+        headerText.setText(R.string.transfer_to_deposit_);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -105,7 +105,7 @@ public class TransferToDeposit extends AppCompatActivity implements View.OnClick
             // value shows the spinner.
             if(transfertype.equals("individual")) {
                 titleText.setText("Transfer funds to your individual account");
-                logo.setText("Transfer funds to your individual account");
+                headerText.setText("Transfer funds to your individual account");
                 destinationSpinner.setVisibility(View.GONE);
                 toLayout.setVisibility(View.VISIBLE);
                 accountTo.setVisibility(View.VISIBLE);
@@ -185,12 +185,12 @@ public class TransferToDeposit extends AppCompatActivity implements View.OnClick
                         destinations.clear();
                         for (int i = 0; i < jsonArray.length(); i++) {
                             JSONObject jsonObject = jsonArray.getJSONObject(i);
-                            String destinationa = jsonObject.getString("destination");
-                            String destinationb = jsonObject.getString("description");
+                            String destinationCode = jsonObject.getString("destination");
+                            String description = jsonObject.getString("description");
                             // Each spinner item is built as destination, hyphen, description; the
                             // selection listener relies on this by cutting at the first hyphen, so
                             // a destination code holding a hyphen would be cut short.
-                            String destination= destinationa +"-"+ destinationb;
+                            String destination= destinationCode +"-"+ description;
                             // The list is cleared before the loop and the adapter is rebuilt after
                             // every add, so after the loop the spinner shows every destination
                             // from this response and no stale ones.
@@ -355,7 +355,7 @@ public class TransferToDeposit extends AppCompatActivity implements View.OnClick
     public void showAccountPicker() {
 
         AlertDialog.Builder accountPickerBuilder = new AlertDialog.Builder(this);
-        View convertView = (View) LayoutInflater.from(this).inflate(R.layout.alert, null);
+        View convertView = LayoutInflater.from(this).inflate(R.layout.alert, null);
         accountsList = (RecyclerView) convertView.findViewById(R.id.recyclerView);
         accountsProgress = (ProgressBar) convertView.findViewById(R.id.progressbar);
         accountPickerBuilder.setView(convertView);
@@ -435,16 +435,16 @@ public class TransferToDeposit extends AppCompatActivity implements View.OnClick
 
     }
 
-    public void setSelectedAccount(String phoneNo, String accountName) {
+    public void setSelectedAccount(String accountNumber, String accountName) {
 
         // Roles other than "source" and "to" change no field but still reload destinations.
         if(accountRole.equals("source")){
-            sourceAccount.setText(phoneNo);
+            sourceAccount.setText(accountNumber);
             accountNameText.setText(String.format("(%s)", accountName));
 
         }
         else if(accountRole.equals("to")) {
-            accountTo.setText(phoneNo);
+            accountTo.setText(accountNumber);
             accountNameToText.setText(String.format("(%s)", accountName));
         }
         // Destinations are fetched again after every pick, source or recipient, so the spinner is
@@ -459,7 +459,7 @@ public class TransferToDeposit extends AppCompatActivity implements View.OnClick
         final String deviceId = Prefs.getString("DEVICE_ID",null);
         // The transaction type sent to the server depends only on the corporate number: "2" for
         // that one number, "1" for all others.
-        String postData= UserDetails.currentSession.equals("878517") ? "2" : "1";
+        String transactionType= UserDetails.currentSession.equals("878517") ? "2" : "1";
 
         JSONObject credentials = new JSONObject();
         JSONObject body = new JSONObject();
@@ -473,7 +473,7 @@ public class TransferToDeposit extends AppCompatActivity implements View.OnClick
             body.put("reference", "TF");
             body.put("acc_from", String.valueOf(from));
             body.put("acc_to", String.valueOf(to));
-            body.put("transaction_type", postData);
+            body.put("transaction_type", transactionType);
             // The amount is sent as text with a leading space, so an entry of 500 goes out as "
             // 500".
             body.put("amount", " " + value);
@@ -488,8 +488,7 @@ public class TransferToDeposit extends AppCompatActivity implements View.OnClick
         loaderLayout.setVisibility(View.VISIBLE);
         showProgress();
 
-        String s = body.toString();
-        ApiClient.postRequestWithToken(this, ApiClient.fundsTransferPath, s, new ApiClient.ResponseCallback() {
+        ApiClient.postRequestWithToken(this, ApiClient.fundsTransferPath, body.toString(), new ApiClient.ResponseCallback() {
             @Override
             public void onResponse2(String response) {
                 loaderLayout.setVisibility(View.GONE);
