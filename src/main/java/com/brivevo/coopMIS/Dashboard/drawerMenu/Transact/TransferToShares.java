@@ -68,11 +68,10 @@ public class TransferToShares extends AppCompatActivity implements View.OnClickL
         // Status bar colour and task colour need API 21, so older devices keep the theme defaults.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = this.getWindow();
-            // Integer.MIN_VALUE is the platform's FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS bit
-            // (0x80000000). setStatusBarColor has an effect only while this flag is set.
+            // setStatusBarColor has an effect only while FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS is set.
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
-            // 67108864 is FLAG_TRANSLUCENT_STATUS (0x04000000). It is cleared because a
-            // translucent status bar would ignore the colour set next.
+            // FLAG_TRANSLUCENT_STATUS is cleared because a translucent status bar would ignore
+            // the colour set next.
             window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
             window.setStatusBarColor(ThemeUtils.getColorById(this, R.color.theme_color_primary_dark));
             ActivityManager.TaskDescription taskDescription = new ActivityManager.TaskDescription(null, null, ThemeUtils.getThemeAttrColor(this, android.R.attr.colorPrimary));
