@@ -325,12 +325,12 @@ public class AppUtils {
                                         // equals the stored PIN. A wrong PIN shows an alert and
                                         // the dialog still closes.
                                         if (!enteredPin.equals(ApiClient.getPin())) {
-                                            AppUtils.showAlertDialog((Context) context, "Attention", "Enter the correct password");
+                                            AppUtils.showAlertDialog(context, "Attention", "Enter the correct password");
                                         } else {
                                             callback.onPinConfirmed("true");
                                         }
                                     } else {
-                                        AppUtils.showAlertDialog((Context) context, "Attention", "Enter your password");
+                                        AppUtils.showAlertDialog(context, "Attention", "Enter your password");
                                     }
 
                                 }
