@@ -163,9 +163,9 @@ public class AppUtils {
     }
 
     /**
-     * When buttonText is true, OK also finishes the screen, so context must then be an Activity.
+     * When finishOnOk is true, OK also finishes the screen, so context must then be an Activity.
      */
-    public static void showFinishableAlert(Context context, String title, String message, boolean buttonText) {
+    public static void showFinishableAlert(Context context, String title, String message, boolean finishOnOk) {
         try {
             AlertDialog.Builder alert = new AlertDialog.Builder(context);
             LayoutInflater inflater = LayoutInflater.from(context);
@@ -177,7 +177,7 @@ public class AppUtils {
             alert.setView(v);
             alert.setNeutralButton("OK", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
-                    if (buttonText == true) {
+                    if (finishOnOk) {
                         dialog.dismiss();
                         ((Activity) context).finish();
                     } else {
