@@ -124,8 +124,7 @@ public class AppUtils {
 
     public static String getPhoneNumber(Context context) {
         TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-        String mPhoneNumber = telephonyManager.getLine1Number();
-        return mPhoneNumber;
+        return telephonyManager.getLine1Number();
     }
 
     public static String getLocalPhoneNumber(Context context) {
