@@ -18,20 +18,20 @@ import com.thefinestartist.finestwebview.FinestWebView;
 import com.thefinestartist.utils.content.ResourcesUtil;
 
 /**
- * Adapter over parallel arrays; despite its name, descriptions holds image URLs and links holds
+ * Adapter over parallel arrays; images holds image URLs and links holds
  * the URLs opened in the web view. names sets the row count.
  */
 public class SaccoJoinAdapter extends RecyclerView.Adapter {
 
     private Context context;
-    private String[] names, descriptions, links;
+    private String[] names, images, links;
 
 
 
-    public SaccoJoinAdapter(Context context, String[] names, String[] descriptions, String[] links) {
+    public SaccoJoinAdapter(Context context, String[] names, String[] images, String[] links) {
         this.context = context;
         this.names = names;
-        this.descriptions = descriptions;
+        this.images = images;
         this.links = links;
     }
 
@@ -44,8 +44,8 @@ public class SaccoJoinAdapter extends RecyclerView.Adapter {
     public void bindItem(final SaccoJoinViewHolder holder, final int position) {
 
         holder.titleView.setText(names[position]);
-        // Picasso loads descriptions[position] as the image source.
-        Picasso.with(context).load(descriptions[position]).into(holder.imageView);
+        // Picasso loads images[position] as the image source.
+        Picasso.with(context).load(images[position]).into(holder.imageView);
 
         holder.clickableLayout.setOnClickListener(new View.OnClickListener() {
             @Override
