@@ -49,15 +49,15 @@ public class AccountActivityAdapter extends RecyclerView.Adapter {
             // substring(1).
             if (transaction.getAmount().toString().contains("-")){
 
-                String Amounts = transaction.getAmount().toString();
-                System.out.println("###}" +Amounts.substring(1));
+                String amount = transaction.getAmount().toString();
+                System.out.println("###}" +amount.substring(1));
                 // A mobile number starting "+267" selects the "P" prefix, any other selects "KES";
                 // a number shorter than four characters throws and is caught below, leaving the
                 // amount text unset.
                 if (AppSession.getInstance().getBalanceStore().getMsisdn().substring(0,4).equals("+267")){
-                    holder.amountView.setText((String.format("P %s", Amounts.substring(1))));
+                    holder.amountView.setText((String.format("P %s", amount.substring(1))));
                 }else {
-                    holder.amountView.setText((String.format("KES %s", Amounts.substring(1))));
+                    holder.amountView.setText((String.format("KES %s", amount.substring(1))));
                 }
 
             } else {
