@@ -95,9 +95,7 @@ public class AccountAdapter extends RecyclerView.Adapter {
     public AccountViewHolder createHolder(final ViewGroup parent, int t)
     {
         View view = inflater.inflate(R.layout.item_account, parent, false);
-        AccountViewHolder holder = new AccountViewHolder(view);
-
-        return holder;
+        return new AccountViewHolder(view);
     }
 
     public void bindHolder(final AccountViewHolder holder, int position)

@@ -69,9 +69,7 @@ public class AccountDetailsAdapter extends RecyclerView.Adapter {
     public AccountDetailsViewHolder createHolder(final ViewGroup parent, int t)
     {
         View view = inflater.inflate(R.layout.item_account, parent, false);
-        AccountDetailsViewHolder holder = new AccountDetailsViewHolder(view);
-
-        return holder;
+        return new AccountDetailsViewHolder(view);
     }
 
     public void bindHolder(final AccountDetailsViewHolder holder, int position)

@@ -71,9 +71,7 @@ public class LoanAccountAdapter extends RecyclerView.Adapter {
     public LoanAccountViewHolder createHolder(final ViewGroup parent, int t)
     {
         View view = inflater.inflate(R.layout.item_account, parent, false);
-        LoanAccountViewHolder holder = new LoanAccountViewHolder(view);
-
-        return holder;
+        return new LoanAccountViewHolder(view);
     }
 
     public void bindHolder(final LoanAccountViewHolder holder, int position)
