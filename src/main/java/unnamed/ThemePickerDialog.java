@@ -74,7 +74,7 @@ public class ThemePickerDialog extends DialogFragment implements View.OnClickLis
 
         // Hightlight selected theme and set click listeners
         highlightTheme(selectedTheme);
-        for (ImageView view1 : themeViews) view1.setOnClickListener(this);
+        for (ImageView themeView : themeViews) themeView.setOnClickListener(this);
         cancelButton.setOnClickListener(this);
         okButton.setOnClickListener(this);
     }
