@@ -387,20 +387,20 @@ public class AppUtils {
      * finishing.
      */
     public static void showAlertAndExit(final Activity activity, String title, String message) {
-        android.support.v7.app.AlertDialog.Builder alert1 = new android.support.v7.app.AlertDialog.Builder(activity);
-        LayoutInflater inflater1 = LayoutInflater.from(activity.getApplicationContext());
-        View v1 = inflater1.inflate(R.layout.alert_registration, null);
-        TextView txtTitle1 = (TextView) v1.findViewById(R.id.title1);
-        TextView txtMessage1 = (TextView) v1.findViewById(R.id.message);
-        txtTitle1.setText(title);
-        txtMessage1.setText(message);
-        alert1.setView(v1);
-        alert1.setNeutralButton("OK", new DialogInterface.OnClickListener() {
+        android.support.v7.app.AlertDialog.Builder alert = new android.support.v7.app.AlertDialog.Builder(activity);
+        LayoutInflater inflater = LayoutInflater.from(activity.getApplicationContext());
+        View v = inflater.inflate(R.layout.alert_registration, null);
+        TextView txtTitle = (TextView) v.findViewById(R.id.title1);
+        TextView txtMessage = (TextView) v.findViewById(R.id.message);
+        txtTitle.setText(title);
+        txtMessage.setText(message);
+        alert.setView(v);
+        alert.setNeutralButton("OK", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 activity.finish();
             }
         });
-        alert1.show();
+        alert.show();
 
     }
 
