@@ -367,19 +367,19 @@ public class AppUtils {
      */
     public static String formatDate(String date) {
         SimpleDateFormat inputFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
-        SimpleDateFormat outputFormat = new SimpleDateFormat("EEE, d MMM yyyy", Locale.US);
-        SimpleDateFormat outputFormat2 = new SimpleDateFormat("HH:mm", Locale.US);
+        SimpleDateFormat dateFormat = new SimpleDateFormat("EEE, d MMM yyyy", Locale.US);
+        SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm", Locale.US);
 
-        String output = null;
+        String time = null;
         Date d = null;
         try {
             d = inputFormat.parse(date);
-            output = outputFormat2.format(d);
+            time = timeFormat.format(d);
         } catch (ParseException e) {
             e.printStackTrace();
             return date;
         }
-        return outputFormat.format(d) + " at " + output;
+        return dateFormat.format(d) + " at " + time;
     }
 
     /**
