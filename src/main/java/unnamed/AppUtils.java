@@ -124,8 +124,7 @@ public class AppUtils {
 
     public static String getPhoneNumber(Context context) {
         TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-        String mPhoneNumber = telephonyManager.getLine1Number();
-        return mPhoneNumber;
+        return telephonyManager.getLine1Number();
     }
 
     public static String getLocalPhoneNumber(Context context) {
@@ -163,9 +162,9 @@ public class AppUtils {
     }
 
     /**
-     * When buttonText is true, OK also finishes the screen, so context must then be an Activity.
+     * When finishOnOk is true, OK also finishes the screen, so context must then be an Activity.
      */
-    public static void showFinishableAlert(Context context, String title, String message, boolean buttonText) {
+    public static void showFinishableAlert(Context context, String title, String message, boolean finishOnOk) {
         try {
             AlertDialog.Builder alert = new AlertDialog.Builder(context);
             LayoutInflater inflater = LayoutInflater.from(context);
@@ -177,7 +176,7 @@ public class AppUtils {
             alert.setView(v);
             alert.setNeutralButton("OK", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
-                    if (buttonText == true) {
+                    if (finishOnOk) {
                         dialog.dismiss();
                         ((Activity) context).finish();
                     } else {
@@ -325,12 +324,12 @@ public class AppUtils {
                                         // equals the stored PIN. A wrong PIN shows an alert and
                                         // the dialog still closes.
                                         if (!enteredPin.equals(ApiClient.getPin())) {
-                                            AppUtils.showAlertDialog((Context) context, "Attention", "Enter the correct password");
+                                            AppUtils.showAlertDialog(context, "Attention", "Enter the correct password");
                                         } else {
                                             callback.onPinConfirmed("true");
                                         }
                                     } else {
-                                        AppUtils.showAlertDialog((Context) context, "Attention", "Enter your password");
+                                        AppUtils.showAlertDialog(context, "Attention", "Enter your password");
                                     }
 
                                 }
@@ -368,19 +367,19 @@ public class AppUtils {
      */
     public static String formatDate(String date) {
         SimpleDateFormat inputFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
-        SimpleDateFormat outputFormat = new SimpleDateFormat("EEE, d MMM yyyy", Locale.US);
-        SimpleDateFormat outputFormat2 = new SimpleDateFormat("HH:mm", Locale.US);
+        SimpleDateFormat dateFormat = new SimpleDateFormat("EEE, d MMM yyyy", Locale.US);
+        SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm", Locale.US);
 
-        String output = null;
+        String time = null;
         Date d = null;
         try {
             d = inputFormat.parse(date);
-            output = outputFormat2.format(d);
+            time = timeFormat.format(d);
         } catch (ParseException e) {
             e.printStackTrace();
             return date;
         }
-        return outputFormat.format(d) + " at " + output;
+        return dateFormat.format(d) + " at " + time;
     }
 
     /**
@@ -388,20 +387,20 @@ public class AppUtils {
      * finishing.
      */
     public static void showAlertAndExit(final Activity activity, String title, String message) {
-        android.support.v7.app.AlertDialog.Builder alert1 = new android.support.v7.app.AlertDialog.Builder(activity);
-        LayoutInflater inflater1 = LayoutInflater.from(activity.getApplicationContext());
-        View v1 = inflater1.inflate(R.layout.alert_registration, null);
-        TextView txtTitle1 = (TextView) v1.findViewById(R.id.title1);
-        TextView txtMessage1 = (TextView) v1.findViewById(R.id.message);
-        txtTitle1.setText(title);
-        txtMessage1.setText(message);
-        alert1.setView(v1);
-        alert1.setNeutralButton("OK", new DialogInterface.OnClickListener() {
+        android.support.v7.app.AlertDialog.Builder alert = new android.support.v7.app.AlertDialog.Builder(activity);
+        LayoutInflater inflater = LayoutInflater.from(activity.getApplicationContext());
+        View v = inflater.inflate(R.layout.alert_registration, null);
+        TextView txtTitle = (TextView) v.findViewById(R.id.title1);
+        TextView txtMessage = (TextView) v.findViewById(R.id.message);
+        txtTitle.setText(title);
+        txtMessage.setText(message);
+        alert.setView(v);
+        alert.setNeutralButton("OK", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 activity.finish();
             }
         });
-        alert1.show();
+        alert.show();
 
     }
 
