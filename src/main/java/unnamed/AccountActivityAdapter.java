@@ -54,14 +54,14 @@ public class AccountActivityAdapter extends RecyclerView.Adapter {
                 // A mobile number starting "+267" selects the "P" prefix, any other selects "KES";
                 // a number shorter than four characters throws and is caught below, leaving the
                 // amount text unset.
-                if (AppSession.getInstance().getBalanceStore().getMsisdn().substring(0,4).equals("+267")){
+                if (AppSession.getInstance().getMemberRecord().getMsisdn().substring(0,4).equals("+267")){
                     holder.amountView.setText((String.format("P %s", amount.substring(1))));
                 }else {
                     holder.amountView.setText((String.format("KES %s", amount.substring(1))));
                 }
 
             } else {
-                if (AppSession.getInstance().getBalanceStore().getMsisdn().substring(0,4).equals("+267")){
+                if (AppSession.getInstance().getMemberRecord().getMsisdn().substring(0,4).equals("+267")){
                     holder.amountView.setText((String.format("P %s", transaction.getAmount().toString())));
                 }else{
                     holder.amountView.setText((String.format("KES %s", transaction.getAmount().toString())));

@@ -180,7 +180,7 @@ public class ApiClient {
     public static void getAccountBalance(final Context context, String accountNo, final PinCallback callback) {
         Map<String, Object> body = new HashMap<>();
         body.put("authorization_credentials", credentials());
-        body.put("msisdn", AppSession.getInstance().getBalanceStore().getMsisdn());
+        body.put("msisdn", AppSession.getInstance().getMemberRecord().getMsisdn());
         body.put("corporate_no", UserDetails.currentSession);
         body.put("account_no", accountNo);
         postRequest(context, "getAccountBalance", new JSONObject(body).toString(), new ResponseCallback() {

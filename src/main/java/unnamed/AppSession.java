@@ -1,17 +1,17 @@
 package unnamed;
 
 /**
- * The signed-in session: the server credentials (token store), the member record (balance
- * store), the chosen sacco's login data (session store), the last sacco listed (cache store) and
- * the last account picked (account store).
+ * The signed-in session: the server credentials (token store), the member record, the chosen
+ * sacco's login data (credentials), the last sacco listed (cache store) and the last account
+ * listed (account store).
  */
 public class AppSession {
 
     private static final AppSession instance = new AppSession();
 
     private final TokenStore tokenStore = new TokenStore();
-    private Record balanceStore;
-    private Credentials sessionStore;
+    private Record memberRecord;
+    private Credentials credentials;
     private SaccoInfo cacheStore;
     private UserDetails accountStore;
 
@@ -23,20 +23,20 @@ public class AppSession {
         return tokenStore;
     }
 
-    public Record getBalanceStore() {
-        return balanceStore;
+    public Record getMemberRecord() {
+        return memberRecord;
     }
 
-    public void setBalanceStore(Record balanceStore) {
-        this.balanceStore = balanceStore;
+    public void setMemberRecord(Record memberRecord) {
+        this.memberRecord = memberRecord;
     }
 
-    public Credentials getSessionStore() {
-        return sessionStore;
+    public Credentials getCredentials() {
+        return credentials;
     }
 
-    public void setSessionStore(Credentials sessionStore) {
-        this.sessionStore = sessionStore;
+    public void setCredentials(Credentials credentials) {
+        this.credentials = credentials;
     }
 
     public void setCacheStore(SaccoInfo cacheStore) {

@@ -66,7 +66,7 @@ public class BalanceAdapter extends RecyclerView.Adapter {
         holder.message.setText(balance.getFirstValue());
 
         // The currency follows the country prefix of the phone number
-        if (AppSession.getInstance().getBalanceStore().getMsisdn().substring(0, 4).equals("+267"))
+        if (AppSession.getInstance().getMemberRecord().getMsisdn().substring(0, 4).equals("+267"))
         {
             holder.amount.setText("P "+balance.getSecondValue());
         }

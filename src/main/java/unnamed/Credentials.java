@@ -6,9 +6,9 @@ package unnamed;
  */
 public class Credentials {
 
-    private String userName;
-    private String password;
-    private String email;
+    private String msisdn;
+    private String corporateNo;
+    private String nationalId;
 
     private String authToken;
 
@@ -17,35 +17,35 @@ public class Credentials {
         return authToken;
     }
 
-    public void setUserName(String userName) {
+    public void setMsisdn(String msisdn) {
 
-        this.userName = userName;
-
-    }
-
-
-
-    public String getPassword() {
-
-
-
-        return password;
+        this.msisdn = msisdn;
 
     }
 
 
 
-    public void setPassword(String password) {
+    public String getCorporateNo() {
 
-        this.password = password;
+
+
+        return corporateNo;
 
     }
 
 
 
-    public void setEmail(String email) {
+    public void setCorporateNo(String corporateNo) {
 
-        this.email = email;
+        this.corporateNo = corporateNo;
+
+    }
+
+
+
+    public void setNationalId(String nationalId) {
+
+        this.nationalId = nationalId;
 
     }
 

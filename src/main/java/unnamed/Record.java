@@ -1,88 +1,85 @@
 package unnamed;
 
 /**
- * Plain data holder for one member record; only some fields have getters, and token and reference
+ * Plain data holder for one member record; only some fields have getters, and msisdn and pin
  * are the only ones settable after construction.
  */
 public class Record {
 
-    private String token;
-    private String reference;
+    private String msisdn;
+    private String pin;
     private String memberNumber;
     private String memberCode;
-    private String groupName;
+    private String memberName;
     /**
      * Untyped fields keep whatever object the caller passes; callers must cast on read.
      */
-    private Object balance;
-    private String phone;
-    private Object amount;
-    private String address;
-    private Object createdAt;
-    private String status;
-    private Object branch;
-    private Object extra;
-    private Boolean active;
-    private Object note;
+    private Object memberId;
+    private String gender;
+    private Object address;
+    private String dateOfBirth;
+    private Object email;
+    private String registrationDate;
+    private Object employerCode;
+    private Object monthlyContribution;
+    private Boolean registered;
+    private Object error;
 
     public Record() {
     }
 
-    public Record(String memberNumber, String groupName, Object balance, String phone, Object amount, String address, Object createdAt, String status, Object branch, Object extra, Boolean active, Object note) {
+    public Record(String memberNumber, String memberName, Object memberId, String gender, Object address, String dateOfBirth, Object email, String registrationDate, Object employerCode, Object monthlyContribution, Boolean registered, Object error) {
         this.memberNumber = memberNumber;
         // The member code always starts equal to the member number; nothing else shown here sets
         // it.
         this.memberCode = memberNumber;
-        this.groupName = groupName;
-        this.balance = balance;
-        this.phone = phone;
-        this.amount = amount;
+        this.memberName = memberName;
+        this.memberId = memberId;
+        this.gender = gender;
         this.address = address;
-        this.createdAt = createdAt;
-        this.status = status;
-        this.branch = branch;
-        this.extra = extra;
-        this.active = active;
-        this.note = note;
+        this.dateOfBirth = dateOfBirth;
+        this.email = email;
+        this.registrationDate = registrationDate;
+        this.employerCode = employerCode;
+        this.monthlyContribution = monthlyContribution;
+        this.registered = registered;
+        this.error = error;
     }
 
     public String getMemberNumber() {
         return memberNumber;
     }
 
-    public void setReference(String reference) {
-        this.reference = reference;
+    public void setPin(String pin) {
+        this.pin = pin;
 
     }
-    public void setToken(String token) {
-        this.token = token;
+    public void setMsisdn(String msisdn) {
+        this.msisdn = msisdn;
 
-    }
-    public String getToken() {
-        return token;
     }
 
     public String getMemberCode() {
         return memberCode;
     }
 
-    public String getGroupName() {
-        return groupName;
+    public String getMemberName() {
+        return memberName;
     }
 
-    public Object getBalance() {
-        return balance;
+    public Object getMemberId() {
+        return memberId;
     }
 
-    public String getPhone() {
-        return phone;
+    public String getGender() {
+        return gender;
     }
 
     /**
-     * The member's phone number (MSISDN) is kept in token, the name in groupName and the member ID
-     * in balance; the member number also serves as the member's account number.
+     * The member's phone number (MSISDN); the member number also serves as the member's account
+     * number.
      */
     public String getMsisdn() {
-        return token;
+        return msisdn;
     }
 }

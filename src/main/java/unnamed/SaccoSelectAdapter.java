@@ -67,10 +67,10 @@ public class SaccoSelectAdapter extends RecyclerView.Adapter {
                 // The credentials reuse fields: password holds the corporate number, user name the
                 // MSISDN from GetStarted, and email the national id.
                 Credentials credentials =  new Credentials();
-                credentials.setPassword(item.getCorporateNumber());
-                credentials.setUserName(GetStarted.fullMsisdn);
-                credentials.setEmail(GetStarted.nationalId);
-                AppSession.getInstance().setSessionStore(credentials);
+                credentials.setCorporateNo(item.getCorporateNumber());
+                credentials.setMsisdn(GetStarted.fullMsisdn);
+                credentials.setNationalId(GetStarted.nationalId);
+                AppSession.getInstance().setCredentials(credentials);
 
 
                 UserDetails accountDetails = new UserDetails();

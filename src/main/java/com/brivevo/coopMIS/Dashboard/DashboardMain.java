@@ -176,7 +176,7 @@ public class DashboardMain extends BaseActivity implements View.OnClickListener,
             // every start.
             if (counter >= 40) {
                 AppUtils.showResetAlert(this, "New Update Availability", "Hi " +
-                        AppSession.getInstance().getBalanceStore().getGroupName().split(" ")[0] +
+                        AppSession.getInstance().getMemberRecord().getMemberName().split(" ")[0] +
                         "\n We are making sure that you are always getting the best by keeping you updated. \n Check if there is a new update available for you. \n Thanks");
             } else {
                 counter = counter + 1;
@@ -405,7 +405,7 @@ public class DashboardMain extends BaseActivity implements View.OnClickListener,
                         "    \"device_id\": \"" + deviceID + "\",\n" +
                         "    \"token\": \"" + AppSession.getInstance().getTokenStore().getToken() + "\"\n" +
                         "  },\n" +
-                        "  \"msisdn\": \"" + AppSession.getInstance().getBalanceStore().getMsisdn() + "\"\n" +
+                        "  \"msisdn\": \"" + AppSession.getInstance().getMemberRecord().getMsisdn() + "\"\n" +
                         "}", new ApiClient.ResponseCallback() {
                     @Override
                     public void onResponse2(String response) {
@@ -417,7 +417,7 @@ public class DashboardMain extends BaseActivity implements View.OnClickListener,
                             for (int i = 0; i < saccoInfo.length(); i++) {
                                 JSONObject sacco = saccoInfo.getJSONObject(i);
                                 profileItem = new ProfileDrawerItem()
-                                        .withName(AppSession.getInstance().getBalanceStore().getGroupName())
+                                        .withName(AppSession.getInstance().getMemberRecord().getMemberName())
                                         .withEmail(sacco.getString("sacco_name"))
                                         .withIcon(getResources().
                                                 getDrawable(R.drawable.profilepic));
@@ -668,7 +668,7 @@ public class DashboardMain extends BaseActivity implements View.OnClickListener,
         Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.fromParts(
                 "mailto", AppUtils.SettingsStore.getSetting(this, "email"), null));
         intent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.enquiry)
-                + "(" + AppSession.getInstance().getBalanceStore().getGroupName() + ")");
+                + "(" + AppSession.getInstance().getMemberRecord().getMemberName() + ")");
         intent.putExtra(Intent.EXTRA_TEXT, "");
         startActivity(Intent.createChooser(intent, "Send email..."));
     }
@@ -781,7 +781,7 @@ public class DashboardMain extends BaseActivity implements View.OnClickListener,
                         "    \"device_id\": \"" + deviceID + "\",\n" +
                         "    \"token\": \"" + AppSession.getInstance().getTokenStore().getToken() + "\"\n" +
                         "  },\n" +
-                        "  \"msisdn\": \"" + AppSession.getInstance().getBalanceStore().getMsisdn() + "\",\n" +
+                        "  \"msisdn\": \"" + AppSession.getInstance().getMemberRecord().getMsisdn() + "\",\n" +
                         "  \"corporate_no\": " + AppUtils.SettingsStore.getSetting(getApplicationContext(), "default_account") + ",\n" +
                         "   \"company_id\": \"" + AppUtils.SettingsStore.getSetting(getApplicationContext(), "companyId") + "\"\n" +
                         "}", new ApiClient.ResponseCallback() {
@@ -838,7 +838,7 @@ public class DashboardMain extends BaseActivity implements View.OnClickListener,
 
     private void showRateDialog(int counter) {
         // Takes the first word of the member's name as the user's greeting name.
-        String[] s = AppSession.getInstance().getBalanceStore().getGroupName().split(" ");
+        String[] s = AppSession.getInstance().getMemberRecord().getMemberName().split(" ");
         android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
         builder.setTitle("Rate this app");
         builder.setIcon(R.drawable.image_rate);

@@ -259,7 +259,7 @@ public class LoanCalc extends AppCompatActivity {
                 "    \"device_id\": \"" + deviceId + "\",\n" +
                 "    \"token\": \"" + AppSession.getInstance().getTokenStore().getToken() + "\"\n" +
                 "  },\n" +
-                "  \"msisdn\": \"" + AppSession.getInstance().getBalanceStore().getMsisdn() + "\",\n" +
+                "  \"msisdn\": \"" + AppSession.getInstance().getMemberRecord().getMsisdn() + "\",\n" +
                 "  \"corporate_no\": "+ AppUtils.SettingsStore.getSetting(getApplicationContext(),"default_account") +",\n" +
                 "   \"company_id\": \"" + AppUtils.SettingsStore.getSetting(getApplicationContext(),"companyId")+ "\"\n" +
                 "}", new ApiClient.ResponseCallback() {

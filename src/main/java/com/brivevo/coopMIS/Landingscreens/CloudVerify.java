@@ -101,14 +101,14 @@ public class CloudVerify extends AppCompatActivity {
     }
 
     /**
-     * The number goes to Firebase exactly as held in the balance store, so it has to be in
+     * The number goes to Firebase exactly as held in the member record, so it has to be in
      * international form with its leading dial code; substring(0, 4) throws if it has fewer than
      * four characters.
      */
     private void sendVerificationCode() {
-        String msisdn = AppSession.getInstance().getBalanceStore().getMsisdn();
+        String msisdn = AppSession.getInstance().getMemberRecord().getMsisdn();
         String countryCode = msisdn.substring(0, 4);
-        PhoneAuthProvider.getInstance().verifyPhoneNumber(AppSession.getInstance().getBalanceStore().getMsisdn(), 60, TimeUnit.SECONDS, TaskExecutors.MAIN_THREAD, verificationCallbacks);
+        PhoneAuthProvider.getInstance().verifyPhoneNumber(AppSession.getInstance().getMemberRecord().getMsisdn(), 60, TimeUnit.SECONDS, TaskExecutors.MAIN_THREAD, verificationCallbacks);
     }
 
 
@@ -173,7 +173,7 @@ public class CloudVerify extends AppCompatActivity {
                         if (task.isSuccessful()) {
                             //success.
                             AppUtils.SettingsStore.putSetting(getApplicationContext(), "SMSVerify", "true");
-                            AppUtils.SettingsStore.putSetting(getApplicationContext(), "MSDN", AppSession.getInstance().getBalanceStore().getMsisdn());
+                            AppUtils.SettingsStore.putSetting(getApplicationContext(), "MSDN", AppSession.getInstance().getMemberRecord().getMsisdn());
                             AppUtils.SettingsStore.putSetting(getApplicationContext(), "firsTime", "NotFirstTime");
                             startActivity(new Intent(getApplicationContext(), PinView.class));
                             finish();

@@ -314,8 +314,8 @@ public class GetStarted extends AppCompatActivity implements View.OnClickListene
                                             jsonObject.getString("error")
                                     );
                                     // The token field is filled with the full number.
-                                    record.setToken(fullMsisdn);
-                                    AppSession.getInstance().setBalanceStore(record);
+                                    record.setMsisdn(fullMsisdn);
+                                    AppSession.getInstance().setMemberRecord(record);
                                     // getSetting returning null here would throw; once verified,
                                     // the user stays on this screen.
                                     if (!AppUtils.SettingsStore.getSetting(GetStarted.this, "SMSVerify").equalsIgnoreCase("true")) {
@@ -442,7 +442,7 @@ public class GetStarted extends AppCompatActivity implements View.OnClickListene
                         "    \"token\": " + jsonString(AppSession.getInstance().getTokenStore().getToken()) + "\n" +
                         "  },\n" +
                         "  \"msisdn\": " + jsonString(fullMsisdn) + ",\n" +
-                        "  \"corporate_no\": " + jsonString(AppSession.getInstance().getSessionStore().getPassword()) + ",\n" +
+                        "  \"corporate_no\": " + jsonString(AppSession.getInstance().getCredentials().getCorporateNo()) + ",\n" +
                         "  \"national_id\": " + jsonString(nationalId) + "\n" +
                         "}",
                 new ApiClient.ResponseCallback() {

@@ -93,7 +93,7 @@ public class PinReset extends AppCompatActivity implements View.OnClickListener 
             @Override
             public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
                 if(charSequence.length()==4){
-                    String token = AppSession.getInstance().getBalanceStore().getToken();
+                    String token = AppSession.getInstance().getMemberRecord().getMsisdn();
                     String lastFour="";
                     if(token.length()>=4){
                         lastFour = token.substring(token.length()-4);
@@ -166,7 +166,7 @@ public class PinReset extends AppCompatActivity implements View.OnClickListener 
                 "    \"device_id\": \""+dID+"\",\n" +
                 "    \"token\": \""+AppSession.getInstance().getTokenStore().getToken()+"\"\n" +
                 "  },\n" +
-                "  \"msisdn\": \"" + AppSession.getInstance().getBalanceStore().getToken() + "\",\n" +
+                "  \"msisdn\": \"" + AppSession.getInstance().getMemberRecord().getMsisdn() + "\",\n" +
                 "  \"corporate_no\": \"" + AppUtils.SettingsStore.getSetting(getApplicationContext(), "default_account") + "\",\n" +
                 "   \"company_id\": \"" + AppUtils.SettingsStore.getSetting(getApplicationContext(), "companyId") + "\"\n" +
                 "}";

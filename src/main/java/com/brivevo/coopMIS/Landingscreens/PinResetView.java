@@ -108,7 +108,7 @@ public class PinResetView extends AppCompatActivity implements View.OnClickListe
                         try {
                             submitPin();
                         } catch (NullPointerException np) {
-                            AppUtils.showFinishableAlert(PinResetView.this, "Hi " + (AppSession.getInstance().getBalanceStore() == null ? "" : AppSession.getInstance().getBalanceStore().getGroupName()),
+                            AppUtils.showFinishableAlert(PinResetView.this, "Hi " + (AppSession.getInstance().getMemberRecord() == null ? "" : AppSession.getInstance().getMemberRecord().getMemberName()),
                                     "We are experiencing some network delays kindly try after 2 min", false);
                         }
                     }
@@ -159,7 +159,7 @@ public class PinResetView extends AppCompatActivity implements View.OnClickListe
             try {
                 submitPin();
             } catch (NullPointerException np) {
-                String name = AppSession.getInstance().getBalanceStore() == null ? "" : AppSession.getInstance().getBalanceStore().getGroupName();
+                String name = AppSession.getInstance().getMemberRecord() == null ? "" : AppSession.getInstance().getMemberRecord().getMemberName();
                 String word = name.trim().split("\\s+")[0];
                 String firstName = word.isEmpty() ? word : word.substring(0, 1).toUpperCase() + word.substring(1).toLowerCase();
                 AppUtils.showAlertDialog(PinResetView.this, "Connection Lost", "Hi " + firstName + " We are unable to reach your Sacco at the Moment. Please try again later ");
@@ -183,7 +183,7 @@ public class PinResetView extends AppCompatActivity implements View.OnClickListe
                 "    \"token\": \""+AppSession.getInstance().getTokenStore().getToken()+"\"\n" +
                 "  },\n" +
                 "  \"pin\": \"" + pinInput.getText().toString().trim() + "\",\n" +
-                "  \"msisdn\": \"" + AppSession.getInstance().getBalanceStore().getToken() + "\",\n" +
+                "  \"msisdn\": \"" + AppSession.getInstance().getMemberRecord().getMsisdn() + "\",\n" +
                 "  \"corporate_no\": \"" + AppUtils.SettingsStore.getSetting(this, "SMSVerificationCorporateNumber") + "\",\n" +
                 "   \"company_id\": \"" + AppUtils.SettingsStore.getSetting(getApplicationContext(), "companyId") + "\"\n" +
                 "}";
@@ -225,9 +225,9 @@ public class PinResetView extends AppCompatActivity implements View.OnClickListe
                     memberDetails.getString("monthly_contribution"),
                     memberDetails.getBoolean("registered"), memberDetails.getString("error"));
 
-            record.setToken(AppUtils.SettingsStore.getSetting(this, "MSDN"));
-            record.setReference(pinInput.getText().toString().trim());
-            AppSession.getInstance().setBalanceStore(record);
+            record.setMsisdn(AppUtils.SettingsStore.getSetting(this, "MSDN"));
+            record.setPin(pinInput.getText().toString().trim());
+            AppSession.getInstance().setMemberRecord(record);
         } catch (JSONException e) {
             e.printStackTrace();
         }

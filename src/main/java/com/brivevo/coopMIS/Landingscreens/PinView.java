@@ -126,7 +126,7 @@ public class PinView extends BaseActivity implements View.OnClickListener, Sacco
                         try {
                             verifyPin();
                         } catch (NullPointerException e) {
-                            AppUtils.showFinishableAlert(PinView.this,  "Hi "+ (AppSession.getInstance().getBalanceStore() == null ? "" : AppSession.getInstance().getBalanceStore().getGroupName()), "We are experiencing some network delays kindly try after 2 min",false );
+                            AppUtils.showFinishableAlert(PinView.this,  "Hi "+ (AppSession.getInstance().getMemberRecord() == null ? "" : AppSession.getInstance().getMemberRecord().getMemberName()), "We are experiencing some network delays kindly try after 2 min",false );
                         }
                     }
                 }
@@ -192,7 +192,7 @@ public class PinView extends BaseActivity implements View.OnClickListener, Sacco
             try {
                 verifyPin();
             }catch (NullPointerException e) {
-                String fullName = AppSession.getInstance().getBalanceStore() == null ? "" : AppSession.getInstance().getBalanceStore().getGroupName();
+                String fullName = AppSession.getInstance().getMemberRecord() == null ? "" : AppSession.getInstance().getMemberRecord().getMemberName();
 
                 //Extract firstname
                 String nameParts [] = fullName.trim().split("\\s+");
@@ -228,7 +228,7 @@ public class PinView extends BaseActivity implements View.OnClickListener, Sacco
                         "    \"token\": \"" + AppSession.getInstance().getTokenStore().getToken() + "\"\n" +
                         "  },\n" +
                         "  \"pin\": \"" + pinField.getText().toString().trim() + "\",\n" +
-                        "  \"msisdn\": \""+ AppSession.getInstance().getBalanceStore().getToken()+"\",\n" +
+                        "  \"msisdn\": \""+ AppSession.getInstance().getMemberRecord().getMsisdn()+"\",\n" +
                         "  \"corporate_no\": \""+AppUtils.SettingsStore.getSetting(this, "SMSVerificationCorporateNumber") +"\",\n" +
                         "   \"company_id\": \""+AppUtils.SettingsStore.getSetting(getApplicationContext(), "companyId")+"\"\n" +
                         "}",
@@ -287,9 +287,9 @@ public class PinView extends BaseActivity implements View.OnClickListener, Sacco
                     jsonObject.getBoolean("registered"),
                     jsonObject.getString("error")
             );
-            record.setToken(AppUtils.SettingsStore.getSetting(this, "MSDN"));
-            record.setReference(pinField.getText().toString().trim());
-            AppSession.getInstance().setBalanceStore(record);
+            record.setMsisdn(AppUtils.SettingsStore.getSetting(this, "MSDN"));
+            record.setPin(pinField.getText().toString().trim());
+            AppSession.getInstance().setMemberRecord(record);
 
         } catch (JSONException e) {
             e.printStackTrace();
@@ -340,7 +340,7 @@ public class PinView extends BaseActivity implements View.OnClickListener, Sacco
                         "    \"device_id\": \"" + deviceId + "\",\n" +
                         "    \"token\": \"" + AppSession.getInstance().getTokenStore().getToken() + "\"\n" +
                         "  },\n" +
-                        "  \"msisdn\": \""+ AppSession.getInstance().getBalanceStore().getToken()+"\"\n" +
+                        "  \"msisdn\": \""+ AppSession.getInstance().getMemberRecord().getMsisdn()+"\"\n" +
                         "}\n",
                 new ApiClient.ResponseCallback() {
                     @Override

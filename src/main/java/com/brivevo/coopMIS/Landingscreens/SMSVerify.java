@@ -199,7 +199,7 @@ public class SMSVerify extends BaseActivity implements View.OnClickListener {
         startSmsRetriever();
         AppUtils.SettingsStore.putSetting(this, "default_account", corporateNo);
 
-        String memName = AppSession.getInstance().getBalanceStore().getGroupName();
+        String memName = AppSession.getInstance().getMemberRecord().getMemberName();
         //Extract firstname
         String nameParts[] = memName.split("\\s+");
         String firstName = nameParts[0];
@@ -224,7 +224,7 @@ public class SMSVerify extends BaseActivity implements View.OnClickListener {
                         "    \"device_id\": \"" + Prefs.getString("DEVICE_ID", null) + "\",\n" +
                         "    \"token\": \"" + AppSession.getInstance().getTokenStore().getToken() + "\"\n" +
                         "  },\n" +
-                        "  \"msisdn\": \"" + AppSession.getInstance().getBalanceStore().getToken() + "\",\n" +
+                        "  \"msisdn\": \"" + AppSession.getInstance().getMemberRecord().getMsisdn() + "\",\n" +
                         "  \"message\": \"" + smsMessage + "\",\n" +
                         "  \"corporate_no\": \"" + UserDetails.currentSession + "\",\n" +
                         "   \"company_id\": \"" + AppUtils.SettingsStore.getSetting(getApplicationContext(), "companyId") + "\"\n" +
@@ -275,7 +275,7 @@ public class SMSVerify extends BaseActivity implements View.OnClickListener {
 
 
             AppUtils.SettingsStore.putSetting(this, "SMSVerify", "true");
-            AppUtils.SettingsStore.putSetting(this, "MSDN", AppSession.getInstance().getBalanceStore().getToken());
+            AppUtils.SettingsStore.putSetting(this, "MSDN", AppSession.getInstance().getMemberRecord().getMsisdn());
             AppUtils.SettingsStore.putSetting(this, "firsTime", "NotFirstTime");
 
             startActivity(new Intent(this, PinView.class));
@@ -331,7 +331,7 @@ public class SMSVerify extends BaseActivity implements View.OnClickListener {
         AppUtils.SettingsStore.putSetting(getApplicationContext(), "default_account", Prefs.getString("account"," "));
         UserDetails.setCurrentSession(AppUtils.SettingsStore.getSetting(getApplicationContext(), "default_account"));
         AppUtils.SettingsStore.putSetting(this, "SMSVerify", "true");
-        AppUtils.SettingsStore.putSetting(this, "MSDN", AppSession.getInstance().getBalanceStore().getToken());
+        AppUtils.SettingsStore.putSetting(this, "MSDN", AppSession.getInstance().getMemberRecord().getMsisdn());
         AppUtils.SettingsStore.putSetting(this, "firsTime", "NotFirstTime");
     }
 

@@ -110,7 +110,7 @@ public class GetStartedTest extends SaccoTestBase {
     public void pickingASaccoFetchesMemberDetailsAndOpensSmsVerify() {
         SMSVerify verify = toSmsVerify("712345678", "Mwalimu Sacco");
         assertEquals("202002", verify.getIntent().getStringExtra("CorporateNo"));
-        assertEquals("Jane Wanjiku Mwangi", AppSession.getInstance().getBalanceStore().getGroupName());
+        assertEquals("Jane Wanjiku Mwangi", AppSession.getInstance().getMemberRecord().getMemberName());
     }
 
     @Test

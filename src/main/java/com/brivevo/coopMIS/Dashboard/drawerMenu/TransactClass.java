@@ -134,7 +134,7 @@ public class TransactClass extends AppCompatActivity implements View.OnClickList
 
             // Keeps digits only, e.g. "+1 (23) 45" becomes "12345". Any failure reading the
             // session number is swallowed, so the screen still opens without the stored value.
-            String refinedNumber = AppSession.getInstance().getBalanceStore().getMsisdn().replaceAll("[^0-9]", "");
+            String refinedNumber = AppSession.getInstance().getMemberRecord().getMsisdn().replaceAll("[^0-9]", "");
             Prefs.putString("REFINED_PHONE_NUMBER", refinedNumber);
 
         } catch (Exception e) {
@@ -185,7 +185,7 @@ public class TransactClass extends AppCompatActivity implements View.OnClickList
 
         String apiKey = AppSession.getInstance().getTokenStore().getApiKey();
         final String deviceId = Prefs.getString("DEVICE_ID", null);
-        final String msisdn = AppSession.getInstance().getBalanceStore().getMsisdn();
+        final String msisdn = AppSession.getInstance().getMemberRecord().getMsisdn();
 
         // corporate_no is written without quotes, so the "default_account" setting must hold a
         // bare JSON number for the body to parse.
@@ -330,7 +330,7 @@ public class TransactClass extends AppCompatActivity implements View.OnClickList
 
         final String apiKey = AppSession.getInstance().getTokenStore().getApiKey();
         final String deviceId = Prefs.getString("DEVICE_ID", null);
-        final String msisdn = AppSession.getInstance().getBalanceStore().getMsisdn();
+        final String msisdn = AppSession.getInstance().getMemberRecord().getMsisdn();
 
         String body = "{\n" +
                 "  \"authorization_credentials\": {\n" +

@@ -137,7 +137,7 @@ public class Airtime extends BaseActivity implements View.OnClickListener{
 
             // Pre-filled with the session account. setAccountText replaces it with a number chosen
             // from the account list.
-            accountField.setText(AppSession.getInstance().getBalanceStore().getMemberNumber());
+            accountField.setText(AppSession.getInstance().getMemberRecord().getMemberNumber());
         }else {
             AppUtils.showAlertDialog(this, "Attention", "No Internet Connection!");
         }
@@ -164,7 +164,7 @@ public class Airtime extends BaseActivity implements View.OnClickListener{
             case R.id.radio_self:
                 // Uses the user's own number and makes the field non-focusable, so it cannot be
                 // typed over.
-                phoneField.setText(AppSession.getInstance().getBalanceStore().getMsisdn());
+                phoneField.setText(AppSession.getInstance().getMemberRecord().getMsisdn());
                 phoneField.setFocusable(false);
                 break;
             case R.id.button_cancel:
@@ -264,7 +264,7 @@ public class Airtime extends BaseActivity implements View.OnClickListener{
                     if (amount > available) {
                         // Greets the user by the first word of their full name, capitalised; e.g.
                         // "jane DOE" becomes "Jane".
-                        String username = AppSession.getInstance().getBalanceStore().getGroupName().split("\\s+")[0];
+                        String username = AppSession.getInstance().getMemberRecord().getMemberName().split("\\s+")[0];
                         String first = username.substring(0, 1).toUpperCase();
                         String rest = username.substring(1).toLowerCase();
                         username = first + rest;
@@ -311,7 +311,7 @@ public class Airtime extends BaseActivity implements View.OnClickListener{
                 "    \"device_id\": " + JSONObject.quote(String.valueOf(myDevice)) + ",\n" +
                 "    \"token\": " + JSONObject.quote(String.valueOf(AppSession.getInstance().getTokenStore().getToken())) + "\n" +
                 "  },\n" +
-                "  \"requesting_msisdn\": "+JSONObject.quote(String.valueOf(AppSession.getInstance().getBalanceStore().getMsisdn()))+",\n" +
+                "  \"requesting_msisdn\": "+JSONObject.quote(String.valueOf(AppSession.getInstance().getMemberRecord().getMsisdn()))+",\n" +
                 "  \"recipient_msisdn\": "+JSONObject.quote(String.valueOf(recipientMsisdn))+",\n" +
                 "  \"selected_account_no\": "+JSONObject.quote(String.valueOf(userAccount))+",\n" +
                 "  \"corporate_no\": "+ UserDetails.currentSession+",\n" +
@@ -387,7 +387,7 @@ public class Airtime extends BaseActivity implements View.OnClickListener{
         dialogProgress.setVisibility(View.VISIBLE);
         final String apiKey = AppSession.getInstance().getTokenStore().getApiKey();
         final String mDevice = Prefs.getString("DEVICE_ID", null);
-        final String msisdn = AppSession.getInstance().getBalanceStore().getMsisdn();
+        final String msisdn = AppSession.getInstance().getMemberRecord().getMsisdn();
 
         String body = "{\n" +
                 "  \"authorization_credentials\": {\n" +

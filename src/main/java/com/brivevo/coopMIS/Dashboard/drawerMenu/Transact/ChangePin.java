@@ -66,7 +66,7 @@ public class ChangePin extends AppCompatActivity implements View.OnClickListener
         progressBar.setVisibility(View.VISIBLE);
         String content = "{\n" +
                 "  \"authorization_credentials\": " + ApiClient.credentials() + ",\n" +
-                "  \"msisdn\": " + JSONObject.quote(AppSession.getInstance().getBalanceStore().getMsisdn()) + ",\n" +
+                "  \"msisdn\": " + JSONObject.quote(AppSession.getInstance().getMemberRecord().getMsisdn()) + ",\n" +
                 "  \"corporate_no\": " + JSONObject.quote(UserDetails.currentSession) + ",\n" +
                 "  \"company_id\": " + JSONObject.quote(AppUtils.SettingsStore.getSetting(this, "companyId")) + ",\n" +
                 "  \"old_pin\": " + JSONObject.quote(ApiClient.getPin()) + ",\n" +

@@ -49,7 +49,7 @@ public class Deposit extends AppCompatActivity {
 
         String content = "{\n" +
                 "  \"authorization_credentials\": " + ApiClient.credentials() + ",\n" +
-                "  \"msisdn\": " + JSONObject.quote(AppSession.getInstance().getBalanceStore().getMsisdn()) + ",\n" +
+                "  \"msisdn\": " + JSONObject.quote(AppSession.getInstance().getMemberRecord().getMsisdn()) + ",\n" +
                 "  \"corporate_no\": " + JSONObject.quote(UserDetails.currentSession) + ",\n" +
                 "  \"company_id\": " + JSONObject.quote(AppUtils.SettingsStore.getSetting(this, "companyId")) + "\n" +
                 "}";

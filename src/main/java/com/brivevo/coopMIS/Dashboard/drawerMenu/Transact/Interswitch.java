@@ -107,7 +107,7 @@ AlertDialog walletDialog;
 
 
         nameText=(TextView)findViewById(R.id.nameTxt);
-        nameText.setText(AppSession.getInstance().getBalanceStore().getGroupName());
+        nameText.setText(AppSession.getInstance().getMemberRecord().getMemberName());
         profileImage=(ImageView)findViewById(R.id.profileImage);
         payImage=(ImageView)findViewById(R.id.payImage);
         transferImage=(ImageView)findViewById(R.id.transferImage);
@@ -175,7 +175,7 @@ AlertDialog walletDialog;
 
         String first,last,mid,embossingName;
 
-        embossingName=AppSession.getInstance().getBalanceStore().getGroupName();
+        embossingName=AppSession.getInstance().getMemberRecord().getMemberName();
         int firstSpace=embossingName.indexOf(" ");
         int lastSpace=embossingName.lastIndexOf(" ");
         int lastNameStart=lastSpace+1;
@@ -395,8 +395,8 @@ AlertDialog walletDialog;
     private void postCustomerRegistration(String first, String mid, String last) {
 
         String CUSTOMER_NUMBER, EMBOSSING_NAME;
-        EMBOSSING_NAME = AppSession.getInstance().getBalanceStore().getGroupName();
-        CUSTOMER_NUMBER = AppSession.getInstance().getBalanceStore().getMemberNumber();
+        EMBOSSING_NAME = AppSession.getInstance().getMemberRecord().getMemberName();
+        CUSTOMER_NUMBER = AppSession.getInstance().getMemberRecord().getMemberNumber();
 
         String content = "{\n" +
                 "  \"authorization_credentials\": {\n" +

@@ -118,7 +118,7 @@ AlertDialog topupDialog,balanceDialog;
                 "    \"device_id\": \"" + mTelephonyManager.getDeviceId()+"\",\n" +
                 "    \"token\": \"" + AppSession.getInstance().getTokenStore().getToken()+"\"\n" +
                 "  },\n" +
-                "  \"phone\": \"" + AppSession.getInstance().getBalanceStore().getMsisdn()+"\",\n"+
+                "  \"phone\": \"" + AppSession.getInstance().getMemberRecord().getMsisdn()+"\",\n"+
                 "  \"amount\": \"" + amount+"\",\n"+
                 "  \"sacco_id\": "+ UserDetails.currentSession+"\n" +
                 "}";

@@ -42,9 +42,9 @@ EasyPermission permission;
         backButton.setOnClickListener(this);
 
         nameText=(TextView)findViewById(R.id.nameTxt);
-        nameText.setText(AppSession.getInstance().getBalanceStore().getGroupName());
+        nameText.setText(AppSession.getInstance().getMemberRecord().getMemberName());
         walletText=(TextView)findViewById(R.id.walletTxt);
-        walletText.setText(AppSession.getInstance().getBalanceStore().getMemberNumber());
+        walletText.setText(AppSession.getInstance().getMemberRecord().getMemberNumber());
 
         //asking permissions
         permission = new EasyPermission();
@@ -97,9 +97,9 @@ EasyPermission permission;
                 setContentView(R.layout.activity_interswitch_pay);
 
                 nameText=(TextView) findViewById(R.id.nameTxt);
-                nameText.setText(AppSession.getInstance().getBalanceStore().getGroupName());
+                nameText.setText(AppSession.getInstance().getMemberRecord().getMemberName());
                 walletText=(TextView) findViewById(R.id.walletTxt);
-                walletText.setText(AppSession.getInstance().getBalanceStore().getMemberNumber());
+                walletText.setText(AppSession.getInstance().getMemberRecord().getMemberNumber());
 
                 enterIdField=(EditText)findViewById(R.id.enterID);
                 enterIdField.setText(mResult);

@@ -137,7 +137,7 @@ public class LoanRepayment extends AppCompatActivity implements View.OnClickList
     @Override
     public void onClick(View v) {
         if (v == accountField) {
-            showSelectionDialog(AppSession.getInstance().getBalanceStore().getMsisdn(), "account_from");
+            showSelectionDialog(AppSession.getInstance().getMemberRecord().getMsisdn(), "account_from");
         }
         if (v == cancelButton) {
             finish();
@@ -150,7 +150,7 @@ public class LoanRepayment extends AppCompatActivity implements View.OnClickList
             }
         }
         if (v == loanTypeField) {
-            showSelectionDialog(AppSession.getInstance().getBalanceStore().getMsisdn(), "loan_type");
+            showSelectionDialog(AppSession.getInstance().getMemberRecord().getMsisdn(), "loan_type");
 
         }
     }
@@ -264,7 +264,7 @@ public class LoanRepayment extends AppCompatActivity implements View.OnClickList
                 "    \"device_id\": \"" + Prefs.getString("DEVICE_ID", null) + "\",\n" +
                 "    \"token\": \"" + AppSession.getInstance().getTokenStore().getToken() + "\"\n" +
                 "  },\n" +
-                "  \"msisdn\": \"" + AppSession.getInstance().getBalanceStore().getMsisdn() + "\",\n" +
+                "  \"msisdn\": \"" + AppSession.getInstance().getMemberRecord().getMsisdn() + "\",\n" +
                 "  \"corporate_no\": " + AppUtils.SettingsStore.getSetting(getApplicationContext(), "default_account") + ",\n" +
                 "   \"company_id\": \"" + AppUtils.SettingsStore.getSetting(getApplicationContext(), "companyId") + "\"\n" +
                 "}", new ApiClient.ResponseCallback() {
@@ -348,7 +348,7 @@ public class LoanRepayment extends AppCompatActivity implements View.OnClickList
         try {
             final String token = AppSession.getInstance().getTokenStore().getToken();
             final String apiKey = AppSession.getInstance().getTokenStore().getApiKey();
-            final String msisdn = AppSession.getInstance().getBalanceStore().getMsisdn();
+            final String msisdn = AppSession.getInstance().getMemberRecord().getMsisdn();
             ApiClient.postRequestWithToken(this, ApiClient.getActiveLoansPath, "{\n" +
                     "  \"authorization_credentials\": {\n" +
                     "    \"api_key\": \"" + apiKey + "\",\n" +
@@ -400,7 +400,7 @@ public class LoanRepayment extends AppCompatActivity implements View.OnClickList
                 "    \"device_id\": \"" + deviceId + "\",\n" +
                 "    \"token\": \"" + AppSession.getInstance().getTokenStore().getToken() + "\"\n" +
                 "  },\n" +
-                "  \"msisdn\": \"" + AppSession.getInstance().getBalanceStore().getMsisdn() + "\",\n" +
+                "  \"msisdn\": \"" + AppSession.getInstance().getMemberRecord().getMsisdn() + "\",\n" +
                 "  \"corporate_no\": \"" + UserDetails.currentSession + "\",\n" +
                 "  \"loan_prod_type\": " + JSONObject.quote(loanTypeField.getText().toString()) + ",\n" +
                 "  \"acct_no\": " + JSONObject.quote(accountField.getText().toString()) + ",\n" +

@@ -199,8 +199,8 @@ public class LoanRequest extends AppCompatActivity implements View.OnClickListen
                 cancelButton.setOnClickListener(this);
 
                 try {
-                    String memberNumber=AppSession.getInstance().getBalanceStore().getMemberNumber();
-                    String msisdn=AppSession.getInstance().getBalanceStore().getMsisdn();
+                    String memberNumber=AppSession.getInstance().getMemberRecord().getMemberNumber();
+                    String msisdn=AppSession.getInstance().getMemberRecord().getMsisdn();
                     phoneNumberView.setText(msisdn);
                     accountView.setText(memberNumber);
                     // Loan types are fetched up front so the selection dialog can reuse the cached
@@ -220,7 +220,7 @@ public class LoanRequest extends AppCompatActivity implements View.OnClickListen
     public void onClick(View view) {
         // select account
         if(view==accountView){
-            showSelectionDialog(AppSession.getInstance().getBalanceStore().getMsisdn(),"account_from");
+            showSelectionDialog(AppSession.getInstance().getMemberRecord().getMsisdn(),"account_from");
         }
         if(view==cancelButton){
             finish();
@@ -265,7 +265,7 @@ public class LoanRequest extends AppCompatActivity implements View.OnClickListen
         if(view==loanTypeField){
             try {
 
-                    showSelectionDialog(AppSession.getInstance().getBalanceStore().getMsisdn(), "loan_type");
+                    showSelectionDialog(AppSession.getInstance().getMemberRecord().getMsisdn(), "loan_type");
 
             }catch (Exception e){
 
@@ -345,7 +345,7 @@ public class LoanRequest extends AppCompatActivity implements View.OnClickListen
                 "    \"device_id\": \""+Prefs.getString("DEVICE_ID",null)+"\",\n" +
                 "    \"token\": \""+AppSession.getInstance().getTokenStore().getToken()+"\"\n" +
                 "  },\n" +
-                "  \"msisdn\": \""+AppSession.getInstance().getBalanceStore().getMsisdn()+"\",\n" +
+                "  \"msisdn\": \""+AppSession.getInstance().getMemberRecord().getMsisdn()+"\",\n" +
                 "  \"corporate_no\": "+UserDetails.currentSession+"\n" +
                 "}";
         ApiClient.postRequestWithToken(this, ApiClient.getActiveFosaAccountsPath, jsonBody, new ApiClient.ResponseCallback() {
@@ -426,7 +426,7 @@ public class LoanRequest extends AppCompatActivity implements View.OnClickListen
                 "    \"device_id\": \""+Prefs.getString("DEVICE_ID",null)+"\",\n" +
                 "    \"token\": \""+AppSession.getInstance().getTokenStore().getToken()+"\"\n" +
                 "  },\n" +
-                "  \"msisdn\": \""+AppSession.getInstance().getBalanceStore().getMsisdn()+"\",\n" +
+                "  \"msisdn\": \""+AppSession.getInstance().getMemberRecord().getMsisdn()+"\",\n" +
                 "  \"corporate_no\": "+UserDetails.currentSession+"\n" +
                 "}";
         ApiClient.postRequestWithToken(this, ApiClient.getLoanTypesPath, jsonBody, new ApiClient.ResponseCallback() {
@@ -502,7 +502,7 @@ public class LoanRequest extends AppCompatActivity implements View.OnClickListen
                 "    \"device_id\": "+jsonString(deviceId)+",\n" +
                 "    \"token\": "+jsonString(AppSession.getInstance().getTokenStore().getToken())+"\n" +
                 "  },\n" +
-                "  \"msisdn\": "+jsonString(AppSession.getInstance().getBalanceStore().getMsisdn())+",\n" +
+                "  \"msisdn\": "+jsonString(AppSession.getInstance().getMemberRecord().getMsisdn())+",\n" +
                 "  \"corporate_no\": "+jsonString(AppUtils.SettingsStore.getSetting(getApplicationContext(),"default_account"))+",\n" +
                 "  \"loan_prod_type\": "+jsonString(loanTypeField.getText().toString())+",\n" +
                 "  \"loan_code\": "+jsonString(loanCode)+",\n" +
@@ -551,7 +551,7 @@ public class LoanRequest extends AppCompatActivity implements View.OnClickListen
                 "    \"device_id\": \""+Prefs.getString("DEVICE_ID",null)+"\",\n" +
                 "    \"token\": \""+AppSession.getInstance().getTokenStore().getToken()+"\"\n" +
                 "  },\n" +
-                "  \"msisdn\": \""+AppSession.getInstance().getBalanceStore().getMsisdn()+"\",\n" +
+                "  \"msisdn\": \""+AppSession.getInstance().getMemberRecord().getMsisdn()+"\",\n" +
                 "  \"corporate_no\": \""+AppUtils.SettingsStore.getSetting(getApplicationContext(),"default_account")+"\",\n" +
                 "  \"loan_type\": "+jsonString(loanType)+",\n" +
                 "   \"company_id\": \""+AppUtils.SettingsStore.getSetting(getApplicationContext(),"companyId")+"\"\n" +
@@ -780,9 +780,9 @@ public class LoanRequest extends AppCompatActivity implements View.OnClickListen
 
         // The first four characters of the msisdn are a dialling prefix used only to choose the
         // currency label. An msisdn shorter than four characters makes substring throw.
-        if(AppSession.getInstance().getBalanceStore().getMsisdn().substring(0, 4).equals("+267")) {
+        if(AppSession.getInstance().getMemberRecord().getMsisdn().substring(0, 4).equals("+267")) {
             textView.setText("Loan request of P "+amountField.getText().toString()+" has been submitted Successfully");
-        }else if(AppSession.getInstance().getBalanceStore().getMsisdn().substring(0, 4).equals("+254")) {
+        }else if(AppSession.getInstance().getMemberRecord().getMsisdn().substring(0, 4).equals("+254")) {
             textView.setText("Loan request of KES "+amountField.getText().toString()+" has been submitted Successfully");
         }else {
             textView.setText("Loan request of amount "+amountField.getText().toString()+" has been submitted Successfully");

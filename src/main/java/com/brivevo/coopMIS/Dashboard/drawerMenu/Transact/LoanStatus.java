@@ -223,7 +223,7 @@ public class LoanStatus  extends AppCompatActivity  implements View.OnClickListe
                         "    \"device_id\": \""+deviceID+"\",\n" +
                         "    \"token\": \""+AppSession.getInstance().getTokenStore().getToken()+"\"\n" +
                         "  },\n" +
-                        "  \"msisdn\": \""+AppSession.getInstance().getBalanceStore().getMsisdn()+"\",\n" +
+                        "  \"msisdn\": \""+AppSession.getInstance().getMemberRecord().getMsisdn()+"\",\n" +
                         "  \"corporate_no\": "+UserDetails.currentSession+",\n" +
                         "   \"company_id\": \""+AppUtils.SettingsStore.getSetting(getApplicationContext(), "companyId")+"\"\n" +
                         "}",
@@ -280,7 +280,7 @@ public class LoanStatus  extends AppCompatActivity  implements View.OnClickListe
                         "    \"device_id\": \""+deviceID+"\",\n" +
                         "    \"token\": \""+AppSession.getInstance().getTokenStore().getToken()+"\"\n" +
                         "  },\n" +
-                        "  \"msisdn\": \""+AppSession.getInstance().getBalanceStore().getMsisdn()+"\",\n" +
+                        "  \"msisdn\": \""+AppSession.getInstance().getMemberRecord().getMsisdn()+"\",\n" +
                         "  \"corporate_no\": \""+UserDetails.currentSession+"\",\n" +
                         "  \"loan_no\": \""+loanNo+"\",\n" +
                         "   \"company_id\": \""+AppUtils.SettingsStore.getSetting(getApplicationContext(), "companyId")+"\"\n" +
@@ -328,7 +328,7 @@ public class LoanStatus  extends AppCompatActivity  implements View.OnClickListe
                         "    \"token\": \""+AppSession.getInstance().getTokenStore().getToken()+"\"\n" +
                         "  },\n" +
                         "   \"loan_no\": \""+loanNo+"\",\n" +
-                        "  \"msisdn\": \""+AppSession.getInstance().getBalanceStore().getMsisdn()+"\",\n" +
+                        "  \"msisdn\": \""+AppSession.getInstance().getMemberRecord().getMsisdn()+"\",\n" +
                         "   \"corporate_no\": \""+UserDetails.currentSession+"\",\n" +
                         "   \"company_id\": \""+AppUtils.SettingsStore.getSetting(getApplicationContext(), "companyId")+"\"\n" +
                         "}",

@@ -177,7 +177,7 @@ public class Mobiloan  extends AppCompatActivity implements View.OnClickListener
                         "    \"token\": \""+AppSession.getInstance().getTokenStore().getToken()+"\"\n" +
                         "  },\n" +
                         "  \"loan_no\": \"\",\n" +
-                        "  \"msisdn\": \""+AppSession.getInstance().getBalanceStore().getMsisdn()+"\",\n" +
+                        "  \"msisdn\": \""+AppSession.getInstance().getMemberRecord().getMsisdn()+"\",\n" +
                         "   \"corporate_no\": \""+UserDetails.currentSession+"\",\n" +
                         "   \"company_id\": \""+AppUtils.SettingsStore.getSetting(getApplicationContext(), "companyId")+"\"\n" +
                         "}",
@@ -253,7 +253,7 @@ public class Mobiloan  extends AppCompatActivity implements View.OnClickListener
                             "    \"device_id\": \""+Prefs.getString("DEVICE_ID", null)+"\",\n" +
                             "    \"token\": \""+AppSession.getInstance().getTokenStore().getToken()+"\"\n" +
                             "  },\n" +
-                            "  \"msisdn\": \""+AppSession.getInstance().getBalanceStore().getMsisdn()+"\",\n" +
+                            "  \"msisdn\": \""+AppSession.getInstance().getMemberRecord().getMsisdn()+"\",\n" +
                             "  \"corporate_no\": "+UserDetails.currentSession+"\n" +
                             "}",
                     new ApiClient.ResponseCallback() {
@@ -290,7 +290,7 @@ public class Mobiloan  extends AppCompatActivity implements View.OnClickListener
                                                         "    \"device_id\": \""+ Prefs.getString("DEVICE_ID", null)+"\",\n" +
                                                         "    \"token\": \""+AppSession.getInstance().getTokenStore().getToken()+"\"\n" +
                                                         "  },\n" +
-                                                        "  \"msisdn\": \""+AppSession.getInstance().getBalanceStore().getMsisdn()+"\",\n" +
+                                                        "  \"msisdn\": \""+AppSession.getInstance().getMemberRecord().getMsisdn()+"\",\n" +
                                                         "  \"corporate_no\": "+UserDetails.currentSession+"\n" +
                                                         "}",
                                                 new ApiClient.ResponseCallback() {
@@ -366,7 +366,7 @@ public class Mobiloan  extends AppCompatActivity implements View.OnClickListener
                         "    \"device_id\": \""+Prefs.getString("DEVICE_ID", null)+"\",\n" +
                         "    \"token\": \""+AppSession.getInstance().getTokenStore().getToken()+"\"\n" +
                         "  },\n" +
-                        "  \"msisdn\": \""+AppSession.getInstance().getBalanceStore().getMsisdn()+"\",\n" +
+                        "  \"msisdn\": \""+AppSession.getInstance().getMemberRecord().getMsisdn()+"\",\n" +
                         "  \"corporate_no\": "+ AppUtils.SettingsStore.getSetting(getApplicationContext(), "default_account") + ",\n" +
                         "   \"company_id\": \""+AppUtils.SettingsStore.getSetting(getApplicationContext(), "companyId")+"\"\n" +
                         "}",

@@ -137,7 +137,7 @@ public class StkPush extends BaseActivity implements View.OnClickListener {
         // Tapping the account field opens the picker; the field acts as a button and gets its text
         // from setAccountFrom.
         if (v == accountFromField) {
-            showAccountDialog(AppSession.getInstance().getBalanceStore().getMsisdn(), "account_from", ApiClient.getPaybillKeywordsPath);
+            showAccountDialog(AppSession.getInstance().getMemberRecord().getMsisdn(), "account_from", ApiClient.getPaybillKeywordsPath);
         }
 
         if (v == cancelButton) {
@@ -165,7 +165,7 @@ public class StkPush extends BaseActivity implements View.OnClickListener {
                         "    \"token\": \"" + AppSession.getInstance().getTokenStore().getToken() + "\"\n" +
                         "  },\n" +
                         "  \"paybill_no\": " + JSONObject.quote(businessNumberField.getText().toString()) + ",\n" +
-                        "  \"msisdn\": \"" + AppSession.getInstance().getBalanceStore().getMsisdn() + "\",\n" +
+                        "  \"msisdn\": \"" + AppSession.getInstance().getMemberRecord().getMsisdn() + "\",\n" +
                         "  \"account_reference\": " + JSONObject.quote(accountFromField.getText().toString()) + ",\n" +
                         "  \"amount\": " + amount + "\n" +
                         "}";
@@ -229,7 +229,7 @@ public class StkPush extends BaseActivity implements View.OnClickListener {
                 "    \"device_id\": \"" + Prefs.getString("DEVICE_ID", null) + "\",\n" +
                 "    \"token\": \"" + AppSession.getInstance().getTokenStore().getToken() + "\"\n" +
                 "  },\n" +
-                "  \"msisdn\": \"" + AppSession.getInstance().getBalanceStore().getMsisdn() + "\",\n " +
+                "  \"msisdn\": \"" + AppSession.getInstance().getMemberRecord().getMsisdn() + "\",\n " +
                 "\"Type\": \"0\",\n" +
                 "  \"corporate_no\": " + UserDetails.currentSession + "\n" +
                 "}";

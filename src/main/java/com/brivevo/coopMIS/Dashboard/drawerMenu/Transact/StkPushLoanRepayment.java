@@ -135,7 +135,7 @@ public class StkPushLoanRepayment extends BaseActivity implements View.OnClickLi
 
         // The account field opens the keyword picker instead of taking typed text.
         if (v == accountFromField) {
-            showAccountDialog(AppSession.getInstance().getBalanceStore().getMsisdn(), "account_from", ApiClient.getPaybillKeywordsPath);
+            showAccountDialog(AppSession.getInstance().getMemberRecord().getMsisdn(), "account_from", ApiClient.getPaybillKeywordsPath);
         }
 
         if (v == cancelButton) {
@@ -161,7 +161,7 @@ public class StkPushLoanRepayment extends BaseActivity implements View.OnClickLi
                         "    \"token\": \"" + AppSession.getInstance().getTokenStore().getToken() + "\"\n" +
                         "  },\n" +
                         "  \"paybill_no\": " + JSONObject.quote(businessNumberField.getText().toString()) + ",\n" +
-                        "  \"msisdn\": \"" + AppSession.getInstance().getBalanceStore().getMsisdn() + "\",\n" +
+                        "  \"msisdn\": \"" + AppSession.getInstance().getMemberRecord().getMsisdn() + "\",\n" +
                         "  \"account_reference\": " + JSONObject.quote(accountFromField.getText().toString()) + ",\n" +
                         "  \"amount\": " + amount + "\n" +
                         "}";
@@ -221,7 +221,7 @@ public class StkPushLoanRepayment extends BaseActivity implements View.OnClickLi
                 "    \"device_id\": \"" + Prefs.getString("DEVICE_ID", null) + "\",\n" +
                 "    \"token\": \"" + AppSession.getInstance().getTokenStore().getToken() + "\"\n" +
                 "  },\n" +
-                "  \"msisdn\": \"" + AppSession.getInstance().getBalanceStore().getMsisdn() + "\",\n " +
+                "  \"msisdn\": \"" + AppSession.getInstance().getMemberRecord().getMsisdn() + "\",\n " +
                 "\"Type\": \"1\",\n" +
                 "  \"corporate_no\": " + UserDetails.currentSession + "\n" +
                 "}";

@@ -110,7 +110,7 @@ public class Transfer extends AppCompatActivity implements View.OnClickListener 
                 "    \"device_id\": \"" + Prefs.getString("DEVICE_ID", null) + "\",\n" +
                 "    \"token\": \"" + AppSession.getInstance().getTokenStore().getToken() + "\"\n" +
                 "  },\n" +
-                "  \"msisdn\": \"" + AppSession.getInstance().getBalanceStore().getMsisdn() + "\",\n" +
+                "  \"msisdn\": \"" + AppSession.getInstance().getMemberRecord().getMsisdn() + "\",\n" +
                 "  \"corporate_no\": " + UserDetails.currentSession +
                 "\n" +
                 "}", new ApiClient.ResponseCallback() {

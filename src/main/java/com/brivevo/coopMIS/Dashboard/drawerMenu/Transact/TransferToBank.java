@@ -107,17 +107,17 @@ public class TransferToBank extends AppCompatActivity implements View.OnClickLis
     public void onClick(View v) {
         // All choosers read the MSISDN, but only the account choosers include it in the request.
         if (v == chooseBank) {
-            showChooser(AppSession.getInstance().getBalanceStore().getMsisdn(), "bank");
+            showChooser(AppSession.getInstance().getMemberRecord().getMsisdn(), "bank");
         }
         if (v == accountFrom) {
-            showChooser(AppSession.getInstance().getBalanceStore().getMsisdn(), "account_from");
+            showChooser(AppSession.getInstance().getMemberRecord().getMsisdn(), "account_from");
         }
         if(v == cancelButton)
         {
             finish();
         }
         if (v == destinationAccount) {
-            showChooser(AppSession.getInstance().getBalanceStore().getMsisdn(), "account_to");
+            showChooser(AppSession.getInstance().getMemberRecord().getMsisdn(), "account_to");
         }
         if (v == sendButton) {
             final String sourceAccountNo = accountFrom.getText().toString();
@@ -147,7 +147,7 @@ public class TransferToBank extends AppCompatActivity implements View.OnClickLis
                             return;
                         }
                         if (value > balance) {
-                            String user = AppSession.getInstance().getBalanceStore().getGroupName();
+                            String user = AppSession.getInstance().getMemberRecord().getMemberName();
                             // This capitalises only the first word of the name. For example, "jANE
                             // doe" gives "Jane". An empty name makes substring(0, 1) throw.
                             String[] names = user.split("\\s+");
@@ -344,7 +344,7 @@ public class TransferToBank extends AppCompatActivity implements View.OnClickLis
     private void sendTransfer(String source_account_no, String dest_account_no, String amount) {
         String hashedDevice = Prefs.getString("DEVICE_ID", null);
         showProgressDialog();
-        ApiClient.postRequestWithToken(this, ApiClient.transferToBankPath, "{\n  \"authorization_credentials\": {\n    \"api_key\": \"" + AppSession.getInstance().getTokenStore().getApiKey() + "\",\n    \"device_id\": \"" + hashedDevice + "\",\n    \"token\": \"" + AppSession.getInstance().getTokenStore().getToken() +"\"\n  },\n  \"msisdn\": \"" +  AppSession.getInstance().getBalanceStore().getMsisdn() + "\",\n  \"paybill_no\": \"" + paybillNo.trim() + "\",\n  \"dest_account_no\": \"" + destinationAccount.getText().toString() + "\",\n  \"source_account_no\": \"" + accountFrom.getText().toString() + "\",\n  \"amount\": \"" + amount.toString() + "\",\n   \"company_id\": \""+AppUtils.SettingsStore.getSetting(getApplicationContext(), "companyId")+"\"\n" + "}", new ApiClient.ResponseCallback() {
+        ApiClient.postRequestWithToken(this, ApiClient.transferToBankPath, "{\n  \"authorization_credentials\": {\n    \"api_key\": \"" + AppSession.getInstance().getTokenStore().getApiKey() + "\",\n    \"device_id\": \"" + hashedDevice + "\",\n    \"token\": \"" + AppSession.getInstance().getTokenStore().getToken() +"\"\n  },\n  \"msisdn\": \"" +  AppSession.getInstance().getMemberRecord().getMsisdn() + "\",\n  \"paybill_no\": \"" + paybillNo.trim() + "\",\n  \"dest_account_no\": \"" + destinationAccount.getText().toString() + "\",\n  \"source_account_no\": \"" + accountFrom.getText().toString() + "\",\n  \"amount\": \"" + amount.toString() + "\",\n   \"company_id\": \""+AppUtils.SettingsStore.getSetting(getApplicationContext(), "companyId")+"\"\n" + "}", new ApiClient.ResponseCallback() {
             @Override
             public void onResponse2(String response) {
                 progressDialog.dismiss();

@@ -318,7 +318,7 @@ public class TransferToDeposit extends AppCompatActivity implements View.OnClick
                    // Takes the first word of the stored name and capitalizes only its first
                    // letter, so "JANE DOE" becomes "Jane". An empty name makes substring(0, 1)
                    // throw.
-                   String name = AppSession.getInstance().getBalanceStore().getGroupName().split("\\s+")[0];
+                   String name = AppSession.getInstance().getMemberRecord().getMemberName().split("\\s+")[0];
                    name = name.substring(0, 1).toUpperCase() + name.substring(1).toLowerCase();
                    AppUtils.showAlertDialog(TransferToDeposit.this, "Insufficient funds", "Hi " + name + " you have insufficient funds in your account");
 
@@ -385,7 +385,7 @@ public class TransferToDeposit extends AppCompatActivity implements View.OnClick
                 "    \"device_id\": \"" + Prefs.getString("DEVICE_ID",null) + "\",\n" +
                 "    \"token\": \"" + AppSession.getInstance().getTokenStore().getToken() + "\"\n" +
                 "  },\n" +
-                "  \"msisdn\": \"" + AppSession.getInstance().getBalanceStore().getMsisdn() + "\",\n" +
+                "  \"msisdn\": \"" + AppSession.getInstance().getMemberRecord().getMsisdn() + "\",\n" +
                 "  \"corporate_no\": " + UserDetails.currentSession + ",\n" +
                 "   \"company_id\": \"" + AppUtils.SettingsStore.getSetting(getApplicationContext(), "companyId") + "\"\n" +
                 "}";
@@ -468,7 +468,7 @@ public class TransferToDeposit extends AppCompatActivity implements View.OnClick
             credentials.put("device_id", String.valueOf(deviceId));
             credentials.put("token", String.valueOf(AppSession.getInstance().getTokenStore().getToken()));
             body.put("authorization_credentials", credentials);
-            body.put("msisdn", String.valueOf(AppSession.getInstance().getBalanceStore().getMsisdn()));
+            body.put("msisdn", String.valueOf(AppSession.getInstance().getMemberRecord().getMsisdn()));
             body.put("corporate_no", String.valueOf(UserDetails.currentSession));
             body.put("reference", "TF");
             body.put("acc_from", String.valueOf(from));

@@ -175,7 +175,7 @@ public class TransferToMember extends AppCompatActivity implements View.OnClickL
             // Source accounts are looked up by the logged-in member's own msisdn, using the
             // debitable-accounts endpoint. Destination accounts are looked up by the typed number,
             // using the creditable-accounts endpoint.
-            showAccountPicker(AppSession.getInstance().getBalanceStore().getMsisdn(), "account_from", ApiClient.getDebitableAccountsPath);
+            showAccountPicker(AppSession.getInstance().getMemberRecord().getMsisdn(), "account_from", ApiClient.getDebitableAccountsPath);
         }
 
         if(v == cancelButton){
@@ -223,7 +223,7 @@ public class TransferToMember extends AppCompatActivity implements View.OnClickL
                         // The greeting uses the first word of the member's name in title case, for
                         // example "JANE W DOE" becomes "Jane". This expects a non-empty first
                         // word.
-                        String name = AppSession.getInstance().getBalanceStore().getGroupName().split("\\s+")[0];
+                        String name = AppSession.getInstance().getMemberRecord().getMemberName().split("\\s+")[0];
                         String part1 = name.substring(0, 1).toUpperCase();
                         String part2 = name.substring(1).toLowerCase();
                         name = part1 + part2;
@@ -438,7 +438,7 @@ public class TransferToMember extends AppCompatActivity implements View.OnClickL
         try {
             JSONObject body = new JSONObject();
             body.put("authorization_credentials", authorizationCredentials(deviceId));
-            body.put("msisdn", String.valueOf(AppSession.getInstance().getBalanceStore().getMsisdn()));
+            body.put("msisdn", String.valueOf(AppSession.getInstance().getMemberRecord().getMsisdn()));
             body.put("corporate_no", String.valueOf(UserDetails.currentSession));
             // The request is sent with the fixed reference "TF" and transaction type 1.
             body.put("reference", "TF");
@@ -518,11 +518,11 @@ public class TransferToMember extends AppCompatActivity implements View.OnClickL
         TextView tv_title_loanNumber= (TextView) findViewById(R.id.tv_title_loanNumber);
 
         // the currency shown depends on the country prefix of the member's number
-        String currency =  AppSession.getInstance().getBalanceStore().getMsisdn().substring(0, 4);
+        String currency =  AppSession.getInstance().getMemberRecord().getMsisdn().substring(0, 4);
         if(currency.equals("+267")){
             tv_success_displayMessage.setText("Request for funds transfer of amount P "+amountInput.getText().toString()+" has been sent");
 
-        }else if( AppSession.getInstance().getBalanceStore().getMsisdn().substring(0, 4).equals("+254")){
+        }else if( AppSession.getInstance().getMemberRecord().getMsisdn().substring(0, 4).equals("+254")){
             tv_success_displayMessage.setText("Request for funds transfer of amount KES "+amountInput.getText().toString()+" has been sent ");
 
         }else {

@@ -165,7 +165,7 @@ public class TransferToShares extends AppCompatActivity implements View.OnClickL
                     if (amount > balance) {
                         // Greets with the first word of the full name, recased. For example, "jOHN
                         // doe" becomes "John".
-                        String name = AppSession.getInstance().getBalanceStore().getGroupName().split("\\s+")[0];
+                        String name = AppSession.getInstance().getMemberRecord().getMemberName().split("\\s+")[0];
                         String Name = name.substring(0, 1).toUpperCase() + name.substring(1).toLowerCase();
                         AppUtils.showAlertDialog(TransferToShares.this, "Insufficient funds", "Hi " + Name + " you have insufficient funds in your account");
                     } else {
@@ -221,7 +221,7 @@ public class TransferToShares extends AppCompatActivity implements View.OnClickL
                 "    \"device_id\": \"" + Prefs.getString("DEVICE_ID", null) + "\",\n" +
                 "    \"token\": \"" + AppSession.getInstance().getTokenStore().getToken() + "\"\n" +
                 "  },\n" +
-                "  \"msisdn\": \"" + AppSession.getInstance().getBalanceStore().getMsisdn() + "\",\n" +
+                "  \"msisdn\": \"" + AppSession.getInstance().getMemberRecord().getMsisdn() + "\",\n" +
                 "  \"corporate_no\":\" " + UserDetails.currentSession + "\",\n" +
                 "   \"company_id\": \"" + AppUtils.SettingsStore.getSetting(getApplicationContext(), "companyId") + "\"\n" +
                 "}";
@@ -302,7 +302,7 @@ public class TransferToShares extends AppCompatActivity implements View.OnClickL
                 "    \"device_id\": \"" + deviceId + "\",\n" +
                 "    \"token\": \"" + AppSession.getInstance().getTokenStore().getToken() + "\"\n" +
                 "  },\n" +
-                "  \"msisdn\": \"" + AppSession.getInstance().getBalanceStore().getMsisdn() + "\",\n" +
+                "  \"msisdn\": \"" + AppSession.getInstance().getMemberRecord().getMsisdn() + "\",\n" +
                 "  \"corporate_no\": \"" + UserDetails.currentSession + "\",\n" +
                 "  \"reference\": \"TF\",\n" +
                 "  \"acc_from\": " + JSONObject.quote(sourceAccount) + ",\n" +

@@ -135,7 +135,7 @@ public class WithdrawMobile extends AppCompatActivity implements View.OnClickLis
         progressBar = findViewById(R.id.progressbar1);
         accountNoTitle = findViewById(R.id.account_no_title);
         // The phone number defaults to the session's own number, which matches the self option.
-        phoneInput.setText(AppSession.getInstance().getBalanceStore().getMsisdn());
+        phoneInput.setText(AppSession.getInstance().getMemberRecord().getMsisdn());
     }
 
     private void setListeners() {
@@ -151,7 +151,7 @@ public class WithdrawMobile extends AppCompatActivity implements View.OnClickLis
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.radio_self:
-                phoneInput.setText(AppSession.getInstance().getBalanceStore().getMsisdn());
+                phoneInput.setText(AppSession.getInstance().getMemberRecord().getMsisdn());
                 break;
             case R.id.radio_other:
 
@@ -200,7 +200,7 @@ public class WithdrawMobile extends AppCompatActivity implements View.OnClickLis
                         return;
                     }
                     if(amount > balance){
-                        String name = AppSession.getInstance().getBalanceStore().getGroupName().split("\\s+")[0];
+                        String name = AppSession.getInstance().getMemberRecord().getMemberName().split("\\s+")[0];
                         String Name = name.substring(0, 1).toUpperCase() + name.substring(1).toLowerCase();
 
                         AppUtils.showAlertDialog(WithdrawMobile.this, "Insufficient funds", "Hi " + Name +" you have insufficient funds in your account");
@@ -252,7 +252,7 @@ public class WithdrawMobile extends AppCompatActivity implements View.OnClickLis
                 "    \"device_id\": \"" + Prefs.getString("DEVICE_ID", null) + "\",\n" +
                 "    \"token\": \"" + AppSession.getInstance().getTokenStore().getToken() + "\"\n" +
                 "  },\n" +
-                "  \"msisdn\": \"" + AppSession.getInstance().getBalanceStore().getMsisdn() + "\",\n" +
+                "  \"msisdn\": \"" + AppSession.getInstance().getMemberRecord().getMsisdn() + "\",\n" +
                 "  \"corporate_no\": " + UserDetails.currentSession + "\n" +
                 "}";
         ApiClient.postRequestWithToken(this, ApiClient.getActiveFosaAccountsPath, data, new ApiClient.ResponseCallback() {

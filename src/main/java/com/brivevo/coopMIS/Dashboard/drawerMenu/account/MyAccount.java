@@ -126,7 +126,7 @@ public class MyAccount extends AppCompatActivity implements View.OnClickListener
                     balanceHolder.setVisibility(View.GONE);
                     nextOfKinRadio.setVisibility(View.GONE);
 
-                    loadMiniStatement(AppSession.getInstance().getBalanceStore().getMemberNumber());
+                    loadMiniStatement(AppSession.getInstance().getMemberRecord().getMemberNumber());
                     loadAccounts();
                     break;
                 case "balance":
@@ -162,7 +162,7 @@ public class MyAccount extends AppCompatActivity implements View.OnClickListener
         balanceProgress = (ProgressBar) findViewById(R.id.progressbarBalance);
         miniStatementProgress = (ProgressBar) findViewById(R.id.progressbarMiniStatement);
 
-        accountNoText.setText(AppSession.getInstance().getBalanceStore().getMemberNumber());
+        accountNoText.setText(AppSession.getInstance().getMemberRecord().getMemberNumber());
 
         transactionsList = (RecyclerView) findViewById(R.id.mRecyclerView);
         transactionsList.setHasFixedSize(true);
@@ -244,7 +244,7 @@ public class MyAccount extends AppCompatActivity implements View.OnClickListener
                 "    \"device_id\": \"" + Prefs.getString("DEVICE_ID", null) + "\",\n" +
                 "    \"token\": \"" + AppSession.getInstance().getTokenStore().getToken() + "\"\n" +
                 "  },\n" +
-                "  \"msisdn\": \"" + AppSession.getInstance().getBalanceStore().getMsisdn() + "\",\n" +
+                "  \"msisdn\": \"" + AppSession.getInstance().getMemberRecord().getMsisdn() + "\",\n" +
                 "  \"corporate_no\": \"" + AppUtils.SettingsStore.getSetting(getApplicationContext(), "default_account") + "\",\n" +
                 "   \"company_id\": \"" + AppUtils.SettingsStore.getSetting(getApplicationContext(), "companyId") + "\"\n" +
                 "}";
@@ -288,7 +288,7 @@ public class MyAccount extends AppCompatActivity implements View.OnClickListener
                 "    \"device_id\": \"" + Prefs.getString("DEVICE_ID", null) + "\",\n" +
                 "    \"token\": \"" + AppSession.getInstance().getTokenStore().getToken() + "\"\n" +
                 "  },\n" +
-                "  \"msisdn\": \"" + AppSession.getInstance().getBalanceStore().getMsisdn() + "\",\n" +
+                "  \"msisdn\": \"" + AppSession.getInstance().getMemberRecord().getMsisdn() + "\",\n" +
                 "   \"corporate_no\": \"" + AppUtils.SettingsStore.getSetting(getApplicationContext(), "default_account") + "\",\n" +
                 "   \"account_number\": \"" + accountNo + "\",\n" +
                 "   \"company_id\": \"" + AppUtils.SettingsStore.getSetting(getApplicationContext(), "companyId") + "\"\n" +
@@ -390,12 +390,12 @@ public class MyAccount extends AppCompatActivity implements View.OnClickListener
         }
 
         if (selectedOption.equalsIgnoreCase("ministatement")) {
-            loadMiniStatement(AppSession.getInstance().getBalanceStore().getMemberNumber());
+            loadMiniStatement(AppSession.getInstance().getMemberRecord().getMemberNumber());
         }
 
         if (selectedOption.equalsIgnoreCase("all")) {
             loadBalance();
-            loadMiniStatement(AppSession.getInstance().getBalanceStore().getMemberNumber());
+            loadMiniStatement(AppSession.getInstance().getMemberRecord().getMemberNumber());
         }
     }
 
@@ -411,7 +411,7 @@ public class MyAccount extends AppCompatActivity implements View.OnClickListener
                 "    \"device_id\": \"" + tMgr.getDeviceId() + "\",\n" +
                 "    \"token\": \"" + AppSession.getInstance().getTokenStore().getToken() + "\"\n" +
                 "  },\n" +
-                "  \"msisdn\": \"" + AppSession.getInstance().getBalanceStore().getMsisdn() + "\",\n" +
+                "  \"msisdn\": \"" + AppSession.getInstance().getMemberRecord().getMsisdn() + "\",\n" +
                 "   \"corporate_no\": \"" + AppUtils.SettingsStore.getSetting(getApplicationContext(), "default_account") + "\",\n" +
                 "   \"company_id\": \"" + AppUtils.SettingsStore.getSetting(getApplicationContext(), "companyId") + "\"\n" +
                 "}";
@@ -460,7 +460,7 @@ public class MyAccount extends AppCompatActivity implements View.OnClickListener
                 "    \"device_id\": \"" + Prefs.getString("DEVICE_ID", null) + "\",\n" +
                 "    \"token\": \"" + AppSession.getInstance().getTokenStore().getToken() + "\"\n" +
                 "  },\n" +
-                "  \"msisdn\": \"" + AppSession.getInstance().getBalanceStore().getMsisdn() + "\",\n" +
+                "  \"msisdn\": \"" + AppSession.getInstance().getMemberRecord().getMsisdn() + "\",\n" +
                 "   \"corporate_no\": \"" + UserDetails.currentSession + "\",\n" +
                 "   \"company_id\": \"" + AppUtils.SettingsStore.getSetting(getApplicationContext(), "companyId") + "\"\n" +
                 "}";

@@ -142,14 +142,14 @@ public class MyAccountDetails extends AppCompatActivity {
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setTitle(null);
 
-        // Member details come from the session's balance store. Any exception is swallowed, so a
-        // missing store leaves the header fields blank and the screen still opens.
+        // Member details come from the session's member record. Any exception is swallowed, so a
+        // missing record leaves the header fields blank and the screen still opens.
         try {
-            String name=AppSession.getInstance().getBalanceStore().getGroupName();
-            String balances=String.valueOf(AppSession.getInstance().getBalanceStore().getBalance());
-            String id=String.valueOf(AppSession.getInstance().getBalanceStore().getBalance());
-            String memberNo=AppSession.getInstance().getBalanceStore().getMemberNumber();
-            String phoneNo=String.valueOf(AppSession.getInstance().getBalanceStore().getMsisdn());
+            String name=AppSession.getInstance().getMemberRecord().getMemberName();
+            String balances=String.valueOf(AppSession.getInstance().getMemberRecord().getMemberId());
+            String id=String.valueOf(AppSession.getInstance().getMemberRecord().getMemberId());
+            String memberNo=AppSession.getInstance().getMemberRecord().getMemberNumber();
+            String phoneNo=String.valueOf(AppSession.getInstance().getMemberRecord().getMsisdn());
             nameText.setText(name);
             memberNoText.setText(memberNo);
             phoneText.setText(phoneNo);
@@ -182,7 +182,7 @@ public class MyAccountDetails extends AppCompatActivity {
                 "    \"token\": \"" + AppSession.getInstance().getTokenStore().getToken() + "\"\n" +
                 "  },\n" +
                 "  \"loan_no\": \"\",\n" +
-                "  \"msisdn\": \"" + AppSession.getInstance().getBalanceStore().getMsisdn() + "\",\n" +
+                "  \"msisdn\": \"" + AppSession.getInstance().getMemberRecord().getMsisdn() + "\",\n" +
                 "   \"corporate_no\": \"" + UserDetails.currentSession + "\",\n" +
                 "   \"company_id\": \"" + AppUtils.SettingsStore.getSetting(getApplicationContext(), "companyId") + "\"\n" +
                 "}";
@@ -253,7 +253,7 @@ public class MyAccountDetails extends AppCompatActivity {
                 "    \"device_id\": \"" + Prefs.getString("DEVICE_ID", null) + "\",\n" +
                 "    \"token\": \"" + AppSession.getInstance().getTokenStore().getToken() + "\"\n" +
                 "  },\n" +
-                "  \"msisdn\": \"" + AppSession.getInstance().getBalanceStore().getMsisdn() + "\",\n" +
+                "  \"msisdn\": \"" + AppSession.getInstance().getMemberRecord().getMsisdn() + "\",\n" +
                 "   \"corporate_no\": \"" + UserDetails.currentSession + "\",\n" +
                 "   \"company_id\": \"" + AppUtils.SettingsStore.getSetting(getApplicationContext(), "companyId") + "\"\n" +
                 "}";
@@ -317,7 +317,7 @@ public class MyAccountDetails extends AppCompatActivity {
                 "    \"token\": \"" + AppSession.getInstance().getTokenStore().getToken() + "\"\n" +
                 "  },\n" +
                 "   \"loan_no\": \"" + loanNo + "\",\n" +
-                "  \"msisdn\": \"" + AppSession.getInstance().getBalanceStore().getMsisdn() + "\",\n" +
+                "  \"msisdn\": \"" + AppSession.getInstance().getMemberRecord().getMsisdn() + "\",\n" +
                 "   \"corporate_no\": \"" + UserDetails.currentSession + "\",\n" +
                 "   \"company_id\": \"" + AppUtils.SettingsStore.getSetting(getApplicationContext(), "companyId") + "\"\n" +
                 "}";
@@ -386,7 +386,7 @@ public class MyAccountDetails extends AppCompatActivity {
                 "    \"device_id\": \"" + Prefs.getString("DEVICE_ID", null) + "\",\n" +
                 "    \"token\": \"" + AppSession.getInstance().getTokenStore().getToken() + "\"\n" +
                 "  },\n" +
-                "  \"msisdn\": \"" + AppSession.getInstance().getBalanceStore().getMsisdn() + "\",\n" +
+                "  \"msisdn\": \"" + AppSession.getInstance().getMemberRecord().getMsisdn() + "\",\n" +
                 "  \"corporate_no\": " + UserDetails.currentSession + ",\n" +
                 "   \"company_id\": \"" + AppUtils.SettingsStore.getSetting(getApplicationContext(), "companyId") + "\"\n" +
                 "}";
@@ -459,7 +459,7 @@ public class MyAccountDetails extends AppCompatActivity {
                 "    \"device_id\": \"" + Prefs.getString("DEVICE_ID",null) + "\",\n" +
                 "    \"token\": \"" + AppSession.getInstance().getTokenStore().getToken() + "\"\n" +
                 "  },\n" +
-                "  \"msisdn\": \"" + AppSession.getInstance().getBalanceStore().getMsisdn() + "\",\n" +
+                "  \"msisdn\": \"" + AppSession.getInstance().getMemberRecord().getMsisdn() + "\",\n" +
                 "  \"corporate_no\": \"" + AppUtils.SettingsStore.getSetting(getApplicationContext(), "default_account") + "\",\n" +
                 "   \"company_id\": \"" + AppUtils.SettingsStore.getSetting(getApplicationContext(), "companyId") + "\"\n" +
                 "}";

@@ -81,7 +81,7 @@ public class MyGraph extends AppCompatActivity {
                 "    \"device_id\": \"" + Prefs.getString("DEVICE_ID", null) + "\",\n" +
                 "    \"token\": \"" + AppSession.getInstance().getTokenStore().getToken() + "\"\n" +
                 "  },\n" +
-                "  \"msisdn\": \"" + AppSession.getInstance().getBalanceStore().getMsisdn() + "\"\n" +
+                "  \"msisdn\": \"" + AppSession.getInstance().getMemberRecord().getMsisdn() + "\"\n" +
                 "}";
         String url = ApiClient.getMiniStatementPath;
         ApiClient.postRequestWithToken(MyGraph.this, url, body, new ApiClient.ResponseCallback() {

@@ -89,9 +89,9 @@ public class WalletTest extends TransactTestBase {
 
     /** Gives the signed-in member this full name, as the member details would. */
     private static void renameMember(String name) throws Exception {
-        Field groupName = Record.class.getDeclaredField("groupName");
-        groupName.setAccessible(true);
-        groupName.set(AppSession.getInstance().getBalanceStore(), name);
+        Field memberName = Record.class.getDeclaredField("memberName");
+        memberName.setAccessible(true);
+        memberName.set(AppSession.getInstance().getMemberRecord(), name);
     }
 
     @Test
