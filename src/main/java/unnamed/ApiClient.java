@@ -73,7 +73,7 @@ public class ApiClient {
     private static String pin;
 
     public interface ResponseCallback {
-        void onResponse2(String response);
+        void onResponse(String response);
     }
 
     public static void postRequestWithToken(Context context, String path, String body, ResponseCallback callback) {
@@ -106,7 +106,7 @@ public class ApiClient {
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        callback.onResponse2(result);
+                        callback.onResponse(result);
                     }
                 });
             }
@@ -138,7 +138,7 @@ public class ApiClient {
         body.put("device_id", Prefs.getString("DEVICE_ID", null));
         postRequest(context, "registerDevice", new JSONObject(body).toString(), new ResponseCallback() {
             @Override
-            public void onResponse2(String response) {
+            public void onResponse(String response) {
                 try {
                     JSONObject reply = new JSONObject(response);
                     if (reply.getBoolean("is_successful")) {
@@ -161,7 +161,7 @@ public class ApiClient {
         body.put("authorization_credentials", credentials());
         postRequest(context, "refreshToken", new JSONObject(body).toString(), new ResponseCallback() {
             @Override
-            public void onResponse2(String response) {
+            public void onResponse(String response) {
                 try {
                     JSONObject reply = new JSONObject(response);
                     if (reply.getBoolean("is_successful")) {
@@ -185,7 +185,7 @@ public class ApiClient {
         body.put("account_no", accountNo);
         postRequest(context, "getAccountBalance", new JSONObject(body).toString(), new ResponseCallback() {
             @Override
-            public void onResponse2(String response) {
+            public void onResponse(String response) {
                 try {
                     JSONObject reply = new JSONObject(response);
                     if (reply.getBoolean("is_successful")) {

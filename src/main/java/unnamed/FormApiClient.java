@@ -22,7 +22,7 @@ public class FormApiClient {
         body.put("authorization_credentials", ApiClient.credentials());
         ApiClient.postRequest(context, "submitForm", new JSONObject(body).toString(), new ApiClient.ResponseCallback() {
             @Override
-            public void onResponse2(String response) {
+            public void onResponse(String response) {
                 callback.onResponse(response);
             }
         });

@@ -118,7 +118,7 @@ public abstract class SaccoTestBase {
                 + "\"msisdn\":\"" + msisdn + "\",\"corporate_no\":\"" + corporateNo + "\","
                 + "\"company_id\":\"" + companyId + "\"}", new ApiClient.ResponseCallback() {
             @Override
-            public void onResponse2(String response) {
+            public void onResponse(String response) {
                 reply[0] = response;
             }
         });

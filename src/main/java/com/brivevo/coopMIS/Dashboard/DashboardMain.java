@@ -408,7 +408,7 @@ public class DashboardMain extends BaseActivity implements View.OnClickListener,
                         "  \"msisdn\": \"" + AppSession.getInstance().getMemberRecord().getMsisdn() + "\"\n" +
                         "}", new ApiClient.ResponseCallback() {
                     @Override
-                    public void onResponse2(String response) {
+                    public void onResponse(String response) {
                         try {
                             JSONObject jsonObject = new JSONObject(response);
                             JSONArray saccoInfo = jsonObject.getJSONArray("sacco_info");
@@ -786,7 +786,7 @@ public class DashboardMain extends BaseActivity implements View.OnClickListener,
                         "   \"company_id\": \"" + AppUtils.SettingsStore.getSetting(getApplicationContext(), "companyId") + "\"\n" +
                         "}", new ApiClient.ResponseCallback() {
                     @Override
-                    public void onResponse2(String response) {
+                    public void onResponse(String response) {
                         progressBar.setVisibility(View.GONE);
                         try {
                             JSONObject jsonObject = new JSONObject(response);

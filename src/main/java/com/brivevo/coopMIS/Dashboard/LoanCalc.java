@@ -264,7 +264,7 @@ public class LoanCalc extends AppCompatActivity {
                 "   \"company_id\": \"" + AppUtils.SettingsStore.getSetting(getApplicationContext(),"companyId")+ "\"\n" +
                 "}", new ApiClient.ResponseCallback() {
             @Override
-            public void onResponse2(String response) {
+            public void onResponse(String response) {
                 // The bar is hidden before parsing, so it also disappears when the response fails
                 // to parse.
                 progressBar.setVisibility(View.GONE);

@@ -287,7 +287,7 @@ public class GetStarted extends AppCompatActivity implements View.OnClickListene
                         "   \"company_id\": " + jsonString(AppUtils.SettingsStore.getSetting(getApplicationContext(), "companyId")) + "\n}",
                 new ApiClient.ResponseCallback() {
                     @Override
-                    public void onResponse2(String result) {
+                    public void onResponse(String result) {
                         // The raw response is stored before any parsing, so it is saved even when
                         // the request failed.
                         AppUtils.SettingsStore.putSetting(GetStarted.this, "MemberDetails", result);
@@ -396,7 +396,7 @@ public class GetStarted extends AppCompatActivity implements View.OnClickListene
                         "}",
                 new ApiClient.ResponseCallback() {
                     @Override
-                    public void onResponse2(String result) {
+                    public void onResponse(String result) {
                         dialogProgress.setVisibility(View.GONE);
 
                         try {
@@ -447,7 +447,7 @@ public class GetStarted extends AppCompatActivity implements View.OnClickListene
                         "}",
                 new ApiClient.ResponseCallback() {
                     @Override
-                    public void onResponse2(String result) {
+                    public void onResponse(String result) {
                         horizontalProgress.setVisibility(View.GONE);
                         try {
                             JSONObject rootObject = new JSONObject(result);
@@ -487,7 +487,7 @@ public class GetStarted extends AppCompatActivity implements View.OnClickListene
                         "}\n",
                 new ApiClient.ResponseCallback() {
                     @Override
-                    public void onResponse2(String result) {
+                    public void onResponse(String result) {
                         // saccoProgress is hidden in every branch, the JSON error branch included.
                         try {
                             List<SaccoInfo> saccoinfoList = new ArrayList<>();

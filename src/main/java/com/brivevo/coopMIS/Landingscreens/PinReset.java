@@ -172,7 +172,7 @@ public class PinReset extends AppCompatActivity implements View.OnClickListener 
                 "}";
         ApiClient.postRequestWithToken(this, ApiClient.resetPinPath, resetPinPayload, new ApiClient.ResponseCallback() {
             @Override
-            public void onResponse2(String response) {
+            public void onResponse(String response) {
 
                 try {
                     JSONObject mainObject = new JSONObject(response);

@@ -190,7 +190,7 @@ public class PinResetView extends AppCompatActivity implements View.OnClickListe
 
         ApiClient.postRequestWithToken(this, ApiClient.loginPath, loginPayload, new ApiClient.ResponseCallback() {
             @Override
-            public void onResponse2(String response) {
+            public void onResponse(String response) {
                 progressBar.setVisibility(View.GONE);
 
                 try {

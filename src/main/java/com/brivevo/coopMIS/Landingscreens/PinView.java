@@ -234,7 +234,7 @@ public class PinView extends BaseActivity implements View.OnClickListener, Sacco
                         "}",
                 new ApiClient.ResponseCallback() {
                     @Override
-                    public void onResponse2(String response) {
+                    public void onResponse(String response) {
 
                         progressBar.setVisibility(View.GONE);
 
@@ -344,7 +344,7 @@ public class PinView extends BaseActivity implements View.OnClickListener, Sacco
                         "}\n",
                 new ApiClient.ResponseCallback() {
                     @Override
-                    public void onResponse2(String response) {
+                    public void onResponse(String response) {
 
 
                         try {

@@ -231,7 +231,7 @@ public class SMSVerify extends BaseActivity implements View.OnClickListener {
                         "}",
                 new ApiClient.ResponseCallback() {
                     @Override
-                    public void onResponse2(String response) {
+                    public void onResponse(String response) {
 
                     }
                 }

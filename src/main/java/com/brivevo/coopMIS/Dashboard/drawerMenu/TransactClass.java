@@ -201,7 +201,7 @@ public class TransactClass extends AppCompatActivity implements View.OnClickList
 
         ApiClient.postRequestWithToken(this, ApiClient.getSaccoFeaturesPath, body, new ApiClient.ResponseCallback() {
             @Override
-            public void onResponse2(String response) {
+            public void onResponse(String response) {
 
                 try {
                     JSONObject jsonResponse = new JSONObject(response);
@@ -344,7 +344,7 @@ public class TransactClass extends AppCompatActivity implements View.OnClickList
 
         ApiClient.postRequestWithToken(this, ApiClient.getActiveFosaAccountsPath, body, new ApiClient.ResponseCallback() {
             @Override
-            public void onResponse2(String response) {
+            public void onResponse(String response) {
 
                 try {
                     JSONObject jsonResponse = new JSONObject(response);

@@ -320,7 +320,7 @@ public class Airtime extends BaseActivity implements View.OnClickListener{
 
         ApiClient.postRequestWithToken(this, ApiClient.airtimeTopUpPath, body, new ApiClient.ResponseCallback() {
             @Override
-            public void onResponse2(String response) {
+            public void onResponse(String response) {
 
                 progressBar.setVisibility(View.GONE);
 
@@ -401,7 +401,7 @@ public class Airtime extends BaseActivity implements View.OnClickListener{
 
         ApiClient.postRequestWithToken(this, ApiClient.getActiveFosaAccountsPath, body, new ApiClient.ResponseCallback() {
             @Override
-            public void onResponse2(String response) {
+            public void onResponse(String response) {
                 dialogProgress.setVisibility(View.GONE);
                 try {
                     JSONObject jsonResponse = new JSONObject(response);

@@ -74,7 +74,7 @@ public class ChangePin extends AppCompatActivity implements View.OnClickListener
                 "}";
         ApiClient.postRequestWithToken(this, ApiClient.changePinPath, content, new ApiClient.ResponseCallback() {
             @Override
-            public void onResponse2(String response) {
+            public void onResponse(String response) {
                 progressBar.setVisibility(View.GONE);
                 try {
                     JSONObject responseObject = new JSONObject(response);

@@ -55,7 +55,7 @@ public class Deposit extends AppCompatActivity {
                 "}";
         ApiClient.postRequestWithToken(this, ApiClient.getActiveLoansPath, content, new ApiClient.ResponseCallback() {
             @Override
-            public void onResponse2(String response) {
+            public void onResponse(String response) {
                 progressBar.setVisibility(View.GONE);
                 try {
                     JSONObject responseObject = new JSONObject(response);

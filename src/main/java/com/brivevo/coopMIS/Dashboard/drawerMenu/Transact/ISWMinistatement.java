@@ -49,7 +49,7 @@ public class ISWMinistatement extends AppCompatActivity {
                 "}";
         ApiClient.postRequest(this, ApiClient.iswMiniStatementPath, content, new ApiClient.ResponseCallback() {
             @Override
-            public void onResponse2(String response) {
+            public void onResponse(String response) {
                 progressBar.setVisibility(View.GONE);
                 try {
                     JSONObject responseObject = new JSONObject(response);

@@ -135,7 +135,7 @@ public class ISWtoBank extends AppCompatActivity implements View.OnClickListener
                     // "Access" give "044-Access". On a parse error the list stays as it was and
                     // the connection message is shown.
                     @Override
-                    public void onResponse2(String responseMessage) {
+                    public void onResponse(String responseMessage) {
                         ArrayList<String> providerList = new ArrayList<>();
                         // hide the progressbar here
                         progressBar.setVisibility(View.GONE);
@@ -214,7 +214,7 @@ public class ISWtoBank extends AppCompatActivity implements View.OnClickListener
                                 "}",
                         new ApiClient.ResponseCallback() {
                             @Override
-                            public void onResponse2(String responseMessage) {
+                            public void onResponse(String responseMessage) {
                                 progressDialog.dismiss();
                                 try {
                                     // Only is_successful values "true" or "false" (any case) show

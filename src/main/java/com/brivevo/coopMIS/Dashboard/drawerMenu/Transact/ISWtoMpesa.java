@@ -121,7 +121,7 @@ public class ISWtoMpesa extends AppCompatActivity implements View.OnClickListene
                                 "}",
                         new ApiClient.ResponseCallback() {
                             @Override
-                            public void onResponse2(String responseMessage) {
+                            public void onResponse(String responseMessage) {
                                 progressDialog.dismiss();
                                 try {
                                     // The outcome hinges on is_successful being "true" or "false",

@@ -123,7 +123,7 @@ public class ISWtoTkash extends AppCompatActivity implements View.OnClickListene
                                 "}",
                         new ApiClient.ResponseCallback() {
                             @Override
-                            public void onResponse2(String responseMessage) {
+                            public void onResponse(String responseMessage) {
                                 progressDialog.dismiss();
                                 try {
                                     // Only "true" or "false" in is_successful (any case) leads to

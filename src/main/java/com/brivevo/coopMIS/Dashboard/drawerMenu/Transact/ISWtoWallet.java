@@ -126,7 +126,7 @@ public class ISWtoWallet extends AppCompatActivity implements View.OnClickListen
                                 "}",
                         new ApiClient.ResponseCallback() {
                             @Override
-                            public void onResponse2(String responseMessage) {
+                            public void onResponse(String responseMessage) {
                                 progressDialog.dismiss();
                                 try {
                                     // A dialog is shown only for is_successful "true" or "false",

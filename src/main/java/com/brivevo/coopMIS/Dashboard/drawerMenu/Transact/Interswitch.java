@@ -243,7 +243,7 @@ AlertDialog walletDialog;
         ApiClient.postRequest(this, ApiClient.iswGetWalletDetailsPath, jsonObjectString,
                 new ApiClient.ResponseCallback() {
             @Override
-            public void onResponse2(String response) {
+            public void onResponse(String response) {
                 JSONObject result;
                 try {
                     result = new JSONObject(response);
@@ -424,7 +424,7 @@ AlertDialog walletDialog;
     private class RegisterAsyncHttpResponseHandler implements ApiClient.ResponseCallback {
 
         @Override
-        public void onResponse2(String response) {
+        public void onResponse(String response) {
 
             processingDialog.dismiss();
             walletDialog.dismiss();

@@ -126,7 +126,7 @@ AlertDialog topupDialog,balanceDialog;
         ApiClient.postRequest( this, ApiClient.iswWalletTopUpPath,jsonObjectString,
                          new ApiClient.ResponseCallback() {
                     @Override
-                    public void onResponse2(String response) {
+                    public void onResponse(String response) {
                         JSONObject responseObject;
                         try {
                             responseObject = new JSONObject(response);
@@ -172,7 +172,7 @@ AlertDialog topupDialog,balanceDialog;
         ApiClient.postRequest(InterswitchAccount.this,ApiClient.iswGetWalletBalancePath,content,
                 new ApiClient.ResponseCallback() {
             @Override
-            public void onResponse2(String response) {
+            public void onResponse(String response) {
                 progressBar.setVisibility(View.GONE);
                 JSONObject responseObject;
                 try {

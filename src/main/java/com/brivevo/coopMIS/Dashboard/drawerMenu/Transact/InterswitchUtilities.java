@@ -140,7 +140,7 @@ public class InterswitchUtilities extends AppCompatActivity implements View.OnCl
 
                 ApiClient.postRequest(InterswitchUtilities.this, ApiClient.iswBillersPaymentAdvicePath, paymentBody, new ApiClient.ResponseCallback() {
                     @Override
-                    public void onResponse2(String response) {
+                    public void onResponse(String response) {
                         progressDialog.dismiss();
                         try {
                             final JSONObject jsonObject = new JSONObject(response);
@@ -220,7 +220,7 @@ public class InterswitchUtilities extends AppCompatActivity implements View.OnCl
 
                 ApiClient.postRequest(InterswitchUtilities.this, ApiClient.iswBillersPaymentAdvicePath, paymentBody, new ApiClient.ResponseCallback() {
                     @Override
-                    public void onResponse2(String response) {
+                    public void onResponse(String response) {
                         progressDialog.dismiss();
                         try {
                             final JSONObject jsonObject = new JSONObject(response);
@@ -300,7 +300,7 @@ public class InterswitchUtilities extends AppCompatActivity implements View.OnCl
 
                 ApiClient.postRequest(InterswitchUtilities.this, ApiClient.iswBillersPaymentAdvicePath, paymentBody, new ApiClient.ResponseCallback() {
                     @Override
-                    public void onResponse2(String response) {
+                    public void onResponse(String response) {
                         progressDialog.dismiss();
                         try {
                             final JSONObject jsonObject = new JSONObject(response);
@@ -407,7 +407,7 @@ public class InterswitchUtilities extends AppCompatActivity implements View.OnCl
 
                     ApiClient.postRequest(InterswitchUtilities.this, ApiClient.iswBillersEnquiryPath, paymentBody, new ApiClient.ResponseCallback() {
                         @Override
-                        public void onResponse2(String response) {
+                        public void onResponse(String response) {
                             try {
                                 final JSONObject jsonObject = new JSONObject(response);
                                 if(jsonObject.getString("is_successful").equalsIgnoreCase("true")){
@@ -474,7 +474,7 @@ public class InterswitchUtilities extends AppCompatActivity implements View.OnCl
 
                 ApiClient.postRequest(InterswitchUtilities.this, ApiClient.iswBillersPaymentAdvicePath, paymentBody, new ApiClient.ResponseCallback() {
                     @Override
-                    public void onResponse2(String response) {
+                    public void onResponse(String response) {
                         progressDialog.dismiss();
                         try {
                             final JSONObject jsonObject = new JSONObject(response);
@@ -584,7 +584,7 @@ public class InterswitchUtilities extends AppCompatActivity implements View.OnCl
 
                 ApiClient.postRequest(InterswitchUtilities.this, ApiClient.iswBillersPaymentAdvicePath, paymentBody, new ApiClient.ResponseCallback() {
                     @Override
-                    public void onResponse2(String response) {
+                    public void onResponse(String response) {
                         progressDialog.dismiss();
                         try {
                             final JSONObject jsonObject = new JSONObject(response);
@@ -664,7 +664,7 @@ public class InterswitchUtilities extends AppCompatActivity implements View.OnCl
 
                 ApiClient.postRequest(InterswitchUtilities.this, ApiClient.iswBillersPaymentAdvicePath, paymentBody, new ApiClient.ResponseCallback() {
                     @Override
-                    public void onResponse2(String response) {
+                    public void onResponse(String response) {
                         progressDialog.dismiss();
                         try {
                             final JSONObject jsonObject = new JSONObject(response);

@@ -269,7 +269,7 @@ public class LoanRepayment extends AppCompatActivity implements View.OnClickList
                 "   \"company_id\": \"" + AppUtils.SettingsStore.getSetting(getApplicationContext(), "companyId") + "\"\n" +
                 "}", new ApiClient.ResponseCallback() {
             @Override
-            public void onResponse2(String response) {
+            public void onResponse(String response) {
                 dialogProgress.setVisibility(View.GONE);
                 try {
                     JSONObject obj = new JSONObject(response);
@@ -360,7 +360,7 @@ public class LoanRepayment extends AppCompatActivity implements View.OnClickList
                     "   \"company_id\": \"" + AppUtils.SettingsStore.getSetting(getApplicationContext(), "companyId") + "\"\n" +
                     "}", new ApiClient.ResponseCallback() {
                 @Override
-                public void onResponse2(String response) {
+                public void onResponse(String response) {
                     progressBar.setVisibility(View.GONE);
                     try {
                         JSONObject obj = new JSONObject(response);
@@ -409,7 +409,7 @@ public class LoanRepayment extends AppCompatActivity implements View.OnClickList
                 "   \"company_id\": \"" + AppUtils.SettingsStore.getSetting(getApplicationContext(), "companyId") + "\"\n" +
                 "}", new ApiClient.ResponseCallback() {
             @Override
-            public void onResponse2(String response) {
+            public void onResponse(String response) {
                 loaderLayout.setVisibility(View.GONE);
                 try {
                     JSONObject obj = new JSONObject(response);

@@ -350,7 +350,7 @@ public class LoanRequest extends AppCompatActivity implements View.OnClickListen
                 "}";
         ApiClient.postRequestWithToken(this, ApiClient.getActiveFosaAccountsPath, jsonBody, new ApiClient.ResponseCallback() {
             @Override
-            public void onResponse2(String response) {
+            public void onResponse(String response) {
                 dialogProgress.setVisibility(View.GONE);
 
                 try{
@@ -431,7 +431,7 @@ public class LoanRequest extends AppCompatActivity implements View.OnClickListen
                 "}";
         ApiClient.postRequestWithToken(this, ApiClient.getLoanTypesPath, jsonBody, new ApiClient.ResponseCallback() {
             @Override
-            public void onResponse2(String response) {
+            public void onResponse(String response) {
                 progress.setVisibility(View.GONE);
 
                 try{
@@ -515,7 +515,7 @@ public class LoanRequest extends AppCompatActivity implements View.OnClickListen
 
         ApiClient.postRequestWithToken(this, ApiClient.requestLoanPath, jsonBody, new ApiClient.ResponseCallback() {
             @Override
-            public void onResponse2(String response) {
+            public void onResponse(String response) {
                 // The progress dialog is dismissed before parsing, so a parse error does not leave
                 // it on screen.
                 progressDialog.dismiss();
@@ -559,7 +559,7 @@ public class LoanRequest extends AppCompatActivity implements View.OnClickListen
 
         ApiClient.postRequestWithToken(this, ApiClient.getMaximumLoanAmountPath, jsonBody, new ApiClient.ResponseCallback() {
             @Override
-            public void onResponse2(String response) {
+            public void onResponse(String response) {
                 try{
                     JSONObject successObject=new JSONObject(response);
                     boolean success = successObject.getBoolean("is_successful");
@@ -607,7 +607,7 @@ public class LoanRequest extends AppCompatActivity implements View.OnClickListen
                 "}\n";
         ApiClient.postRequestWithToken(this, ApiClient.requiresGuarantorsPath, jsonBody, new ApiClient.ResponseCallback() {
             @Override
-            public void onResponse2(String response) {
+            public void onResponse(String response) {
                 try{
 
                     JSONObject guarantorObject=new JSONObject(response);
@@ -646,7 +646,7 @@ public class LoanRequest extends AppCompatActivity implements View.OnClickListen
                 "}\n";
         ApiClient.postRequestWithToken(this, ApiClient.requiresInstallmentsPath, jsonBody, new ApiClient.ResponseCallback() {
             @Override
-            public void onResponse2(String response) {
+            public void onResponse(String response) {
                 try{
                     JSONObject installmentsObject=new JSONObject(response);
                     boolean success=installmentsObject.getBoolean("is_successful");

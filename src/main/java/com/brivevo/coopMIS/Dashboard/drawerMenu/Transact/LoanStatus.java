@@ -229,7 +229,7 @@ public class LoanStatus  extends AppCompatActivity  implements View.OnClickListe
                         "}",
                 new ApiClient.ResponseCallback() {
                     @Override
-                    public void onResponse2(String response) {
+                    public void onResponse(String response) {
                         miniStatementProgressBar.setVisibility(View.GONE);
                         try {
                             JSONObject jsonObject = new JSONObject(response);
@@ -287,7 +287,7 @@ public class LoanStatus  extends AppCompatActivity  implements View.OnClickListe
                         "}",
                 new ApiClient.ResponseCallback() {
                     @Override
-                    public void onResponse2(String response) {
+                    public void onResponse(String response) {
                         balanceProgressBar.setVisibility(View.GONE);
                         try {
                             JSONObject jsonObject = new JSONObject(response);
@@ -334,7 +334,7 @@ public class LoanStatus  extends AppCompatActivity  implements View.OnClickListe
                         "}",
                 new ApiClient.ResponseCallback() {
                     @Override
-                    public void onResponse2(String response) {
+                    public void onResponse(String response) {
                         guarantorsProgressBar.setVisibility(View.GONE);
 
                         try {

@@ -183,7 +183,7 @@ public class Mobiloan  extends AppCompatActivity implements View.OnClickListener
                         "}",
                 new ApiClient.ResponseCallback() {
                     @Override
-                    public void onResponse2(String response) {
+                    public void onResponse(String response) {
                         progressBar.setVisibility(View.GONE);
 
 
@@ -258,7 +258,7 @@ public class Mobiloan  extends AppCompatActivity implements View.OnClickListener
                             "}",
                     new ApiClient.ResponseCallback() {
                         @Override
-                        public void onResponse2(String response) {
+                        public void onResponse(String response) {
 
                             try {
                                 JSONObject jsonObject = new JSONObject(response);
@@ -295,7 +295,7 @@ public class Mobiloan  extends AppCompatActivity implements View.OnClickListener
                                                         "}",
                                                 new ApiClient.ResponseCallback() {
                                                     @Override
-                                                    public void onResponse2(String response) {
+                                                    public void onResponse(String response) {
 
                                                         try {
                                                             JSONObject jsonObject = new JSONObject(response);
@@ -372,7 +372,7 @@ public class Mobiloan  extends AppCompatActivity implements View.OnClickListener
                         "}",
                 new ApiClient.ResponseCallback() {
                     @Override
-                    public void onResponse2(String response) {
+                    public void onResponse(String response) {
 
                         try {
                             JSONObject jsonObject = new JSONObject(response);

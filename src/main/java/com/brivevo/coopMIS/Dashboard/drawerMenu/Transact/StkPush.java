@@ -176,7 +176,7 @@ public class StkPush extends BaseActivity implements View.OnClickListener {
                         payload, new ResponseCallback() {
 
                             @Override
-                            public void onResponse2(final String response) {
+                            public void onResponse(final String response) {
                                 progressBar.setVisibility(View.GONE);
                                 amountField.setText("");
                                 accountFromField.setText("");
@@ -237,7 +237,7 @@ public class StkPush extends BaseActivity implements View.OnClickListener {
                 payload, new ResponseCallback() {
 
                     @Override
-                    public void onResponse2(final String response) {
+                    public void onResponse(final String response) {
                         dialogProgressBar.setVisibility(View.GONE);
                         try {
                             JSONObject responseJson = new JSONObject(response);

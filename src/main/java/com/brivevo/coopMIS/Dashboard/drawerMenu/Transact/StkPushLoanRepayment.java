@@ -172,7 +172,7 @@ public class StkPushLoanRepayment extends BaseActivity implements View.OnClickLi
                         payload, new ResponseCallback() {
 
                             @Override
-                            public void onResponse2(final String response) {
+                            public void onResponse(final String response) {
                                 progressBar.setVisibility(View.GONE);
                                 amountField.setText("");
                                 accountFromField.setText("");
@@ -229,7 +229,7 @@ public class StkPushLoanRepayment extends BaseActivity implements View.OnClickLi
                 payload, new ResponseCallback() {
 
                     @Override
-                    public void onResponse2(final String response) {
+                    public void onResponse(final String response) {
                         dialogProgressBar.setVisibility(View.GONE);
                         try {
                             JSONObject responseJson = new JSONObject(response);

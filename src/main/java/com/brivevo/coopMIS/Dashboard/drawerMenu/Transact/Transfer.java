@@ -115,7 +115,7 @@ public class Transfer extends AppCompatActivity implements View.OnClickListener 
                 "\n" +
                 "}", new ApiClient.ResponseCallback() {
             @Override
-            public void onResponse2(String response) {
+            public void onResponse(String response) {
                 try {
                     // A response without "supported_features" throws here. The catch still hides
                     // the progress bar.

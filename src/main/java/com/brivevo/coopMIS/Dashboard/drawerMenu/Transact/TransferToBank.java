@@ -231,7 +231,7 @@ public class TransferToBank extends AppCompatActivity implements View.OnClickLis
         dialogProgressBar.setVisibility(View.VISIBLE);
         ApiClient.postRequestWithToken(TransferToBank.this, url, params, new ApiClient.ResponseCallback() {
             @Override
-            public void onResponse2(String response) {
+            public void onResponse(String response) {
                 dialogProgressBar.setVisibility(View.GONE);
                 try {
                     List<UserDetails> choices;
@@ -346,7 +346,7 @@ public class TransferToBank extends AppCompatActivity implements View.OnClickLis
         showProgressDialog();
         ApiClient.postRequestWithToken(this, ApiClient.transferToBankPath, "{\n  \"authorization_credentials\": {\n    \"api_key\": \"" + AppSession.getInstance().getTokenStore().getApiKey() + "\",\n    \"device_id\": \"" + hashedDevice + "\",\n    \"token\": \"" + AppSession.getInstance().getTokenStore().getToken() +"\"\n  },\n  \"msisdn\": \"" +  AppSession.getInstance().getMemberRecord().getMsisdn() + "\",\n  \"paybill_no\": \"" + paybillNo.trim() + "\",\n  \"dest_account_no\": \"" + destinationAccount.getText().toString() + "\",\n  \"source_account_no\": \"" + accountFrom.getText().toString() + "\",\n  \"amount\": \"" + amount.toString() + "\",\n   \"company_id\": \""+AppUtils.SettingsStore.getSetting(getApplicationContext(), "companyId")+"\"\n" + "}", new ApiClient.ResponseCallback() {
             @Override
-            public void onResponse2(String response) {
+            public void onResponse(String response) {
                 progressDialog.dismiss();
                 try {
                     JSONObject object = new JSONObject(response);

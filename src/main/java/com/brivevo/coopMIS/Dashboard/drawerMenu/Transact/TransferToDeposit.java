@@ -173,7 +173,7 @@ public class TransferToDeposit extends AppCompatActivity implements View.OnClick
 
         ApiClient.postRequestWithToken(this, ApiClient.getTransferDestinationsPath, postData, new ApiClient.ResponseCallback() {
             @Override
-            public void onResponse2(String response) {
+            public void onResponse(String response) {
 
                 try {
                     JSONObject jsonRootObject = new JSONObject(response);
@@ -392,7 +392,7 @@ public class TransferToDeposit extends AppCompatActivity implements View.OnClick
 
         ApiClient.postRequestWithToken(this, ApiClient.getActiveFosaAccountsPath, postData, new ApiClient.ResponseCallback() {
         @Override
-        public void onResponse2(String response) {
+        public void onResponse(String response) {
             accountsProgress.setVisibility(View.GONE);
             try {
                 JSONObject jsonRootObject = new JSONObject(response);
@@ -490,7 +490,7 @@ public class TransferToDeposit extends AppCompatActivity implements View.OnClick
 
         ApiClient.postRequestWithToken(this, ApiClient.fundsTransferPath, body.toString(), new ApiClient.ResponseCallback() {
             @Override
-            public void onResponse2(String response) {
+            public void onResponse(String response) {
                 loaderLayout.setVisibility(View.GONE);
                 // progressDialog is the one made by showProgress just before this request; the
                 // reply closes both the dialog and the loader.

@@ -358,7 +358,7 @@ public class TransferToMember extends AppCompatActivity implements View.OnClickL
         dialogProgressBar.setVisibility(View.VISIBLE);
         ApiClient.postRequestWithToken(this, requestUrl, requestBody, new ApiClient.ResponseCallback() {
             @Override
-            public void onResponse2(String response) {
+            public void onResponse(String response) {
                 dialogProgressBar.setVisibility(View.GONE);
                 loader.setVisibility(View.GONE);
                 try {
@@ -465,7 +465,7 @@ public class TransferToMember extends AppCompatActivity implements View.OnClickL
                 requestBody,
                 new ApiClient.ResponseCallback() {
                     @Override
-                    public void onResponse2(String s) {
+                    public void onResponse(String s) {
                        progressBar.setVisibility(View.GONE);
                        // Both indicators are cleared before the body is parsed, so they disappear
                        // even if the response is not valid JSON.

@@ -227,7 +227,7 @@ public class TransferToShares extends AppCompatActivity implements View.OnClickL
                 "}";
         ApiClient.postRequestWithToken(this, ApiClient.getActiveFosaAccountsPath, data, new ApiClient.ResponseCallback() {
             @Override
-            public void onResponse2(String data) {
+            public void onResponse(String data) {
                 dialogProgress.setVisibility(View.GONE);
                 try {
                     JSONObject object = new JSONObject(data);
@@ -317,7 +317,7 @@ public class TransferToShares extends AppCompatActivity implements View.OnClickL
         ApiClient.postRequestWithToken(TransferToShares.this, ApiClient.fundsTransferPath,
                 data, new ApiClient.ResponseCallback() {
                     @Override
-                    public void onResponse2(String data) {
+                    public void onResponse(String data) {
                         progressBar.setVisibility(View.GONE);
                         try {
                             JSONObject jsonObject = new JSONObject(data);

@@ -257,7 +257,7 @@ public class WithdrawMobile extends AppCompatActivity implements View.OnClickLis
                 "}";
         ApiClient.postRequestWithToken(this, ApiClient.getActiveFosaAccountsPath, data, new ApiClient.ResponseCallback() {
             @Override
-            public void onResponse2(String data) {
+            public void onResponse(String data) {
                 dialogProgress.setVisibility(View.GONE);
                 try {
                     JSONObject object = new JSONObject(data);
@@ -334,7 +334,7 @@ public class WithdrawMobile extends AppCompatActivity implements View.OnClickLis
         ApiClient.postRequestWithToken(this, ApiClient.withdrawFundsPath,
                 data, new ApiClient.ResponseCallback() {
                     @Override
-                    public void onResponse2(String data) {
+                    public void onResponse(String data) {
                         // Assumes the ProgressDialog from the showProgress call at the start of
                         // withdrawFunds is still the latest one.
                         progressDialog.dismiss();

@@ -250,7 +250,7 @@ public class MyAccount extends AppCompatActivity implements View.OnClickListener
                 "}";
         ApiClient.postRequestWithToken(this, ApiClient.getBalanceEnquiryPath, packet, new ApiClient.ResponseCallback() {
             @Override
-            public void onResponse2(String s) {
+            public void onResponse(String s) {
                 balanceProgress.setVisibility(View.GONE);
                 try {
                     List<ValuePair> balances = new ArrayList<>();
@@ -296,7 +296,7 @@ public class MyAccount extends AppCompatActivity implements View.OnClickListener
 
         ApiClient.postRequestWithToken(this, ApiClient.getMiniStatementPath, packet, new ApiClient.ResponseCallback() {
             @Override
-            public void onResponse2(String s) {
+            public void onResponse(String s) {
                 miniStatementProgress.setVisibility(View.GONE);
                 try {
                     JSONObject jsonObject = new JSONObject(s);
@@ -419,7 +419,7 @@ public class MyAccount extends AppCompatActivity implements View.OnClickListener
         ApiClient.postRequestWithToken(this, ApiClient.getAllAccountsPath, packet, new ApiClient.ResponseCallback() {
 
             @Override
-            public void onResponse2(String s) {
+            public void onResponse(String s) {
 
                 try {
                     JSONObject jsonObject = new JSONObject(s);
@@ -467,7 +467,7 @@ public class MyAccount extends AppCompatActivity implements View.OnClickListener
 
         ApiClient.postRequestWithToken(this, ApiClient.getNextOfKinPath, packet, new ApiClient.ResponseCallback() {
             @Override
-            public void onResponse2(String s) {
+            public void onResponse(String s) {
                 miniStatementProgress.setVisibility(View.GONE);
                 try {
                     JSONObject jsonObject = new JSONObject(s);

@@ -189,7 +189,7 @@ public class MyAccountDetails extends AppCompatActivity {
         String url = ApiClient.getLoanGuaranteedPath;
         ApiClient.postRequestWithToken(this, url, body, new ApiClient.ResponseCallback() {
             @Override
-            public void onResponse2(String response) {
+            public void onResponse(String response) {
                 // Any response hides the top spinner, which loadActiveLoans shows as well, so
                 // whichever response comes first hides it.
                 loansGuaranteedProgress.setVisibility(View.GONE);
@@ -260,7 +260,7 @@ public class MyAccountDetails extends AppCompatActivity {
 
         ApiClient.postRequestWithToken(this, apiCallName, body, new ApiClient.ResponseCallback() {
             @Override
-            public void onResponse2(String response) {
+            public void onResponse(String response) {
                 nextOfKinProgress.setVisibility(View.GONE);
                 topProgress.setVisibility(View.GONE);
 
@@ -326,7 +326,7 @@ public class MyAccountDetails extends AppCompatActivity {
         String url = ApiClient.getLoanGuarantorsPath;
         ApiClient.postRequestWithToken(this, url, body, new ApiClient.ResponseCallback() {
             @Override
-            public void onResponse2(String response) {
+            public void onResponse(String response) {
                 // Only the guarantor spinner is hidden here, because this request never showed the
                 // top spinner.
                 guarantorProgress.setVisibility(View.GONE);
@@ -393,7 +393,7 @@ public class MyAccountDetails extends AppCompatActivity {
 
         ApiClient.postRequestWithToken(this, apiCallName, body, new ApiClient.ResponseCallback() {
             @Override
-            public void onResponse2(String response) {
+            public void onResponse(String response) {
                 loanStatusProgress.setVisibility(View.GONE);
                 topProgress.setVisibility(View.GONE);
                 try {
@@ -467,7 +467,7 @@ public class MyAccountDetails extends AppCompatActivity {
 
         ApiClient.postRequestWithToken(this, apiEndPoint, body, new ApiClient.ResponseCallback()  {
             @Override
-            public void onResponse2(String responseJson) {
+            public void onResponse(String responseJson) {
                 try {
                     List<LoginCredentials> credFrags = new ArrayList<>();
                     JSONObject mainJson = new JSONObject(responseJson);

@@ -86,7 +86,7 @@ public class MyGraph extends AppCompatActivity {
         String url = ApiClient.getMiniStatementPath;
         ApiClient.postRequestWithToken(MyGraph.this, url, body, new ApiClient.ResponseCallback() {
             @Override
-            public void onResponse2(String response) {
+            public void onResponse(String response) {
                 // The spinner is hidden before parsing, so a parse failure leaves an empty chart
                 // with no spinner.
                 progressBar.setVisibility(View.GONE);

@@ -60,7 +60,7 @@ public class MyAccountTest extends SaccoTestBase {
                 + "\"msisdn\":\"+254712345678\",\"corporate_no\":\"101001\",\"acc_from\":\"" + from + "\","
                 + "\"acc_to\":\"" + to + "\",\"amount\":\"" + amount + "\"}", new ApiClient.ResponseCallback() {
             @Override
-            public void onResponse2(String response) {
+            public void onResponse(String response) {
                 reply[0] = response;
             }
         });
