@@ -107,7 +107,7 @@ public class AccountAdapter extends RecyclerView.Adapter {
         // On GetStarted the mobile value is shown.
         if (context instanceof GetStarted) {
 
-            holder.accountNo.setText(account.getMobile());
+            holder.accountNo.setText(account.getAccountName());
         }
         else if (context instanceof LoanRequest || context instanceof DashboardMain)
         {
@@ -139,12 +139,12 @@ public class AccountAdapter extends RecyclerView.Adapter {
             {
                 // The mobile value is upper-cased and the text NULL stripped, so a missing value
                 // shows as "-Name"; this also upper-cases any real mobile text.
-                holder.accountNo.setText(account.getMobile().toUpperCase().replace("NULL","") + "-" + account.getName());
+                holder.accountNo.setText(account.getAccountName().toUpperCase().replace("NULL","") + "-" + account.getName());
             }
         }
         else if (context instanceof WithdrawMobile)
         {
-            holder.accountNo.setText(account.getMobile().toUpperCase().replace("NULL","") + "-" + account.getName());
+            holder.accountNo.setText(account.getAccountName().toUpperCase().replace("NULL","") + "-" + account.getName());
         }
         else
         {
@@ -271,7 +271,7 @@ public class AccountAdapter extends RecyclerView.Adapter {
                     // For the bank category the token is appended after a colon, e.g. "Bank:abc".
                     if (category.equalsIgnoreCase("bank"))
                     {
-                        ((TransferToBank)context).applySelection(account.getName() + ":" + account.getToken(), category);
+                        ((TransferToBank)context).applySelection(account.getName() + ":" + account.getPaybillNo(), category);
                     }
                     else
                     {
@@ -286,8 +286,8 @@ public class AccountAdapter extends RecyclerView.Adapter {
 
                 if (TransferToDeposit.class.isInstance(context))
                 {
-                    // TransferToDeposit keeps the account name apart, through setMobile.
-                    ((TransferToDeposit)context).setSelectedAccount(account.getName(), account.getMobile());
+                    // TransferToDeposit keeps the account name apart, through setAccountName.
+                    ((TransferToDeposit)context).setSelectedAccount(account.getName(), account.getAccountName());
                 }
 
                 if (TransferToShares.class.isInstance(context))

@@ -9,11 +9,11 @@ public class UserDetails {
     public static String currentSession = "";
 
     private String name;
-    private String token;
+    private String paybillNo;
     /**
      * The account name; AccountAdapter shows a missing one as "-Name".
      */
-    private String mobile = "";
+    private String accountName = "";
     private String reference;
 
     public UserDetails() {
@@ -23,9 +23,9 @@ public class UserDetails {
         this.name = name;
     }
 
-    public UserDetails(String name, String token) {
+    public UserDetails(String name, String paybillNo) {
         this.name = name;
-        this.token = token;
+        this.paybillNo = paybillNo;
     }
 
     public static void setCurrentSession(String corporateNo) {
@@ -36,16 +36,16 @@ public class UserDetails {
         return name;
     }
 
-    public String getToken() {
-        return token;
+    public String getPaybillNo() {
+        return paybillNo;
     }
 
-    public String getMobile() {
-        return mobile;
+    public String getAccountName() {
+        return accountName;
     }
 
-    public void setMobile(String mobile) {
-        this.mobile = mobile;
+    public void setAccountName(String accountName) {
+        this.accountName = accountName;
     }
 
     public String getReference() {

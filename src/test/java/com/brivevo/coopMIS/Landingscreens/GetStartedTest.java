@@ -159,9 +159,9 @@ public class GetStartedTest extends SaccoTestBase {
     public void accountPickedOnGetStartedBecomesTheDefaultAccount() {
         GetStarted screen = getStarted();
         UserDetails fosa = new UserDetails("5010010001");
-        fosa.setMobile("FOSA Savings");
+        fosa.setAccountName("FOSA Savings");
         UserDetails deposits = new UserDetails("5010010002");
-        deposits.setMobile("Member Deposits");
+        deposits.setAccountName("Member Deposits");
         AccountAdapter adapter = new AccountAdapter(screen, Arrays.asList(fosa, deposits));
         RecyclerView.ViewHolder row = adapter.onCreateViewHolder(new FrameLayout(screen), 0);
         RadioButton account = row.itemView.findViewById(R.id.account_no);

@@ -362,7 +362,7 @@ public class LoanRequest extends AppCompatActivity implements View.OnClickListen
                     for (int j=0;j<accounts.length();j++){
                         JSONObject object=accounts.getJSONObject(j);
                         UserDetails details=new UserDetails(object.getString("AccountNo"));
-                        details.setMobile(object.getString("account_name"));
+                        details.setAccountName(object.getString("account_name"));
                         accountList.add(details);
                         AppSession.getInstance().setAccountStore(details);
                     }

@@ -409,9 +409,9 @@ public class TransferToDeposit extends AppCompatActivity implements View.OnClick
                 for(int i=0; i < jsonArray.length(); i++){
                     JSONObject jsonObject = jsonArray.getJSONObject(i);
                     // The list shows the account number from "AccountNo", and the account name is
-                    // stored through setMobile.
+                    // stored through setAccountName.
                     UserDetails accounts = new UserDetails(jsonObject.getString("AccountNo"));
-                    accounts.setMobile(jsonObject.getString("account_name"));
+                    accounts.setAccountName(jsonObject.getString("account_name"));
                     accountDetailsList.add(accounts);
                     // The account store is overwritten on each pass, so after the loop it holds
                     // the last account in the reply.

@@ -242,7 +242,7 @@ public class TransferToShares extends AppCompatActivity implements View.OnClickL
                     for (int i = 0; i < accountJSONArray.length(); i++) {
                         JSONObject accountJSONObject = accountJSONArray.getJSONObject(i);
                         UserDetails userDetails = new UserDetails(accountJSONObject.getString("AccountNo"));
-                        userDetails.setMobile(accountJSONObject.getString("account_name"));
+                        userDetails.setAccountName(accountJSONObject.getString("account_name"));
                         accounts.add(userDetails);
                         // Called for every account, so the account store ends up holding the last
                         // account in the response.

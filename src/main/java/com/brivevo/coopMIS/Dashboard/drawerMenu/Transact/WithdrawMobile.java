@@ -270,7 +270,7 @@ public class WithdrawMobile extends AppCompatActivity implements View.OnClickLis
                     for (int i = 0; i < accountJSONArray.length(); i++) {
                         JSONObject accountJSONObject = accountJSONArray.getJSONObject(i);
                         UserDetails userDetails = new UserDetails(accountJSONObject.getString("AccountNo"));
-                        userDetails.setMobile(accountJSONObject.getString("account_name"));
+                        userDetails.setAccountName(accountJSONObject.getString("account_name"));
                         accounts.add(userDetails);
                         AppSession.getInstance().setAccountStore(userDetails);
                     }
